@@ -1,0 +1,143 @@
+package fr.ixrerix.sanctuary.worldgen.city;
+
+import java.util.Arrays;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
+import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
+import net.minecraft.world.level.storage.loot.LootTable;
+
+/**
+ * Same layout as the base piece, but drawn by LostCitySurface20 and registered under PIECE20.
+ */
+public final class LostCityPiece20 extends StructurePiece {
+	private static final int SCHEMA = 1;
+
+	private final LostCityPlan.Parcel parcel;
+
+	public LostCityPiece20(LostCityPlan.Parcel parcel) {
+		super(LostCityStructures.PIECE20, 0, bounds(parcel));
+		this.parcel = parcel;
+		// A null orientation keeps local coordinates unrotated; world() only adds offsets.
+		this.setOrientation(null);
+	}
+
+	public LostCityPiece20(StructurePieceSerializationContext context, CompoundTag tag) {
+		super(LostCityStructures.PIECE20, tag);
+		// A different schema number or any missing key throws instead of building a partial
+		// parcel.
+		int schema = tag.getInt("SanctuarySchema").orElseThrow();
+		if (schema != SCHEMA) throw new IllegalArgumentException("Unsupported Lost City piece schema");
+		this.parcel = new LostCityPlan.Parcel(
+			LostCityPlan.Kind.valueOf(tag.getString("Kind").orElseThrow()),
+			tag.getInt("MinX").orElseThrow(),
+			tag.getInt("MinZ").orElseThrow(),
+			tag.getInt("Width").orElseThrow(),
+			tag.getInt("Depth").orElseThrow(),
+			tag.getInt("FloorY").orElseThrow(),
+			tag.getInt("Floors").orElseThrow(),
+			tag.getInt("Facing").orElseThrow(),
+			tag.getLong("ParcelSeed").orElseThrow(),
+			tag.getInt("FoundationDepth").orElseThrow(),
+			tag.getIntArray("SurfaceHeights").orElseThrow()
+		);
+		// The saved box must equal the one rebuilt from the parcel or loading throws, so bounds()
+		// may not change under saved worlds.
+		if (!this.getBoundingBox().equals(bounds(this.parcel))) {
+			throw new IllegalArgumentException("Lost City parcel disagrees with its saved native bounding box");
+		}
+		this.setOrientation(null);
+	}
+
+	public LostCityPlan.Parcel parcel() {
+		return this.parcel;
+	}
+
+	@Override
+	public BlockPos getLocatorPosition() {
+		int x = this.parcel.width() / 2;
+		int z = this.parcel.depth() / 2;
+		// Locator is one block over the ground at the middle column; depth 7 gives local z 3.
+		return new BlockPos(this.parcel.minX() + x, this.parcel.surfaceY(x, z) + 1, this.parcel.minZ() + z);
+	}
+
+	@Override
+	protected void addAdditionalSaveData(StructurePieceSerializationContext context, CompoundTag tag) {
+		// Key names and types must mirror the loading constructor exactly.
+		tag.putInt("SanctuarySchema", SCHEMA);
+		tag.putString("Kind", this.parcel.kind().name());
+		tag.putInt("MinX", this.parcel.minX());
+		tag.putInt("MinZ", this.parcel.minZ());
+		tag.putInt("Width", this.parcel.width());
+		tag.putInt("Depth", this.parcel.depth());
+		tag.putInt("FloorY", this.parcel.floorY());
+		tag.putInt("Floors", this.parcel.floors());
+		tag.putInt("Facing", this.parcel.facing());
+		tag.putLong("ParcelSeed", this.parcel.seed());
+		tag.putInt("FoundationDepth", this.parcel.foundationDepth());
+		tag.putIntArray("SurfaceHeights", this.parcel.surfaceHeights());
+	}
+
+	@Override
+	public void postProcess(
+		WorldGenLevel level,
+		StructureManager structures,
+		ChunkGenerator generator,
+		RandomSource random,
+		BoundingBox chunkClip,
+		ChunkPos chunkPos,
+		BlockPos pivot
+	) {
+		LostCityStructures.placing(() -> render(this.parcel, new LostCityRenderer.BlockWriter() {
+			@Override
+			public void set(int x, int y, int z, BlockState block) {
+				BlockPos pos = world(x, y, z);
+				// Only positions inside both this piece and the chunk being generated are written;
+				// the rest are dropped.
+				if (getBoundingBox().isInside(pos) && chunkClip.isInside(pos)) {
+					placeBlock(level, block, pos.getX(), pos.getY(), pos.getZ(), chunkClip);
+				}
+			}
+
+			@Override
+			public void chest(int x, int y, int z, ResourceKey<LootTable> loot, long seed) {
+				BlockPos pos = world(x, y, z);
+				if (getBoundingBox().isInside(pos) && chunkClip.isInside(pos)) {
+					// The chest random comes only from the supplied seed, so loot does not depend
+					// on generation order.
+					createChest(level, chunkClip, RandomSource.create(seed), pos, loot, null);
+				}
+			}
+		}));
+	}
+
+	private static void render(LostCityPlan.Parcel parcel, LostCityRenderer.BlockWriter writer) {
+		LostCitySurface20.render(parcel, writer);
+	}
+
+	private BlockPos world(int x, int y, int z) {
+		return new BlockPos(this.parcel.minX() + x, this.parcel.floorY() + y, this.parcel.minZ() + z);
+	}
+
+	// Reaches the foundation below the lowest ground and at least five blocks above the highest ground.
+	private static BoundingBox bounds(LostCityPlan.Parcel parcel) {
+		// Empty heights fall back to floorY; floorY 64, lowest ground 62, foundation 5 gives low
+		// 57.
+		int low = Math.min(parcel.floorY(), Arrays.stream(parcel.surfaceHeights()).min().orElse(parcel.floorY()))
+			- parcel.foundationDepth();
+		int high = Math.max(
+			parcel.maxY(),
+			Arrays.stream(parcel.surfaceHeights()).max().orElse(parcel.floorY()) + 5
+		);
+		return new BoundingBox(parcel.minX(), low, parcel.minZ(), parcel.maxX(), high, parcel.maxZ());
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for Brigadier's ArgumentBuilder: only what Sanctuary calls.
+package com.mojang.brigadier.builder;
+
+public class ArgumentBuilder<T, U> {
+}

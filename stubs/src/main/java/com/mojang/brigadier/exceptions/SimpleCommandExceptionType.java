@@ -1,0 +1,5 @@
+// Stand-in for Brigadier's SimpleCommandExceptionType: only what Sanctuary calls.
+package com.mojang.brigadier.exceptions;
+
+public class SimpleCommandExceptionType {
+}

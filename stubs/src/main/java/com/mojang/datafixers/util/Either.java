@@ -1,0 +1,5 @@
+// Stand-in for DataFixerUpper's Either: only what Sanctuary calls.
+package com.mojang.datafixers.util;
+
+public class Either {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Blaze3D's RenderPass: only what Sanctuary calls.
+package com.mojang.renderpearl.api.commands;
+
+public class RenderPass {
+}

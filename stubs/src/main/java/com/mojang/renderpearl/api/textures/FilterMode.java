@@ -1,0 +1,5 @@
+// Stand-in for Blaze3D's FilterMode: only what Sanctuary calls.
+package com.mojang.renderpearl.api.textures;
+
+public class FilterMode {
+}

@@ -1,0 +1,5 @@
+// Stand-in for JEI's IGuiContainerHandler: only what Sanctuary calls.
+package mezz.jei.api.gui.handlers;
+
+public class IGuiContainerHandler {
+}

@@ -1,0 +1,5 @@
+// Stand-in for JEI's IRecipeType: only what Sanctuary calls.
+package mezz.jei.api.recipe.types;
+
+public class IRecipeType<T> {
+}

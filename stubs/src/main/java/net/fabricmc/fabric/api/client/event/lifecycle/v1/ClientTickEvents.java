@@ -1,0 +1,5 @@
+// Stand-in for Fabric's ClientTickEvents: only what Sanctuary calls.
+package net.fabricmc.fabric.api.client.event.lifecycle.v1;
+
+public class ClientTickEvents {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Fabric's ExtraModelKey: only what Sanctuary calls.
+package net.fabricmc.fabric.api.client.model.loading.v1;
+
+public class ExtraModelKey {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Fabric's ClientConfigurationConnectionEvents: only what Sanctuary calls.
+package net.fabricmc.fabric.api.client.networking.v1;
+
+public class ClientConfigurationConnectionEvents {
+}

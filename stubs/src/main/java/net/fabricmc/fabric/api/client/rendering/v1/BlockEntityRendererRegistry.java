@@ -1,0 +1,5 @@
+// Stand-in for Fabric's BlockEntityRendererRegistry: only what Sanctuary calls.
+package net.fabricmc.fabric.api.client.rendering.v1;
+
+public class BlockEntityRendererRegistry {
+}

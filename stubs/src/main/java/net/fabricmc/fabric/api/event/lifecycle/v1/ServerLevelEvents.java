@@ -1,0 +1,5 @@
+// Stand-in for Fabric's ServerLevelEvents: only what Sanctuary calls.
+package net.fabricmc.fabric.api.event.lifecycle.v1;
+
+public class ServerLevelEvents {
+}

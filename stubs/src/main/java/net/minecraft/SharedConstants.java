@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's SharedConstants: only what Sanctuary calls.
+package net.minecraft;
+
+public class SharedConstants {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's CloudStatus: only what Sanctuary calls.
+package net.minecraft.client;
+
+public class CloudStatus {
+}

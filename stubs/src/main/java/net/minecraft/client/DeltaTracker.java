@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's DeltaTracker: only what Sanctuary calls.
+package net.minecraft.client;
+
+public class DeltaTracker {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's LightmapRenderState: only what Sanctuary calls.
+package net.minecraft.client.renderer.state;
+
+public class LightmapRenderState {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Gizmos: only what Sanctuary calls.
+package net.minecraft.gizmos;
+
+public class Gizmos {
+}

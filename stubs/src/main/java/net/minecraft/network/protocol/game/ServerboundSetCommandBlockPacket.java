@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ServerboundSetCommandBlockPacket: only what Sanctuary calls.
+package net.minecraft.network.protocol.game;
+
+public class ServerboundSetCommandBlockPacket {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's GameRuleCommand: only what Sanctuary calls.
+package net.minecraft.server.commands;
+
+public class GameRuleCommand {
+}

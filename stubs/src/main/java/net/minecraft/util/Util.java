@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Util: only what Sanctuary calls.
+package net.minecraft.util;
+
+public class Util {
+}

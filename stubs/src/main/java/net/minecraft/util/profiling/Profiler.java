@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Profiler: only what Sanctuary calls.
+package net.minecraft.util.profiling;
+
+public class Profiler {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Wolf: only what Sanctuary calls.
+package net.minecraft.world.entity.animal.wolf;
+
+public class Wolf {
+}

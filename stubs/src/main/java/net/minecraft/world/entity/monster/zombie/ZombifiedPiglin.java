@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ZombifiedPiglin: only what Sanctuary calls.
+package net.minecraft.world.entity.monster.zombie;
+
+public class ZombifiedPiglin {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's FeatureFlags: only what Sanctuary calls.
+package net.minecraft.world.flag;
+
+public class FeatureFlags {
+}

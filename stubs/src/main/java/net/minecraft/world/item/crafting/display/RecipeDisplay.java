@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's RecipeDisplay: only what Sanctuary calls.
+package net.minecraft.world.item.crafting.display;
+
+public class RecipeDisplay {
+}

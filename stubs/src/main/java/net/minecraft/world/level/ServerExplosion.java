@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ServerExplosion: only what Sanctuary calls.
+package net.minecraft.world.level;
+
+public class ServerExplosion {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's WorldGenLevel: only what Sanctuary calls.
+package net.minecraft.world.level;
+
+public class WorldGenLevel {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's WorldGenContext: only what Sanctuary calls.
+package net.minecraft.world.level.chunk.status;
+
+public class WorldGenContext {
+}

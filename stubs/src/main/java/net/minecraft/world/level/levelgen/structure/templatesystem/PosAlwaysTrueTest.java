@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's PosAlwaysTrueTest: only what Sanctuary calls.
+package net.minecraft.world.level.levelgen.structure.templatesystem;
+
+public class PosAlwaysTrueTest {
+}

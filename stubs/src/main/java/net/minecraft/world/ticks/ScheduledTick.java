@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ScheduledTick: only what Sanctuary calls.
+package net.minecraft.world.ticks;
+
+public class ScheduledTick<T> {
+}

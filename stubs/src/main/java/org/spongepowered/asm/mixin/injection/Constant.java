@@ -1,0 +1,13 @@
+// Stand-in for Mixin's Constant: only what Sanctuary calls.
+package org.spongepowered.asm.mixin.injection;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({})
+public @interface Constant {
+    int intValue() default 0;
+}

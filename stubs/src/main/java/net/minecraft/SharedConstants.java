@@ -2,4 +2,9 @@
 package net.minecraft;
 
 public class SharedConstants {
+    public static boolean DEBUG_DISABLE_FEATURES = false;
+
+    public static net.minecraft.WorldVersion getCurrentVersion() {
+        return () -> new net.minecraft.world.level.storage.DataVersion(4700);
+    }
 }

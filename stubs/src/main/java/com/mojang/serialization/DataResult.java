@@ -1,5 +1,101 @@
-// Stand-in for DataFixerUpper's DataResult: only what Sanctuary calls.
+// Stand-in for DataFixerUpper's DataResult: a value or an error message.
 package com.mojang.serialization;
 
-public class DataResult {
+import java.util.Optional;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+public final class DataResult<R> {
+    private final R value;
+    private final Supplier<String> message;
+
+    private DataResult(R value, Supplier<String> message) {
+        this.value = value;
+        this.message = message;
+    }
+
+    public static <R> DataResult<R> success(R value) {
+        return new DataResult<>(value, null);
+    }
+
+    public static <R> DataResult<R> error(Supplier<String> message) {
+        return new DataResult<>(null, message);
+    }
+
+    public static <R> DataResult<R> error(Supplier<String> message, R partial) {
+        return new DataResult<>(partial, message);
+    }
+
+    public boolean isSuccess() {
+        return message == null;
+    }
+
+    public boolean isError() {
+        return message != null;
+    }
+
+    public Optional<R> result() {
+        return isSuccess() ? Optional.ofNullable(value) : Optional.empty();
+    }
+
+    public Optional<String> errorMessage() {
+        return isError() ? Optional.of(message.get()) : Optional.empty();
+    }
+
+    public Optional<R> resultOrPartial(Consumer<String> onError) {
+        if (isError()) {
+            onError.accept(message.get());
+        }
+        return Optional.ofNullable(value);
+    }
+
+    public Optional<R> resultOrPartial() {
+        return Optional.ofNullable(value);
+    }
+
+    public R getOrThrow() {
+        if (isError()) {
+            throw new IllegalStateException(message.get());
+        }
+        return value;
+    }
+
+    public <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E {
+        if (isError()) {
+            throw exception.apply(message.get());
+        }
+        return value;
+    }
+
+    public R orElse(R other) {
+        return isSuccess() ? value : other;
+    }
+
+    public <T> DataResult<T> map(Function<? super R, ? extends T> function) {
+        return isSuccess() ? success(function.apply(value)) : error(message);
+    }
+
+    public <T> DataResult<T> flatMap(Function<? super R, ? extends DataResult<T>> function) {
+        return isSuccess() ? function.apply(value) : error(message);
+    }
+
+    public DataResult<R> ifSuccess(Consumer<? super R> action) {
+        if (isSuccess()) {
+            action.accept(value);
+        }
+        return this;
+    }
+
+    public DataResult<R> ifError(Consumer<String> action) {
+        if (isError()) {
+            action.accept(message.get());
+        }
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return isSuccess() ? "DataResult[" + value + "]" : "DataResult[error: " + message.get() + "]";
+    }
 }

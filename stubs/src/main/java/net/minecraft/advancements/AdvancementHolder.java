@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's AdvancementHolder: only what Sanctuary calls.
 package net.minecraft.advancements;
 
-public class AdvancementHolder {
+public record AdvancementHolder(net.minecraft.resources.Identifier id, Advancement value) {
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's CloudStatus: only what Sanctuary calls.
 package net.minecraft.client;
 
-public class CloudStatus {
+public enum CloudStatus {
+    OFF, FAST, FANCY;
 }

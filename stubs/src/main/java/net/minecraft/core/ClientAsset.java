@@ -1,5 +1,16 @@
 // Stand-in for Minecraft's ClientAsset: only what Sanctuary calls.
 package net.minecraft.core;
 
-public class ClientAsset {
+public interface ClientAsset {
+    net.minecraft.resources.Identifier id();
+
+    interface Texture extends ClientAsset {
+        net.minecraft.resources.Identifier texturePath();
+    }
+
+    record ResourceTexture(net.minecraft.resources.Identifier id, net.minecraft.resources.Identifier texturePath) implements Texture {
+        public ResourceTexture(net.minecraft.resources.Identifier id) {
+            this(id, id);
+        }
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's DefaultedRegistry: only what Sanctuary calls.
+// Stand-in for Minecraft's DefaultedRegistry: a registry with a default entry name (air, pig...).
 package net.minecraft.core;
 
-public class DefaultedRegistry<T> {
+import net.minecraft.resources.Identifier;
+
+public interface DefaultedRegistry<T> extends Registry<T> {
+    Identifier getDefaultKey();
 }

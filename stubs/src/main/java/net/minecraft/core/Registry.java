@@ -1,5 +1,79 @@
-// Stand-in for Minecraft's Registry: only what Sanctuary calls.
+// Stand-in for Minecraft's Registry: records entries by name and looks them up (see MappedRegistry).
 package net.minecraft.core;
 
-public class Registry<T> {
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Stream;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T> {
+    ResourceKey<? extends Registry<T>> key();
+
+    T getValue(Identifier id);
+
+    T getValue(ResourceKey<T> key);
+
+    Identifier getKey(T value);
+
+    Optional<ResourceKey<T>> getResourceKey(T value);
+
+    boolean containsKey(Identifier id);
+
+    boolean containsKey(ResourceKey<T> key);
+
+    Set<Identifier> keySet();
+
+    Set<Map.Entry<ResourceKey<T>, T>> entrySet();
+
+    Optional<Holder.Reference<T>> get(Identifier id);
+
+    int size();
+
+    int getId(T value);
+
+    T byId(int id);
+
+    Holder<T> wrapAsHolder(T value);
+
+    /** Records an entry; the launcher prints the entries per registry. */
+    <V extends T> V add(ResourceKey<T> key, V value);
+
+    default Optional<T> getOptional(Identifier id) {
+        return Optional.ofNullable(getValue(id));
+    }
+
+    default Optional<T> getOptional(ResourceKey<T> key) {
+        return Optional.ofNullable(getValue(key));
+    }
+
+    default Stream<T> stream() {
+        return entrySet().stream().map(Map.Entry::getValue);
+    }
+
+    default Optional<Holder.Reference<T>> getAny() {
+        return listElements().findFirst();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T register(Registry<? super T> registry, Identifier id, T value) {
+        Registry<T> target = (Registry<T>) registry;
+        return target.add(ResourceKey.create(target.key(), id), value);
+    }
+
+    static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) {
+        return registry.add(key, value);
+    }
+
+    static <T> T register(Registry<? super T> registry, String name, T value) {
+        return register(registry, Identifier.parse(name), value);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, Identifier id, T value) {
+        ResourceKey<T> key = ResourceKey.create(registry.key(), id);
+        registry.add(key, value);
+        return registry.getOrThrow(key);
+    }
 }

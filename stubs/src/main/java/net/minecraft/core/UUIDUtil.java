@@ -2,4 +2,6 @@
 package net.minecraft.core;
 
 public class UUIDUtil {
+
+    public static final com.mojang.serialization.Codec<java.util.UUID> CODEC = com.mojang.serialization.Codec.of("uuid");
 }

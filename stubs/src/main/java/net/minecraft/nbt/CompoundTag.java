@@ -1,5 +1,240 @@
-// Stand-in for Minecraft's CompoundTag: only what Sanctuary calls.
+// Stand-in for Minecraft's CompoundTag: named tags kept in a map, read back as the host does (Optional getters).
 package net.minecraft.nbt;
 
-public class CompoundTag {
+import com.mojang.serialization.Codec;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+public final class CompoundTag implements Tag {
+    public static final Codec<CompoundTag> CODEC = Codec.of("compound_tag");
+
+    private final Map<String, Tag> tags;
+
+    public CompoundTag() {
+        this(new LinkedHashMap<>());
+    }
+
+    private CompoundTag(Map<String, Tag> tags) {
+        this.tags = tags;
+    }
+
+    @Override
+    public byte getId() {
+        return TAG_COMPOUND;
+    }
+
+    @Override
+    public CompoundTag copy() {
+        Map<String, Tag> out = new LinkedHashMap<>();
+        tags.forEach((k, v) -> out.put(k, v.copy()));
+        return new CompoundTag(out);
+    }
+
+    public Set<String> keySet() {
+        return tags.keySet();
+    }
+
+    public Set<Map.Entry<String, Tag>> entrySet() {
+        return tags.entrySet();
+    }
+
+    public int size() {
+        return tags.size();
+    }
+
+    public boolean isEmpty() {
+        return tags.isEmpty();
+    }
+
+    public boolean contains(String key) {
+        return tags.containsKey(key);
+    }
+
+    public Tag get(String key) {
+        return tags.get(key);
+    }
+
+    public Tag put(String key, Tag value) {
+        if (value == null) throw new IllegalArgumentException("Invalid null NBT value with key " + key);
+        return tags.put(key, value);
+    }
+
+    public Tag remove(String key) {
+        return tags.remove(key);
+    }
+
+    public CompoundTag merge(CompoundTag other) {
+        other.tags.forEach((k, v) -> {
+            if (v instanceof CompoundTag c && tags.get(k) instanceof CompoundTag mine) mine.merge(c);
+            else tags.put(k, v.copy());
+        });
+        return this;
+    }
+
+    public void putByte(String key, byte value) {
+        tags.put(key, ByteTag.valueOf(value));
+    }
+
+    public void putBoolean(String key, boolean value) {
+        tags.put(key, ByteTag.valueOf(value));
+    }
+
+    public void putShort(String key, short value) {
+        tags.put(key, new ValueTag(TAG_SHORT, value));
+    }
+
+    public void putInt(String key, int value) {
+        tags.put(key, IntTag.valueOf(value));
+    }
+
+    public void putLong(String key, long value) {
+        tags.put(key, LongTag.valueOf(value));
+    }
+
+    public void putFloat(String key, float value) {
+        tags.put(key, new ValueTag(TAG_FLOAT, value));
+    }
+
+    public void putDouble(String key, double value) {
+        tags.put(key, new ValueTag(TAG_DOUBLE, value));
+    }
+
+    public void putString(String key, String value) {
+        tags.put(key, StringTag.valueOf(value));
+    }
+
+    public void putByteArray(String key, byte[] value) {
+        tags.put(key, new ValueTag(TAG_BYTE_ARRAY, value));
+    }
+
+    public void putIntArray(String key, int[] value) {
+        tags.put(key, new ValueTag(TAG_INT_ARRAY, value));
+    }
+
+    public void putLongArray(String key, long[] value) {
+        tags.put(key, new ValueTag(TAG_LONG_ARRAY, value));
+    }
+
+    private Optional<Tag> at(String key) {
+        return Optional.ofNullable(tags.get(key));
+    }
+
+    public Optional<Byte> getByte(String key) {
+        return at(key).flatMap(Tag::asByte);
+    }
+
+    public Optional<Boolean> getBoolean(String key) {
+        return at(key).flatMap(Tag::asBoolean);
+    }
+
+    public Optional<Short> getShort(String key) {
+        return at(key).flatMap(Tag::asNumber).map(Number::shortValue);
+    }
+
+    public Optional<Integer> getInt(String key) {
+        return at(key).flatMap(Tag::asInt);
+    }
+
+    public Optional<Long> getLong(String key) {
+        return at(key).flatMap(Tag::asLong);
+    }
+
+    public Optional<Float> getFloat(String key) {
+        return at(key).flatMap(Tag::asFloat);
+    }
+
+    public Optional<Double> getDouble(String key) {
+        return at(key).flatMap(Tag::asDouble);
+    }
+
+    public Optional<String> getString(String key) {
+        return at(key).flatMap(Tag::asString);
+    }
+
+    public Optional<byte[]> getByteArray(String key) {
+        return at(key).filter(t -> t instanceof ValueTag v && v.value() instanceof byte[]).map(t -> (byte[]) ((ValueTag) t).value());
+    }
+
+    public Optional<int[]> getIntArray(String key) {
+        return at(key).filter(t -> t instanceof ValueTag v && v.value() instanceof int[]).map(t -> (int[]) ((ValueTag) t).value());
+    }
+
+    public Optional<long[]> getLongArray(String key) {
+        return at(key).filter(t -> t instanceof ValueTag v && v.value() instanceof long[]).map(t -> (long[]) ((ValueTag) t).value());
+    }
+
+    public Optional<CompoundTag> getCompound(String key) {
+        return at(key).flatMap(Tag::asCompound);
+    }
+
+    public Optional<ListTag> getList(String key) {
+        return at(key).flatMap(Tag::asList);
+    }
+
+    public byte getByteOr(String key, byte fallback) {
+        return getByte(key).orElse(fallback);
+    }
+
+    public boolean getBooleanOr(String key, boolean fallback) {
+        return getBoolean(key).orElse(fallback);
+    }
+
+    public short getShortOr(String key, short fallback) {
+        return getShort(key).orElse(fallback);
+    }
+
+    public int getIntOr(String key, int fallback) {
+        return getInt(key).orElse(fallback);
+    }
+
+    public long getLongOr(String key, long fallback) {
+        return getLong(key).orElse(fallback);
+    }
+
+    public float getFloatOr(String key, float fallback) {
+        return getFloat(key).orElse(fallback);
+    }
+
+    public double getDoubleOr(String key, double fallback) {
+        return getDouble(key).orElse(fallback);
+    }
+
+    public String getStringOr(String key, String fallback) {
+        return getString(key).orElse(fallback);
+    }
+
+    public CompoundTag getCompoundOrEmpty(String key) {
+        return getCompound(key).orElseGet(CompoundTag::new);
+    }
+
+    public ListTag getListOrEmpty(String key) {
+        return getList(key).orElseGet(ListTag::new);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof CompoundTag c && tags.equals(c.tags);
+    }
+
+    @Override
+    public int hashCode() {
+        return tags.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder out = new StringBuilder("{");
+        tags.forEach((k, v) -> out.append(out.length() > 1 ? "," : "").append(k).append(':').append(v));
+        return out.append('}').toString();
+    }
+
+    public <T> java.util.Optional<T> read(String key, com.mojang.serialization.Codec<T> codec) {
+        return java.util.Optional.empty();
+    }
+
+    /** Codecs encode nothing here, so a value stored through one is not kept. */
+    public <T> void store(String key, Codec<T> codec, T value) {
+    }
 }

@@ -1,5 +1,28 @@
-// Stand-in for Minecraft's LongTag: only what Sanctuary calls.
+// Stand-in for Minecraft's LongTag: a stored long.
 package net.minecraft.nbt;
 
-public class LongTag {
+public record LongTag(long value) implements NumericTag {
+    public static LongTag valueOf(long value) {
+        return new LongTag(value);
+    }
+
+    @Override
+    public byte getId() {
+        return TAG_LONG;
+    }
+
+    @Override
+    public LongTag copy() {
+        return this;
+    }
+
+    @Override
+    public Number box() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return value + "L";
+    }
 }

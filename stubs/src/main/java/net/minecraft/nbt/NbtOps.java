@@ -1,5 +1,16 @@
-// Stand-in for Minecraft's NbtOps: only what Sanctuary calls.
+// Stand-in for Minecraft's NbtOps: names the NBT form for codecs (which encode nothing here).
 package net.minecraft.nbt;
 
-public class NbtOps {
+import com.mojang.serialization.DynamicOps;
+
+public class NbtOps implements DynamicOps<Tag> {
+    public static final NbtOps INSTANCE = new NbtOps();
+
+    protected NbtOps() {
+    }
+
+    @Override
+    public Tag empty() {
+        return new CompoundTag();
+    }
 }

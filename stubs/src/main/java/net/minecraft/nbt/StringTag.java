@@ -1,5 +1,23 @@
-// Stand-in for Minecraft's StringTag: only what Sanctuary calls.
+// Stand-in for Minecraft's StringTag: a stored string.
 package net.minecraft.nbt;
 
-public class StringTag {
+public record StringTag(String value) implements Tag {
+    public static StringTag valueOf(String value) {
+        return new StringTag(value);
+    }
+
+    @Override
+    public byte getId() {
+        return TAG_STRING;
+    }
+
+    @Override
+    public StringTag copy() {
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
 }

@@ -2,4 +2,6 @@
 package net.minecraft.sounds;
 
 public class Musics {
+    public static final Music GAME = new Music();
+    public static final Music MENU = new Music();
 }

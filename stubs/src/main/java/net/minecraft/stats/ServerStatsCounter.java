@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ServerStatsCounter: only what Sanctuary calls.
 package net.minecraft.stats;
 
-public class ServerStatsCounter {
+public class ServerStatsCounter extends StatsCounter {
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's FormattedCharSequence: only what Sanctuary calls.
 package net.minecraft.util;
 
-public class FormattedCharSequence {
+public interface FormattedCharSequence {
+    FormattedCharSequence EMPTY = () -> "";
+    /** The plain characters of the sequence. */
+    String text();
+    static FormattedCharSequence forward(String text, net.minecraft.network.chat.Style style) { return () -> text; }
+    static FormattedCharSequence of(net.minecraft.network.chat.FormattedText text) { return text::getString; }
 }

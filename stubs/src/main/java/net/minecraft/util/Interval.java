@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's Interval: only what Sanctuary calls.
 package net.minecraft.util;
 
-public class Interval {
+public record Interval(float min, float max) {
+    public static Interval of(float min, float max) {
+        return new Interval(min, max);
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Prediction: only what Sanctuary calls.
 package net.minecraft.util;
 
-public class Prediction {
+public enum Prediction {
+    SERVER_ONLY, CLIENT_AND_SERVER;
 }

@@ -1,5 +1,9 @@
-// Stand-in for Minecraft's ProblemReporter: only what Sanctuary calls.
+// Stand-in for Minecraft's ProblemReporter: collects problems met while reading data (the discarding one drops them).
 package net.minecraft.util;
 
-public class ProblemReporter {
+public interface ProblemReporter {
+    ProblemReporter DISCARDING = problem -> {
+    };
+
+    void report(String problem);
 }

@@ -1,5 +1,115 @@
-// Stand-in for Minecraft's RandomSource: only what Sanctuary calls.
+// Stand-in for Minecraft's RandomSource: seeded randomness (java.util.Random underneath), real values.
 package net.minecraft.util;
 
-public class RandomSource {
+import java.util.Random;
+
+public interface RandomSource {
+    static RandomSource create() {
+        return new Simple(new Random().nextLong());
+    }
+
+    static RandomSource create(long seed) {
+        return new Simple(seed);
+    }
+
+    static RandomSource createNewThreadLocalInstance() {
+        return create();
+    }
+
+    void setSeed(long seed);
+
+    int nextInt();
+
+    int nextInt(int bound);
+
+    long nextLong();
+
+    boolean nextBoolean();
+
+    float nextFloat();
+
+    double nextDouble();
+
+    double nextGaussian();
+
+    RandomSource fork();
+
+    default RandomSource split() {
+        return fork();
+    }
+
+    default int nextInt(int min, int maxExclusive) {
+        return min >= maxExclusive ? min : min + nextInt(maxExclusive - min);
+    }
+
+    default int nextIntBetweenInclusive(int min, int max) {
+        return nextInt(max - min + 1) + min;
+    }
+
+    default double triangle(double mean, double spread) {
+        return mean + spread * (nextDouble() - nextDouble());
+    }
+
+    default float triangle(float mean, float spread) {
+        return mean + spread * (nextFloat() - nextFloat());
+    }
+
+    default void consumeCount(int count) {
+        for (int i = 0; i < count; i++) {
+            nextInt();
+        }
+    }
+
+    final class Simple implements RandomSource {
+        private final Random random;
+
+        Simple(long seed) {
+            this.random = new Random(seed);
+        }
+
+        @Override
+        public void setSeed(long seed) {
+            random.setSeed(seed);
+        }
+
+        @Override
+        public int nextInt() {
+            return random.nextInt();
+        }
+
+        @Override
+        public int nextInt(int bound) {
+            return random.nextInt(bound);
+        }
+
+        @Override
+        public long nextLong() {
+            return random.nextLong();
+        }
+
+        @Override
+        public boolean nextBoolean() {
+            return random.nextBoolean();
+        }
+
+        @Override
+        public float nextFloat() {
+            return random.nextFloat();
+        }
+
+        @Override
+        public double nextDouble() {
+            return random.nextDouble();
+        }
+
+        @Override
+        public double nextGaussian() {
+            return random.nextGaussian();
+        }
+
+        @Override
+        public RandomSource fork() {
+            return new Simple(random.nextLong());
+        }
+    }
 }

@@ -1,5 +1,36 @@
-// Stand-in for Minecraft's StringUtil: only what Sanctuary calls.
+// Stand-in for Minecraft's StringUtil: text helpers (filterText drops control and section characters, as chat does).
 package net.minecraft.util;
 
-public class StringUtil {
+public final class StringUtil {
+    private StringUtil() {
+    }
+
+    public static boolean isAllowedChatCharacter(int c) {
+        return c != 167 && c >= 32 && c != 127;
+    }
+
+    public static String filterText(String text) {
+        return filterText(text, false);
+    }
+
+    public static String filterText(String text, boolean multiline) {
+        StringBuilder out = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            if (isAllowedChatCharacter(c) || multiline && c == '\n') out.append(c);
+        }
+        return out.toString();
+    }
+
+    public static boolean isNullOrEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    public static boolean isBlank(String text) {
+        return text == null || text.isBlank();
+    }
+
+    public static String truncateStringIfNecessary(String text, int max, boolean ellipsis) {
+        if (text.length() <= max) return text;
+        return ellipsis && max > 3 ? text.substring(0, max - 3) + "..." : text.substring(0, max);
+    }
 }

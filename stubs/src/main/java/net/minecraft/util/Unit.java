@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's Unit: only what Sanctuary calls.
+// Stand-in for Minecraft's Unit: the one-value type.
 package net.minecraft.util;
 
-public class Unit {
+public enum Unit {
+    INSTANCE
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's InteractionHand: only what Sanctuary calls.
 package net.minecraft.world;
 
-public class InteractionHand {
+public enum InteractionHand {
+    MAIN_HAND, OFF_HAND;
 }

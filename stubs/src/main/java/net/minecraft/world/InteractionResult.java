@@ -1,5 +1,31 @@
-// Stand-in for Minecraft's InteractionResult: only what Sanctuary calls.
+// Stand-in for Minecraft's InteractionResult: the outcome of a use/attack (pass, success, consume, fail).
 package net.minecraft.world;
 
-public class InteractionResult {
+public interface InteractionResult {
+    Success SUCCESS = new Success("success");
+    Success SUCCESS_SERVER = new Success("success_server");
+    Success CONSUME = new Success("consume");
+    Fail FAIL = new Fail();
+    Pass PASS = new Pass();
+    TryEmptyHandInteraction TRY_WITH_EMPTY_HAND = new TryEmptyHandInteraction();
+
+    default boolean consumesAction() {
+        return false;
+    }
+
+    record Success(String kind) implements InteractionResult {
+        @Override
+        public boolean consumesAction() {
+            return true;
+        }
+    }
+
+    record Fail() implements InteractionResult {
+    }
+
+    record Pass() implements InteractionResult {
+    }
+
+    record TryEmptyHandInteraction() implements InteractionResult {
+    }
 }

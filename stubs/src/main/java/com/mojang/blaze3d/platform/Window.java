@@ -2,4 +2,19 @@
 package com.mojang.blaze3d.platform;
 
 public class Window {
+    public long handle() {
+        return 0L;
+    }
+    private int width = 854, height = 480;
+    private double guiScale = 2;
+    public int getWidth() { return width; }
+    public int getHeight() { return height; }
+    public void setWidth(int width) { this.width = width; }
+    public void setHeight(int height) { this.height = height; }
+    public int getScreenWidth() { return width; }
+    public int getScreenHeight() { return height; }
+    public int getGuiScaledWidth() { return (int) Math.ceil(width / guiScale); }
+    public int getGuiScaledHeight() { return (int) Math.ceil(height / guiScale); }
+    public double getGuiScale() { return guiScale; }
+    public void setGuiScale(double scale) { guiScale = scale; }
 }

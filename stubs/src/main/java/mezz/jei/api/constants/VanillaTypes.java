@@ -1,5 +1,10 @@
 // Stand-in for JEI's VanillaTypes: only what Sanctuary calls.
 package mezz.jei.api.constants;
 
-public class VanillaTypes {
+import mezz.jei.api.ingredients.IIngredientType;
+import net.minecraft.world.item.ItemStack;
+
+public final class VanillaTypes {
+    public static final IIngredientType<ItemStack> ITEM_STACK = () -> ItemStack.class;
+    private VanillaTypes() { }
 }

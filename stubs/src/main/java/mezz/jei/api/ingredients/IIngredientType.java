@@ -1,5 +1,7 @@
 // Stand-in for JEI's IIngredientType: only what Sanctuary calls.
 package mezz.jei.api.ingredients;
 
-public class IIngredientType<T> {
+public interface IIngredientType<T> {
+    Class<? extends T> getIngredientClass();
+    default String getUid() { return getIngredientClass().getName(); }
 }

@@ -1,5 +1,8 @@
 // Stand-in for JEI's IJeiRuntime: only what Sanctuary calls.
 package mezz.jei.api.runtime;
 
-public class IJeiRuntime {
+public interface IJeiRuntime {
+    IIngredientManager getIngredientManager();
+    mezz.jei.api.recipe.IRecipeManager getRecipeManager();
+    IRecipesGui getRecipesGui();
 }

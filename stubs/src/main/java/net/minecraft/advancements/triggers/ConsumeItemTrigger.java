@@ -2,4 +2,6 @@
 package net.minecraft.advancements.triggers;
 
 public class ConsumeItemTrigger {
+    public record TriggerInstance(java.util.Optional<net.minecraft.advancements.predicates.ItemPredicate> item) {
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Criterion: only what Sanctuary calls.
 package net.minecraft.advancements.triggers;
 
-public class Criterion<T> {
+public record Criterion<T>(T triggerInstance) {
 }

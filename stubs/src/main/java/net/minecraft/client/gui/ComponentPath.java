@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's ComponentPath: only what Sanctuary calls.
 package net.minecraft.client.gui;
 
-public class ComponentPath {
+import net.minecraft.client.gui.components.events.GuiEventListener;
+
+public interface ComponentPath {
+    GuiEventListener component();
+    static ComponentPath leaf(GuiEventListener component) { return () -> component; }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's MouseButtonInfo: only what Sanctuary calls.
 package net.minecraft.client.input;
 
-public class MouseButtonInfo {
+public record MouseButtonInfo(int button, int modifiers) implements InputWithModifiers {
+    public boolean hasShiftDown() { return (modifiers & 1) != 0; }
+    public boolean hasControlDown() { return (modifiers & 2) != 0; }
+    public boolean hasAltDown() { return (modifiers & 4) != 0; }
 }

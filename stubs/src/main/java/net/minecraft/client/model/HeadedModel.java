@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's HeadedModel: only what Sanctuary calls.
 package net.minecraft.client.model;
 
-public class HeadedModel {
+public interface HeadedModel {
+    net.minecraft.client.model.geom.ModelPart getHead();
 }

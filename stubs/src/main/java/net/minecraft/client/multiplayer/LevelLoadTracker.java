@@ -2,4 +2,7 @@
 package net.minecraft.client.multiplayer;
 
 public class LevelLoadTracker {
+    public net.minecraft.server.level.progress.ChunkLoadStatusView statusView() {
+        return null;
+    }
 }

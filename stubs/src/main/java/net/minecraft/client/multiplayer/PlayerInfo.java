@@ -2,4 +2,7 @@
 package net.minecraft.client.multiplayer;
 
 public class PlayerInfo {
+    public net.minecraft.network.chat.Component getTabListDisplayName() {
+        return null;
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's BindGroupLayouts: only what Sanctuary calls.
 package net.minecraft.client.renderer;
 
+import com.mojang.renderpearl.api.pipeline.BindGroupLayout;
+import com.mojang.renderpearl.api.pipeline.UniformType;
+
 public class BindGroupLayouts {
+    public static final BindGroupLayout DYNAMIC_TRANSFORMS = BindGroupLayout.builder().withUniform("DynamicTransforms", UniformType.UNIFORM_BUFFER).build();
+    public static final BindGroupLayout GLOBALS = BindGroupLayout.builder().withUniform("Globals", UniformType.UNIFORM_BUFFER).build();
 }

@@ -2,4 +2,5 @@
 package net.minecraft.client.renderer;
 
 public class PostPass {
+    private String name;
 }

@@ -2,4 +2,6 @@
 package net.minecraft.client.sounds;
 
 public class MusicManager {
+    public void startPlaying(net.minecraft.sounds.Music music) { }
+    public void stopPlaying() { }
 }

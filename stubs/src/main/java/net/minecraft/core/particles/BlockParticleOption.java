@@ -1,5 +1,16 @@
 // Stand-in for Minecraft's BlockParticleOption: only what Sanctuary calls.
 package net.minecraft.core.particles;
 
-public class BlockParticleOption {
+public class BlockParticleOption extends ParticleOptions {
+    private final ParticleType<BlockParticleOption> type;
+    private final net.minecraft.world.level.block.state.BlockState state;
+
+    public BlockParticleOption(ParticleType<BlockParticleOption> type, net.minecraft.world.level.block.state.BlockState state) {
+        this.type = type;
+        this.state = state;
+    }
+
+    public net.minecraft.world.level.block.state.BlockState getState() {
+        return state;
+    }
 }

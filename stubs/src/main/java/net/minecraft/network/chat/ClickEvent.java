@@ -1,5 +1,21 @@
-// Stand-in for Minecraft's ClickEvent: only what Sanctuary calls.
+// Stand-in for Minecraft's ClickEvent: what a click on text does (kept, never run).
 package net.minecraft.network.chat;
 
-public class ClickEvent {
+import java.io.File;
+
+public interface ClickEvent {
+    record OpenFile(String path) implements ClickEvent {
+        public OpenFile(File file) {
+            this(file.toString());
+        }
+    }
+
+    record OpenUrl(java.net.URI uri) implements ClickEvent {
+    }
+
+    record RunCommand(String command) implements ClickEvent {
+    }
+
+    record SuggestCommand(String command) implements ClickEvent {
+    }
 }

@@ -1,5 +1,9 @@
-// Stand-in for Minecraft's FontDescription: only what Sanctuary calls.
+// Stand-in for Minecraft's FontDescription: names a font (kept, never rendered).
 package net.minecraft.network.chat;
 
-public class FontDescription {
+import net.minecraft.resources.Identifier;
+
+public interface FontDescription {
+    record Resource(Identifier id) implements FontDescription {
+    }
 }

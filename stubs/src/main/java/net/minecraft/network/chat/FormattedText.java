@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's FormattedText: only what Sanctuary calls.
+// Stand-in for Minecraft's FormattedText: text that can be read as a plain string.
 package net.minecraft.network.chat;
 
-public class FormattedText {
+public interface FormattedText {
+    String getString();
 }

@@ -2,4 +2,8 @@
 package net.minecraft.server.level;
 
 public class ChunkHolder {
+
+    public net.minecraft.world.level.chunk.ChunkAccess getLatestChunk() {
+        return null;
+    }
 }

@@ -1,5 +1,96 @@
 // Stand-in for Minecraft's ServerLevel: only what Sanctuary calls.
 package net.minecraft.server.level;
 
-public class ServerLevel {
+public class ServerLevel extends net.minecraft.world.level.Level implements net.minecraft.world.level.WorldGenLevel {
+    protected net.minecraft.world.level.entity.PersistentEntitySectionManager<net.minecraft.world.entity.Entity> entityManager;
+
+    protected it.unimi.dsi.fastutil.objects.ObjectLinkedOpenHashSet<net.minecraft.world.level.BlockEventData> blockEvents;
+
+    protected java.util.List<net.minecraft.world.level.BlockEventData> blockEventsToReschedule;
+
+    public net.minecraft.server.level.ServerChunkCache getChunkSource() {
+        return null;
+    }
+
+    public net.minecraft.server.MinecraftServer getServer() {
+        return null;
+    }
+
+    public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension() {
+        return net.minecraft.world.level.Level.OVERWORLD;
+    }
+
+    public long getSeed() {
+        return 0L;
+    }
+
+    public net.minecraft.world.level.StructureManager structureManager() {
+        return null;
+    }
+
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureTemplateManager() {
+        return null;
+    }
+
+    public net.minecraft.world.entity.ai.village.poi.PoiManager getPoiManager() {
+        return null;
+    }
+
+    public net.minecraft.world.level.chunk.PalettedContainerFactory palettedContainerFactory() {
+        return null;
+    }
+
+    public java.util.List<net.minecraft.server.level.ServerPlayer> players() {
+        return java.util.List.of();
+    }
+
+    public net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.block.Block> getBlockTicks() {
+        return null;
+    }
+
+    public net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.material.Fluid> getFluidTicks() {
+        return null;
+    }
+
+    public void broadcastEntityEvent(net.minecraft.world.entity.Entity entity, byte event) {
+    }
+
+    public Iterable<net.minecraft.world.entity.Entity> getAllEntities() {
+        return java.util.List.of();
+    }
+
+    public <T extends net.minecraft.core.particles.ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return 0;
+    }
+
+    public <T extends net.minecraft.core.particles.ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean overrideLimiter, boolean alwaysShow, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return false;
+    }
+
+    private final net.minecraft.world.level.storage.SavedDataStorage dataStorage = new net.minecraft.world.level.storage.SavedDataStorage();
+
+    public net.minecraft.world.level.storage.SavedDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    public void setRespawnData(net.minecraft.world.level.storage.LevelData.RespawnData data) {
+    }
+
+    private final net.minecraft.world.level.gamerules.GameRules gameRules = new net.minecraft.world.level.gamerules.GameRules();
+
+    public net.minecraft.world.level.gamerules.GameRules getGameRules() {
+        return gameRules;
+    }
+
+    private final net.minecraft.world.level.saveddata.WeatherData weatherData = new net.minecraft.world.level.saveddata.WeatherData();
+
+    public net.minecraft.world.level.saveddata.WeatherData getWeatherData() {
+        return weatherData;
+    }
+    public net.minecraft.world.entity.Entity getEntity(java.util.UUID id) { return null; }
+    public void broadcastDamageEvent(net.minecraft.world.entity.Entity entity, net.minecraft.world.damagesource.DamageSource source) {}
+
+    private final net.minecraft.server.waypoints.ServerWaypointManager waypointManager = new net.minecraft.server.waypoints.ServerWaypointManager();
+
+    public net.minecraft.server.waypoints.ServerWaypointManager getWaypointManager() { return waypointManager; }
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's Filterable: only what Sanctuary calls.
 package net.minecraft.server.network;
 
-public class Filterable<T> {
+public record Filterable<T>(T raw, java.util.Optional<T> filtered) {
+    public static <T> Filterable<T> passThrough(T value) { return new Filterable<>(value, java.util.Optional.empty()); }
+    public T get(boolean filter) { return filter ? filtered.orElse(raw) : raw; }
 }

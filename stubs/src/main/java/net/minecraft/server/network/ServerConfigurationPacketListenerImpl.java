@@ -2,4 +2,16 @@
 package net.minecraft.server.network;
 
 public class ServerConfigurationPacketListenerImpl {
+    protected com.mojang.authlib.GameProfile gameProfile;
+    private boolean accepting = true;
+    private final java.util.List<ConfigurationTask> tasks = new java.util.ArrayList<>();
+
+    public void disconnect(net.minecraft.network.chat.Component reason) { accepting = false; }
+
+    public boolean isAcceptingMessages() { return accepting; }
+
+    /** Fabric's hook to queue a configuration task. */
+    public void addTask(ConfigurationTask task) { tasks.add(task); }
+
+    public void completeTask(ConfigurationTask.Type type) { tasks.removeIf(task -> task.type().equals(type)); }
 }

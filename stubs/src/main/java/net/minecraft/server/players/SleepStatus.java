@@ -2,4 +2,5 @@
 package net.minecraft.server.players;
 
 public class SleepStatus {
+    public boolean areEnoughSleeping(int percentage) { return false; }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's DataFixTypes: only what Sanctuary calls.
 package net.minecraft.util.datafix;
 
-public class DataFixTypes {
+public enum DataFixTypes {
+    SAVED_DATA_COMMAND_STORAGE
 }

@@ -2,4 +2,7 @@
 package net.minecraft.util.profiling;
 
 public class Profiler {
+    public static ProfilerFiller get() {
+        return ProfilerFiller.EMPTY;
+    }
 }

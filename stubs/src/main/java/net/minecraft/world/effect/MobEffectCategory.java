@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's MobEffectCategory: only what Sanctuary calls.
 package net.minecraft.world.effect;
 
-public class MobEffectCategory {
+public enum MobEffectCategory {
+    BENEFICIAL, HARMFUL, NEUTRAL;
 }

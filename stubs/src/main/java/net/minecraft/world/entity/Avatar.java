@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's Avatar: only what Sanctuary calls.
 package net.minecraft.world.entity;
 
-public class Avatar {
+public class Avatar extends net.minecraft.world.entity.LivingEntity {
+    protected Avatar(EntityType<? extends LivingEntity> type, net.minecraft.world.level.Level level) { super(type, level); }
+    protected Avatar() { super(); }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's SpawnGroupData: only what Sanctuary calls.
 package net.minecraft.world.entity;
 
-public class SpawnGroupData {
+public interface SpawnGroupData {
 }

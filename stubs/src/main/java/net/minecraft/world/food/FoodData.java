@@ -2,4 +2,29 @@
 package net.minecraft.world.food;
 
 public class FoodData {
+    protected float exhaustionLevel;
+
+    private int foodLevel;
+
+    private float saturationLevel;
+
+    public void setSaturation(float saturationLevel) {
+        this.saturationLevel = saturationLevel;
+    }
+
+    public float getSaturationLevel() {
+        return saturationLevel;
+    }
+
+    public int getFoodLevel() {
+        return foodLevel;
+    }
+
+    public void setFoodLevel(int foodLevel) {
+        this.foodLevel = foodLevel;
+    }
+    public void eat(int nutrition, float saturationModifier) {
+        foodLevel = Math.min(20, foodLevel + nutrition);
+        saturationLevel = Math.min(foodLevel, saturationLevel + nutrition * saturationModifier * 2F);
+    }
 }

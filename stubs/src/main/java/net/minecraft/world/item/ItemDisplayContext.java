@@ -2,4 +2,5 @@
 package net.minecraft.world.item;
 
 public class ItemDisplayContext {
+    public static final ItemDisplayContext HEAD = new ItemDisplayContext();
 }

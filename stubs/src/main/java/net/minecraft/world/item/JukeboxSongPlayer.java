@@ -2,4 +2,5 @@
 package net.minecraft.world.item;
 
 public class JukeboxSongPlayer {
+    protected net.minecraft.core.BlockPos blockPos;
 }

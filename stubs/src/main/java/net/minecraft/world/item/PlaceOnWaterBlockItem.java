@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's PlaceOnWaterBlockItem: only what Sanctuary calls.
 package net.minecraft.world.item;
 
-public class PlaceOnWaterBlockItem {
+public class PlaceOnWaterBlockItem extends net.minecraft.world.item.BlockItem {
+    public PlaceOnWaterBlockItem(net.minecraft.world.level.block.Block block, net.minecraft.world.item.Item.Properties properties) {
+        super(block, properties);
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's ScaffoldingBlockItem: only what Sanctuary calls.
 package net.minecraft.world.item;
 
-public class ScaffoldingBlockItem {
+public class ScaffoldingBlockItem extends net.minecraft.world.item.BlockItem {
+    public ScaffoldingBlockItem(net.minecraft.world.level.block.Block block, net.minecraft.world.item.Item.Properties properties) {
+        super(block, properties);
+    }
 }

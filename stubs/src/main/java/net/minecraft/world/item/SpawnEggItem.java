@@ -1,5 +1,18 @@
 // Stand-in for Minecraft's SpawnEggItem: only what Sanctuary calls.
 package net.minecraft.world.item;
 
-public class SpawnEggItem {
+public class SpawnEggItem extends net.minecraft.world.item.Item {
+    public static java.util.Optional<net.minecraft.core.Holder<net.minecraft.world.item.Item>> byId(net.minecraft.world.entity.EntityType<?> type) {
+        return java.util.Optional.empty();
+    }
+    private final net.minecraft.world.entity.EntityType<?> defaultType;
+
+    public SpawnEggItem(net.minecraft.world.entity.EntityType<?> defaultType, Item.Properties properties) {
+        super(properties);
+        this.defaultType = defaultType;
+    }
+    /** The entity type an egg spawns: the egg item's own type in the stand-in. */
+    public static net.minecraft.world.entity.EntityType<?> getType(ItemStack stack) {
+        return stack.getItem() instanceof SpawnEggItem egg ? egg.defaultType : null;
+    }
 }

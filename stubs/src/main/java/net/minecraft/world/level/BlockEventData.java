@@ -2,4 +2,8 @@
 package net.minecraft.world.level;
 
 public class BlockEventData {
+
+    public net.minecraft.core.BlockPos pos() {
+        return net.minecraft.core.BlockPos.ZERO;
+    }
 }

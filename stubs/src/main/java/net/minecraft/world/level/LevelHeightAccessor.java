@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's LevelHeightAccessor: only what Sanctuary calls.
 package net.minecraft.world.level;
 
-public class LevelHeightAccessor {
+public interface LevelHeightAccessor {
+    int getHeight();
+
+    int getMinY();
+
+    default int getMaxY() {
+        return getMinY() + getHeight() - 1;
+    }
 }

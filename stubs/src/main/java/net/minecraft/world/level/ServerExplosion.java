@@ -2,4 +2,5 @@
 package net.minecraft.world.level;
 
 public class ServerExplosion {
+    private net.minecraft.world.entity.Entity source;
 }

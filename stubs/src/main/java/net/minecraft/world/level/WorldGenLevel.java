@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's WorldGenLevel: only what Sanctuary calls.
 package net.minecraft.world.level;
 
-public class WorldGenLevel {
+public interface WorldGenLevel extends net.minecraft.world.level.ServerLevelAccessor {
 }

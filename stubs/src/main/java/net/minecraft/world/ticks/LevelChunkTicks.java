@@ -2,4 +2,8 @@
 package net.minecraft.world.ticks;
 
 public class LevelChunkTicks<T> {
+
+    public int count() {
+        return 0;
+    }
 }

@@ -2,4 +2,8 @@
 package net.minecraft.world.ticks;
 
 public class ScheduledTick<T> {
+
+    public net.minecraft.core.BlockPos pos() {
+        return net.minecraft.core.BlockPos.ZERO;
+    }
 }

@@ -2,4 +2,5 @@
 package net.minecraft.world.waypoints;
 
 public class WaypointStyleAssets {
+    public static final net.minecraft.resources.ResourceKey<net.minecraft.world.waypoints.WaypointStyleAsset> DEFAULT = null;
 }

@@ -1,5 +1,18 @@
 // Stand-in for MixinExtras's WrapOperation: only what Sanctuary calls.
 package com.llamalad7.mixinextras.injector.wrapoperation;
 
+import org.spongepowered.asm.mixin.injection.At;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
 public @interface WrapOperation {
+    String[] method();
+
+    At[] at();
+
+    int require() default -1;
 }

@@ -1,5 +1,10 @@
 // Stand-in for Blaze3D's GpuBufferSlice: only what Sanctuary calls.
 package com.mojang.renderpearl.api.buffers;
 
-public class GpuBufferSlice {
+import java.nio.ByteBuffer;
+
+public record GpuBufferSlice(GpuBuffer buffer, long offset, long length) {
+    /** A mapped range, released on close. */
+    public record MappedView(ByteBuffer data) implements AutoCloseable { @Override public void close() { } }
+    public MappedView map(boolean read, boolean write) { return buffer.map(read, write); }
 }

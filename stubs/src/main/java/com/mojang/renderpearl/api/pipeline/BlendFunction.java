@@ -1,5 +1,8 @@
 // Stand-in for Blaze3D's BlendFunction: only what Sanctuary calls.
 package com.mojang.renderpearl.api.pipeline;
 
-public class BlendFunction {
+public record BlendFunction(BlendFactor sourceColor, BlendFactor destColor, BlendFactor sourceAlpha, BlendFactor destAlpha) {
+    public static final BlendFunction TRANSLUCENT = new BlendFunction(BlendFactor.SRC_ALPHA, BlendFactor.ONE_MINUS_SRC_ALPHA, BlendFactor.ONE, BlendFactor.ONE_MINUS_SRC_ALPHA);
+    public static final BlendFunction ADDITIVE = new BlendFunction(BlendFactor.ONE, BlendFactor.ONE, BlendFactor.ONE, BlendFactor.ONE);
+    public BlendFunction(BlendFactor source, BlendFactor dest) { this(source, dest, source, dest); }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Blaze3D's ColorTargetState: only what Sanctuary calls.
 package com.mojang.renderpearl.api.pipeline;
 
-public class ColorTargetState {
+public record ColorTargetState(java.util.Optional<BlendFunction> blend, com.mojang.renderpearl.api.GpuFormat format, int writeMask) {
 }

@@ -1,5 +1,5 @@
 // Stand-in for Blaze3D's DepthStencilState: only what Sanctuary calls.
 package com.mojang.renderpearl.api.pipeline;
 
-public class DepthStencilState {
+public record DepthStencilState(CompareOp depthTest, boolean writeDepth) {
 }

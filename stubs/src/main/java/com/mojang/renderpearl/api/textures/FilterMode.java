@@ -1,5 +1,6 @@
 // Stand-in for Blaze3D's FilterMode: only what Sanctuary calls.
 package com.mojang.renderpearl.api.textures;
 
-public class FilterMode {
+public enum FilterMode {
+    NEAREST, LINEAR;
 }

@@ -1,5 +1,5 @@
 // Stand-in for Blaze3D's GpuSampler: only what Sanctuary calls.
 package com.mojang.renderpearl.api.textures;
 
-public class GpuSampler {
+public record GpuSampler(FilterMode filter) {
 }

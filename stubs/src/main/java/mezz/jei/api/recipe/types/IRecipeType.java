@@ -1,5 +1,7 @@
 // Stand-in for JEI's IRecipeType: only what Sanctuary calls.
 package mezz.jei.api.recipe.types;
 
-public class IRecipeType<T> {
+public interface IRecipeType<T> {
+    net.minecraft.resources.Identifier getUid();
+    Class<? extends T> getRecipeClass();
 }

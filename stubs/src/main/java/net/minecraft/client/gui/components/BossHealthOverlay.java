@@ -2,4 +2,5 @@
 package net.minecraft.client.gui.components;
 
 public class BossHealthOverlay {
+    protected java.util.Map<java.util.UUID, net.minecraft.client.gui.components.LerpingBossEvent> events;
 }

@@ -2,4 +2,19 @@
 package net.minecraft.client.gui.components;
 
 public class DebugScreenOverlay {
+    public boolean showFpsCharts() {
+        return false;
+    }
+
+    public boolean showNetworkCharts() {
+        return false;
+    }
+
+    public boolean showProfilerChart() {
+        return false;
+    }
+
+    public boolean showLightmapTexture() {
+        return false;
+    }
 }

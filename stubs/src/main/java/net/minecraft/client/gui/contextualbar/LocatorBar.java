@@ -2,4 +2,12 @@
 package net.minecraft.client.gui.contextualbar;
 
 public class LocatorBar {
+    private final net.minecraft.client.Minecraft minecraft;
+
+    public LocatorBar(net.minecraft.client.Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    public void extractRenderState(net.minecraft.client.gui.GuiGraphicsExtractor graphics, net.minecraft.client.DeltaTracker delta) {
+    }
 }

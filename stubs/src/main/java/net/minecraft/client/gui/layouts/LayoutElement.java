@@ -1,5 +1,16 @@
 // Stand-in for Minecraft's LayoutElement: only what Sanctuary calls.
 package net.minecraft.client.gui.layouts;
 
-public class LayoutElement {
+import java.util.function.Consumer;
+
+public interface LayoutElement {
+    void setX(int x);
+    void setY(int y);
+    int getX();
+    int getY();
+    int getWidth();
+    int getHeight();
+    default void setPosition(int x, int y) { setX(x); setY(y); }
+    default net.minecraft.client.gui.navigation.ScreenRectangle getRectangle() { return new net.minecraft.client.gui.navigation.ScreenRectangle(getX(), getY(), getWidth(), getHeight()); }
+    void visitWidgets(Consumer<net.minecraft.client.gui.components.AbstractWidget> visitor);
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's NarratedElementType: only what Sanctuary calls.
 package net.minecraft.client.gui.narration;
 
-public class NarratedElementType {
+public enum NarratedElementType {
+    TITLE, POSITION, HINT, USAGE;
 }

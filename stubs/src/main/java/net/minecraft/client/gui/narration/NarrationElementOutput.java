@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's NarrationElementOutput: only what Sanctuary calls.
 package net.minecraft.client.gui.narration;
 
-public class NarrationElementOutput {
+import net.minecraft.network.chat.Component;
+
+public interface NarrationElementOutput {
+    default void add(NarratedElementType type, Component text) { }
+    default void add(NarratedElementType type, String text) { }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's FocusNavigationEvent: only what Sanctuary calls.
 package net.minecraft.client.gui.navigation;
 
-public class FocusNavigationEvent {
+public interface FocusNavigationEvent {
 }

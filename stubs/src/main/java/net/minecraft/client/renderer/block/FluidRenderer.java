@@ -2,4 +2,6 @@
 package net.minecraft.client.renderer.block;
 
 public class FluidRenderer {
+    public interface Output {
+    }
 }

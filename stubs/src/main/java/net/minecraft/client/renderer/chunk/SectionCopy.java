@@ -2,4 +2,5 @@
 package net.minecraft.client.renderer.chunk;
 
 public class SectionCopy {
+    protected net.minecraft.world.level.chunk.PalettedContainer<net.minecraft.world.level.block.state.BlockState> section;
 }

@@ -2,4 +2,6 @@
 package net.minecraft.client.renderer.fog;
 
 public class FogData {
+    public float environmentalStart, environmentalEnd, renderDistanceStart, renderDistanceEnd, skyEnd, cloudEnd;
+    public org.joml.Vector4f color = new org.joml.Vector4f();
 }

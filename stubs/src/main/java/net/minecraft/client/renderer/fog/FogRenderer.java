@@ -2,4 +2,5 @@
 package net.minecraft.client.renderer.fog;
 
 public class FogRenderer {
+    protected static boolean fogEnabled;
 }

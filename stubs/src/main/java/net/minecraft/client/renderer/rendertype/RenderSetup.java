@@ -2,4 +2,13 @@
 package net.minecraft.client.renderer.rendertype;
 
 public class RenderSetup {
+    protected java.util.Map<String, ?> textures;
+
+    static class TextureBinding {
+        private final net.minecraft.resources.Identifier location;
+    
+        TextureBinding(net.minecraft.resources.Identifier location) {
+            this.location = location;
+        }
+    }
 }

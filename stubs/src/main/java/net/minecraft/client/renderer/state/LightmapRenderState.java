@@ -2,4 +2,7 @@
 package net.minecraft.client.renderer.state;
 
 public class LightmapRenderState {
+    public float nightVisionEffectIntensity;
+
+    public boolean needsUpdate;
 }

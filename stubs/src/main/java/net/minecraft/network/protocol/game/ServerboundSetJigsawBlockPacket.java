@@ -2,4 +2,7 @@
 package net.minecraft.network.protocol.game;
 
 public class ServerboundSetJigsawBlockPacket {
+    public net.minecraft.core.BlockPos getPos() {
+        return null;
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.network.protocol.game;
 
 public class ServerboundSetTestBlockPacket {
+    public net.minecraft.core.BlockPos position() {
+        return null;
+    }
 }

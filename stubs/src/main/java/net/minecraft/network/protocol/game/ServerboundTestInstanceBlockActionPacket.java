@@ -2,4 +2,7 @@
 package net.minecraft.network.protocol.game;
 
 public class ServerboundTestInstanceBlockActionPacket {
+    public net.minecraft.core.BlockPos pos() {
+        return null;
+    }
 }

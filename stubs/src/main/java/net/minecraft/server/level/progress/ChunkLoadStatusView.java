@@ -2,4 +2,7 @@
 package net.minecraft.server.level.progress;
 
 public class ChunkLoadStatusView {
+    public int radius() {
+        return 0;
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's IoSupplier: only what Sanctuary calls.
+// Stand-in for Minecraft's IoSupplier: a supplier that may throw an IOException.
 package net.minecraft.server.packs.resources;
 
-public class IoSupplier<T> {
+@FunctionalInterface
+public interface IoSupplier<T> {
+    T get() throws java.io.IOException;
 }

@@ -2,4 +2,5 @@
 package net.minecraft.util.datafix.fixes;
 
 public class References {
+    public static final com.mojang.datafixers.DSL.TypeReference BLOCK_STATE = () -> "block_state";
 }

@@ -1,5 +1,14 @@
 // Stand-in for Minecraft's Creeper: only what Sanctuary calls.
 package net.minecraft.world.entity.monster;
 
-public class Creeper {
+public class Creeper extends net.minecraft.world.entity.monster.Monster {
+    private int swellDir = -1;
+
+    public int getSwellDir() {
+        return swellDir;
+    }
+
+    public void setSwellDir(int swellDir) {
+        this.swellDir = swellDir;
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Fireworks: only what Sanctuary calls.
 package net.minecraft.world.item.component;
 
-public class Fireworks {
+public record Fireworks(int flightDuration, java.util.List<Object> explosions) {
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ItemLore: only what Sanctuary calls.
 package net.minecraft.world.item.component;
 
-public class ItemLore {
+public record ItemLore(java.util.List<net.minecraft.network.chat.Component> lines) {
+    public static final ItemLore EMPTY = new ItemLore(java.util.List.of());
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's SingleRecipeInput: only what Sanctuary calls.
 package net.minecraft.world.item.crafting;
 
-public class SingleRecipeInput {
+public record SingleRecipeInput(net.minecraft.world.item.ItemStack item) {
 }

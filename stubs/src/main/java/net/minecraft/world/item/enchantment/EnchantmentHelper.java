@@ -2,4 +2,8 @@
 package net.minecraft.world.item.enchantment;
 
 public class EnchantmentHelper {
+    public static int getItemEnchantmentLevel(net.minecraft.core.Holder<net.minecraft.world.item.enchantment.Enchantment> enchantment, net.minecraft.world.item.ItemStack stack) {
+        return 0;
+    }
+    public static boolean has(net.minecraft.world.item.ItemStack stack, net.minecraft.core.component.DataComponentType<?> effect) { return false; }
 }

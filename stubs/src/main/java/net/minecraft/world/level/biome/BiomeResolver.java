@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's BiomeResolver: only what Sanctuary calls.
 package net.minecraft.world.level.biome;
 
-public class BiomeResolver {
+import net.minecraft.core.Holder;
+
+@FunctionalInterface
+public interface BiomeResolver {
+    Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ);
 }

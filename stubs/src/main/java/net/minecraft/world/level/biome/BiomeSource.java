@@ -1,5 +1,34 @@
 // Stand-in for Minecraft's BiomeSource: only what Sanctuary calls.
 package net.minecraft.world.level.biome;
 
-public class BiomeSource {
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.levelgen.RandomState;
+
+public abstract class BiomeSource {
+    public static final Codec<BiomeSource> CODEC = Codec.of("biome_source");
+
+    protected abstract MapCodec<? extends BiomeSource> codec();
+
+    protected abstract Stream<Holder<Biome>> collectPossibleBiomes();
+
+    public abstract BiomeResolver createResolver(Climate.Sampler sampler);
+
+    @Deprecated
+    public BiomeResolver createResolverForChunk(Climate.Sampler sampler, int minQuartX, int minQuartY, int minQuartZ,
+                                                int quartSizeX, int quartSizeY, int quartSizeZ) {
+        return createResolver(sampler);
+    }
+
+    public BiomeResolver createUncachedResolver(RandomState random) {
+        return createResolver(new Climate.Sampler());
+    }
+
+    public Set<Holder<Biome>> possibleBiomes() {
+        return collectPossibleBiomes().collect(Collectors.toSet());
+    }
 }

@@ -1,5 +1,86 @@
 // Stand-in for Minecraft's Block: only what Sanctuary calls.
 package net.minecraft.world.level.block;
 
-public class Block {
+public class Block extends net.minecraft.world.level.block.state.BlockBehaviour {
+    public static final int UPDATE_NEIGHBORS = 1;
+    public static final int UPDATE_CLIENTS = 2;
+    public static final int UPDATE_ALL = 3;
+
+    private net.minecraft.world.level.block.state.BlockState defaultState;
+
+    public Block(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+
+    public final net.minecraft.world.level.block.state.BlockState defaultBlockState() {
+        if (defaultState == null) defaultState = new net.minecraft.world.level.block.state.BlockState(this);
+        return defaultState;
+    }
+
+    public static void popResource(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.item.ItemStack stack) {
+    }
+
+    public static net.minecraft.world.phys.shapes.VoxelShape column(double width, double minY, double maxY) {
+        return new net.minecraft.world.phys.shapes.VoxelShape();
+    }
+
+    public static net.minecraft.world.phys.shapes.VoxelShape boxZ(double width, double minY, double maxY, double minZ) {
+        return new net.minecraft.world.phys.shapes.VoxelShape();
+    }
+
+    public static final int UPDATE_INVISIBLE = 4;
+
+    public static final int UPDATE_IMMEDIATE = 8;
+
+    public static final int UPDATE_KNOWN_SHAPE = 16;
+
+    public static final int UPDATE_SUPPRESS_DROPS = 32;
+
+    public static final int UPDATE_MOVE_BY_PISTON = 64;
+
+    protected final net.minecraft.world.level.block.state.StateDefinition<Block, net.minecraft.world.level.block.state.BlockState> stateDefinition = new net.minecraft.world.level.block.state.StateDefinition<>(this);
+
+    /** Sixteenths of a block, as block shapes are written. */
+    public static net.minecraft.world.phys.shapes.VoxelShape box(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+        return new net.minecraft.world.phys.shapes.VoxelShape();
+    }
+
+    protected final void registerDefaultState(net.minecraft.world.level.block.state.BlockState state) {
+        defaultState = state;
+    }
+
+    protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
+    }
+
+    public net.minecraft.world.level.block.state.StateDefinition<Block, net.minecraft.world.level.block.state.BlockState> getStateDefinition() {
+        return stateDefinition;
+    }
+
+    public net.minecraft.world.level.block.state.BlockState getStateForPlacement(net.minecraft.world.item.context.BlockPlaceContext context) {
+        return defaultBlockState();
+    }
+
+    public net.minecraft.world.item.Item asItem() {
+        return net.minecraft.world.item.Items.AIR;
+    }
+
+    public net.minecraft.network.chat.MutableComponent getName() {
+        return net.minecraft.network.chat.Component.translatable("block");
+    }
+
+    public static net.minecraft.world.level.block.state.BlockState pushEntitiesUp(net.minecraft.world.level.block.state.BlockState before, net.minecraft.world.level.block.state.BlockState after, net.minecraft.world.level.LevelAccessor level, net.minecraft.core.BlockPos pos) {
+        return after;
+    }
+
+    public static final net.minecraft.core.IdMapper<net.minecraft.world.level.block.state.BlockState> BLOCK_STATE_REGISTRY = new net.minecraft.core.IdMapper<>();
+
+    public static int getId(net.minecraft.world.level.block.state.BlockState state) {
+        return state == null ? 0 : Math.max(0, BLOCK_STATE_REGISTRY.getId(state));
+    }
+
+    public static net.minecraft.world.level.block.state.BlockState stateById(int id) {
+        net.minecraft.world.level.block.state.BlockState state = BLOCK_STATE_REGISTRY.byId(id);
+        return state == null ? net.minecraft.world.level.block.Blocks.AIR.defaultBlockState() : state;
+    }
+    public net.minecraft.world.level.material.MapColor defaultMapColor() { return net.minecraft.world.level.material.MapColor.NONE; }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's BonemealSource: only what Sanctuary calls.
 package net.minecraft.world.level.block;
 
-public class BonemealSource {
+public enum BonemealSource {
+    INTERACTION, DISPENSER, WORLDGEN;
 }

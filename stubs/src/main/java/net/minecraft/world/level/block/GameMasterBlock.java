@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's GameMasterBlock: only what Sanctuary calls.
 package net.minecraft.world.level.block;
 
-public class GameMasterBlock {
+public interface GameMasterBlock {
 }

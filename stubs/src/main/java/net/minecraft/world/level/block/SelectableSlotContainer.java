@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's SelectableSlotContainer: only what Sanctuary calls.
 package net.minecraft.world.level.block;
 
-public class SelectableSlotContainer {
+public interface SelectableSlotContainer {
+    int getRows();
+    int getColumns();
 }

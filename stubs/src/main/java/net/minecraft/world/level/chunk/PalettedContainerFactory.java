@@ -2,4 +2,8 @@
 package net.minecraft.world.level.chunk;
 
 public class PalettedContainerFactory {
+
+    public static PalettedContainerFactory create(net.minecraft.core.RegistryAccess registries) {
+        return new PalettedContainerFactory();
+    }
 }

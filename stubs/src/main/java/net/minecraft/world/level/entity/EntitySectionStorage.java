@@ -2,4 +2,8 @@
 package net.minecraft.world.level.entity;
 
 public class EntitySectionStorage<T> {
+
+    public java.util.stream.Stream<EntitySection<T>> getExistingSectionsInChunk(long chunk) {
+        return java.util.stream.Stream.empty();
+    }
 }

@@ -2,4 +2,11 @@
 package net.minecraft.world.level.gamerules;
 
 public class GameRule<T> {
+    private final T defaultValue;
+    public GameRule(T defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+    public T defaultValue() {
+        return defaultValue;
+    }
 }

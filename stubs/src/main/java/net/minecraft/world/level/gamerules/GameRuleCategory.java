@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's GameRuleCategory: only what Sanctuary calls.
 package net.minecraft.world.level.gamerules;
 
-public class GameRuleCategory {
+public enum GameRuleCategory {
+    PLAYER, UPDATES
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's FogType: only what Sanctuary calls.
 package net.minecraft.world.level.material;
 
-public class FogType {
+public enum FogType {
+    LAVA, WATER, POWDER_SNOW, ATMOSPHERIC, NONE;
 }

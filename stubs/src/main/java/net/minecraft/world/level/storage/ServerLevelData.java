@@ -2,4 +2,8 @@
 package net.minecraft.world.level.storage;
 
 public class ServerLevelData {
+
+    public boolean isInitialized() {
+        return false;
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's BooleanOp: only what Sanctuary calls.
 package net.minecraft.world.phys.shapes;
 
-public class BooleanOp {
+public interface BooleanOp {
+    BooleanOp ONLY_FIRST = (first, second) -> first && !second;
+
+    boolean apply(boolean first, boolean second);
 }

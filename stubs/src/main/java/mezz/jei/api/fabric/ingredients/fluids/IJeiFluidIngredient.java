@@ -1,5 +1,7 @@
 // Stand-in for JEI's IJeiFluidIngredient: only what Sanctuary calls.
 package mezz.jei.api.fabric.ingredients.fluids;
 
-public class IJeiFluidIngredient {
+public interface IJeiFluidIngredient {
+    net.fabricmc.fabric.api.transfer.v1.fluid.FluidVariant getFluidVariant();
+    long getAmount();
 }

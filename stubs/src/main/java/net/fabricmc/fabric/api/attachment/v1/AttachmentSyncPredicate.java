@@ -1,5 +1,21 @@
-// Stand-in for Fabric's AttachmentSyncPredicate: only what Sanctuary calls.
+// Stand-in for Fabric's AttachmentSyncPredicate: which players receive a synced attachment.
 package net.fabricmc.fabric.api.attachment.v1;
 
-public class AttachmentSyncPredicate {
+import net.minecraft.server.level.ServerPlayer;
+
+@FunctionalInterface
+public interface AttachmentSyncPredicate {
+    boolean test(Object target, ServerPlayer player);
+
+    static AttachmentSyncPredicate all() {
+        return (target, player) -> true;
+    }
+
+    static AttachmentSyncPredicate targetOnly() {
+        return (target, player) -> target == player;
+    }
+
+    static AttachmentSyncPredicate allButTarget() {
+        return (target, player) -> target != player;
+    }
 }

@@ -1,5 +1,20 @@
-// Stand-in for Fabric's UseBlockCallback: only what Sanctuary calls.
+// Stand-in for Fabric's UseBlockCallback: a player uses a block; EVENT keeps its listeners and its invoker calls them all.
 package net.fabricmc.fabric.api.event.player;
 
-public class UseBlockCallback {
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.EventFactory;
+
+@FunctionalInterface
+public interface UseBlockCallback {
+    Event<UseBlockCallback> EVENT = EventFactory.createArrayBacked(UseBlockCallback.class, listeners -> (player, level, hand, hitResult) -> {
+        for (UseBlockCallback listener : listeners) {
+            net.minecraft.world.InteractionResult result = listener.interact(player, level, hand, hitResult);
+            if (!(result instanceof net.minecraft.world.InteractionResult.Pass)) {
+                return result;
+            }
+        }
+        return net.minecraft.world.InteractionResult.PASS;
+    });
+
+    net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player, net.minecraft.world.level.Level level, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hitResult);
 }

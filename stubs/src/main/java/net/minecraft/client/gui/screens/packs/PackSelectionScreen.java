@@ -2,4 +2,5 @@
 package net.minecraft.client.gui.screens.packs;
 
 public class PackSelectionScreen {
+    private java.nio.file.Path packDir;
 }

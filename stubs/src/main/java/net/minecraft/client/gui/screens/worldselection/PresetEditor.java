@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's PresetEditor: only what Sanctuary calls.
 package net.minecraft.client.gui.screens.worldselection;
 
-public class PresetEditor {
+@FunctionalInterface
+public interface PresetEditor {
+    net.minecraft.client.gui.screens.Screen createEditScreen(CreateWorldScreen parent, WorldCreationContext context);
 }

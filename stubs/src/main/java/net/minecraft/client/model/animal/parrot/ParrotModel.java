@@ -2,4 +2,6 @@
 package net.minecraft.client.model.animal.parrot;
 
 public class ParrotModel {
+    /** How a parrot holds itself. */
+    public enum Pose { FLYING, STANDING, SITTING, PARTY, ON_SHOULDER }
 }

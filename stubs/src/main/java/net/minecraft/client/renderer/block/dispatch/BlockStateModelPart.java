@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's BlockStateModelPart: only what Sanctuary calls.
 package net.minecraft.client.renderer.block.dispatch;
 
-public class BlockStateModelPart {
+import java.util.List;
+import net.minecraft.client.resources.model.geometry.BakedQuad;
+import net.minecraft.core.Direction;
+
+public interface BlockStateModelPart {
+    List<BakedQuad> getQuads(Direction side);
+    default boolean useAmbientOcclusion() { return true; }
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's ShulkerBoxRenderState: only what Sanctuary calls.
 package net.minecraft.client.renderer.blockentity.state;
 
-public class ShulkerBoxRenderState {
+public class ShulkerBoxRenderState extends BlockEntityRenderState {
+    public float progress;
+    public net.minecraft.core.Direction direction = net.minecraft.core.Direction.UP;
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's CatRenderState: only what Sanctuary calls.
 package net.minecraft.client.renderer.entity.state;
 
-public class CatRenderState {
+public class CatRenderState extends LivingEntityRenderState {
+    public boolean isSitting;
 }

@@ -1,5 +1,21 @@
 // Stand-in for Minecraft's LivingEntityRenderState: only what Sanctuary calls.
 package net.minecraft.client.renderer.entity.state;
 
-public class LivingEntityRenderState {
+public class LivingEntityRenderState extends net.minecraft.client.renderer.entity.state.EntityRenderState {
+    public float xRot;
+
+    public float yRot;
+
+    public net.minecraft.world.entity.Pose pose = net.minecraft.world.entity.Pose.STANDING;
+
+    public net.minecraft.core.Direction bedOrientation;
+
+    public float walkAnimationSpeed;
+    public float walkAnimationPos;
+    public float bodyRot;
+    public float scale = 1.0F;
+    public float ageScale = 1.0F;
+    public boolean isBaby;
+    public boolean isInWater;
+    public float deathTime;
 }

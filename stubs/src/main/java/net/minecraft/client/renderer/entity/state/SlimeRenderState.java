@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's SlimeRenderState: only what Sanctuary calls.
 package net.minecraft.client.renderer.entity.state;
 
-public class SlimeRenderState {
+public class SlimeRenderState extends LivingEntityRenderState {
+    public float squish;
+    public int size = 1;
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's TurtleRenderState: only what Sanctuary calls.
 package net.minecraft.client.renderer.entity.state;
 
-public class TurtleRenderState {
+public class TurtleRenderState extends LivingEntityRenderState {
+    public boolean isOnLand;
 }

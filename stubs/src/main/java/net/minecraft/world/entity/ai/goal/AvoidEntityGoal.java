@@ -2,4 +2,9 @@
 package net.minecraft.world.entity.ai.goal;
 
 public class AvoidEntityGoal {
+    protected net.minecraft.world.entity.PathfinderMob mob;
+
+    protected net.minecraft.world.entity.LivingEntity toAvoid;
+
+    protected float maxDist;
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's Parrot: only what Sanctuary calls.
 package net.minecraft.world.entity.animal.parrot;
 
-public class Parrot {
+public class Parrot extends net.minecraft.world.entity.TamableAnimal {
+    protected static net.minecraft.sounds.SoundEvent getImitatedSound(net.minecraft.world.entity.EntityType<?> type) {
+        return null;
+    }
+    public float flap, oFlap, flapSpeed, oFlapSpeed;
 }

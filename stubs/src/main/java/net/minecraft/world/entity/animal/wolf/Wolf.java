@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Wolf: only what Sanctuary calls.
 package net.minecraft.world.entity.animal.wolf;
 
-public class Wolf {
+public class Wolf extends net.minecraft.world.entity.TamableAnimal implements net.minecraft.world.entity.NeutralMob {
 }

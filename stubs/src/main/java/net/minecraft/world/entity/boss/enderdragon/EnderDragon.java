@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's EnderDragon: only what Sanctuary calls.
 package net.minecraft.world.entity.boss.enderdragon;
 
-public class EnderDragon {
+public class EnderDragon extends net.minecraft.world.entity.Mob {
+    public float oFlapTime;
+    public float flapTime;
+    public final net.minecraft.world.entity.boss.enderdragon.DragonFlightHistory flightHistory = new net.minecraft.world.entity.boss.enderdragon.DragonFlightHistory();
 }

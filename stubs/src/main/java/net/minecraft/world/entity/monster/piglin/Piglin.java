@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Piglin: only what Sanctuary calls.
 package net.minecraft.world.entity.monster.piglin;
 
-public class Piglin {
+public class Piglin extends net.minecraft.world.entity.monster.Monster {
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Zombie: only what Sanctuary calls.
 package net.minecraft.world.entity.monster.zombie;
 
-public class Zombie {
+public class Zombie extends net.minecraft.world.entity.monster.Monster {
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ZombifiedPiglin: only what Sanctuary calls.
 package net.minecraft.world.entity.monster.zombie;
 
-public class ZombifiedPiglin {
+public class ZombifiedPiglin extends net.minecraft.world.entity.monster.zombie.Zombie implements net.minecraft.world.entity.NeutralMob {
 }

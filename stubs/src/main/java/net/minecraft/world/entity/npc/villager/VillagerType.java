@@ -2,4 +2,5 @@
 package net.minecraft.world.entity.npc.villager;
 
 public class VillagerType {
+    public static final net.minecraft.resources.ResourceKey<VillagerType> PLAINS = net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.VILLAGER_TYPE, net.minecraft.resources.Identifier.withDefaultNamespace("plains"));
 }

@@ -2,4 +2,5 @@
 package net.minecraft.world.item.crafting.display;
 
 public class RecipeDisplay {
+    public net.minecraft.world.item.crafting.display.SlotDisplay result() { return new net.minecraft.world.item.crafting.display.SlotDisplay(); }
 }

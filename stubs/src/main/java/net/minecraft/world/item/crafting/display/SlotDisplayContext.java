@@ -2,4 +2,5 @@
 package net.minecraft.world.item.crafting.display;
 
 public class SlotDisplayContext {
+    public static net.minecraft.util.context.ContextMap fromLevel(net.minecraft.world.level.Level level) { return null; }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's FurnaceBlockEntity: only what Sanctuary calls.
 package net.minecraft.world.level.block.entity;
 
-public class FurnaceBlockEntity {
+public class FurnaceBlockEntity extends net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity {
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ShulkerBoxBlockEntity: only what Sanctuary calls.
 package net.minecraft.world.level.block.entity;
 
-public class ShulkerBoxBlockEntity {
+public class ShulkerBoxBlockEntity extends net.minecraft.world.level.block.entity.BaseContainerBlockEntity {
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's SignTextSlot: only what Sanctuary calls.
 package net.minecraft.world.level.block.entity;
 
-public class SignTextSlot {
+public enum SignTextSlot {
+    FRONT, BACK;
 }

@@ -1,5 +1,99 @@
 // Stand-in for Minecraft's BlockBehaviour: only what Sanctuary calls.
 package net.minecraft.world.level.block.state;
 
-public class BlockBehaviour {
+public abstract class BlockBehaviour implements net.minecraft.world.level.ItemLike {
+    protected BlockBehaviour(Properties properties) {
+    }
+
+    /** Block settings; kept only as an object to pass along. */
+    public static class Properties {
+        public static Properties of() {
+            return new Properties();
+        }
+
+        public static Properties ofFullCopy(BlockBehaviour block) {
+            return new Properties();
+        }
+
+        public Properties strength(float strength) { return this; }
+        public Properties strength(float destroyTime, float explosionResistance) { return this; }
+        public Properties noOcclusion() { return this; }
+        public Properties noLootTable() { return this; }
+        public Properties dynamicShape() { return this; }
+        public Properties pushReaction(net.minecraft.world.level.material.PushReaction reaction) { return this; }
+        public Properties setId(net.minecraft.resources.ResourceKey<net.minecraft.world.level.block.Block> id) { return this; }
+        public Properties mapColor(net.minecraft.world.level.material.MapColor color) { return this; }
+        public Properties isSuffocating(StatePredicate predicate) { return this; }
+        public Properties isViewBlocking(ViewPredicate predicate) { return this; }
+    }
+
+    protected void onPlace(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, BlockState oldState, boolean movedByPiston) {
+    }
+
+    protected void neighborChanged(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block neighbor, net.minecraft.world.level.redstone.Orientation orientation, boolean movedByPiston) {
+    }
+
+    protected boolean triggerEvent(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, int id, int param) {
+        return false;
+    }
+
+    protected void tick(BlockState state, net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, net.minecraft.util.RandomSource random) {
+    }
+
+    protected net.minecraft.world.phys.shapes.VoxelShape getShape(BlockState state, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
+        return net.minecraft.world.phys.shapes.Shapes.block();
+    }
+
+    protected net.minecraft.world.phys.shapes.VoxelShape getOcclusionShape(BlockState state) {
+        return net.minecraft.world.phys.shapes.Shapes.block();
+    }
+
+    protected boolean propagatesSkylightDown(BlockState state) {
+        return false;
+    }
+
+    protected int getLightDampening(BlockState state) {
+        return 15;
+    }
+
+    protected float getShadeBrightness(BlockState state, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return 1.0F;
+    }
+
+    protected BlockState rotate(BlockState state, net.minecraft.world.level.block.Rotation rotation) {
+        return state;
+    }
+
+    protected BlockState mirror(BlockState state, net.minecraft.world.level.block.Mirror mirror) {
+        return state;
+    }
+
+    protected java.util.List<net.minecraft.world.item.ItemStack> getDrops(BlockState state, net.minecraft.world.level.storage.loot.LootParams.Builder params) {
+        return java.util.List.of();
+    }
+
+    protected net.minecraft.world.item.ItemStack getCloneItemStack(net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos, BlockState state, boolean includeData) {
+        return net.minecraft.world.item.ItemStack.EMPTY;
+    }
+
+    protected void affectNeighborsAfterRemoval(BlockState state, net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, boolean movedByPiston) {
+    }
+
+    protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    protected boolean canBeReplaced(BlockState state, net.minecraft.world.item.context.BlockPlaceContext context) {
+        return false;
+    }
+
+    @FunctionalInterface
+    public interface StatePredicate {
+        boolean test(BlockState state, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos);
+    }
+
+    @FunctionalInterface
+    public interface ViewPredicate {
+        boolean test(BlockState state, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos, Object box);
+    }
 }

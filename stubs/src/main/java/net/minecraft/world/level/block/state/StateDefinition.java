@@ -1,5 +1,33 @@
 // Stand-in for Minecraft's StateDefinition: only what Sanctuary calls.
 package net.minecraft.world.level.block.state;
 
-public class StateDefinition {
+public class StateDefinition<O, S> {
+    private final O owner;
+
+    public StateDefinition(O owner) {
+        this.owner = owner;
+    }
+
+    public O getOwner() {
+        return owner;
+    }
+
+    /** Any state of the owner: its default one, for a block. */
+    @SuppressWarnings("unchecked")
+    public S any() {
+        return owner instanceof net.minecraft.world.level.block.Block block ? (S) block.defaultBlockState() : null;
+    }
+
+    public net.minecraft.world.level.block.state.properties.Property<?> getProperty(String name) {
+        return null;
+    }
+
+    public static class Builder<O, S> {
+        private final java.util.List<net.minecraft.world.level.block.state.properties.Property<?>> properties = new java.util.ArrayList<>();
+
+        public Builder<O, S> add(net.minecraft.world.level.block.state.properties.Property<?>... added) {
+            properties.addAll(java.util.List.of(added));
+            return this;
+        }
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.world.level.chunk.status;
 
 public class WorldGenContext {
+    public net.minecraft.server.level.ServerLevel level() {
+        return null;
+    }
 }

@@ -2,4 +2,5 @@
 package net.minecraft.world.level.chunk.storage;
 
 public class EntityStorage {
+    protected net.minecraft.world.level.chunk.storage.SimpleRegionStorage simpleRegionStorage;
 }

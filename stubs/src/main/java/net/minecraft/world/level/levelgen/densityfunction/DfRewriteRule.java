@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's DfRewriteRule: only what Sanctuary calls.
 package net.minecraft.world.level.levelgen.densityfunction;
 
-public class DfRewriteRule {
+@FunctionalInterface
+public interface DfRewriteRule {
+    DfRewriteRule INLINE_REFERENCE = function -> function;
+
+    DensityFunction rewrite(DensityFunction function);
 }

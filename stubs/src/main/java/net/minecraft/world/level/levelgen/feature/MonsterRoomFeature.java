@@ -1,5 +1,14 @@
 // Stand-in for Minecraft's MonsterRoomFeature: only what Sanctuary calls.
 package net.minecraft.world.level.levelgen.feature;
 
-public class MonsterRoomFeature {
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+
+public class MonsterRoomFeature implements Feature {
+    @Override
+    public boolean place(WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin) {
+        return false;
+    }
 }

@@ -1,5 +1,44 @@
-// Stand-in for Fabric's ClientPlayNetworking: only what Sanctuary calls.
+// Stand-in for Fabric's ClientPlayNetworking: records the receivers; no server is connected, so nothing is sent.
 package net.fabricmc.fabric.api.client.networking.v1;
 
-public class ClientPlayNetworking {
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+public final class ClientPlayNetworking {
+    private static final Map<CustomPacketPayload.Type<?>, PlayPayloadHandler<?>> RECEIVERS = new LinkedHashMap<>();
+
+    private ClientPlayNetworking() {
+    }
+
+    public static synchronized <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type, PlayPayloadHandler<T> handler) {
+        return RECEIVERS.putIfAbsent(type, handler) == null;
+    }
+
+    public static synchronized Map<CustomPacketPayload.Type<?>, PlayPayloadHandler<?>> receivers() {
+        return Map.copyOf(RECEIVERS);
+    }
+
+    public static boolean canSend(CustomPacketPayload.Type<?> type) {
+        return false;
+    }
+
+    public static void send(CustomPacketPayload payload) {
+    }
+
+    @FunctionalInterface
+    public interface PlayPayloadHandler<T extends CustomPacketPayload> {
+        void receive(T payload, Context context);
+    }
+
+    public interface Context {
+        Minecraft client();
+
+        LocalPlayer player();
+
+        PacketSender responseSender();
+    }
 }

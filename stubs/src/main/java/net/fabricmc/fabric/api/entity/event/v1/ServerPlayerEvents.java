@@ -1,5 +1,18 @@
 // Stand-in for Fabric's ServerPlayerEvents: only what Sanctuary calls.
 package net.fabricmc.fabric.api.entity.event.v1;
 
-public class ServerPlayerEvents {
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.EventFactory;
+import net.minecraft.server.level.ServerPlayer;
+
+public final class ServerPlayerEvents {
+    public static final Event<AfterRespawn> AFTER_RESPAWN = EventFactory.createArrayBacked(AfterRespawn.class,
+            listeners -> (oldPlayer, newPlayer, alive) -> { for (AfterRespawn listener : listeners) listener.afterRespawn(oldPlayer, newPlayer, alive); });
+
+    private ServerPlayerEvents() {}
+
+    @FunctionalInterface
+    public interface AfterRespawn {
+        void afterRespawn(ServerPlayer oldPlayer, ServerPlayer newPlayer, boolean alive);
+    }
 }

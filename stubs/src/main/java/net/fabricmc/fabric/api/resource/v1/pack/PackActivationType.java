@@ -1,5 +1,6 @@
-// Stand-in for Fabric's PackActivationType: only what Sanctuary calls.
+// Stand-in for Fabric's PackActivationType: whether a built-in pack starts enabled.
 package net.fabricmc.fabric.api.resource.v1.pack;
 
-public class PackActivationType {
+public enum PackActivationType {
+    NORMAL, DEFAULT_ENABLED, ALWAYS_ENABLED
 }

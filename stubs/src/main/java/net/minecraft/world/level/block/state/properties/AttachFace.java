@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's AttachFace: only what Sanctuary calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class AttachFace {
+public enum AttachFace {
+    FLOOR, WALL, CEILING
 }

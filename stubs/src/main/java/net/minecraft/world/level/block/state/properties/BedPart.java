@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's BedPart: only what Sanctuary calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class BedPart {
+public enum BedPart {
+    HEAD, FOOT
 }

@@ -1,5 +1,18 @@
 // Stand-in for Minecraft's BooleanProperty: only what Sanctuary calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class BooleanProperty {
+public class BooleanProperty extends Property<Boolean> {
+    private final String name;
+
+    private BooleanProperty(String name) {
+        this.name = name;
+    }
+
+    public static BooleanProperty create(String name) {
+        return new BooleanProperty(name);
+    }
+
+    public String getName() {
+        return name;
+    }
 }

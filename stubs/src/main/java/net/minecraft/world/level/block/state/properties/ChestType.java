@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ChestType: only what Sanctuary calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class ChestType {
+public enum ChestType {
+    SINGLE, LEFT, RIGHT
 }

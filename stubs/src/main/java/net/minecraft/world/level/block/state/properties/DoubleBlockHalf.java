@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's DoubleBlockHalf: only what Sanctuary calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class DoubleBlockHalf {
+public enum DoubleBlockHalf {
+    UPPER, LOWER
 }

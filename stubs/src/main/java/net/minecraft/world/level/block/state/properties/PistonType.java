@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's PistonType: only what Sanctuary calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class PistonType {
+public enum PistonType {
+    DEFAULT, STICKY
 }

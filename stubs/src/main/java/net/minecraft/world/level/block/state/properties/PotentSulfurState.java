@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's PotentSulfurState: only what Sanctuary calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class PotentSulfurState {
+public enum PotentSulfurState {
+    DORMANT
 }

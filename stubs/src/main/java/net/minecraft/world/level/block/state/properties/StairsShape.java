@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's StairsShape: only what Sanctuary calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class StairsShape {
+public enum StairsShape {
+    STRAIGHT, INNER_LEFT, INNER_RIGHT, OUTER_LEFT, OUTER_RIGHT
 }

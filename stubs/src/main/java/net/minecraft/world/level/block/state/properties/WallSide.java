@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's WallSide: only what Sanctuary calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class WallSide {
+public enum WallSide {
+    NONE, LOW, TALL
 }

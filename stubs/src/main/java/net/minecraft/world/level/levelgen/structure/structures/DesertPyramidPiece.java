@@ -1,5 +1,20 @@
 // Stand-in for Minecraft's DesertPyramidPiece: only what Sanctuary calls.
 package net.minecraft.world.level.levelgen.structure.structures;
 
-public class DesertPyramidPiece {
+public class DesertPyramidPiece extends net.minecraft.world.level.levelgen.structure.ScatteredFeaturePiece {
+    protected DesertPyramidPiece(net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType type, int genDepth, net.minecraft.world.level.levelgen.structure.BoundingBox boundingBox) {
+        super(type, genDepth, boundingBox);
+    }
+
+    public DesertPyramidPiece(net.minecraft.util.RandomSource random, int x, int z) {
+        super(null, 0, new net.minecraft.world.level.levelgen.structure.BoundingBox(x, 64, z, x + 20, 78, z + 20));
+    }
+
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext context, net.minecraft.nbt.CompoundTag tag) {
+    }
+
+    @Override
+    public void postProcess(net.minecraft.world.level.WorldGenLevel level, net.minecraft.world.level.StructureManager structureManager, net.minecraft.world.level.chunk.ChunkGenerator generator, net.minecraft.util.RandomSource random, net.minecraft.world.level.levelgen.structure.BoundingBox chunkBox, net.minecraft.world.level.ChunkPos chunkPos, net.minecraft.core.BlockPos pivot) {
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's StrongholdStructure: only what Sanctuary calls.
 package net.minecraft.world.level.levelgen.structure.structures;
 
-public class StrongholdStructure {
+public abstract class StrongholdStructure extends net.minecraft.world.level.levelgen.structure.Structure {
+    protected StrongholdStructure(net.minecraft.world.level.levelgen.structure.Structure.StructureSettings settings) {
+        super(settings);
+    }
 }

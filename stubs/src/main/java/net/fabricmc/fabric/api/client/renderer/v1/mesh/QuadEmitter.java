@@ -1,5 +1,9 @@
 // Stand-in for Fabric's QuadEmitter: only what Sanctuary calls.
 package net.fabricmc.fabric.api.client.renderer.v1.mesh;
 
-public class QuadEmitter {
+public interface QuadEmitter extends MutableQuadView {
+    /** Changes each emitted quad; a false result drops the quad. */
+    @FunctionalInterface interface QuadTransform { boolean transform(MutableQuadView quad); }
+    void pushTransform(QuadTransform transform);
+    void popTransform();
 }

@@ -1,5 +1,14 @@
 // Stand-in for Fabric's HudElementRegistry: only what Sanctuary calls.
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 
-public class HudElementRegistry {
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.resources.Identifier;
+
+public final class HudElementRegistry {
+    /** Every HUD element added, in drawing order. */
+    public static final Map<Identifier, HudElement> REGISTERED = new LinkedHashMap<>();
+    private HudElementRegistry() { }
+    public static void addLast(Identifier id, HudElement element) { REGISTERED.put(id, element); }
+    public static void addFirst(Identifier id, HudElement element) { Map<Identifier, HudElement> copy = new LinkedHashMap<>(REGISTERED); REGISTERED.clear(); REGISTERED.put(id, element); REGISTERED.putAll(copy); }
 }

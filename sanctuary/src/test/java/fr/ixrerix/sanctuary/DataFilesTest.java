@@ -1,0 +1,151 @@
+package fr.ixrerix.sanctuary;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonElement;
+
+import fr.ixrerix.sanctuary.familiar.FamiliarCatalog;
+import fr.ixrerix.sanctuary.gems.Gems;
+import fr.ixrerix.sanctuary.progression.AtomicJson;
+import fr.ixrerix.sanctuary.worldgen.CavernDecorationsFeature;
+import fr.ixrerix.sanctuary.worldgen.CavernIslandBiomeSource;
+import fr.ixrerix.sanctuary.worldgen.IslandCapacity;
+import fr.ixrerix.sanctuary.worldgen.LayeredIslandBiomeSource;
+import fr.ixrerix.sanctuary.worldgen.PopulationDecorationsFeature;
+import fr.ixrerix.sanctuary.worldgen.PopulationIslandBiomeSource;
+import fr.ixrerix.sanctuary.worldgen.RiftIslandBiomeSource;
+import fr.ixrerix.sanctuary.worldgen.SanctuaryBiomeSource;
+import fr.ixrerix.sanctuary.worldgen.SanctuarySpawn;
+import fr.ixrerix.sanctuary.worldgen.WoodlandIslandBiomeSource;
+import fr.ixrerix.sanctuary.worldgen.aerial.AerialPlan24;
+import fr.ixrerix.sanctuary.worldgen.aerial.AerialRenderer24;
+import fr.ixrerix.sanctuary.worldgen.aerial.AerialStructures24;
+import fr.ixrerix.sanctuary.worldgen.city.LostCityStructures;
+import fr.ixrerix.sanctuary.worldgen.city.LostCityUndergroundStructures22;
+import fr.ixrerix.sanctuary.worldgen.drained307.DryOcean307;
+import fr.ixrerix.sanctuary.worldgen.heritage.HeritageStructures19;
+import fr.ixrerix.sanctuary.worldgen.mineral.MineralSanctuaryStructures23;
+import fr.ixrerix.sanctuary.worldgen.ruins.RuinsStructures17;
+import fr.ixrerix.sanctuary.worldgen.transit.TransitStructures21;
+import fr.ixrerix.sanctuary.worldgen.underground306.Village306;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+
+import org.junit.jupiter.api.Test;
+
+/** The data the code asks the host for by key is shipped in the mod's resources and parses as JSON. */
+class DataFilesTest {
+    @Test
+    void everyKeyTheCodeBuildsHasAJsonFile() {
+        List<String> paths = new ArrayList<>();
+        // Structures: the KEY of every structure family.
+        for (ResourceKey<?> key : List.of(LostCityStructures.KEY, LostCityUndergroundStructures22.KEY,
+                RuinsStructures17.KEY, HeritageStructures19.KEY, TransitStructures21.KEY,
+                MineralSanctuaryStructures23.KEY, Village306.KEY, DryOcean307.KEY, AerialStructures24.KEY)) {
+            paths.add(path(key));
+        }
+        // Biomes: the constants of the island biome sources, and those SanctuaryBiomeSource requires.
+        for (Class<?> source : List.of(PopulationIslandBiomeSource.class, CavernIslandBiomeSource.class,
+                RiftIslandBiomeSource.class, WoodlandIslandBiomeSource.class, LayeredIslandBiomeSource.class)) {
+            constants(source).forEach(key -> paths.add(path(key)));
+        }
+        paths.add(path(SanctuaryBiomeSource.SWAMP27));
+        paths.add(path(ResourceKey.create(Registries.BIOME, SanctuaryMod.id("lost_city"))));
+        // Origin island by player count (SanctuaryChunkGenerator.context and naturalMasses306), and
+        // the settings ExpansionChunkGenerator.context reads for the other islands.
+        for (IslandCapacity capacity : List.of(IslandCapacity.FIVE, IslandCapacity.TEN, IslandCapacity.TWENTY)) {
+            paths.add(path(ResourceKey.create(Registries.NOISE_SETTINGS, SanctuaryMod.id("unified_" + capacity.players()))));
+            paths.add(path(ResourceKey.create(Registries.DENSITY_FUNCTION, SanctuaryMod.id("population_" + capacity.players()))));
+        }
+        paths.add(path(SanctuarySpawn.POPULATION_5_SETTINGS));
+        paths.add(path(SanctuarySpawn.POPULATION_10_SETTINGS));
+        // The geodes the decoration features look up.
+        constants(CavernDecorationsFeature.class).forEach(key -> paths.add(path(key)));
+        constants(PopulationDecorationsFeature.class).forEach(key -> paths.add(path(key)));
+        // Gem ores: the placed feature of each family and the biome tag that selects it.
+        for (Gems.Family family : Gems.FAMILIES) {
+            paths.add(path(ResourceKey.create(Registries.PLACED_FEATURE, SanctuaryMod.id("ore_" + family.id()))));
+            paths.add(path(TagKey.create(Registries.BIOME, SanctuaryMod.id("has_ore/" + family.id()))));
+        }
+        // The chest loot table of every aerial site kind.
+        for (AerialPlan24.Kind kind : AerialPlan24.Kind.values()) {
+            paths.add(path(AerialRenderer24.loot(site(kind))));
+        }
+        // World preset (SanctuaryWorldOptionsMixin), its overworld dimension type (SanctuarySky), and
+        // the world preset tag that lists it.
+        paths.add(path(ResourceKey.create(Registries.WORLD_PRESET, SanctuaryMod.id("sanctuary"))));
+        paths.add("data/sanctuary/dimension_type/sanctuary_640.json");
+        paths.add("data/minecraft/tags/worldgen/world_preset/normal.json");
+        // The village start pool VillagePlanner306 writes into the re-encoded plains village.
+        paths.add("data/sanctuary/worldgen/template_pool/underground306/zombie_plains_starts.json");
+        for (String path : paths) {
+            assertNotNull(json(path), path);
+        }
+        assertTrue(json("data/minecraft/tags/worldgen/world_preset/normal.json").toString().contains("\"sanctuary:sanctuary\""));
+    }
+
+    @Test
+    void familiarCatalogueLoadsWithTheFamiliarsTheCodeNames() {
+        FamiliarCatalog catalog = FamiliarCatalog.bundled();
+        // FamiliarBrain (flanking and the creaking's freeze) and FamiliarActions (the bat's marks).
+        for (String id : List.of("sanctuary:bat", "sanctuary:cat", "sanctuary:creaking", "sanctuary:fox",
+                "sanctuary:ocelot", "sanctuary:spider", "sanctuary:wolf")) {
+            assertNotNull(catalog.get(id), id);
+        }
+    }
+
+    /** Where the host reads an entry of a data registry: data/namespace/registry/path.json. */
+    private static String path(ResourceKey<?> key) {
+        return "data/" + key.identifier().getNamespace() + "/" + key.registry().getPath() + "/" + key.identifier().getPath() + ".json";
+    }
+
+    private static String path(TagKey<?> tag) {
+        return "data/" + tag.location().getNamespace() + "/tags/" + tag.registry().identifier().getPath() + "/" + tag.location().getPath() + ".json";
+    }
+
+    /** Every static ResourceKey constant of the class, private ones included. */
+    private static List<ResourceKey<?>> constants(Class<?> type) {
+        List<ResourceKey<?>> keys = new ArrayList<>();
+        for (Field field : type.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && field.getType() == ResourceKey.class) {
+                try {
+                    field.setAccessible(true);
+                    keys.add((ResourceKey<?>) field.get(null));
+                } catch (IllegalAccessException error) {
+                    throw new AssertionError(error);
+                }
+            }
+        }
+        assertFalse(keys.isEmpty(), type.getName());
+        return keys;
+    }
+
+    /** A site of the kind that AerialPlan24.Site accepts (merchants have a fixed 11 by 28 by 18 gabarit). */
+    private static AerialPlan24.Site site(AerialPlan24.Kind kind) {
+        boolean merchant = kind == AerialPlan24.Kind.MERCHANT_PROVISIONS || kind == AerialPlan24.Kind.MERCHANT_TOOLS;
+        return merchant ? new AerialPlan24.Site("site", kind, 0, 100, 0, 11, 18, 28, 0, 0L, 0, 100, 0, false)
+                : new AerialPlan24.Site("site", kind, 0, 100, 0, 40, 28, 40, 0, 0L, 0, 100, 0, false);
+    }
+
+    /** Strict parse, as the mod's own stores read JSON: anything lenient or trailing fails. */
+    private static JsonElement json(String path) {
+        try (InputStream input = DataFilesTest.class.getResourceAsStream("/" + path)) {
+            assertNotNull(input, "missing " + path);
+            return AtomicJson.parse(new String(input.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException error) {
+            throw new AssertionError(path, error);
+        }
+    }
+}

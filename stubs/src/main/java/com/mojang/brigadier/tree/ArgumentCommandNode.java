@@ -1,0 +1,39 @@
+// Stand-in for Brigadier's ArgumentCommandNode: a named argument of some type.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.suggestion.SuggestionProvider;
+import java.util.function.Predicate;
+
+public class ArgumentCommandNode<S, T> extends CommandNode<S> {
+    private final String name;
+    private final ArgumentType<T> type;
+    private final SuggestionProvider<S> customSuggestions;
+
+    public ArgumentCommandNode(String name, ArgumentType<T> type, Command<S> command, Predicate<S> requirement,
+                               CommandNode<S> redirect, SuggestionProvider<S> customSuggestions) {
+        super(command, requirement, redirect);
+        this.name = name;
+        this.type = type;
+        this.customSuggestions = customSuggestions;
+    }
+
+    public ArgumentType<T> getType() {
+        return type;
+    }
+
+    public SuggestionProvider<S> getCustomSuggestions() {
+        return customSuggestions;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String getUsageText() {
+        return "<" + name + ">";
+    }
+}

@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
 
+import fr.ixrerix.sanctuary.expansion.ExpansionBiomeSource;
+import fr.ixrerix.sanctuary.expansion.ExpansionOcean23;
 import fr.ixrerix.sanctuary.familiar.FamiliarCatalog;
 import fr.ixrerix.sanctuary.gems.Gems;
 import fr.ixrerix.sanctuary.progression.AtomicJson;
@@ -93,7 +97,24 @@ class DataFilesTest {
         for (String path : paths) {
             assertNotNull(json(path), path);
         }
-        assertTrue(json("data/minecraft/tags/worldgen/world_preset/normal.json").toString().contains("\"sanctuary:sanctuary\""));
+    }
+
+    @Test
+    void worldPresetIsListedAndGivesItsBiomeSourceEveryBiomeItRequires() {
+        assertTrue(json("data/minecraft/tags/worldgen/world_preset/normal.json").getAsJsonObject()
+                .getAsJsonArray("values").contains(new JsonPrimitive("sanctuary:sanctuary")));
+        JsonArray listed = json("data/sanctuary/worldgen/world_preset/sanctuary.json").getAsJsonObject()
+                .getAsJsonObject("dimensions").getAsJsonObject("minecraft:overworld").getAsJsonObject("generator")
+                .getAsJsonObject("biome_source").getAsJsonArray("biomes");
+        // What the ExpansionBiomeSource and SanctuaryBiomeSource constructors look up.
+        List<String> required = new ArrayList<>(ExpansionBiomeSource.REQUIRED_BIOMES);
+        ExpansionOcean23.BIOMES.forEach(name -> required.add("minecraft:" + name));
+        constants(PopulationIslandBiomeSource.class).forEach(key -> required.add(key.identifier().toString()));
+        required.add(SanctuaryBiomeSource.SWAMP27.identifier().toString());
+        required.add(SanctuaryMod.id("lost_city").toString());
+        for (String biome : required) {
+            assertTrue(listed.contains(new JsonPrimitive(biome)), biome);
+        }
     }
 
     @Test

@@ -21,6 +21,8 @@ public class CommandDispatcher<S> {
     private static final SimpleCommandExceptionType UNKNOWN = new SimpleCommandExceptionType(() -> "Unknown or incomplete command");
 
     private final RootCommandNode<S> root;
+    /** How far the last parse got (where an unknown or incomplete command is reported). */
+    private int deepest;
 
     public CommandDispatcher() {
         this(new RootCommandNode<>());
@@ -51,9 +53,12 @@ public class CommandDispatcher<S> {
     public int execute(StringReader reader, S source) throws CommandSyntaxException {
         String input = reader.getString();
         CommandSyntaxException[] furthest = new CommandSyntaxException[1];
+        deepest = reader.getCursor();
         Match<S> match = parse(root, reader, source, new LinkedHashMap<>(), furthest);
         if (match == null) {
-            throw furthest[0] != null ? furthest[0] : UNKNOWN.createWithContext(reader);
+            if (furthest[0] != null) throw furthest[0];
+            reader.setCursor(deepest);
+            throw UNKNOWN.createWithContext(reader);
         }
         Command<S> command = match.node().getCommand();
         return command.run(new CommandContext<>(source, input, match.arguments(), command));
@@ -93,6 +98,7 @@ public class CommandDispatcher<S> {
                 if (furthest[0] == null || e.getCursor() >= furthest[0].getCursor()) furthest[0] = e;
                 continue;
             }
+            deepest = Math.max(deepest, reader.getCursor());
             Match<S> found = parse(child, reader, source, next, furthest);
             if (found != null) return found;
         }

@@ -4,7 +4,6 @@ import fr.ixrerix.sanctuary.mixin.HeadBlockEntityAccess;
 import fr.ixrerix.sanctuary.mixin.HeadJukeboxPositionAccess;
 
 import java.util.ArrayList;
-import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.WeakHashMap;

@@ -47,8 +47,15 @@ public final class Launcher {
     private Launcher() {
     }
 
-    /** Arguments: command lines to run as the server console, e.g. "sanctuary intro". */
-    public static void main(String[] args) {
+    /** What the start leaves running: the server and the command dispatcher the mod registered into. */
+    public record Started(MinecraftServer server, CommandDispatcher<CommandSourceStack> dispatcher) {
+    }
+
+    private static Started started;
+
+    /** Loads the mods, runs their entrypoints and the server start once per JVM (tests share it). */
+    public static synchronized Started start() {
+        if (started != null) return started;
         FabricLoaderImpl loader = FabricLoaderImpl.INSTANCE;
         loader.load();
         section("Mods");
@@ -92,7 +99,14 @@ public final class Launcher {
                 l -> l.register(dispatcher, buildContext, Commands.CommandSelection.DEDICATED));
         fire("ServerLifecycleEvents.SERVER_STARTING", ServerLifecycleEvents.SERVER_STARTING, l -> l.onServerStarting(server));
         fire("ServerLifecycleEvents.SERVER_STARTED", ServerLifecycleEvents.SERVER_STARTED, l -> l.onServerStarted(server));
+        return started = new Started(server, dispatcher);
+    }
 
+    /** Arguments: command lines to run as the server console, e.g. "sanctuary intro". */
+    public static void main(String[] args) {
+        Started start = start();
+        MinecraftServer server = start.server();
+        CommandDispatcher<CommandSourceStack> dispatcher = start.dispatcher();
         if (args.length > 0) {
             section("Console commands");
             for (String line : args) {
@@ -276,7 +290,10 @@ public final class Launcher {
                 }
             }
         }
-        return owner.getName() + " (event made at run time)";
+        for (var entry : net.fabricmc.fabric.api.creativetab.v1.CreativeModeTabEvents.events().entrySet()) {
+            if (entry.getValue() == created.event()) return "CreativeModeTabEvents.modifyOutputEvent(" + entry.getKey().identifier() + ")";
+        }
+        return owner.getSimpleName() + " (event made at run time)";
     }
 
     private static void printNode(CommandNode<CommandSourceStack> node, String indent) {

@@ -85,4 +85,5 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
     private LivingEntity lastHurtByMob;
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
     public void setLastHurtByMob(LivingEntity mob) { this.lastHurtByMob = mob; }
+    @Override public boolean isAlive() { return !isRemoved() && health > 0F; }
 }

@@ -2,7 +2,7 @@
 package net.minecraft.world.entity.player;
 
 public class Inventory implements net.minecraft.world.Container {
-    public net.minecraft.world.entity.player.Player player;
+    public final net.minecraft.world.entity.player.Player player;
 
     public net.minecraft.world.item.ItemStack getItem(int slot) {
         return slot >= 0 && slot < slots.size() ? slots.get(slot) : net.minecraft.world.item.ItemStack.EMPTY;

@@ -9,7 +9,7 @@ public class BreedGoal extends Goal {
 
     public BreedGoal(net.minecraft.world.entity.animal.Animal animal, double speedModifier) {
         this.animal = animal;
-        this.level = null;
+        this.level = animal.level() instanceof net.minecraft.server.level.ServerLevel server ? server : null;
         this.speedModifier = speedModifier;
     }
 

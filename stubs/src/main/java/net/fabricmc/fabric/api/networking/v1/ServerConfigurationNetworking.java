@@ -21,12 +21,14 @@ public final class ServerConfigurationNetworking {
         return Map.copyOf(RECEIVERS);
     }
 
-    /** No client is connected here, so nothing can be sent. */
+    /** Only the channels the connecting client declared can be sent to. */
     public static boolean canSend(ServerConfigurationPacketListenerImpl handler, CustomPacketPayload.Type<?> type) {
-        return false;
+        return handler.channels.contains(type.id());
     }
 
-    public static void send(ServerConfigurationPacketListenerImpl handler, CustomPacketPayload payload) {}
+    public static void send(ServerConfigurationPacketListenerImpl handler, CustomPacketPayload payload) {
+        handler.payloads.add(payload);
+    }
 
     @FunctionalInterface
     public interface ConfigurationPacketHandler<T extends CustomPacketPayload> {

@@ -1,4 +1,4 @@
-// Stand-in for Fabric's ServerPlayNetworking: records the receivers; no client is connected, so nothing is sent.
+// Stand-in for Fabric's ServerPlayNetworking: records the receivers; sends only on channels the player's connection declared, and keeps what is sent there.
 package net.fabricmc.fabric.api.networking.v1;
 
 import java.util.LinkedHashMap;
@@ -22,10 +22,11 @@ public final class ServerPlayNetworking {
     }
 
     public static boolean canSend(ServerPlayer player, CustomPacketPayload.Type<?> type) {
-        return false;
+        return player.connection != null && player.connection.channels.contains(type.id());
     }
 
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
+        if (player.connection != null) player.connection.payloads.add(payload);
     }
 
     @FunctionalInterface

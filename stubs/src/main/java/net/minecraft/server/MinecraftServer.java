@@ -46,8 +46,43 @@ public class MinecraftServer {
         return recipeManager;
     }
 
+    /** The server's data: each loaded mod's data/ folder, as the host reads the data pack of a mod's jar. */
     public net.minecraft.server.packs.resources.ResourceManager getResourceManager() {
-        return location -> java.util.Optional.empty();
+        return new net.minecraft.server.packs.resources.ResourceManager() {
+            @Override
+            public java.util.Optional<net.minecraft.server.packs.resources.Resource> getResource(net.minecraft.resources.Identifier location) {
+                for (var mod : net.fabricmc.loader.impl.FabricLoaderImpl.INSTANCE.mods()) {
+                    var file = mod.findPath("data/" + location.getNamespace() + "/" + location.getPath());
+                    if (file.isPresent()) return java.util.Optional.of(new net.minecraft.server.packs.resources.Resource(mod.id(), () -> java.nio.file.Files.newInputStream(file.get())));
+                }
+                return java.util.Optional.empty();
+            }
+
+            @Override
+            public java.util.Map<net.minecraft.resources.Identifier, net.minecraft.server.packs.resources.Resource> listResources(String directory, java.util.function.Predicate<net.minecraft.resources.Identifier> filter) {
+                var found = new java.util.TreeMap<net.minecraft.resources.Identifier, net.minecraft.server.packs.resources.Resource>();
+                for (var mod : net.fabricmc.loader.impl.FabricLoaderImpl.INSTANCE.mods()) {
+                    var data = mod.findPath("data");
+                    if (data.isEmpty()) continue;
+                    try (var namespaces = java.nio.file.Files.list(data.get())) {
+                        for (var namespace : namespaces.toList()) {
+                            var folder = namespace.resolve(directory);
+                            if (!java.nio.file.Files.isDirectory(folder)) continue;
+                            try (var files = java.nio.file.Files.walk(folder)) {
+                                for (var file : files.filter(java.nio.file.Files::isRegularFile).toList()) {
+                                    var id = net.minecraft.resources.Identifier.fromNamespaceAndPath(namespace.getFileName().toString(),
+                                            directory + "/" + folder.relativize(file).toString().replace('\\', '/'));
+                                    if (filter.test(id)) found.put(id, new net.minecraft.server.packs.resources.Resource(mod.id(), () -> java.nio.file.Files.newInputStream(file)));
+                                }
+                            }
+                        }
+                    } catch (java.io.IOException e) {
+                        throw new java.io.UncheckedIOException(e);
+                    }
+                }
+                return found;
+            }
+        };
     }
 
     private final net.minecraft.server.ServerAdvancementManager advancements = new net.minecraft.server.ServerAdvancementManager();

@@ -11,6 +11,7 @@ public class ClientLevel extends net.minecraft.world.level.Level implements net.
     private final net.minecraft.world.attribute.EnvironmentAttributeSystem environmentAttributes = new net.minecraft.world.attribute.EnvironmentAttributeSystem();
     /** The entities this client draws. */
     public Iterable<Entity> entitiesForRendering() { return entities; }
+    @Override public boolean isClientSide() { return true; }
     public ClientChunkCache getChunkSource() { return chunkSource; }
     public int getSkyDarken() { return 0; }
     public net.minecraft.world.attribute.EnvironmentAttributeSystem environmentAttributes() { return environmentAttributes; }

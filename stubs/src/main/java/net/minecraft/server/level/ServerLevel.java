@@ -16,6 +16,12 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
         return null;
     }
 
+    /** A server level is its own level. */
+    @Override
+    public ServerLevel getLevel() {
+        return this;
+    }
+
     public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension() {
         return net.minecraft.world.level.Level.OVERWORLD;
     }

@@ -24,7 +24,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public void sendSystemMessage(net.minecraft.network.chat.Component message) {}
     public void sendSystemMessage(net.minecraft.network.chat.Component message, boolean overlay) {}
     public void setExperienceLevels(int levels) { experienceLevel = levels; }
-    public void setExperiencePoints(int points) { totalExperience = points; }
+    public void setExperiencePoints(int points) { totalExperience = points; experienceProgress = (float) points / getXpNeededForNextLevel(); }
     public void doCloseContainer() { closeContainer(); }
     @Override public boolean isSpectator() { return gameMode != null && gameMode.getGameModeForPlayer() == net.minecraft.world.level.GameType.SPECTATOR; }
     @Override public boolean isCreative() { return gameMode != null && gameMode.getGameModeForPlayer() == net.minecraft.world.level.GameType.CREATIVE; }

@@ -135,8 +135,9 @@ public class Entity {
     public boolean isSpectator() { return false; }
     public boolean isShiftKeyDown() { return false; }
     public boolean isCrouching() { return false; }
-    public boolean isSprinting() { return false; }
-    public void setSprinting(boolean sprinting) {}
+    private boolean sprinting;
+    public boolean isSprinting() { return sprinting; }
+    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     public boolean isSwimming() { return false; }
     public void setSwimming(boolean swimming) {}
     public boolean isNoGravity() { return false; }

@@ -35,6 +35,11 @@ public class EntityTypes {
     public static final EntityType<net.minecraft.world.entity.monster.Monster> WARDEN = type("warden", MobCategory.MONSTER);
     public static final EntityType<net.minecraft.world.entity.monster.Monster> WITHER = type("wither", MobCategory.MONSTER);
     public static final EntityType<net.minecraft.world.entity.monster.zombie.ZombifiedPiglin> ZOMBIFIED_PIGLIN = type("zombified_piglin", MobCategory.MONSTER);
+    public static final EntityType<net.minecraft.world.entity.animal.feline.Cat> CAT = type("cat", MobCategory.CREATURE);
+    public static final EntityType<net.minecraft.world.entity.monster.Monster> CREAKING = type("creaking", MobCategory.MONSTER);
+    public static final EntityType<net.minecraft.world.entity.animal.Animal> FOX = type("fox", MobCategory.CREATURE);
+    public static final EntityType<net.minecraft.world.entity.animal.Animal> OCELOT = type("ocelot", MobCategory.CREATURE);
+    public static final EntityType<net.minecraft.world.entity.animal.wolf.Wolf> WOLF = type("wolf", MobCategory.CREATURE);
 
     /** Vanilla types build no entities here (no world simulation). */
     private static <T extends Entity> EntityType<T> type(String name, MobCategory category) {

@@ -10,6 +10,10 @@ public class ChestMenu extends AbstractContainerMenu {
         super(menuType, containerId);
         this.container = container;
         this.containerRows = rows;
+        // The chest's rows of slots, then the player's inventory under them, as the host lays them out.
+        for (int row = 0; row < rows; row++)
+            for (int column = 0; column < 9; column++) addSlot(new Slot(container, column + row * 9, 8 + column * 18, 18 + row * 18));
+        addStandardInventorySlots(inventory, 8, 18 + rows * 18 + 13);
     }
 
     public net.minecraft.world.Container getContainer() {

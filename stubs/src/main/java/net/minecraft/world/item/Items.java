@@ -12,6 +12,9 @@ public class Items {
         return net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.ITEM, net.minecraft.resources.Identifier.withDefaultNamespace(name), item);
     }
     public static final Item APPLE = register("apple", new Item(new Item.Properties()));
+    public static final Item CHICKEN_SPAWN_EGG = register("chicken_spawn_egg", new SpawnEggItem(net.minecraft.world.entity.EntityTypes.CHICKEN, new Item.Properties()));
+    public static final Item PIG_SPAWN_EGG = register("pig_spawn_egg", new SpawnEggItem(net.minecraft.world.entity.EntityTypes.PIG, new Item.Properties()));
+    public static final Item ZOMBIE_SPAWN_EGG = register("zombie_spawn_egg", new SpawnEggItem(net.minecraft.world.entity.EntityTypes.ZOMBIE, new Item.Properties()));
     public static final Item ARROW = register("arrow", new Item(new Item.Properties()));
     public static final Item BEETROOT_SEEDS = register("beetroot_seeds", new Item(new Item.Properties()));
     public static final Item BEETROOT_SOUP = register("beetroot_soup", new Item(new Item.Properties()));

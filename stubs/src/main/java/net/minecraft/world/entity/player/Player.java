@@ -15,6 +15,7 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
     public Player(net.minecraft.world.level.Level level, com.mojang.authlib.GameProfile gameProfile) {
         super(net.minecraft.world.entity.EntityTypes.PLAYER, level);
         this.gameProfile = gameProfile;
+        if (gameProfile != null && gameProfile.id() != null) setUUID(gameProfile.id());
         this.inventoryMenu = new net.minecraft.world.inventory.InventoryMenu(inventory, !level.isClientSide(), this);
         this.containerMenu = inventoryMenu;
     }
@@ -23,6 +24,7 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
     public net.minecraft.world.food.FoodData getFoodData() { return foodData; }
     public net.minecraft.world.item.ItemCooldowns getCooldowns() { return cooldowns; }
     public com.mojang.authlib.GameProfile getGameProfile() { return gameProfile; }
+    @Override public net.minecraft.network.chat.Component getName() { return net.minecraft.network.chat.Component.literal(gameProfile.name()); }
     public void giveExperienceLevels(int levels) { experienceLevel = Math.max(0, experienceLevel + levels); }
     public void giveExperiencePoints(int points) { totalExperience += points; }
     public int getXpNeededForNextLevel() { return experienceLevel >= 30 ? 112 + (experienceLevel - 30) * 9 : experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2; }

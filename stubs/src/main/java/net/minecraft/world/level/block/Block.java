@@ -60,7 +60,11 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
         return defaultBlockState();
     }
 
+    /** The registered BlockItem that places this block (the game links them when the item is registered), else air. */
     public net.minecraft.world.item.Item asItem() {
+        for (net.minecraft.world.item.Item item : net.minecraft.core.registries.BuiltInRegistries.ITEM) {
+            if (item instanceof net.minecraft.world.item.BlockItem blockItem && blockItem.getBlock() == this) return item;
+        }
         return net.minecraft.world.item.Items.AIR;
     }
 

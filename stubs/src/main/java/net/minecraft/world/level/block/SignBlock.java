@@ -6,5 +6,5 @@ public class SignBlock extends net.minecraft.world.level.block.Block {
         super(properties);
     }
     public float getYRotationDegrees(net.minecraft.world.level.block.state.BlockState state) { return 0F; }
-    public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) { return null; }
+    public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) { return new net.minecraft.world.level.block.entity.SignBlockEntity(); }
 }

@@ -11,7 +11,7 @@ public class VoxelShape {
     }
 
     public boolean isEmpty() {
-        return false;
+        return this == Shapes.empty();
     }
 
     public VoxelShape move(net.minecraft.core.Vec3i offset) {

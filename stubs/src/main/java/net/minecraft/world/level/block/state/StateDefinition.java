@@ -18,7 +18,13 @@ public class StateDefinition<O, S> {
         return owner instanceof net.minecraft.world.level.block.Block block ? (S) block.defaultBlockState() : null;
     }
 
+    /** The owner's property of that name (those its default state carries), or null. */
     public net.minecraft.world.level.block.state.properties.Property<?> getProperty(String name) {
+        if (owner instanceof net.minecraft.world.level.block.Block block) {
+            for (net.minecraft.world.level.block.state.properties.Property<?> property : block.defaultBlockState().getProperties()) {
+                if (property.getName().equals(name)) return property;
+            }
+        }
         return null;
     }
 

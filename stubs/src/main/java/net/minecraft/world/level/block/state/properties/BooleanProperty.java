@@ -15,4 +15,9 @@ public class BooleanProperty extends Property<Boolean> {
     public String getName() {
         return name;
     }
+
+    @Override
+    public java.util.List<Boolean> getPossibleValues() {
+        return java.util.List.of(true, false);
+    }
 }

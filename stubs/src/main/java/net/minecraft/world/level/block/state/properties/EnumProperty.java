@@ -21,4 +21,9 @@ public class EnumProperty<T extends Enum<T>> extends Property<T> {
     public Class<T> getValueClass() {
         return type;
     }
+
+    @Override
+    public java.util.List<T> getPossibleValues() {
+        return java.util.List.of(type.getEnumConstants());
+    }
 }

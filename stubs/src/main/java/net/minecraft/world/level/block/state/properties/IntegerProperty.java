@@ -19,4 +19,9 @@ public class IntegerProperty extends Property<Integer> {
     public String getName() {
         return name;
     }
+
+    @Override
+    public java.util.List<Integer> getPossibleValues() {
+        return java.util.stream.IntStream.rangeClosed(min, max).boxed().toList();
+    }
 }

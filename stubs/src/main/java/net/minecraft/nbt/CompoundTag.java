@@ -8,7 +8,9 @@ import java.util.Optional;
 import java.util.Set;
 
 public final class CompoundTag implements Tag {
-    public static final Codec<CompoundTag> CODEC = Codec.of("compound_tag");
+    /** A compound in any form (kept as is in NBT; other forms lose the number kinds). */
+    public static final Codec<CompoundTag> CODEC = Codec.of("compound_tag", (ops, tag) -> com.mojang.serialization.DataResult.success(NbtOps.convertTo(ops, tag)),
+            (ops, input) -> NbtOps.convertFrom(ops, input).flatMap(tag -> tag instanceof CompoundTag c ? com.mojang.serialization.DataResult.success(c) : com.mojang.serialization.DataResult.error(() -> "Not a compound: " + tag)));
 
     private final Map<String, Tag> tags;
 

@@ -6,7 +6,10 @@ import java.util.Objects;
 
 public final class Identifier implements Comparable<Identifier> {
     public static final String DEFAULT_NAMESPACE = "minecraft";
-    public static final Codec<Identifier> CODEC = Codec.of("identifier");
+    public static final Codec<Identifier> CODEC = Codec.STRING.comapFlatMap(text -> {
+        Identifier id = tryParse(text);
+        return id != null ? com.mojang.serialization.DataResult.success(id) : com.mojang.serialization.DataResult.error(() -> "Not a valid identifier: " + text);
+    }, Identifier::toString);
 
     private final String namespace;
     private final String path;

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 
 import fr.ixrerix.sanctuary.progression.InhabitantStore;
 import fr.ixrerix.sanctuary.progression.MobNamesConfig;
+import fr.ixrerix.sanctuary.progression.ProgressEffects;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
 import fr.ixrerix.sanctuary.progression.ProgressionConfig;
 import fr.ixrerix.sanctuary.progression.ProgressionPayloads;
@@ -57,6 +58,8 @@ public final class ProgressionClient {
         ClientPlayNetworking.registerGlobalReceiver(ProgressionPayloads.Snapshot.TYPE, (payload, context) -> context.client().execute(() -> {
             identity = JSON.fromJson(payload.identity(), InhabitantStore.Identity.class);
             progress = ProgressRecord.parse(payload.progress());
+            // The local player's limits and extended inventory follow the same record as on the server.
+            ProgressEffects.bind(context.client().player, progress);
             config = ProgressionConfig.parse(payload.config());
             operator = payload.operator();
             active = true;

@@ -134,8 +134,13 @@ public final class SanctuaryWorld extends MinecraftServer {
         player.connection.player = player;
         for (CustomPacketPayload.Type<?> type : channels) player.connection.channels.add(type.id());
         player.setOnGround(true);
-        // The player's menu carries the extended inventory, as InventoryContainerMenuMixin gives it in the game
-        // (nothing applies mixins here).
+        extendInventoryMenu(player);
+        return player;
+    }
+
+    /** The player's menu carries the extended inventory, as InventoryContainerMenuMixin gives it in the game
+     * (nothing applies mixins here). */
+    public static void extendInventoryMenu(Player player) {
         try {
             Field menu = Player.class.getDeclaredField("inventoryMenu");
             menu.setAccessible(true);
@@ -145,7 +150,6 @@ public final class SanctuaryWorld extends MinecraftServer {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        return player;
     }
 
     /** An inhabitant created with the first free colour, joined through the mod's JOIN listeners. */

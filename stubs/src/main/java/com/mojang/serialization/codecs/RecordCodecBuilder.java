@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper's RecordCodecBuilder: holds a record codec's fields and constructor, no encoding.
+// Stand-in for DataFixerUpper's RecordCodecBuilder: a record codec's fields and constructor, encoding and decoding for real.
 package com.mojang.serialization.codecs;
 
 import com.mojang.datafixers.Products;
@@ -7,7 +7,12 @@ import com.mojang.datafixers.kinds.Applicative;
 import com.mojang.datafixers.kinds.K1;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 
 public final class RecordCodecBuilder<O, F> implements App<RecordCodecBuilder.Mu<O>, F> {
@@ -42,9 +47,46 @@ public final class RecordCodecBuilder<O, F> implements App<RecordCodecBuilder.Mu
         return mapCodec(builder).codec();
     }
 
+    @SuppressWarnings("unchecked")
     public static <O> MapCodec<O> mapCodec(Function<Instance<O>, ? extends App<Mu<O>, O>> builder) {
         RecordCodecBuilder<O, O> record = unbox(builder.apply(new Instance<>()));
-        return MapCodec.of("record" + record.parts.size());
+        if (record.constructor == null) return record.field;
+        return MapCodec.field("record" + record.parts.size(), (ops, fields) -> {
+            Object[] values = new Object[record.parts.size()];
+            for (int i = 0; i < values.length; i++) {
+                DataResult<?> value = ((RecordCodecBuilder<?, ?>) record.parts.get(i)).field.read(ops, fields);
+                if (value.isError()) return DataResult.error(() -> value.errorMessage().orElseThrow());
+                values[i] = value.getOrThrow();
+            }
+            return DataResult.success((O) construct(record.constructor, values));
+        }, (ops, value, fields) -> {
+            for (Object part : record.parts) {
+                DataResult<Map<String, Object>> written = write((RecordCodecBuilder<O, ?>) part, ops, value, fields);
+                if (written.isError()) return written;
+            }
+            return DataResult.success(fields);
+        });
+    }
+
+    private static <O, F> DataResult<Map<String, Object>> write(RecordCodecBuilder<O, F> part, DynamicOps<Object> ops, O value, Map<String, Object> fields) {
+        return part.field.write(ops, part.getter.apply(value), fields);
+    }
+
+    /** Calls the record's constructor (a Function, BiFunction or FunctionN) with the decoded fields. */
+    private static Object construct(Object constructor, Object[] values) {
+        try {
+            for (Class<?> type = constructor.getClass(); type != null; type = type.getSuperclass())
+                for (Class<?> face : type.getInterfaces())
+                    for (Method method : face.getMethods())
+                        if (method.getName().equals("apply") && method.getParameterCount() == values.length && !method.isDefault() && !java.lang.reflect.Modifier.isStatic(method.getModifiers()))
+                            return method.invoke(constructor, values);
+        } catch (InvocationTargetException error) {
+            if (error.getCause() instanceof RuntimeException runtime) throw runtime;
+            throw new IllegalStateException(error.getCause());
+        } catch (IllegalAccessException error) {
+            throw new IllegalStateException(error);
+        }
+        throw new IllegalStateException("No constructor of " + values.length + " fields");
     }
 
     public MapCodec<F> field() { return field; }

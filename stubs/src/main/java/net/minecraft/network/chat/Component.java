@@ -7,7 +7,7 @@ import net.minecraft.network.chat.contents.PlainTextContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
 
 public interface Component extends FormattedText, com.mojang.brigadier.Message {
-    Codec<Component> CODEC = Codec.of("component");
+    Codec<Component> CODEC = ComponentSerialization.CODEC;
 
     ComponentContents getContents();
 

@@ -82,8 +82,71 @@ public class ItemStack {
     }
     public ItemStack(net.minecraft.core.Holder<Item> item) { this(item.value(), 1); }
     public ItemStack(net.minecraft.core.Holder<Item> item, int count) { this(item.value(), count); }
-    public static final com.mojang.serialization.Codec<ItemStack> CODEC = com.mojang.serialization.Codec.of("item_stack");
-    public static final com.mojang.serialization.Codec<ItemStack> OPTIONAL_CODEC = com.mojang.serialization.Codec.of("optional_item_stack");
+    /** {"id", "count", "components"}: the item id, the count, and the components that differ from the item's own (those the stand-in can write). */
+    public static final com.mojang.serialization.Codec<ItemStack> CODEC = com.mojang.serialization.Codec.of("item_stack",
+            (ops, stack) -> stack.isEmpty() ? com.mojang.serialization.DataResult.error(() -> "Item stack must not be empty") : encodeStack(ops, stack),
+            (ops, input) -> decodeStack(ops, input).flatMap(stack -> stack.isEmpty() ? com.mojang.serialization.DataResult.error(() -> "Item stack must not be empty") : com.mojang.serialization.DataResult.success(stack)));
+    /** As CODEC, and an empty stack is an empty map. */
+    public static final com.mojang.serialization.Codec<ItemStack> OPTIONAL_CODEC = com.mojang.serialization.Codec.of("optional_item_stack",
+            (ops, stack) -> stack.isEmpty() ? com.mojang.serialization.DataResult.success(ops.createMap(java.util.stream.Stream.empty())) : encodeStack(ops, stack),
+            (ops, input) -> ops.getMapValues(input).map(entries -> entries.findAny().isEmpty()).result().orElse(false)
+                    ? com.mojang.serialization.DataResult.success(EMPTY) : decodeStack(ops, input));
+    private static java.util.Map<String, com.mojang.datafixers.util.Pair<net.minecraft.core.component.DataComponentType<?>, com.mojang.serialization.Codec<?>>> savedComponents() {
+        var out = new java.util.LinkedHashMap<String, com.mojang.datafixers.util.Pair<net.minecraft.core.component.DataComponentType<?>, com.mojang.serialization.Codec<?>>>();
+        java.util.function.BiConsumer<net.minecraft.core.component.DataComponentType<?>, com.mojang.serialization.Codec<?>> add = (type, codec) -> out.put(type.toString(), com.mojang.datafixers.util.Pair.of(type, codec));
+        add.accept(net.minecraft.core.component.DataComponents.CUSTOM_DATA, net.minecraft.nbt.CompoundTag.CODEC.xmap(net.minecraft.world.item.component.CustomData::of, net.minecraft.world.item.component.CustomData::copyTag));
+        add.accept(net.minecraft.core.component.DataComponents.CUSTOM_NAME, net.minecraft.network.chat.ComponentSerialization.CODEC);
+        add.accept(net.minecraft.core.component.DataComponents.ITEM_NAME, net.minecraft.network.chat.ComponentSerialization.CODEC);
+        add.accept(net.minecraft.core.component.DataComponents.DAMAGE, com.mojang.serialization.Codec.INT);
+        add.accept(net.minecraft.core.component.DataComponents.MAX_DAMAGE, com.mojang.serialization.Codec.INT);
+        add.accept(net.minecraft.core.component.DataComponents.MAX_STACK_SIZE, com.mojang.serialization.Codec.INT);
+        add.accept(net.minecraft.core.component.DataComponents.ENCHANTMENT_GLINT_OVERRIDE, com.mojang.serialization.Codec.BOOL);
+        return out;
+    }
+    @SuppressWarnings("unchecked")
+    private static com.mojang.serialization.DataResult<Object> encodeStack(com.mojang.serialization.DynamicOps<Object> ops, ItemStack stack) {
+        var fields = new java.util.ArrayList<com.mojang.datafixers.util.Pair<Object, Object>>();
+        fields.add(com.mojang.datafixers.util.Pair.of(ops.createString("id"), ops.createString(String.valueOf(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem())))));
+        fields.add(com.mojang.datafixers.util.Pair.of(ops.createString("count"), ops.createInt(stack.getCount())));
+        var components = new java.util.ArrayList<com.mojang.datafixers.util.Pair<Object, Object>>();
+        var defaults = stack.getItem().components().values();
+        for (var saved : savedComponents().entrySet()) {
+            Object value = stack.components.get(saved.getValue().getFirst());
+            if (value == null || value.equals(defaults.get(saved.getValue().getFirst()))) continue;
+            var encoded = ((com.mojang.serialization.Codec<Object>) saved.getValue().getSecond()).encodeStart(ops, value);
+            if (encoded.isError()) return encoded;
+            components.add(com.mojang.datafixers.util.Pair.of(ops.createString(saved.getKey()), encoded.getOrThrow()));
+        }
+        if (!components.isEmpty()) fields.add(com.mojang.datafixers.util.Pair.of(ops.createString("components"), ops.createMap(components.stream())));
+        return com.mojang.serialization.DataResult.success(ops.createMap(fields.stream()));
+    }
+    @SuppressWarnings("unchecked")
+    private static com.mojang.serialization.DataResult<ItemStack> decodeStack(com.mojang.serialization.DynamicOps<Object> ops, Object input) {
+        var fields = new java.util.HashMap<String, Object>();
+        var entries = ops.getMapValues(input);
+        if (entries.isError()) return com.mojang.serialization.DataResult.error(() -> "Not an item stack: " + input);
+        entries.getOrThrow().forEach(e -> fields.put(ops.getStringValue(e.getFirst()).result().orElse(""), e.getSecond()));
+        var id = fields.containsKey("id") ? net.minecraft.resources.Identifier.CODEC.parse(ops, fields.get("id")) : com.mojang.serialization.DataResult.<net.minecraft.resources.Identifier>error(() -> "No key id");
+        if (id.isError()) return com.mojang.serialization.DataResult.error(() -> id.errorMessage().orElseThrow());
+        if (!net.minecraft.core.registries.BuiltInRegistries.ITEM.containsKey(id.getOrThrow())) return com.mojang.serialization.DataResult.error(() -> "Unknown item " + id.getOrThrow());
+        var count = fields.containsKey("count") ? com.mojang.serialization.Codec.INT.parse(ops, fields.get("count")) : com.mojang.serialization.DataResult.success(1);
+        if (count.isError()) return com.mojang.serialization.DataResult.error(() -> count.errorMessage().orElseThrow());
+        ItemStack stack = new ItemStack(net.minecraft.core.registries.BuiltInRegistries.ITEM.getValue(id.getOrThrow()), count.getOrThrow());
+        if (fields.containsKey("components")) {
+            var components = ops.getMapValues(fields.get("components"));
+            if (components.isError()) return com.mojang.serialization.DataResult.error(() -> components.errorMessage().orElseThrow());
+            var known = savedComponents();
+            for (var entry : components.getOrThrow().toList()) {
+                String name = ops.getStringValue(entry.getFirst()).result().orElse("");
+                var saved = known.get(name);
+                if (saved == null) return com.mojang.serialization.DataResult.error(() -> "Unknown component " + name);
+                var value = saved.getSecond().parse(ops, entry.getSecond());
+                if (value.isError()) return com.mojang.serialization.DataResult.error(() -> value.errorMessage().orElseThrow());
+                stack.components.put(saved.getFirst(), value.getOrThrow());
+            }
+        }
+        return com.mojang.serialization.DataResult.success(stack);
+    }
     public net.minecraft.core.Holder<Item> typeHolder() { return getItem().builtInRegistryHolder(); }
     public void grow(int amount) { count += amount; }
     public void shrink(int amount) { count -= amount; }

@@ -1,0 +1,52 @@
+package fr.ixrerix.sanctuary.client;
+
+import static fr.ixrerix.sanctuary.client.ClientFixture.start;
+import static org.junit.jupiter.api.Assertions.*;
+
+import fr.ixrerix.sanctuary.boats.CrewBoats;
+import fr.ixrerix.sanctuary.plans.Statuary;
+import fr.ixrerix.sanctuary.plans.SculptureAnchor;
+import fr.ixrerix.sanctuary.plans.SculptureHeight;
+import fr.ixrerix.sanctuary.plans.VoxelSculpture;
+
+import java.util.Map;
+
+import net.fabricmc.fabric.api.client.rendering.v1.BlockEntityRendererRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The entity and block-entity renderers the client registers, and the geometry the mod computes for them. */
+class RenderersTest {
+    @BeforeAll
+    static void startClient() { start(); }
+
+    @Test
+    void everyCrewBoatGetsARendererSizedToItsHull() throws Exception {
+        var shadow = EntityRenderer.class.getDeclaredField("shadowRadius");
+        shadow.setAccessible(true);
+        for (var variant : CrewBoats.variants()) {
+            var provider = EntityRendererRegistry.REGISTERED.get(variant.type());
+            assertNotNull(provider, variant.wood() + " " + variant.columns() + "x" + variant.rows());
+            var renderer = provider.create(new EntityRendererProvider.Context());
+            assertEquals(0.8F * Math.max(variant.columns(), variant.rows()), shadow.getFloat(renderer), 1e-6);
+        }
+        assertTrue(EntityRendererRegistry.REGISTERED.containsKey(fr.ixrerix.sanctuary.cosmetics.FamiliarService.TYPE), "the hub joins the familiar renderer");
+    }
+
+    @Test
+    void statuaryMeshKeepsOnlyExposedFacesAndIsCached() {
+        assertNotNull(BlockEntityRendererRegistry.REGISTERED.get(Statuary.TYPE));
+        var pair = VoxelSculpture.of("test:pair", "Pair", Map.of(BlockPos.ZERO, 0xFF0000, new BlockPos(1, 0, 0), 0x00FF00));
+        var mesh = StatuaryRenderer.mesh(pair, Direction.NORTH, SculptureAnchor.CENTER, SculptureHeight.ORIGINAL);
+        assertEquals(10, mesh.size(), "two touching voxels hide the face between them");
+        assertEquals(5, mesh.stream().filter(q -> q.color() == 0xFF0000).count());
+        assertSame(mesh, StatuaryRenderer.mesh(pair, Direction.NORTH, SculptureAnchor.CENTER, SculptureHeight.ORIGINAL));
+        assertTrue(StatuaryRenderer.mesh(null, Direction.NORTH, SculptureAnchor.CENTER, SculptureHeight.ORIGINAL).isEmpty());
+    }
+}

@@ -1,0 +1,95 @@
+package fr.ixrerix.sanctuary.companion;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import fr.ixrerix.sanctuary.inventory.AccessoryAccess;
+import fr.ixrerix.sanctuary.progression.ProgressRecord;
+import java.nio.file.Path;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.projectile.arrow.Arrow;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.SpawnEggItem;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Species powers, the armed arrows they grant, and the passive bonuses of an attuned companion. */
+class CompanionPowersTest {
+    private static LiveWorld.Player attuned(LiveWorld world, net.minecraft.world.entity.EntityType<?> species) {
+        LiveWorld.Player p = world.player(ProgressRecord.INITIAL);
+        AccessoryAccess.of(p).setItem(0, new ItemStack(new SpawnEggItem(species, new Item.Properties())));
+        CompanionService.tick(p);
+        p.tickCount += CompanionService.config(p).equipSeconds() * 20;
+        CompanionService.tick(p);
+        return p;
+    }
+
+    @Test
+    void armadilloPowerShellsItsOwner(@TempDir Path dir) {
+        LiveWorld.Player p = new LiveWorld(dir).player(ProgressRecord.INITIAL);
+        CompanionActions.Prepared power = CompanionActions.prepare(p, CompanionType.ARMADILLO, 0);
+        assertTrue(power.success());
+        assertFalse(CompanionEffects.has(p, CompanionEffects.Kind.SHELL));
+        power.commit().run();
+        assertTrue(CompanionEffects.has(p, CompanionEffects.Kind.SHELL));
+    }
+
+    @Test
+    void weaponPowersRefuseWithoutTheRightWeapon(@TempDir Path dir) {
+        LiveWorld.Player p = new LiveWorld(dir).player(ProgressRecord.INITIAL);
+        assertEquals("need_weapon", CompanionActions.prepare(p, CompanionType.PIGLIN_BRUTE, 0).reason());
+        assertEquals("need_weapon", CompanionActions.prepare(p, CompanionType.SKELETON, 0).reason());
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BOW));
+        assertEquals("need_ammunition", CompanionActions.prepare(p, CompanionType.SKELETON, 0).reason());
+        assertEquals("need_weapon", CompanionActions.prepare(p, CompanionType.VINDICATOR, 0).reason());
+        assertEquals("need_weapon", CompanionActions.prepare(p, CompanionType.PILLAGER, 0).reason());
+    }
+
+    @Test
+    void armedArrowSpendsTheChargeOnlyFromTheMatchingWeapon(@TempDir Path dir) {
+        LiveWorld world = new LiveWorld(dir);
+        LiveWorld.Player p = world.player(ProgressRecord.INITIAL);
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BOW));
+        p.getInventory().setItem(5, new ItemStack(Items.ARROW, 8));
+        CompanionActions.prepare(p, CompanionType.STRAY, 0).commit().run();
+        assertEquals(CompanionType.STRAY, CompanionActions.armed(p).type());
+        CompanionArrows.fired(new Arrow(world.overworld, p, new ItemStack(Items.ARROW), new ItemStack(Items.CROSSBOW)));
+        assertNotNull(CompanionActions.armed(p), "a crossbow shot does not use a bow charge");
+        CompanionArrows.fired(new Arrow(world.overworld, p, new ItemStack(Items.ARROW), new ItemStack(Items.BOW)));
+        assertNull(CompanionActions.armed(p));
+    }
+
+    @Test
+    void attunedCompanionGivesItsPassiveBonus(@TempDir Path dir) {
+        LiveWorld world = new LiveWorld(dir);
+        LiveWorld.Player spider = attuned(world, EntityTypes.CAVE_SPIDER);
+        assertEquals(CompanionType.CAVE_SPIDER, CompanionService.passive(spider));
+        assertEquals(80, CompanionPassives.effectDuration(spider, new MobEffectInstance(MobEffects.POISON, 100)));
+        assertEquals(100, CompanionPassives.effectDuration(spider, new MobEffectInstance(MobEffects.SLOWNESS, 100)));
+        LiveWorld.Player chicken = attuned(world, EntityTypes.CHICKEN);
+        CompanionPassives.tick(chicken);
+        assertEquals(4.0, chicken.getAttributeValue(Attributes.SAFE_FALL_DISTANCE), 1e-9);
+        // Unequipped: the bonus is withdrawn on the next tick.
+        AccessoryAccess.of(chicken).setItem(0, ItemStack.EMPTY);
+        CompanionService.tick(chicken);
+        assertNull(CompanionService.passive(chicken));
+        assertEquals(3.0, chicken.getAttributeValue(Attributes.SAFE_FALL_DISTANCE), 1e-9);
+    }
+
+    @Test
+    void attunementTakesTheConfiguredTime(@TempDir Path dir) {
+        LiveWorld.Player p = new LiveWorld(dir).player(ProgressRecord.INITIAL);
+        AccessoryAccess.of(p).setItem(0, new ItemStack(new SpawnEggItem(EntityTypes.BEE, new Item.Properties())));
+        CompanionService.tick(p);
+        p.tickCount += CompanionService.config(p).equipSeconds() * 20 - 1;
+        assertNull(CompanionService.passive(p));
+        assertEquals("locked", CompanionService.activate(p, 0));
+        p.tickCount++;
+        assertEquals(CompanionType.BEE, CompanionService.passive(p));
+    }
+}

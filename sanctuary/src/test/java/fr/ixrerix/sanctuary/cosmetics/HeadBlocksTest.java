@@ -1,0 +1,94 @@
+package fr.ixrerix.sanctuary.cosmetics;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import fr.ixrerix.sanctuary.companion.LiveWorld;
+import fr.ixrerix.sanctuary.inventory.AccessoryAccess;
+import fr.ixrerix.sanctuary.inventory.AccessoryContainer;
+import fr.ixrerix.sanctuary.progression.ProgressRecord;
+import java.nio.file.Path;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.CommandBlockEntity;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Blocks worn on the head that keep working as blocks, and the operator editor for worn technical blocks. */
+class HeadBlocksTest {
+    /** A block with a block entity, as a command block is. */
+    static final class CommandLike extends Block implements EntityBlock {
+        CommandLike() { super(BlockBehaviour.Properties.of()); }
+        @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new CommandBlockEntity(); }
+    }
+
+    /** A block whose block entity is made later, as a worn block without saved data; it moves freely with the head. */
+    static final class Hollow extends Block implements EntityBlock {
+        Hollow() { super(BlockBehaviour.Properties.of()); }
+        @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return null; }
+    }
+
+    private static final BlockItem COMMAND = new BlockItem(new CommandLike(), new Item.Properties());
+    private static final BlockItem HOLLOW = new BlockItem(new Hollow(), new Item.Properties());
+
+    @Test
+    void aWornBlockRunsAsASessionAtTheHeadUntilTakenOff(@TempDir Path dir) {
+        LiveWorld world = new LiveWorld(dir);
+        LiveWorld.Player p = world.player(ProgressRecord.INITIAL);
+        p.setPos(10, 64, 10);
+        AccessoryAccess.of(p).setItem(AccessoryContainer.HEAD, new ItemStack(HOLLOW));
+        HeadBlockService.Session s = HeadBlockService.session(p);
+        assertSame(HOLLOW.getBlock(), s.state.getBlock());
+        assertEquals(BlockPos.containing(p.getEyePosition().add(0, 0.5, 0)), s.pos());
+        assertSame(s, HeadBlockService.scoped(s, () -> HeadBlockService.at(world.overworld, s.pos())));
+        assertNull(HeadBlockService.at(world.overworld, s.pos()), "only in scope");
+        p.setPos(20, 64, 10);
+        s.tick();
+        assertEquals(BlockPos.containing(p.getEyePosition().add(0, 0.5, 0)), s.pos(), "the block follows the head");
+        AccessoryAccess.of(p).setItem(AccessoryContainer.HEAD, ItemStack.EMPTY);
+        assertFalse(s.valid(p));
+        assertNull(HeadBlockService.session(p));
+    }
+
+    @Test
+    void plainBlocksAndItemsAreOnlyCosmetic() {
+        assertTrue(HeadBlockService.handles(new ItemStack(COMMAND)));
+        assertTrue(HeadBlockService.handles(new ItemStack(HOLLOW)));
+        assertFalse(HeadBlockService.handles(new ItemStack(new BlockItem(Blocks.STONE, new Item.Properties()))));
+        assertFalse(HeadBlockService.handles(new ItemStack(Items.APPLE)));
+    }
+
+    @Test
+    void onlyOperatorsOpenTheEditorOfAWornCommandBlock(@TempDir Path dir) {
+        LiveWorld world = new LiveWorld(dir);
+        LiveWorld.Player wearer = world.player(ProgressRecord.INITIAL), guest = world.player(ProgressRecord.INITIAL),
+                op = world.player(ProgressRecord.INITIAL);
+        op.operator = true;
+        op.gameMode.changeGameModeForPlayer(GameType.CREATIVE);
+        AccessoryAccess.of(wearer).setItem(AccessoryContainer.HEAD, new ItemStack(COMMAND));
+        HeadBlockService.Session s = HeadBlockService.session(wearer);
+        assertFalse(HeadBlockService.use(guest, wearer, false));
+        assertNull(guest.last(HeadBlockEditor.Open.class));
+        assertTrue(HeadBlockService.use(op, wearer, false));
+        assertEquals(s.pos(), op.last(HeadBlockEditor.Open.class).pos());
+        // Edits at the leased position run inside the worn block's session; others run as usual.
+        HeadBlockService.Session[] seen = new HeadBlockService.Session[2];
+        HeadBlockEditor.packet(op, s.pos(), () -> seen[0] = HeadBlockService.current());
+        HeadBlockEditor.packet(guest, s.pos(), () -> seen[1] = HeadBlockService.current());
+        assertSame(s, seen[0]);
+        assertNull(seen[1]);
+        op.operator = false;
+        seen[0] = null;
+        HeadBlockEditor.packet(op, s.pos(), () -> seen[0] = s);
+        assertNull(seen[0], "an edit after losing the permission is dropped");
+    }
+}

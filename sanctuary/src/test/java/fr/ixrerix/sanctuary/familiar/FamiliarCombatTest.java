@@ -1,0 +1,56 @@
+package fr.ixrerix.sanctuary.familiar;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import fr.ixrerix.sanctuary.companion.LiveWorld;
+import fr.ixrerix.sanctuary.cosmetics.FamiliarEntity;
+import fr.ixrerix.sanctuary.cosmetics.FamiliarService;
+import fr.ixrerix.sanctuary.inventory.AccessoryAccess;
+import fr.ixrerix.sanctuary.progression.ProgressRecord;
+import java.nio.file.Path;
+import net.minecraft.world.entity.EntitySpawnReason;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Familiar combat: damage to the familiar entity goes through the battle rules and is kept in its bond. */
+class FamiliarCombatTest {
+    private static FamiliarEntity summon(LiveWorld world, LiveWorld.Player p) {
+        FamiliarEntity pet = FamiliarService.TYPE.create(world.overworld, EntitySpawnReason.MOB_SUMMONED);
+        pet.bind(p, AccessoryAccess.of(p).getItem(0));
+        FamiliarBattle.spawned(p, pet);
+        return pet;
+    }
+
+    @Test
+    void damageIsKeptInTheBondAndKnocksOutAtZero(@TempDir Path dir) {
+        LiveWorld world = new LiveWorld(dir);
+        LiveWorld.Player p = FamiliarOrdersTest.withFamiliar(world);
+        FamiliarEntity pet = summon(world, p);
+        float full = FamiliarBattle.profile(p).health();
+        assertEquals(full, pet.getHealth());
+        assertTrue(pet.hurtServer(world.overworld, world.overworld.damageSources().generic(), 2F));
+        assertEquals(full - 2F, FamiliarBattle.bond(p).health(), 1e-4);
+        assertTrue(FamiliarBattle.fighting(p), "a hit puts the owner in combat");
+        assertTrue(pet.hurtServer(world.overworld, world.overworld.damageSources().generic(), 1000F));
+        assertEquals(0F, FamiliarBattle.bond(p).health());
+        assertTrue(FamiliarBattle.bond(p).knockedOutUntil() > FamiliarBattle.now());
+        assertTrue(pet.isRemoved());
+        assertEquals("knocked_out", p.last(FamiliarNetwork.View.class).message());
+        assertFalse(FamiliarBattle.prepare(p), "a knocked-out familiar cannot be summoned");
+    }
+
+    @Test
+    void harmlessOrInvalidHitsDoNothing(@TempDir Path dir) {
+        LiveWorld world = new LiveWorld(dir);
+        LiveWorld.Player p = FamiliarOrdersTest.withFamiliar(world);
+        FamiliarEntity pet = summon(world, p);
+        float full = pet.getHealth();
+        assertFalse(pet.hurtServer(world.overworld, world.overworld.damageSources().generic(), 0F));
+        assertFalse(pet.hurtServer(world.overworld, world.overworld.damageSources().generic(), Float.NaN));
+        LiveWorld.Player friend = world.player(ProgressRecord.INITIAL);
+        friend.gameMode.changeGameModeForPlayer(net.minecraft.world.level.GameType.CREATIVE);
+        assertFalse(pet.hurtServer(world.overworld, world.overworld.damageSources().playerAttack(friend), 3F), "not an enemy");
+        assertEquals(full, FamiliarBattle.bond(p).health());
+        assertFalse(FamiliarBattle.fighting(p));
+    }
+}

@@ -1,0 +1,43 @@
+package fr.ixrerix.sanctuary.familiar;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import fr.ixrerix.sanctuary.companion.LiveWorld;
+import fr.ixrerix.sanctuary.inventory.AccessoryAccess;
+import fr.ixrerix.sanctuary.progression.ProgressRecord;
+import java.nio.file.Path;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.SpawnEggItem;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Familiar orders sent as familiar_order requests to the receiver the mod registered. */
+class FamiliarOrdersTest {
+    static LiveWorld.Player withFamiliar(LiveWorld world) {
+        LiveWorld.Player p = world.player(ProgressRecord.INITIAL);
+        AccessoryAccess.of(p).setItem(0, new ItemStack(new SpawnEggItem(EntityTypes.BAT, new Item.Properties())));
+        assertTrue(FamiliarBattle.prepare(p));
+        return p;
+    }
+
+    @Test
+    void ordersSetWhatTheFamiliarDoes(@TempDir Path dir) {
+        LiveWorld world = new LiveWorld(dir);
+        LiveWorld.Player p = withFamiliar(world);
+        assertEquals("sanctuary:bat", FamiliarBattle.bond(p).species());
+        p.tickCount += 10;
+        world.receive(p, new FamiliarNetwork.Request("protect"));
+        assertEquals(FamiliarBattle.Order.PROTECT, FamiliarBattle.state(p).order);
+        assertEquals(p.getUUID(), FamiliarBattle.state(p).protectedEntity);
+        p.tickCount += 10;
+        world.receive(p, new FamiliarNetwork.Request("recall"));
+        assertTrue(FamiliarBattle.bond(p).recalled());
+        assertEquals("recalled", FamiliarBattle.activate(p));
+        p.tickCount += 10;
+        world.receive(p, new FamiliarNetwork.Request("follow"));
+        assertEquals(FamiliarBattle.Order.FOLLOW, FamiliarBattle.state(p).order);
+        assertFalse(FamiliarBattle.bond(p).recalled());
+    }
+}

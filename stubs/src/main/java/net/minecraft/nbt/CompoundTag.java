@@ -233,10 +233,11 @@ public final class CompoundTag implements Tag {
     }
 
     public <T> java.util.Optional<T> read(String key, com.mojang.serialization.Codec<T> codec) {
-        return java.util.Optional.empty();
+        return at(key).flatMap(tag -> codec.parse(NbtOps.INSTANCE, tag).result());
     }
 
-    /** Codecs encode nothing here, so a value stored through one is not kept. */
+    /** Stores the value as the codec writes it in NBT (nothing when the codec cannot write it). */
     public <T> void store(String key, Codec<T> codec, T value) {
+        codec.encodeStart(NbtOps.INSTANCE, value).ifSuccess(tag -> put(key, tag));
     }
 }

@@ -79,8 +79,9 @@ public final class BuiltInRegistries {
         return Optional.empty();
     }
     // The host fills its built-in registries with the vanilla entries before any mod starts (the
-    // stand-in registers only the vanilla items Sanctuary names). Kept last, after every registry field.
+    // stand-in registers only the vanilla blocks and items Sanctuary names). Kept last, after every registry field.
     static {
+        net.minecraft.world.level.block.Blocks.bootstrap();
         net.minecraft.world.item.Items.bootstrap();
     }
 }

@@ -12,7 +12,7 @@ public class Blocks {
     public static final Block BAMBOO_SAPLING = register("bamboo_sapling");
     public static final Block BARREL = register("barrel");
     public static final Block BASALT = register("basalt");
-    public static final Dyed BED = new Dyed();
+    public static final Dyed BED = new Dyed("bed");
     public static final Block BEDROCK = register("bedrock");
     public static final Block BEETROOTS = register("beetroots");
     public static final Block BIRCH_FENCE = register("birch_fence");
@@ -50,7 +50,7 @@ public class Blocks {
     public static final Block COBBLESTONE_STAIRS = register("cobblestone_stairs");
     public static final Block COBWEB = register("cobweb");
     public static final Block COMPOSTER = register("composter");
-    public static final Dyed CONCRETE = new Dyed();
+    public static final Dyed CONCRETE = new Dyed("concrete");
     public static final Block COPPER_BLOCK = register("copper_block");
     public static final Block COPPER_ORE = register("copper_ore");
     public static final Block CORNFLOWER = register("cornflower");
@@ -203,21 +203,36 @@ public class Blocks {
     public static final Block WATER = register("water");
     public static final Block WATER_CAULDRON = register("water_cauldron");
     public static final Block WHEAT = register("wheat");
-    public static final Dyed WOOL = new Dyed();
+    public static final Dyed WOOL = new Dyed("wool");
 
     private Blocks() {
     }
 
     /** Every vanilla block is a plain Block here; the id only names it in the source. */
+    /** The host registers each vanilla block under its id before any mod starts. */
     private static Block register(String id) {
-        return new Block(net.minecraft.world.level.block.state.BlockBehaviour.Properties.of());
+        return net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.BLOCK,
+                net.minecraft.resources.Identifier.withDefaultNamespace(id), new Block(net.minecraft.world.level.block.state.BlockBehaviour.Properties.of()));
     }
+
+    /** A block of a dye-colour family, registered as <colour>_<family>. */
+    private static Block register(String colour, String family) {
+        return register(colour + "_" + family);
+    }
+
+    public static void bootstrap() {}
 
     /** A family of one block per dye colour; only the colours the mod picks. */
     public static final class Dyed {
-        private final Block white = register("white");
-        private final Block lightGray = register("light_gray");
-        private final Block green = register("green");
+        private final Block white;
+        private final Block lightGray;
+        private final Block green;
+
+        private Dyed(String family) {
+            white = register("white", family);
+            lightGray = register("light_gray", family);
+            green = register("green", family);
+        }
 
         public Block white() {
             return white;

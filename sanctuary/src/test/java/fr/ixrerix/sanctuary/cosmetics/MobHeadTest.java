@@ -1,0 +1,70 @@
+package fr.ixrerix.sanctuary.cosmetics;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import fr.ixrerix.sanctuary.companion.LiveWorld;
+import fr.ixrerix.sanctuary.progression.ProgressRecord;
+import java.nio.file.Path;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.EntityHitResult;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Mob head equipment: shift + right-click puts the held item on a mob's head, and takes it back. */
+class MobHeadTest {
+    /** A mob with the head slot the MobHeadEquipment mixin gives every mob. */
+    static final class HeadMob extends Mob implements HeadEquipment.Access {
+        private final MobHeadEquipment head = new MobHeadEquipment(this);
+        HeadMob(LiveWorld world) { super(EntityTypes.BLAZE, world.overworld); }
+        @Override public MobHeadEquipment sanctuary$mobHead() { return head; }
+    }
+
+    private static InteractionResult click(LiveWorld world, LiveWorld.Player p, Mob mob) {
+        return UseEntityCallback.EVENT.invoker().interact(p, world.overworld, InteractionHand.MAIN_HAND, mob, new EntityHitResult(mob));
+    }
+
+    @Test
+    void heldItemGoesOnTheMobsHeadAndComesBack(@TempDir Path dir) {
+        LiveWorld world = new LiveWorld(dir);
+        LiveWorld.Player p = world.player(ProgressRecord.INITIAL);
+        p.sneaking = true;
+        HeadMob mob = new HeadMob(world);
+        mob.setPos(1, 0, 0);
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.APPLE, 3));
+        assertEquals(InteractionResult.SUCCESS, click(world, p, mob));
+        assertTrue(HeadEquipment.get(mob).is(Items.APPLE));
+        assertEquals(1, HeadEquipment.get(mob).getCount());
+        assertEquals(2, p.getMainHandItem().getCount());
+        assertTrue(mob.getAttached(AccessoryService.APPEARANCE).head().is(Items.APPLE), "shown to clients");
+        click(world, p, mob);
+        assertTrue(HeadEquipment.get(mob).is(Items.APPLE), "no swap while the hand is full");
+        p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        click(world, p, mob);
+        assertTrue(HeadEquipment.get(mob).isEmpty());
+        assertTrue(p.getInventory().getItem(0).is(Items.APPLE));
+    }
+
+    @Test
+    void onlyAShiftClickInReachEquips(@TempDir Path dir) {
+        LiveWorld world = new LiveWorld(dir);
+        LiveWorld.Player p = world.player(ProgressRecord.INITIAL);
+        HeadMob mob = new HeadMob(world);
+        mob.setPos(1, 0, 0);
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.APPLE));
+        assertEquals(InteractionResult.PASS, click(world, p, mob));
+        p.sneaking = true;
+        mob.setPos(40, 0, 0);
+        assertFalse(MobHeadService.equip(p, mob));
+        assertTrue(HeadEquipment.get(mob).isEmpty());
+        mob.setPos(1, 0, 0);
+        assertTrue(MobHeadService.equip(p, mob));
+        MobHeadService.drop(mob);
+        assertTrue(HeadEquipment.get(mob).isEmpty(), "the head item falls when the mob dies");
+    }
+}

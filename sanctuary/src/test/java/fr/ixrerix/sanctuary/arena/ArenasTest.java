@@ -13,6 +13,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -67,6 +69,10 @@ class ArenasTest {
         assertEquals("closed", ask(world, bettor, "bet", match, UUID.randomUUID().toString(), 5, ""));
         assertEquals("participant_bet", ask(world, host, "bet", match, hostId, 5, ""));
         assertEquals("missing", ask(world, bettor, "bet", match, hostId, 5, ""), "no emeralds to stake");
+        bettor.getInventory().setItem(4, new ItemStack(Items.EMERALD, 10));
+        assertEquals("bet_placed", ask(world, bettor, "bet", match, hostId, 5, ""));
+        assertEquals(5, bettor.getInventory().getItem(4).getCount());
+        assertEquals("bettor", ask(world, bettor, "join", match, "", 0, ""), "a bettor cannot enter the match");
         match.revision++;
         world.ticks += 5;
         world.receive(bettor, new ArenaNetwork.Request("join", match.id.toString(), "", match.revision - 1, -1, 0, 0, ""));
@@ -74,5 +80,6 @@ class ArenasTest {
         assertEquals("unavailable", ask(world, bettor, "cancel", match, "", 0, ""), "only the host cancels");
         assertEquals("updated", ask(world, host, "cancel", match, "", 0, ""));
         assertEquals("cancelled", match.reason);
+        assertEquals(10, bettor.getInventory().getItem(4).getCount(), "a cancelled match refunds its bets");
     }
 }

@@ -114,6 +114,25 @@ public final class LiveWorld extends MinecraftServer {
         });
     }
 
+    /** Inventory indices 43 to 60 are the overflow container's slots, as InventoryStorageMixin routes them. */
+    static final class Storage extends net.minecraft.world.entity.player.Inventory {
+        Storage(Player p) { super(p); }
+        private SanctuaryOverflowContainer extra() { return SanctuaryOverflowAccess.of(player); }
+        @Override public net.minecraft.world.item.ItemStack getItem(int slot) {
+            int i = fr.ixrerix.sanctuary.inventory.SanctuaryInventoryCapacity.extraIndex(slot);
+            return i >= 0 ? extra().getItem(i) : super.getItem(slot);
+        }
+        @Override public void setItem(int slot, net.minecraft.world.item.ItemStack stack) {
+            int i = fr.ixrerix.sanctuary.inventory.SanctuaryInventoryCapacity.extraIndex(slot);
+            if (i < 0) { super.setItem(slot, stack); return; }
+            extra().getItems().set(i, stack);
+            extra().setChanged();
+        }
+        @Override public int getContainerSize() {
+            return fr.ixrerix.sanctuary.inventory.SanctuaryInventoryCapacity.active(player) || !extra().isEmpty() ? 61 : super.getContainerSize();
+        }
+    }
+
     static final class Menu extends net.minecraft.world.inventory.InventoryMenu implements fr.ixrerix.sanctuary.inventory.SanctuaryExtendedInventoryMenu {
         Menu(Player p) { super(p.getInventory(), true, p); }
         @Override public int sanctuary$playerInventoryStart() { return 9; }
@@ -150,7 +169,10 @@ public final class LiveWorld extends MinecraftServer {
             connection = new net.minecraft.server.network.ServerGamePacketListenerImpl();
             connection.player = this;
             for (var type : net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry.clientboundPlay().types()) connection.channels.add(type.id());
-            try { // the player menu with the slot ranges InventoryContainerMenuMixin records
+            try { // the inventory InventoryStorageMixin extends, and the menu with the ranges InventoryContainerMenuMixin records
+                java.lang.reflect.Field storage = net.minecraft.world.entity.player.Player.class.getDeclaredField("inventory");
+                storage.setAccessible(true);
+                storage.set(this, new Storage(this));
                 java.lang.reflect.Field menu = net.minecraft.world.entity.player.Player.class.getDeclaredField("inventoryMenu");
                 menu.setAccessible(true);
                 menu.set(this, new Menu(this));

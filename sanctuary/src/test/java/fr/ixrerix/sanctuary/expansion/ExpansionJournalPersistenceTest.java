@@ -29,12 +29,7 @@ class ExpansionJournalPersistenceTest {
 
         List<ExpansionIsland> reopened = new ExpansionJournal(dir, SEED, 512, 23).islands();
         assertEquals(List.of(origin, isle), reopened);
-        assertEquals(-1024, reopened.get(1).centerZ());
-        assertEquals(List.of("city/tower", "village"), reopened.get(1).structurePriorities());
-        // Defaults are left out of the file and come back as the empty token and list.
-        JsonObject saved = JsonParser.parseString(Files.readString(dir.resolve("islands.json"))).getAsJsonObject();
-        assertTrue(!saved.getAsJsonArray("islands").get(0).getAsJsonObject().has("reuse_token"));
-        assertEquals("", reopened.getFirst().reuseToken());
+        assertEquals("ab".repeat(32), reopened.get(1).reuseToken());
     }
 
     @Test

@@ -40,4 +40,28 @@ class FamiliarOrdersTest {
         assertEquals(FamiliarBattle.Order.FOLLOW, FamiliarBattle.state(p).order);
         assertFalse(FamiliarBattle.bond(p).recalled());
     }
+
+    @Test
+    void ordersNeedAFamiliarAndRespectTheirLocks(@TempDir Path dir) {
+        LiveWorld world = new LiveWorld(dir);
+        LiveWorld.Player none = world.player(ProgressRecord.INITIAL);
+        world.receive(none, new FamiliarNetwork.Request("protect"));
+        assertEquals(FamiliarBattle.Order.FOLLOW, FamiliarBattle.state(none).order);
+        assertEquals("unavailable", none.last(FamiliarNetwork.View.class).message());
+        LiveWorld.Player p = withFamiliar(world);
+        p.tickCount += 10;
+        world.receive(p, new FamiliarNetwork.Request("protect"));
+        world.receive(p, new FamiliarNetwork.Request("recall"));
+        assertFalse(FamiliarBattle.bond(p).recalled(), "a second order within 3 ticks is dropped");
+        p.tickCount += 10;
+        world.receive(p, new FamiliarNetwork.Request("variant"));
+        assertEquals("variant_locked", p.last(FamiliarNetwork.View.class).message());
+        p.tickCount += 10;
+        world.receive(p, new FamiliarNetwork.Request("work"));
+        assertEquals("work_locked", p.last(FamiliarNetwork.View.class).message());
+        assertFalse(FamiliarBattle.state(p).workMode);
+        p.tickCount += 10;
+        world.receive(p, new FamiliarNetwork.Request("dance"));
+        assertEquals("refused", p.last(FamiliarNetwork.View.class).message());
+    }
 }

@@ -164,7 +164,8 @@ public class Entity {
     public boolean hasEnoughSpaceFor(Entity passenger) { return true; }
     public boolean startRiding(Entity vehicle) { return startRiding(vehicle, false, true); }
     public boolean startRiding(Entity vehicle, boolean force, boolean sendEvent) {
-        if (vehicle == this || this.vehicle != null || !(force || vehicle.canAddPassenger(this))) return false;
+        if (vehicle == this || vehicle == this.vehicle || !(force || vehicle.canAddPassenger(this))) return false;
+        stopRiding(); // a passenger changes vehicle by leaving the old one
         this.vehicle = vehicle;
         vehicle.passengers.add(this);
         return true;

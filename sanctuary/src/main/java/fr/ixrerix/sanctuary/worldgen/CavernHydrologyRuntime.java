@@ -115,7 +115,12 @@ public final class CavernHydrologyRuntime {
             PopulationLavaDeposit.Plan lava = PopulationLavaDeposit.create(
                     state.seed(),
                     (x, y, z) -> state.sampleBlockValueUncached(density, x, y, z),
-                    water
+                    water,
+                    // The falls come from this world's own search, in the shape the pocket plan keeps.
+                    (seed, sampler, hydrology, pocket) -> CavernLavaFlows.create(seed, sampler, hydrology, pocket).stream()
+                            .map(fall -> new PopulationLavaFlows.Fall(fall.id(), fall.source(), fall.outlet(), fall.flowPath(),
+                                    fall.flowBounds(), fall.supports()))
+                            .toList()
             );
             SanctuaryMod.LOGGER.info(
                     "Sanctuary starter lava: seed {}, {} sources, access {}, {} ms",

@@ -228,14 +228,29 @@ public final class PopulationLavaDeposit {
         }
     }
 
+    /** Plans the lava falls of a pocket; the cavern and rift worlds bring their own search. */
+    @FunctionalInterface
+    public interface Falls {
+        List<PopulationLavaFlows.Fall> plan(long seed, PopulationHydrology.Sampler sampler, PopulationHydrology.Plan hydrology, Plan pocket);
+    }
+
     public static Plan create(
             long seed,
             PopulationHydrology.Sampler sampler,
             PopulationHydrology.Plan hydrology
     ) {
+        return create(seed, sampler, hydrology, PopulationLavaFlows::create);
+    }
+
+    public static Plan create(
+            long seed,
+            PopulationHydrology.Sampler sampler,
+            PopulationHydrology.Plan hydrology,
+            Falls flows
+    ) {
         Plan pocket = new Search(seed, sampler, hydrology).find();
         // Falls are planned from the pocket plan, and compose then merges them with it.
-        List<PopulationLavaFlows.Fall> falls = PopulationLavaFlows.create(seed, sampler, hydrology, pocket);
+        List<PopulationLavaFlows.Fall> falls = flows.plan(seed, sampler, hydrology, pocket);
         return Plan.compose(
                 pocket.pocketCells,
                 pocket.pocketSupports,

@@ -112,7 +112,12 @@ public final class RiftHydrologyRuntime {
             PopulationLavaDeposit.Plan lava = PopulationLavaDeposit.create(
                     state.seed(),
                     (x, y, z) -> state.sampleBlockValueUncached(finalDensity, x, y, z),
-                    water
+                    water,
+                    // The falls come from this world's own search, in the shape the pocket plan keeps.
+                    (seed, sampler, hydrology, pocket) -> RiftLavaFlows.create(seed, sampler, hydrology, pocket).stream()
+                            .map(fall -> new PopulationLavaFlows.Fall(fall.id(), fall.source(), fall.outlet(), fall.flowPath(),
+                                    fall.flowBounds(), fall.supports()))
+                            .toList()
             );
             SanctuaryMod.LOGGER.info(
                     "Sanctuary starter lava: seed {}, {} sources, access {}, {} ms",

@@ -18,8 +18,8 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** Colors of the textures a block state's model shows, used to match plan materials to colors. */
 public final class PlanMaterials {
-    /** average is the opaque ARGB mean of the sampled textures; texels is how many pixels counted. */
-    public record Sample(int average, int texels) {}
+    /** average is the opaque ARGB mean of the sampled textures. */
+    public record Sample(int average) {}
 
     private static final Map<BlockState, Sample> CACHE = new HashMap<>();
 
@@ -39,8 +39,8 @@ public final class PlanMaterials {
             sums[0] += color >> 16 & 255; sums[1] += color >> 8 & 255; sums[2] += color & 255; sums[3]++;
         });
         long count = sums[3];
-        if (count == 0) return new Sample(0xFF000000 | state.getBlock().defaultMapColor().col, 0);
-        return new Sample(0xFF000000 | (int) (sums[0] / count) << 16 | (int) (sums[1] / count) << 8 | (int) (sums[2] / count), (int) count);
+        if (count == 0) return new Sample(0xFF000000 | state.getBlock().defaultMapColor().col);
+        return new Sample(0xFF000000 | (int) (sums[0] / count) << 16 | (int) (sums[1] / count) << 8 | (int) (sums[2] / count));
     }
 
     /** Feeds every opaque pixel (alpha of at least 128) of the first frame of each model sprite once. */

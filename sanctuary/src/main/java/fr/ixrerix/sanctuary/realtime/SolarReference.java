@@ -18,14 +18,10 @@ public record SolarReference(double latitude, double longitude) {
             "Africa/Gaborone", "Africa/Maseru", "Africa/Mbabane", "Africa/Luanda", "Indian/Mauritius",
             "Indian/Reunion", "Indian/Antananarivo", "Atlantic/South_Georgia");
 
-    public SolarReference {
-        if (!Double.isFinite(latitude) || !Double.isFinite(longitude) || Math.abs(latitude) > 90
-                || Math.abs(longitude) > 180) throw new IllegalArgumentException("Invalid solar reference");
-    }
-
     /**
      * An approximate place for a time zone: the longitude follows the zone's standard offset (15
-     * degrees an hour) and the latitude is a temperate 45 degrees on the zone's side of the equator.
+     * degrees an hour) and the latitude is a temperate 45 degrees north, or 35 degrees south for a
+     * southern zone.
      */
     public static SolarReference of(ZoneId zone) {
         double hours = zone.getRules().getStandardOffset(Instant.now()).getTotalSeconds() / 3600.0;

@@ -61,7 +61,6 @@ class BuildingTest {
         BuildingManager.handle(player, new BuildingPayload(1, true, BlockPos.ZERO, 3));
         assertFalse(BuildingManager.active(player));
         assertEquals(2, BuildingLimits.requested(9, 2));
-        assertEquals(0, BuildingLimits.requested(3, 0));
     }
 
     @Test

@@ -74,6 +74,7 @@ final class ClientFixture {
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(null, MC);
         MC.player = null;
         MC.level = null;
+        MC.gameMode = null;
         MC.gui.hud.setOverlayMessage(null, false);
         ClientPlayNetworking.SENT.clear();
     }

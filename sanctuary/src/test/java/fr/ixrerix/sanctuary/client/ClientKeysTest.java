@@ -126,7 +126,7 @@ class ClientKeysTest {
         MC.gameMode = new MultiPlayerGameMode();
         key("sanctuary.mining.key").setDown(true);
         assertFalse(ClientPreAttackCallback.EVENT.invoker().onClientPlayerPreAttack(MC, player, 1), "rank 0");
-        player = join(ProgressRecord.INITIAL.buy("mining", 1));
+        progress(ProgressRecord.INITIAL.buy("mining", 1));
         assertTrue(ClientPreAttackCallback.EVENT.invoker().onClientPlayerPreAttack(MC, player, 1));
         key("sanctuary.mining.key").setDown(false);
         assertFalse(ClientPreAttackCallback.EVENT.invoker().onClientPlayerPreAttack(MC, player, 1), "key released");

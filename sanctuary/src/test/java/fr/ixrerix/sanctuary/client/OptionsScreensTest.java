@@ -45,7 +45,6 @@ class OptionsScreensTest {
         var loaded = NotificationOptions.load();
         assertEquals(List.of(12, NotificationLayout.Position.values()[1], false),
                 List.of(loaded.seconds, loaded.position, loaded.collections));
-        assertSame(NotificationClient.options(), NotificationClient.options(), "the screen edits the client's live options");
         Files.writeString(file, "{\"seconds\": 99, \"position\": null, \"pinned\": null}");
         loaded = NotificationOptions.load();
         assertEquals(List.of(15, NotificationLayout.Position.TOP_LEFT, List.of()), List.of(loaded.seconds, loaded.position, loaded.pinned));

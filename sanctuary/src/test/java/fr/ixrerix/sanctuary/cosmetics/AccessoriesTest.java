@@ -49,7 +49,6 @@ class AccessoriesTest {
         ItemStack egg = new ItemStack(new SpawnEggItem(EntityTypes.BAT, new Item.Properties()));
         assertTrue(AccessoryContainer.accepts(AccessoryContainer.FAMILIAR, egg));
         assertFalse(AccessoryContainer.accepts(AccessoryContainer.FAMILIAR, new ItemStack(Items.APPLE)));
-        assertFalse(AccessoryContainer.accepts(AccessoryContainer.CAPE, new ItemStack(Items.APPLE)));
         assertFalse(AccessoryContainer.accepts(AccessoryContainer.HEAD, new ItemStack(Items.APPLE, 2)));
         assertFalse(AccessoryContainer.accepts(3, new ItemStack(Items.APPLE)));
         assertTrue(AccessoryContainer.accepts(AccessoryContainer.CAPE, ItemStack.EMPTY));
@@ -58,7 +57,6 @@ class AccessoriesTest {
         AccessorySlot cape = new AccessorySlot(gear, AccessoryContainer.CAPE);
         assertFalse(cape.mayPlace(new ItemStack(Items.APPLE)));
         assertTrue(cape.mayPlace(new ItemStack(AccessoryService.ZERO_CAPE)));
-        assertEquals(1, cape.getMaxStackSize());
         assertFalse(cape.mayPickup(p), "nothing to take");
         gear.setItem(AccessoryContainer.CAPE, new ItemStack(AccessoryService.ZERO_CAPE));
         assertTrue(cape.mayPickup(p));

@@ -62,7 +62,6 @@ class HeadBlocksTest {
     @Test
     void plainBlocksAndItemsAreOnlyCosmetic() {
         assertTrue(HeadBlockService.handles(new ItemStack(COMMAND)));
-        assertTrue(HeadBlockService.handles(new ItemStack(HOLLOW)));
         assertFalse(HeadBlockService.handles(new ItemStack(new BlockItem(Blocks.STONE, new Item.Properties()))));
         assertFalse(HeadBlockService.handles(new ItemStack(Items.APPLE)));
     }

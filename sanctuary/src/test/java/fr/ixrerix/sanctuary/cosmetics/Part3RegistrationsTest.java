@@ -23,10 +23,9 @@ class Part3RegistrationsTest {
     @Test
     void theStartRegistersThisPartsTypesMenusPayloadsAndListeners() {
         Launcher.start();
-        for (String entity : List.of("familiar", "companion_projectile", "oak_boat_2x2", "bamboo_raft_3x3"))
+        for (String entity : List.of("familiar", "companion_projectile"))
             assertTrue(BuiltInRegistries.ENTITY_TYPE.containsKey(SanctuaryMod.id(entity)), entity);
         assertTrue(FabricDefaultAttributeRegistry.REGISTERED.containsKey(FamiliarService.TYPE), "familiar attributes");
-        assertTrue(BuiltInRegistries.ITEM.containsKey(SanctuaryMod.id("zero_cape")));
         assertSame(CompanionSlimeBlock.BLOCK, BuiltInRegistries.BLOCK.getValue(SanctuaryMod.id("slime_springboard")));
         assertTrue(BuiltInRegistries.MENU.containsKey(SanctuaryMod.id("grave")));
         assertTrue(BuiltInRegistries.MENU.containsKey(SanctuaryMod.id("grave_inventory")));

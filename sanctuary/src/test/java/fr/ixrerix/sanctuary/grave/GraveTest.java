@@ -22,7 +22,7 @@ class GraveTest {
     void aDeathsDropsEndUpInTheGraveHeadWhereThePlayerHadThem(@TempDir Path dir) {
         LiveWorld world = new LiveWorld(dir);
         LiveWorld.Player p = world.player(ProgressRecord.INITIAL);
-        p.setPos(0, 64, 0);
+        p.setPos(4, 64, -9);
         ItemStack apples = new ItemStack(Items.APPLE, 5);
         p.getInventory().setItem(3, apples);
         GraveService.begin(p);
@@ -36,6 +36,12 @@ class GraveTest {
         assertTrue(slots.get(3).is(Items.APPLE) && slots.get(3).getCount() == 5, "kept in its inventory slot");
         assertTrue(slots.get(GraveLayout.MAIN).is(Items.EMERALD), "a stack from elsewhere goes after the inventory");
         assertNotNull(GraveLayout.read(grave), "opens as the inventory-shaped grave menu");
+        // The head remembers the death: the cause in its lore, the place and the name in its marker.
+        String cause = grave.get(DataComponents.LORE).lines().get(1).getString();
+        assertTrue(cause.contains(p.getCombatTracker().getDeathMessage().getString()), cause);
+        var marker = grave.get(DataComponents.CUSTOM_DATA).copyTag().getCompound(GraveService.MARKER).orElseThrow();
+        assertEquals(-9, marker.getIntOr("z", 0));
+        assertEquals(p.getName().getString(), marker.getStringOr("name", ""));
         assertFalse(GraveService.collect(p, new ItemStack(Items.APPLE)), "the death is over");
     }
 

@@ -5,8 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-
+import fr.ixrerix.sanctuary.MapLevel;
 import fr.ixrerix.sanctuary.SanctuaryMod;
 import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
 import fr.ixrerix.sanctuary.recipes.RecipeService;
@@ -17,13 +16,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import net.fabricmc.loader.impl.Launcher;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ClientInformation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
@@ -34,20 +29,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** The Blocodex: what a player sees, carries and places is remembered and sent in checked fragments. */
 class BlockKnowledgeServiceTest {
-    static ServerPlayer player() {
-        MinecraftServer server = Launcher.start().server();
-        ServerLevel level = new ServerLevel() {
-            @Override
-            public MinecraftServer getServer() {
-                return server;
-            }
-        };
-        return new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Ana"), ClientInformation.createDefault());
-    }
-
     @Test
     void blocodexRemembersSeenCarriedAndPlacedBlocks() {
-        ServerPlayer player = player();
+        ServerPlayer player = new MapLevel().player(false);
         BlockItem bricksItem = (BlockItem) BuiltInRegistries.ITEM.getValue(SanctuaryMod.id("red_bricks"));
         Block bricks = bricksItem.getBlock();
         player.getInventory().setItem(0, new ItemStack(bricksItem, 5));

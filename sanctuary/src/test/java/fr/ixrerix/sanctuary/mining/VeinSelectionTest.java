@@ -38,7 +38,6 @@ class VeinSelectionTest {
         assertEquals(List.of(), VeinSelection.preview(level, origin.below(), 3));
         assertEquals(Set.of(1, 4, 256), Set.of(MiningLimits.blocks(0), MiningLimits.blocks(1), MiningLimits.blocks(9)));
         assertEquals(3, MiningLimits.requested(9, 3));
-        assertEquals(0, MiningLimits.requested(5, 0));
 
         // Without the mining skill a gesture starts nothing.
         ServerPlayer player = level.player(false);

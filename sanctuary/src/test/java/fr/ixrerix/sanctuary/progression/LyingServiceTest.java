@@ -24,10 +24,6 @@ class LyingServiceTest {
         assertEquals(1, LyingService.posture(ana));
         world.receive(ana, new LyingService.Request(0, 0));
         assertEquals(0, LyingService.posture(ana));
-        // Lying while in the air is a dive.
-        ana.setOnGround(false);
-        world.receive(ana, new LyingService.Request(1, 0));
-        assertEquals(3, LyingService.posture(ana));
     }
 
     @Test

@@ -23,8 +23,8 @@ import java.util.function.Supplier;
 public final class AerialStore24 {
     private static final int SCHEMA = 1;
 
-    /** A saved plan and the token it is filed under. */
-    public record Stored(String token, AerialPlan24 plan) {}
+    /** The token a saved plan is filed under. */
+    public record Stored(String token) {}
 
     private AerialStore24() {
     }
@@ -44,7 +44,7 @@ public final class AerialStore24 {
         Path temporary = directory.resolve(token + ".json.tmp");
         Files.writeString(temporary, text, StandardCharsets.UTF_8);
         Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        return new Stored(token, plan);
+        return new Stored(token);
     }
 
     /** Reads the plan saved under token; a file whose text does not hash to the token is refused. */

@@ -26,12 +26,8 @@ public final class HeritageRenderer19 {
         new Painter(site, out, false).site();
     }
 
-    public static void renderSegment(HeritagePlan19.Segment segment, LostCityRenderer.BlockWriter out) {
-        segment(segment, out);
-    }
-
     /** Route cells: a foundation column, the road top at floorY, rail when present, and headroom. */
-    static void segment(HeritagePlan19.Segment segment, LostCityRenderer.BlockWriter out) {
+    public static void renderSegment(HeritagePlan19.Segment segment, LostCityRenderer.BlockWriter out) {
         int x0 = segment.minX(), y0 = segment.minY(), z0 = segment.minZ();
         for (HeritagePlan19.Cell cell : segment.cells()) {
             int x = cell.x() - x0, z = cell.z() - z0, floor = cell.floorY() - y0;

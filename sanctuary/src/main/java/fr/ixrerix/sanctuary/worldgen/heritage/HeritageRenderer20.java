@@ -19,7 +19,7 @@ public final class HeritageRenderer20 {
 
     public static void renderSegment(HeritagePlan19.Segment segment, LostCityRenderer.BlockWriter out) {
         ConnectedBlocks20.Buffer buffer = ConnectedBlocks20.buffer(out);
-        HeritageRenderer19.segment(segment, buffer);
+        HeritageRenderer19.renderSegment(segment, buffer);
         buffer.flush();
     }
 }

@@ -3,19 +3,16 @@ package fr.ixrerix.sanctuary.knowledge.census;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import fr.ixrerix.sanctuary.MapLevel;
 import fr.ixrerix.sanctuary.gems.Gems;
 
 import java.util.List;
-import java.util.UUID;
 
 import net.fabricmc.loader.impl.Launcher;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ClientInformation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.item.ItemStack;
@@ -32,8 +29,7 @@ class WorldCensusCommandsTest {
     @Test
     void censusCountsItemsCarriedByPlayers() throws Exception {
         MinecraftServer server = Launcher.start().server();
-        ServerPlayer player = new ServerPlayer(server, new ServerLevel(), new GameProfile(UUID.randomUUID(), "Ana"),
-                ClientInformation.createDefault());
+        ServerPlayer player = new MapLevel(server).player(false);
         player.getInventory().setItem(0, new ItemStack(Gems.RUBY.gem(), 12));
         player.getInventory().setItem(5, new ItemStack(Gems.RUBY.gem(), 3));
         server.getPlayerList().getPlayers().add(player);

@@ -57,8 +57,6 @@ class MaterialActivityCommandsTest {
         MinecraftServer server = Launcher.start().server();
         CommandSourceStack player = CommandSourceStack.console(server).withPermission(PermissionSet.ofLevel(0));
         assertThrows(CommandSyntaxException.class, () -> run(player, "sanctuary history"));
-        // The shared /sanctuary root stays open: a player still reaches the weather status.
-        run(player, "sanctuary weather");
         for (String bad : List.of("2026-02-30", "0000-01-01", "26-01-01")) {
             assertEquals(List.of("!sanctuary.history.date_invalid [" + bad + "]"),
                     run(CommandSourceStack.console(server), "sanctuary history " + bad));

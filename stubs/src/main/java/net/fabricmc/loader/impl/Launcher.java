@@ -246,6 +246,8 @@ public final class Launcher {
         printStatic("net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry", "REGISTERED");
         section("Block entity renderers");
         printStatic("net.fabricmc.fabric.api.client.rendering.v1.BlockEntityRendererRegistry", "REGISTERED");
+        section("Menu screens");
+        printStatic("net.minecraft.client.gui.screens.MenuScreens", "REGISTERED");
 
         section("Mixin configs");
         for (FabricLoaderImpl.Mod mod : FabricLoaderImpl.INSTANCE.mods()) {
@@ -328,6 +330,10 @@ public final class Launcher {
         }
         if (item instanceof net.minecraft.world.level.block.entity.BlockEntityType<?> type) {
             Object id = BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type);
+            if (id != null) return id.toString();
+        }
+        if (item instanceof net.minecraft.world.inventory.MenuType<?> type) {
+            Object id = BuiltInRegistries.MENU.getKey(type);
             if (id != null) return id.toString();
         }
         for (String getter : List.of("getName", "name")) {

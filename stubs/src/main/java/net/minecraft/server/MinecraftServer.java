@@ -30,8 +30,9 @@ public class MinecraftServer {
         return levels.get(dimension);
     }
 
+    /** The world folder sits under the game folder (run/ beside the launcher's config). */
     public java.nio.file.Path getWorldPath(net.minecraft.world.level.storage.LevelResource resource) {
-        return java.nio.file.Path.of("world");
+        return net.fabricmc.loader.api.FabricLoader.getInstance().getGameDir().resolve("world").resolve(resource.id()).normalize();
     }
 
     private final net.minecraft.server.players.PlayerList playerList = new net.minecraft.server.players.PlayerList();

@@ -2,7 +2,6 @@ package fr.ixrerix.sanctuary.arena;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import fr.ixrerix.sanctuary.companion.LiveWorld;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;

@@ -57,7 +57,7 @@ class ExpansionCommandsTest {
     }
 
     @Test
-    void helpAnswersAndListNeedsTheLaboratory() throws CommandSyntaxException {
+    void helpAnswersListNeedsTheLaboratoryAndGuestsAreRefused() throws CommandSyntaxException {
         Launcher.Started started = Launcher.start();
         CommandSourceStack console = CommandSourceStack.console(started.server());
         assertEquals(1, started.dispatcher().execute("sanctuary expansion help", console));
@@ -68,11 +68,7 @@ class ExpansionCommandsTest {
         assertEquals(List.of(true, true, false), output.stream().map(CommandSourceStack.Output::success).toList());
         assertEquals(Component.translatable("sanctuary.expansion.help").getString(), output.getFirst().message().getString());
         assertTrue(output.getLast().message().getString().contains("laboratory_required"), output.getLast().message().getString());
-    }
-
-    @Test
-    void expansionCommandsAreOperatorOnly() {
-        Launcher.Started started = Launcher.start();
+        // The commands are for operators only.
         CommandSourceStack guest = CommandSourceStack.console(started.server()).withPermission(PermissionSet.NO_PERMISSIONS);
         assertThrows(CommandSyntaxException.class, () -> started.dispatcher().execute("sanctuary expansion help", guest));
         assertTrue(guest.output().isEmpty());

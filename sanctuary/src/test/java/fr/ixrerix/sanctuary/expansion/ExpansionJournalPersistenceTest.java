@@ -27,9 +27,7 @@ class ExpansionJournalPersistenceTest {
                 ExpansionIsland.deriveSeed(SEED, "east_one"), "ocean", "reserved", 23, "ab".repeat(32), List.of("village", "city/tower"));
         journal.commit(List.of(origin, isle));
 
-        List<ExpansionIsland> reopened = new ExpansionJournal(dir, SEED, 512, 23).islands();
-        assertEquals(List.of(origin, isle), reopened);
-        assertEquals("ab".repeat(32), reopened.get(1).reuseToken());
+        assertEquals(List.of(origin, isle), new ExpansionJournal(dir, SEED, 512, 23).islands());
     }
 
     @Test

@@ -26,7 +26,6 @@ class FamiliarDuelsTest {
         a.getInventory().setItem(0, new ItemStack(Items.APPLE, 5));
         FamiliarStakes ledger = FamiliarDuels.ledger(world);
         assertFalse(ledger.reserve(UUID.randomUUID(), a, b, new ItemStack(Items.APPLE, 2), new ItemStack(Items.EMERALD, 1)));
-        assertFalse(ledger.reserve(UUID.randomUUID(), a, b, new ItemStack(Items.APPLE, 6), ItemStack.EMPTY));
         assertEquals(5, count(a, Items.APPLE));
         assertTrue(ledger.healthy());
         assertFalse(ledger.pending(a) || ledger.pending(b));

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import fr.ixrerix.sanctuary.companion.LiveWorld;
 import fr.ixrerix.sanctuary.progression.ProgressEffects;
-import fr.ixrerix.sanctuary.progression.ProgressRecord;
 import java.nio.file.Path;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;

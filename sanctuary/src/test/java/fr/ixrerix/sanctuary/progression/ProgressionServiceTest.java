@@ -29,15 +29,11 @@ class ProgressionServiceTest {
     }
 
     @Test
-    void firstArrivalGreetsOnceAndColoursTheInhabitant(@TempDir Path dir) {
+    void arrivalColoursTheInhabitantAndSendsStrangersAway(@TempDir Path dir) {
         SanctuaryWorld world = new SanctuaryWorld(dir, true);
         ServerPlayer ana = world.inhabitant("Ana", false);
         int colour = world.session().inhabitants.get(ana.getUUID()).color();
-        assertEquals(List.of("helloworld Ana"), world.broadcasts.stream().map(Component::getString).toList());
-        assertTrue(world.session().inhabitants.get(ana.getUUID()).arrived());
-        world.join(ana);
-        assertEquals(1, world.broadcasts.size());
-        // Name and waypoint carry the inhabitant's colour.
+        // Name and waypoint carry the inhabitant's colour (HelloWorldTest covers the greeting once per arrival).
         assertEquals(Optional.of(0xff000000 | colour), ana.waypointIcon().color);
         assertEquals(colour, InhabitantNames.display(ana, Component.literal("Ana")).getSiblings().getFirst().getStyle().getColor());
         assertNull(disconnected(ana));

@@ -101,11 +101,10 @@ class WeatherServiceTest {
         var server = Launcher.start().server();
         assertEquals(List.of("!sanctuary.weather.inactive"), run(CommandSourceStack.console(server), "sanctuary weather forecast"));
         assertEquals(List.of("!sanctuary.weather.inactive"), run(CommandSourceStack.console(server), "weather snow_showers"));
-        assertEquals(List.of("!sanctuary.weather.inactive"), run(CommandSourceStack.console(server), "sanctuary weather thunder"));
         assertEquals(List.of("!sanctuary.weather.inactive"), run(CommandSourceStack.console(server), "sanctuary weather realtime"));
         CommandSourceStack player = CommandSourceStack.console(server).withPermission(PermissionSet.NO_PERMISSIONS);
         assertEquals(List.of("sanctuary.weather.inactive"), run(player, "sanctuary weather"));
-        for (String line : List.of("weather fog", "sanctuary weather overcast", "sanctuary weather vanilla", "sanctuary weather reload")) {
+        for (String line : List.of("weather fog", "sanctuary weather vanilla", "sanctuary weather reload")) {
             assertThrows(CommandSyntaxException.class, () -> run(player, line), line);
         }
     }

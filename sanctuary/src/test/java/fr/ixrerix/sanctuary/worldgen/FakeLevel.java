@@ -37,11 +37,6 @@ public class FakeLevel extends ServerLevel {
     }
 
     @Override
-    public ServerLevel getLevel() {
-        return this;
-    }
-
-    @Override
     public long getSeed() {
         return seed;
     }

@@ -4,5 +4,4 @@ package com.mojang.blaze3d;
 public class Blaze3D {
     /** Opens a folder or file in the system's file manager; the stand-in does nothing. */
     public static void openPath(java.nio.file.Path path) { }
-    public static double getTime() { return System.nanoTime() / 1.0E9; }
 }

@@ -10,9 +10,7 @@ import com.mojang.brigadier.tree.ArgumentCommandNode;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class CommandDispatcher<S> {
@@ -104,24 +102,5 @@ public class CommandDispatcher<S> {
         }
         reader.setCursor(start);
         return null;
-    }
-
-    /** Every usage line under the node (e.g. "sanctuary expansion list"), for printing the tree. */
-    public String[] getAllUsage(CommandNode<S> node, S source, boolean restricted) {
-        List<String> out = new ArrayList<>();
-        usage(node, source, out, "", restricted);
-        return out.toArray(new String[0]);
-    }
-
-    private void usage(CommandNode<S> node, S source, List<String> out, String prefix, boolean restricted) {
-        if (restricted && !node.canUse(source)) return;
-        if (node.getCommand() != null && !prefix.isEmpty()) out.add(prefix);
-        if (node.getRedirect() != null) {
-            out.add(prefix + " -> " + (node.getRedirect() == root ? "..." : node.getRedirect().getUsageText()));
-            return;
-        }
-        for (CommandNode<S> child : node.getChildren()) {
-            usage(child, source, out, prefix.isEmpty() ? child.getUsageText() : prefix + " " + child.getUsageText(), restricted);
-        }
     }
 }

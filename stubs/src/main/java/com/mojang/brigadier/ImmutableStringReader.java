@@ -6,8 +6,6 @@ public interface ImmutableStringReader {
 
     int getCursor();
 
-    int getRemainingLength();
-
     String getRemaining();
 
     boolean canRead();

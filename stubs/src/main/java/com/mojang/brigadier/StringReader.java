@@ -12,11 +12,6 @@ public class StringReader implements ImmutableStringReader {
         this.string = string;
     }
 
-    public StringReader(StringReader other) {
-        this.string = other.string;
-        this.cursor = other.cursor;
-    }
-
     @Override
     public String getString() {
         return string;
@@ -32,17 +27,8 @@ public class StringReader implements ImmutableStringReader {
     }
 
     @Override
-    public int getRemainingLength() {
-        return string.length() - cursor;
-    }
-
-    @Override
     public String getRemaining() {
         return string.substring(cursor);
-    }
-
-    public String getRead() {
-        return string.substring(0, cursor);
     }
 
     @Override
@@ -115,32 +101,6 @@ public class StringReader implements ImmutableStringReader {
         }
     }
 
-    public long readLong() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumberText();
-        if (number.isEmpty()) throw error("Expected long", start);
-        try {
-            return Long.parseLong(number);
-        } catch (NumberFormatException e) {
-            throw error("Invalid long '" + number + "'", start);
-        }
-    }
-
-    public double readDouble() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumberText();
-        if (number.isEmpty()) throw error("Expected double", start);
-        try {
-            return Double.parseDouble(number);
-        } catch (NumberFormatException e) {
-            throw error("Invalid double '" + number + "'", start);
-        }
-    }
-
-    public float readFloat() throws CommandSyntaxException {
-        return (float) readDouble();
-    }
-
     public String readUnquotedString() {
         int start = cursor;
         while (canRead() && isAllowedInUnquotedString(peek())) {
@@ -180,14 +140,6 @@ public class StringReader implements ImmutableStringReader {
     public String readString() throws CommandSyntaxException {
         if (!canRead()) return "";
         return isQuotedStringStart(peek()) ? readQuotedString() : readUnquotedString();
-    }
-
-    public boolean readBoolean() throws CommandSyntaxException {
-        int start = cursor;
-        String value = readString();
-        if (value.equals("true")) return true;
-        if (value.equals("false")) return false;
-        throw error("Invalid bool, expected true or false but found '" + value + "'", start);
     }
 
     public void expect(char c) throws CommandSyntaxException {

@@ -13,7 +13,6 @@ public final class Products {
         private final App<F, T1> t1;
 
         public P1(App<F, T1> t1) { this.t1 = t1; }
-        public App<F, T1> t1() { return t1; }
         public <T2> P2<F, T1, T2> and(App<F, T2> t2) { return new P2<>(t1, t2); }
 
         public <R> App<F, R> apply(Applicative<F, ?> instance, java.util.function.Function<T1, R> function) {
@@ -26,8 +25,6 @@ public final class Products {
         private final App<F, T2> t2;
 
         public P2(App<F, T1> t1, App<F, T2> t2) { this.t1 = t1; this.t2 = t2; }
-        public App<F, T1> t1() { return t1; }
-        public App<F, T2> t2() { return t2; }
 
         public <R> App<F, R> apply(Applicative<F, ?> instance, java.util.function.BiFunction<T1, T2, R> function) {
             return instance.record(function, t1, t2);
@@ -40,9 +37,6 @@ public final class Products {
         private final App<F, T3> t3;
 
         public P3(App<F, T1> t1, App<F, T2> t2, App<F, T3> t3) { this.t1 = t1; this.t2 = t2; this.t3 = t3; }
-        public App<F, T1> t1() { return t1; }
-        public App<F, T2> t2() { return t2; }
-        public App<F, T3> t3() { return t3; }
 
         public <R> App<F, R> apply(Applicative<F, ?> instance, com.mojang.datafixers.util.Function3<T1, T2, T3, R> function) {
             return instance.record(function, t1, t2, t3);
@@ -56,10 +50,6 @@ public final class Products {
         private final App<F, T4> t4;
 
         public P4(App<F, T1> t1, App<F, T2> t2, App<F, T3> t3, App<F, T4> t4) { this.t1 = t1; this.t2 = t2; this.t3 = t3; this.t4 = t4; }
-        public App<F, T1> t1() { return t1; }
-        public App<F, T2> t2() { return t2; }
-        public App<F, T3> t3() { return t3; }
-        public App<F, T4> t4() { return t4; }
 
         public <R> App<F, R> apply(Applicative<F, ?> instance, com.mojang.datafixers.util.Function4<T1, T2, T3, T4, R> function) {
             return instance.record(function, t1, t2, t3, t4);
@@ -74,11 +64,6 @@ public final class Products {
         private final App<F, T5> t5;
 
         public P5(App<F, T1> t1, App<F, T2> t2, App<F, T3> t3, App<F, T4> t4, App<F, T5> t5) { this.t1 = t1; this.t2 = t2; this.t3 = t3; this.t4 = t4; this.t5 = t5; }
-        public App<F, T1> t1() { return t1; }
-        public App<F, T2> t2() { return t2; }
-        public App<F, T3> t3() { return t3; }
-        public App<F, T4> t4() { return t4; }
-        public App<F, T5> t5() { return t5; }
 
         public <R> App<F, R> apply(Applicative<F, ?> instance, com.mojang.datafixers.util.Function5<T1, T2, T3, T4, T5, R> function) {
             return instance.record(function, t1, t2, t3, t4, t5);
@@ -95,13 +80,6 @@ public final class Products {
         private final App<F, T7> t7;
 
         public P7(App<F, T1> t1, App<F, T2> t2, App<F, T3> t3, App<F, T4> t4, App<F, T5> t5, App<F, T6> t6, App<F, T7> t7) { this.t1 = t1; this.t2 = t2; this.t3 = t3; this.t4 = t4; this.t5 = t5; this.t6 = t6; this.t7 = t7; }
-        public App<F, T1> t1() { return t1; }
-        public App<F, T2> t2() { return t2; }
-        public App<F, T3> t3() { return t3; }
-        public App<F, T4> t4() { return t4; }
-        public App<F, T5> t5() { return t5; }
-        public App<F, T6> t6() { return t6; }
-        public App<F, T7> t7() { return t7; }
 
         public <R> App<F, R> apply(Applicative<F, ?> instance, com.mojang.datafixers.util.Function7<T1, T2, T3, T4, T5, T6, T7, R> function) {
             return instance.record(function, t1, t2, t3, t4, t5, t6, t7);
@@ -119,14 +97,6 @@ public final class Products {
         private final App<F, T8> t8;
 
         public P8(App<F, T1> t1, App<F, T2> t2, App<F, T3> t3, App<F, T4> t4, App<F, T5> t5, App<F, T6> t6, App<F, T7> t7, App<F, T8> t8) { this.t1 = t1; this.t2 = t2; this.t3 = t3; this.t4 = t4; this.t5 = t5; this.t6 = t6; this.t7 = t7; this.t8 = t8; }
-        public App<F, T1> t1() { return t1; }
-        public App<F, T2> t2() { return t2; }
-        public App<F, T3> t3() { return t3; }
-        public App<F, T4> t4() { return t4; }
-        public App<F, T5> t5() { return t5; }
-        public App<F, T6> t6() { return t6; }
-        public App<F, T7> t7() { return t7; }
-        public App<F, T8> t8() { return t8; }
 
         public <R> App<F, R> apply(Applicative<F, ?> instance, com.mojang.datafixers.util.Function8<T1, T2, T3, T4, T5, T6, T7, T8, R> function) {
             return instance.record(function, t1, t2, t3, t4, t5, t6, t7, t8);
@@ -146,16 +116,6 @@ public final class Products {
         private final App<F, T10> t10;
 
         public P10(App<F, T1> t1, App<F, T2> t2, App<F, T3> t3, App<F, T4> t4, App<F, T5> t5, App<F, T6> t6, App<F, T7> t7, App<F, T8> t8, App<F, T9> t9, App<F, T10> t10) { this.t1 = t1; this.t2 = t2; this.t3 = t3; this.t4 = t4; this.t5 = t5; this.t6 = t6; this.t7 = t7; this.t8 = t8; this.t9 = t9; this.t10 = t10; }
-        public App<F, T1> t1() { return t1; }
-        public App<F, T2> t2() { return t2; }
-        public App<F, T3> t3() { return t3; }
-        public App<F, T4> t4() { return t4; }
-        public App<F, T5> t5() { return t5; }
-        public App<F, T6> t6() { return t6; }
-        public App<F, T7> t7() { return t7; }
-        public App<F, T8> t8() { return t8; }
-        public App<F, T9> t9() { return t9; }
-        public App<F, T10> t10() { return t10; }
 
         public <R> App<F, R> apply(Applicative<F, ?> instance, com.mojang.datafixers.util.Function10<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, R> function) {
             return instance.record(function, t1, t2, t3, t4, t5, t6, t7, t8, t9, t10);
@@ -178,19 +138,6 @@ public final class Products {
         private final App<F, T13> t13;
 
         public P13(App<F, T1> t1, App<F, T2> t2, App<F, T3> t3, App<F, T4> t4, App<F, T5> t5, App<F, T6> t6, App<F, T7> t7, App<F, T8> t8, App<F, T9> t9, App<F, T10> t10, App<F, T11> t11, App<F, T12> t12, App<F, T13> t13) { this.t1 = t1; this.t2 = t2; this.t3 = t3; this.t4 = t4; this.t5 = t5; this.t6 = t6; this.t7 = t7; this.t8 = t8; this.t9 = t9; this.t10 = t10; this.t11 = t11; this.t12 = t12; this.t13 = t13; }
-        public App<F, T1> t1() { return t1; }
-        public App<F, T2> t2() { return t2; }
-        public App<F, T3> t3() { return t3; }
-        public App<F, T4> t4() { return t4; }
-        public App<F, T5> t5() { return t5; }
-        public App<F, T6> t6() { return t6; }
-        public App<F, T7> t7() { return t7; }
-        public App<F, T8> t8() { return t8; }
-        public App<F, T9> t9() { return t9; }
-        public App<F, T10> t10() { return t10; }
-        public App<F, T11> t11() { return t11; }
-        public App<F, T12> t12() { return t12; }
-        public App<F, T13> t13() { return t13; }
 
         public <R> App<F, R> apply(Applicative<F, ?> instance, com.mojang.datafixers.util.Function13<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, R> function) {
             return instance.record(function, t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11, t12, t13);
@@ -216,22 +163,6 @@ public final class Products {
         private final App<F, T16> t16;
 
         public P16(App<F, T1> t1, App<F, T2> t2, App<F, T3> t3, App<F, T4> t4, App<F, T5> t5, App<F, T6> t6, App<F, T7> t7, App<F, T8> t8, App<F, T9> t9, App<F, T10> t10, App<F, T11> t11, App<F, T12> t12, App<F, T13> t13, App<F, T14> t14, App<F, T15> t15, App<F, T16> t16) { this.t1 = t1; this.t2 = t2; this.t3 = t3; this.t4 = t4; this.t5 = t5; this.t6 = t6; this.t7 = t7; this.t8 = t8; this.t9 = t9; this.t10 = t10; this.t11 = t11; this.t12 = t12; this.t13 = t13; this.t14 = t14; this.t15 = t15; this.t16 = t16; }
-        public App<F, T1> t1() { return t1; }
-        public App<F, T2> t2() { return t2; }
-        public App<F, T3> t3() { return t3; }
-        public App<F, T4> t4() { return t4; }
-        public App<F, T5> t5() { return t5; }
-        public App<F, T6> t6() { return t6; }
-        public App<F, T7> t7() { return t7; }
-        public App<F, T8> t8() { return t8; }
-        public App<F, T9> t9() { return t9; }
-        public App<F, T10> t10() { return t10; }
-        public App<F, T11> t11() { return t11; }
-        public App<F, T12> t12() { return t12; }
-        public App<F, T13> t13() { return t13; }
-        public App<F, T14> t14() { return t14; }
-        public App<F, T15> t15() { return t15; }
-        public App<F, T16> t16() { return t16; }
 
         public <R> App<F, R> apply(Applicative<F, ?> instance, com.mojang.datafixers.util.Function16<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, T14, T15, T16, R> function) {
             return instance.record(function, t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11, t12, t13, t14, t15, t16);

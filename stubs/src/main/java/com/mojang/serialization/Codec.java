@@ -14,12 +14,8 @@ import java.util.function.Function;
 public interface Codec<A> {
     Codec<String> STRING = of("string", (ops, value) -> DataResult.success(ops.createString(value)), DynamicOps::getStringValue);
     Codec<Boolean> BOOL = of("bool", (ops, value) -> DataResult.success(ops.createBoolean(value)), DynamicOps::getBooleanValue);
-    Codec<Byte> BYTE = number("byte", Number::byteValue);
-    Codec<Short> SHORT = number("short", Number::shortValue);
     Codec<Integer> INT = number("int", Number::intValue);
     Codec<Long> LONG = number("long", Number::longValue);
-    Codec<Float> FLOAT = number("float", Number::floatValue);
-    Codec<Double> DOUBLE = number("double", Number::doubleValue);
 
     /** What the codec stands for (for printing). */
     default String describe() {
@@ -68,14 +64,6 @@ public interface Codec<A> {
         return range(INT, min, max);
     }
 
-    static Codec<Float> floatRange(float min, float max) {
-        return range(FLOAT, min, max);
-    }
-
-    static Codec<Double> doubleRange(double min, double max) {
-        return range(DOUBLE, min, max);
-    }
-
     static <K, V> Codec<Map<K, V>> unboundedMap(Codec<K> key, Codec<V> value) {
         return of("map<" + key.describe() + "," + value.describe() + ">", (ops, map) -> {
             List<Pair<Object, Object>> entries = new ArrayList<>();
@@ -108,14 +96,6 @@ public interface Codec<A> {
                 });
     }
 
-    static <E> Codec<List<E>> list(Codec<E> element) {
-        return element.listOf();
-    }
-
-    static <A> Codec<A> unit(A value) {
-        return MapCodec.unit(value).codec();
-    }
-
     default Codec<List<A>> listOf() {
         return of("list<" + describe() + ">", (ops, list) -> {
             List<Object> out = new ArrayList<>();
@@ -139,10 +119,6 @@ public interface Codec<A> {
     default Codec<List<A>> listOf(int min, int max) {
         return listOf().validate(list -> list.size() >= min && list.size() <= max ? DataResult.success(list)
                 : DataResult.error(() -> "List size " + list.size() + " outside of range [" + min + ":" + max + "]"));
-    }
-
-    default Codec<List<A>> sizeLimitedListOf(int max) {
-        return listOf(0, max);
     }
 
     default MapCodec<A> fieldOf(String name) {
@@ -185,10 +161,6 @@ public interface Codec<A> {
 
     default <T> DataResult<A> parse(DynamicOps<T> ops, T input) {
         return decode(ops, input).map(Pair::getFirst);
-    }
-
-    default <T> DataResult<A> parse(Dynamic<T> input) {
-        return parse(input.getOps(), input.getValue());
     }
 
     default <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {

@@ -23,10 +23,6 @@ public final class DataResult<R> {
         return new DataResult<>(null, message);
     }
 
-    public static <R> DataResult<R> error(Supplier<String> message, R partial) {
-        return new DataResult<>(partial, message);
-    }
-
     public boolean isSuccess() {
         return message == null;
     }
@@ -43,33 +39,11 @@ public final class DataResult<R> {
         return isError() ? Optional.of(message.get()) : Optional.empty();
     }
 
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (isError()) {
-            onError.accept(message.get());
-        }
-        return Optional.ofNullable(value);
-    }
-
-    public Optional<R> resultOrPartial() {
-        return Optional.ofNullable(value);
-    }
-
     public R getOrThrow() {
         if (isError()) {
             throw new IllegalStateException(message.get());
         }
         return value;
-    }
-
-    public <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E {
-        if (isError()) {
-            throw exception.apply(message.get());
-        }
-        return value;
-    }
-
-    public R orElse(R other) {
-        return isSuccess() ? value : other;
     }
 
     public <T> DataResult<T> map(Function<? super R, ? extends T> function) {
@@ -83,13 +57,6 @@ public final class DataResult<R> {
     public DataResult<R> ifSuccess(Consumer<? super R> action) {
         if (isSuccess()) {
             action.accept(value);
-        }
-        return this;
-    }
-
-    public DataResult<R> ifError(Consumer<String> action) {
-        if (isError()) {
-            action.accept(message.get());
         }
         return this;
     }

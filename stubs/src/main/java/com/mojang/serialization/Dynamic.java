@@ -10,14 +10,6 @@ public class Dynamic<T> {
         this.value = value;
     }
 
-    public Dynamic(DynamicOps<T> ops) {
-        this(ops, ops.empty());
-    }
-
-    public DynamicOps<T> getOps() {
-        return ops;
-    }
-
     public T getValue() {
         return value;
     }

@@ -11,7 +11,6 @@ import java.util.stream.Stream;
 
 public class JsonOps implements DynamicOps<JsonElement> {
     public static final JsonOps INSTANCE = new JsonOps();
-    public static final JsonOps COMPRESSED = new JsonOps();
 
     protected JsonOps() {
     }

@@ -85,11 +85,6 @@ public class MapCodec<A> {
         return field(describe(), (ops, fields) -> read(ops, fields).map(to), (ops, value, fields) -> write(ops, from.apply(value), fields));
     }
 
-    public MapCodec<A> validate(Function<A, DataResult<A>> check) {
-        return field(describe(), (ops, fields) -> read(ops, fields).flatMap(check),
-                (ops, value, fields) -> check.apply(value).flatMap(checked -> write(ops, checked, fields)));
-    }
-
     @Override
     public String toString() {
         return "MapCodec[" + describe() + "]";

@@ -18,15 +18,6 @@ public final class DemeureService {
         eligibility = predicate == null ? player -> true : predicate;
     }
 
-    public static boolean eligible(ServerPlayer player) {
-        return eligibility.test(player);
-    }
-
-    /** The footprints kept for this server (created empty on first use). */
-    public static synchronized FootprintStore store(MinecraftServer server) {
-        return STORES.computeIfAbsent(server, s -> new FootprintStore());
-    }
-
     /** The service is up for a server once it holds footprint data for it. */
     public static synchronized boolean available(MinecraftServer server) {
         FootprintStore store = STORES.get(server);

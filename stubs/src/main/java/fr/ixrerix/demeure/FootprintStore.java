@@ -18,10 +18,6 @@ public final class FootprintStore {
 
     private final Map<Key, View> views = new HashMap<>();
 
-    public synchronized void put(Key key, View view) {
-        if (view == null) views.remove(key); else views.put(key, view);
-    }
-
     public synchronized View view(Key key) { return views.get(key); }
 
     public synchronized boolean isEmpty() { return views.isEmpty(); }

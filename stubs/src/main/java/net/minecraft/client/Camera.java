@@ -13,7 +13,6 @@ public class Camera {
     public void enablePanoramicMode() { panoramic = true; }
     public void disablePanoramicMode() { panoramic = false; }
     public float getFov() { return fov; }
-    public net.minecraft.world.phys.Vec3 position() { return entity == null ? net.minecraft.world.phys.Vec3.ZERO : entity.getEyePosition(); }
     public net.minecraft.world.level.material.FogType getFluidInCamera() { return net.minecraft.world.level.material.FogType.NONE; }
     public net.minecraft.world.attribute.EnvironmentAttributeProbe attributeProbe() { return new net.minecraft.world.attribute.EnvironmentAttributeProbe(); }
 }

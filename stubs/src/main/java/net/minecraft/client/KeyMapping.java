@@ -13,9 +13,7 @@ public class KeyMapping {
         public static final Category MISC = new Category(Identifier.withDefaultNamespace("misc"));
         public static final Category MULTIPLAYER = new Category(Identifier.withDefaultNamespace("multiplayer"));
         public static final Category GAMEPLAY = new Category(Identifier.withDefaultNamespace("gameplay"));
-        public static final Category INVENTORY = new Category(Identifier.withDefaultNamespace("inventory"));
         public static Category register(Identifier id) { Category category = new Category(id); REGISTERED.add(category); return category; }
-        public Component label() { return Component.translatable("key.category." + id.getNamespace() + "." + id.getPath()); }
     }
     private final String name;
     private final InputConstants.Key defaultKey;
@@ -24,14 +22,10 @@ public class KeyMapping {
     private boolean down;
     private int clickCount;
     public KeyMapping(String name, InputConstants.Type type, int code, Category category) { this.name = name; this.defaultKey = type.getOrCreate(code); this.key = defaultKey; this.category = category; }
-    public KeyMapping(String name, int code, Category category) { this(name, InputConstants.Type.KEYBOARD, code, category); }
     public String getName() { return name; }
-    public Category getCategory() { return category; }
     public InputConstants.Key getDefaultKey() { return defaultKey; }
-    public InputConstants.Key getKey() { return key; }
     public void setKey(InputConstants.Key key) { this.key = key; }
     public boolean isDefault() { return key.equals(getDefaultKey()); }
-    public boolean isUnbound() { return key.equals(InputConstants.UNKNOWN); }
     public boolean isDown() { return down; }
     public void setDown(boolean down) { this.down = down; }
     /** Counts one press, as the host does when the bound key goes down. */
@@ -42,7 +36,6 @@ public class KeyMapping {
     public boolean matches(net.minecraft.client.input.KeyEvent event) { return key.getType() == InputConstants.Type.KEYBOARD && key.getValue() == event.key(); }
     public boolean matchesMouse(net.minecraft.client.input.MouseButtonEvent event) { return key.getType() == InputConstants.Type.MOUSE && key.getValue() == event.button(); }
     public static void resetMapping() { }
-    public static void releaseAll() { }
     public boolean same(KeyMapping other) { return key.equals(other.key); }
     public boolean matches(InputConstants.Key other) { return key.equals(other); }
     @Override public String toString() { return name + " [" + key + ", " + (category == null ? "-" : category.id()) + "]"; }

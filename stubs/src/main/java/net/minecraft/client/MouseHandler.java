@@ -4,6 +4,4 @@ package net.minecraft.client;
 public class MouseHandler {
     public double getScaledXPos(com.mojang.blaze3d.platform.Window window) { return 0; }
     public double getScaledYPos(com.mojang.blaze3d.platform.Window window) { return 0; }
-    public double xpos() { return 0; }
-    public double ypos() { return 0; }
 }

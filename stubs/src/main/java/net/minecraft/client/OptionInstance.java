@@ -31,5 +31,4 @@ public final class OptionInstance<T> {
     public T get() { return value; }
     /** Sets the value and tells the owner, as the widget does when the player changes it. */
     public void set(T value) { this.value = value; onValueUpdate.accept(value); }
-    public ValueSet<T> values() { return values; }
 }

@@ -17,7 +17,6 @@ import net.minecraft.world.phys.Vec3;
 
 public class CommandSourceStack implements SharedSuggestionProvider {
     private static final SimpleCommandExceptionType NOT_PLAYER = new SimpleCommandExceptionType(Component.translatable("permissions.requires.player"));
-    private static final SimpleCommandExceptionType NOT_ENTITY = new SimpleCommandExceptionType(Component.translatable("permissions.requires.entity"));
 
     /** One line a command sent back: success or failure, and its text. */
     public record Output(boolean success, Component message) {
@@ -61,34 +60,9 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return entity;
     }
 
-    public Entity getEntityOrException() throws CommandSyntaxException {
-        if (entity == null) throw NOT_ENTITY.create();
-        return entity;
-    }
-
-    public ServerPlayer getPlayer() {
-        return entity instanceof ServerPlayer player ? player : null;
-    }
-
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;
         throw NOT_PLAYER.create();
-    }
-
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
-    }
-
-    public Vec3 getPosition() {
-        return position;
-    }
-
-    public String getTextName() {
-        return textName;
-    }
-
-    public Component getDisplayName() {
-        return Component.literal(textName);
     }
 
     public PermissionSet permissions() {
@@ -113,10 +87,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     public void sendFailure(Component message) {
         output.add(new Output(false, message));
-    }
-
-    public void sendSystemMessage(Component message) {
-        output.add(new Output(true, message));
     }
 
     /** What commands sent back so far. */

@@ -14,7 +14,6 @@ public class Commands {
     public static final int LEVEL_MODERATORS = 1;
     public static final int LEVEL_GAMEMASTERS = 2;
     public static final int LEVEL_ADMINS = 3;
-    public static final int LEVEL_OWNERS = 4;
 
     public enum CommandSelection {
         ALL, DEDICATED, INTEGRATED

@@ -5,8 +5,6 @@ import com.mojang.serialization.Codec;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
 import net.minecraft.world.phys.Vec3;
 
 public class BlockPos extends Vec3i {
@@ -48,10 +46,6 @@ public class BlockPos extends Vec3i {
         return new BlockPos(getX(packed), getY(packed), getZ(packed));
     }
 
-    public static long offset(long packed, Direction d) {
-        return asLong(getX(packed) + d.getStepX(), getY(packed) + d.getStepY(), getZ(packed) + d.getStepZ());
-    }
-
     public long asLong() {
         return asLong(getX(), getY(), getZ());
     }
@@ -62,14 +56,6 @@ public class BlockPos extends Vec3i {
 
     public static BlockPos containing(Vec3 v) {
         return containing(v.x, v.y, v.z);
-    }
-
-    public static BlockPos min(BlockPos a, BlockPos b) {
-        return new BlockPos(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()));
-    }
-
-    public static BlockPos max(BlockPos a, BlockPos b) {
-        return new BlockPos(Math.max(a.getX(), b.getX()), Math.max(a.getY(), b.getY()), Math.max(a.getZ(), b.getZ()));
     }
 
     @Override
@@ -85,11 +71,6 @@ public class BlockPos extends Vec3i {
     @Override
     public BlockPos subtract(Vec3i o) {
         return offset(-o.getX(), -o.getY(), -o.getZ());
-    }
-
-    @Override
-    public BlockPos multiply(int scale) {
-        return scale == 1 ? this : new BlockPos(getX() * scale, getY() * scale, getZ() * scale);
     }
 
     public BlockPos above() {
@@ -120,10 +101,6 @@ public class BlockPos extends Vec3i {
         return relative(Direction.SOUTH);
     }
 
-    public BlockPos south(int n) {
-        return relative(Direction.SOUTH, n);
-    }
-
     public BlockPos west() {
         return relative(Direction.WEST);
     }
@@ -146,31 +123,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos relative(Direction d, int n) {
         return n == 0 ? this : offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n);
-    }
-
-    public BlockPos relative(Direction.Axis axis, int n) {
-        return n == 0 ? this : offset(axis == Direction.Axis.X ? n : 0, axis == Direction.Axis.Y ? n : 0, axis == Direction.Axis.Z ? n : 0);
-    }
-
-    public BlockPos rotate(net.minecraft.world.level.block.Rotation rotation) {
-        return switch (rotation.name()) {
-            case "CLOCKWISE_90" -> new BlockPos(-getZ(), getY(), getX());
-            case "CLOCKWISE_180" -> new BlockPos(-getX(), getY(), -getZ());
-            case "COUNTERCLOCKWISE_90" -> new BlockPos(getZ(), getY(), -getX());
-            default -> this;
-        };
-    }
-
-    public BlockPos cross(Vec3i o) {
-        return new BlockPos(getY() * o.getZ() - getZ() * o.getY(), getZ() * o.getX() - getX() * o.getZ(), getX() * o.getY() - getY() * o.getX());
-    }
-
-    public Vec3 getCenter() {
-        return Vec3.atCenterOf(this);
-    }
-
-    public Vec3 getBottomCenter() {
-        return Vec3.atBottomCenterOf(this);
     }
 
     public BlockPos immutable() {
@@ -213,10 +165,6 @@ public class BlockPos extends Vec3i {
         return betweenClosed(a.getX(), a.getY(), a.getZ(), b.getX(), b.getY(), b.getZ());
     }
 
-    public static Stream<BlockPos> betweenClosedStream(BlockPos a, BlockPos b) {
-        return StreamSupport.stream(betweenClosed(a, b).spliterator(), false);
-    }
-
     /** Positions within the given Manhattan distance of the centre (and within the per-axis limits), nearest first. */
     public static Iterable<BlockPos> withinManhattan(BlockPos center, int radius) {
         return withinManhattan(center, radius, radius, radius);
@@ -238,10 +186,6 @@ public class BlockPos extends Vec3i {
         return out;
     }
 
-    public static Stream<BlockPos> withinManhattanStream(BlockPos center, int rx, int ry, int rz) {
-        return StreamSupport.stream(withinManhattan(center, rx, ry, rz).spliterator(), false);
-    }
-
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() {
             this(0, 0, 0);
@@ -251,10 +195,6 @@ public class BlockPos extends Vec3i {
             super(x, y, z);
         }
 
-        public MutableBlockPos(double x, double y, double z) {
-            this((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-        }
-
         public MutableBlockPos set(int x, int y, int z) {
             setX(x);
             setY(y);
@@ -262,40 +202,8 @@ public class BlockPos extends Vec3i {
             return this;
         }
 
-        public MutableBlockPos set(double x, double y, double z) {
-            return set((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-        }
-
-        public MutableBlockPos set(Vec3i v) {
-            return set(v.getX(), v.getY(), v.getZ());
-        }
-
-        public MutableBlockPos set(long packed) {
-            return set(getX(packed), getY(packed), getZ(packed));
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) {
-            return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, Direction d) {
-            return setWithOffset(v, d.getStepX(), d.getStepY(), d.getStepZ());
-        }
-
-        public MutableBlockPos move(Direction d) {
-            return move(d, 1);
-        }
-
-        public MutableBlockPos move(Direction d, int n) {
-            return set(getX() + d.getStepX() * n, getY() + d.getStepY() * n, getZ() + d.getStepZ() * n);
-        }
-
         public MutableBlockPos move(int dx, int dy, int dz) {
             return set(getX() + dx, getY() + dy, getZ() + dz);
-        }
-
-        public MutableBlockPos move(Vec3i v) {
-            return move(v.getX(), v.getY(), v.getZ());
         }
 
         @Override

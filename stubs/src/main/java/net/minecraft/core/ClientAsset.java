@@ -2,10 +2,7 @@
 package net.minecraft.core;
 
 public interface ClientAsset {
-    net.minecraft.resources.Identifier id();
-
     interface Texture extends ClientAsset {
-        net.minecraft.resources.Identifier texturePath();
     }
 
     record ResourceTexture(net.minecraft.resources.Identifier id, net.minecraft.resources.Identifier texturePath) implements Texture {

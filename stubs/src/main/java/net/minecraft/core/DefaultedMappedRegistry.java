@@ -11,9 +11,4 @@ public class DefaultedMappedRegistry<T> extends MappedRegistry<T> implements Def
         super(key);
         this.defaultKey = Identifier.parse(defaultKey);
     }
-
-    @Override
-    public Identifier getDefaultKey() {
-        return defaultKey;
-    }
 }

@@ -1,8 +1,5 @@
 // Stand-in for Minecraft's DefaultedRegistry: a registry with a default entry name (air, pig...).
 package net.minecraft.core;
 
-import net.minecraft.resources.Identifier;
-
 public interface DefaultedRegistry<T> extends Registry<T> {
-    Identifier getDefaultKey();
 }

@@ -23,10 +23,6 @@ public interface Holder<T> {
         return false;
     }
 
-    default boolean is(Holder<T> other) {
-        return equals(other) || value() == other.value();
-    }
-
     default String getRegisteredName() {
         return unwrapKey().map(k -> k.identifier().toString()).orElse("[unregistered]");
     }

@@ -5,11 +5,6 @@ public class IdMapper<T> implements Iterable<T> {
     private final java.util.List<T> byId = new java.util.ArrayList<>();
     private final java.util.Map<T, Integer> ids = new java.util.IdentityHashMap<>();
 
-    public void add(T value) {
-        ids.putIfAbsent(value, byId.size());
-        byId.add(value);
-    }
-
     public int getId(T value) {
         return ids.getOrDefault(value, -1);
     }

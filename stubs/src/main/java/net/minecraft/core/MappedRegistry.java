@@ -51,30 +51,14 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     }
 
     @Override
-    public T getValue(ResourceKey<T> entryKey) {
-        Holder.Reference<T> ref = entryKey == null ? null : byKey.get(entryKey);
-        return ref == null ? null : ref.value();
-    }
-
-    @Override
     public Identifier getKey(T value) {
         Holder.Reference<T> ref = byValue.get(value);
         return ref == null ? null : ref.key().identifier();
     }
 
     @Override
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
-    }
-
-    @Override
     public boolean containsKey(Identifier id) {
         return byId.containsKey(id);
-    }
-
-    @Override
-    public boolean containsKey(ResourceKey<T> entryKey) {
-        return byKey.containsKey(entryKey);
     }
 
     @Override

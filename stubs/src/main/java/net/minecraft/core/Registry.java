@@ -13,15 +13,9 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
 
     T getValue(Identifier id);
 
-    T getValue(ResourceKey<T> key);
-
     Identifier getKey(T value);
 
-    Optional<ResourceKey<T>> getResourceKey(T value);
-
     boolean containsKey(Identifier id);
-
-    boolean containsKey(ResourceKey<T> key);
 
     Set<Identifier> keySet();
 
@@ -44,16 +38,8 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
         return Optional.ofNullable(getValue(id));
     }
 
-    default Optional<T> getOptional(ResourceKey<T> key) {
-        return Optional.ofNullable(getValue(key));
-    }
-
     default Stream<T> stream() {
         return entrySet().stream().map(Map.Entry::getValue);
-    }
-
-    default Optional<Holder.Reference<T>> getAny() {
-        return listElements().findFirst();
     }
 
     @SuppressWarnings("unchecked")
@@ -64,16 +50,5 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
 
     static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) {
         return registry.add(key, value);
-    }
-
-    static <T> T register(Registry<? super T> registry, String name, T value) {
-        return register(registry, Identifier.parse(name), value);
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, Identifier id, T value) {
-        ResourceKey<T> key = ResourceKey.create(registry.key(), id);
-        registry.add(key, value);
-        return registry.getOrThrow(key);
     }
 }

@@ -1,10 +1,7 @@
 // Stand-in for Minecraft's Vec3i: an integer 3-vector with real arithmetic.
 package net.minecraft.core;
 
-import com.mojang.serialization.Codec;
-
 public class Vec3i implements Comparable<Vec3i> {
-    public static final Codec<Vec3i> CODEC = Codec.of("vec3i");
     public static final Vec3i ZERO = new Vec3i(0, 0, 0);
 
     private int x;
@@ -56,18 +53,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return offset(-o.getX(), -o.getY(), -o.getZ());
     }
 
-    public Vec3i multiply(int scale) {
-        return new Vec3i(x * scale, y * scale, z * scale);
-    }
-
-    public Vec3i cross(Vec3i o) {
-        return new Vec3i(y * o.getZ() - z * o.getY(), z * o.getX() - x * o.getZ(), x * o.getY() - y * o.getX());
-    }
-
-    public int get(Direction.Axis axis) {
-        return axis.choose(x, y, z);
-    }
-
     public double distSqr(Vec3i o) {
         double dx = x - o.getX(), dy = y - o.getY(), dz = z - o.getZ();
         return dx * dx + dy * dy + dz * dz;
@@ -82,21 +67,8 @@ public class Vec3i implements Comparable<Vec3i> {
         return distToCenterSqr(p.x, p.y, p.z);
     }
 
-    public double distToLowCornerSqr(double px, double py, double pz) {
-        double dx = x - px, dy = y - py, dz = z - pz;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public boolean closerThan(Vec3i o, double distance) {
-        return distSqr(o) < distance * distance;
-    }
-
     public int distManhattan(Vec3i o) {
         return Math.abs(o.getX() - x) + Math.abs(o.getY() - y) + Math.abs(o.getZ() - z);
-    }
-
-    public int distChessboard(Vec3i o) {
-        return Math.max(Math.max(Math.abs(x - o.getX()), Math.abs(y - o.getY())), Math.abs(z - o.getZ()));
     }
 
     @Override

@@ -5,8 +5,6 @@ import net.minecraft.resources.Identifier;
 
 public final class AtlasIds {
     public static final Identifier BLOCKS = Identifier.withDefaultNamespace("blocks");
-    public static final Identifier ITEMS = Identifier.withDefaultNamespace("items");
     public static final Identifier MAP_DECORATIONS = Identifier.withDefaultNamespace("map_decorations");
-    public static final Identifier PARTICLES = Identifier.withDefaultNamespace("particles");
     private AtlasIds() { }
 }

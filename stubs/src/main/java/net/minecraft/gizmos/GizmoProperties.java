@@ -3,5 +3,4 @@ package net.minecraft.gizmos;
 
 public class GizmoProperties {
     public GizmoProperties setAlwaysOnTop() { return this; }
-    public GizmoProperties fadeOut() { return this; }
 }

@@ -8,7 +8,6 @@ public class Gizmos {
     /** Gizmos emitted inside the try-with-resources block belong to the current tick. */
     public static final class TemporaryCollection implements AutoCloseable { @Override public void close() { } }
     public static GizmoProperties line(Vec3 from, Vec3 to, int color, float width) { return new GizmoProperties(); }
-    public static GizmoProperties line(Vec3 from, Vec3 to, int color) { return new GizmoProperties(); }
     public static GizmoProperties cuboid(AABB box, GizmoStyle style) { return new GizmoProperties(); }
     public static GizmoProperties rect(Vec3 from, Vec3 to, net.minecraft.core.Direction face, GizmoStyle style) { return new GizmoProperties(); }
     public static GizmoProperties billboardTextOverBlock(String text, net.minecraft.core.BlockPos pos, int line, int color, float scale) { return new GizmoProperties(); }

@@ -67,24 +67,8 @@ public final class CompoundTag implements Tag {
         return tags.remove(key);
     }
 
-    public CompoundTag merge(CompoundTag other) {
-        other.tags.forEach((k, v) -> {
-            if (v instanceof CompoundTag c && tags.get(k) instanceof CompoundTag mine) mine.merge(c);
-            else tags.put(k, v.copy());
-        });
-        return this;
-    }
-
-    public void putByte(String key, byte value) {
-        tags.put(key, ByteTag.valueOf(value));
-    }
-
     public void putBoolean(String key, boolean value) {
         tags.put(key, ByteTag.valueOf(value));
-    }
-
-    public void putShort(String key, short value) {
-        tags.put(key, new ValueTag(TAG_SHORT, value));
     }
 
     public void putInt(String key, int value) {
@@ -95,20 +79,8 @@ public final class CompoundTag implements Tag {
         tags.put(key, LongTag.valueOf(value));
     }
 
-    public void putFloat(String key, float value) {
-        tags.put(key, new ValueTag(TAG_FLOAT, value));
-    }
-
-    public void putDouble(String key, double value) {
-        tags.put(key, new ValueTag(TAG_DOUBLE, value));
-    }
-
     public void putString(String key, String value) {
         tags.put(key, StringTag.valueOf(value));
-    }
-
-    public void putByteArray(String key, byte[] value) {
-        tags.put(key, new ValueTag(TAG_BYTE_ARRAY, value));
     }
 
     public void putIntArray(String key, int[] value) {
@@ -131,24 +103,12 @@ public final class CompoundTag implements Tag {
         return at(key).flatMap(Tag::asBoolean);
     }
 
-    public Optional<Short> getShort(String key) {
-        return at(key).flatMap(Tag::asNumber).map(Number::shortValue);
-    }
-
     public Optional<Integer> getInt(String key) {
         return at(key).flatMap(Tag::asInt);
     }
 
     public Optional<Long> getLong(String key) {
         return at(key).flatMap(Tag::asLong);
-    }
-
-    public Optional<Float> getFloat(String key) {
-        return at(key).flatMap(Tag::asFloat);
-    }
-
-    public Optional<Double> getDouble(String key) {
-        return at(key).flatMap(Tag::asDouble);
     }
 
     public Optional<String> getString(String key) {
@@ -175,16 +135,8 @@ public final class CompoundTag implements Tag {
         return at(key).flatMap(Tag::asList);
     }
 
-    public byte getByteOr(String key, byte fallback) {
-        return getByte(key).orElse(fallback);
-    }
-
     public boolean getBooleanOr(String key, boolean fallback) {
         return getBoolean(key).orElse(fallback);
-    }
-
-    public short getShortOr(String key, short fallback) {
-        return getShort(key).orElse(fallback);
     }
 
     public int getIntOr(String key, int fallback) {
@@ -193,14 +145,6 @@ public final class CompoundTag implements Tag {
 
     public long getLongOr(String key, long fallback) {
         return getLong(key).orElse(fallback);
-    }
-
-    public float getFloatOr(String key, float fallback) {
-        return getFloat(key).orElse(fallback);
-    }
-
-    public double getDoubleOr(String key, double fallback) {
-        return getDouble(key).orElse(fallback);
     }
 
     public String getStringOr(String key, String fallback) {

@@ -82,24 +82,8 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
         return getInt(index).orElse(fallback);
     }
 
-    public Optional<Long> getLong(int index) {
-        return at(index).flatMap(Tag::asLong);
-    }
-
     public Optional<String> getString(int index) {
         return at(index).flatMap(Tag::asString);
-    }
-
-    public String getStringOr(int index, String fallback) {
-        return getString(index).orElse(fallback);
-    }
-
-    public Optional<Double> getDouble(int index) {
-        return at(index).flatMap(Tag::asDouble);
-    }
-
-    public Optional<Float> getFloat(int index) {
-        return at(index).flatMap(Tag::asFloat);
     }
 
     @Override

@@ -19,8 +19,4 @@ public final class NbtAccounter {
     public static NbtAccounter unlimitedHeap() {
         return new NbtAccounter(Long.MAX_VALUE);
     }
-
-    public long quota() {
-        return quota;
-    }
 }

@@ -11,20 +11,4 @@ public interface NumericTag extends Tag {
     default long longValue() {
         return box().longValue();
     }
-
-    default byte byteValue() {
-        return box().byteValue();
-    }
-
-    default short shortValue() {
-        return box().shortValue();
-    }
-
-    default float floatValue() {
-        return box().floatValue();
-    }
-
-    default double doubleValue() {
-        return box().doubleValue();
-    }
 }

@@ -53,12 +53,4 @@ public interface Tag {
     default Optional<Boolean> asBoolean() {
         return asByte().map(b -> b != 0);
     }
-
-    default Optional<Float> asFloat() {
-        return asNumber().map(Number::floatValue);
-    }
-
-    default Optional<Double> asDouble() {
-        return asNumber().map(Number::doubleValue);
-    }
 }

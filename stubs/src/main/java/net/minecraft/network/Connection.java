@@ -5,6 +5,4 @@ public class Connection {
     private net.minecraft.network.chat.Component disconnectReason;
     /** Closes the connection with a reason, which is kept. */
     public void disconnect(net.minecraft.network.chat.Component reason) { disconnectReason = reason; }
-    public net.minecraft.network.chat.Component getDisconnectReason() { return disconnectReason; }
-    public boolean isConnected() { return disconnectReason == null; }
 }

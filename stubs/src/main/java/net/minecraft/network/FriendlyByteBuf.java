@@ -27,35 +27,8 @@ public class FriendlyByteBuf {
         this.data = new byte[64];
     }
 
-    public FriendlyByteBuf(byte[] bytes) {
-        this.data = bytes.clone();
-        this.writerIndex = bytes.length;
-    }
-
-    protected FriendlyByteBuf(FriendlyByteBuf source) {
-        this.data = source.data;
-        this.readerIndex = source.readerIndex;
-        this.writerIndex = source.writerIndex;
-    }
-
     public int readableBytes() {
         return writerIndex - readerIndex;
-    }
-
-    public boolean isReadable() {
-        return readableBytes() > 0;
-    }
-
-    public int readerIndex() {
-        return readerIndex;
-    }
-
-    public int writerIndex() {
-        return writerIndex;
-    }
-
-    public byte[] array() {
-        return Arrays.copyOfRange(data, readerIndex, writerIndex);
     }
 
     private void ensure(int more) {
@@ -208,18 +181,6 @@ public class FriendlyByteBuf {
     public int[] readVarIntArray() {
         int[] out = new int[readVarInt()];
         for (int i = 0; i < out.length; i++) out[i] = readVarInt();
-        return out;
-    }
-
-    public FriendlyByteBuf writeLongArray(long[] values) {
-        writeVarInt(values.length);
-        for (long v : values) writeLong(v);
-        return this;
-    }
-
-    public long[] readLongArray() {
-        long[] out = new long[readVarInt()];
-        for (int i = 0; i < out.length; i++) out[i] = readLong();
         return out;
     }
 

@@ -44,18 +44,6 @@ public final class Identifier implements Comparable<Identifier> {
         }
     }
 
-    public static Identifier tryBuild(String namespace, String path) {
-        return validNamespace(namespace) && validPath(path) ? new Identifier(namespace, path) : null;
-    }
-
-    public static boolean isValidPath(String path) {
-        return validPath(path);
-    }
-
-    public static boolean isValidNamespace(String namespace) {
-        return validNamespace(namespace);
-    }
-
     private static boolean validNamespace(String s) {
         if (s == null || s.isEmpty()) return false;
         for (int i = 0; i < s.length(); i++) {
@@ -88,18 +76,6 @@ public final class Identifier implements Comparable<Identifier> {
 
     public Identifier withSuffix(String suffix) {
         return new Identifier(namespace, path + suffix);
-    }
-
-    public Identifier withPrefix(String prefix) {
-        return new Identifier(namespace, prefix + path);
-    }
-
-    public String toLanguageKey(String type) {
-        return type + "." + namespace + "." + path.replace('/', '.');
-    }
-
-    public String toShortString() {
-        return DEFAULT_NAMESPACE.equals(namespace) ? path : toString();
     }
 
     @Override

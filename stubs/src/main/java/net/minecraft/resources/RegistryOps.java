@@ -17,10 +17,6 @@ public class RegistryOps<T> implements DynamicOps<T> {
         return new RegistryOps<>(delegate, lookup);
     }
 
-    public HolderLookup.Provider lookup() {
-        return lookup;
-    }
-
     @Override
     public T empty() {
         return delegate.empty();

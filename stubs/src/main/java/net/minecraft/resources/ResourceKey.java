@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ResourceKey: a registry name plus an entry name, compared for real.
 package net.minecraft.resources;
 
-import com.mojang.serialization.Codec;
 import net.minecraft.core.Registry;
 import java.util.Objects;
 
@@ -24,10 +23,6 @@ public final class ResourceKey<T> {
         return new ResourceKey<>(ROOT, id);
     }
 
-    public static <T> Codec<ResourceKey<T>> codec(ResourceKey<? extends Registry<T>> registry) {
-        return Codec.of("resource_key<" + registry.identifier + ">");
-    }
-
     public Identifier identifier() {
         return identifier;
     }
@@ -42,11 +37,6 @@ public final class ResourceKey<T> {
 
     public boolean isFor(ResourceKey<? extends Registry<?>> registry) {
         return registryName.equals(registry.identifier());
-    }
-
-    @SuppressWarnings("unchecked")
-    public <E> java.util.Optional<ResourceKey<E>> cast(ResourceKey<? extends Registry<E>> registry) {
-        return isFor(registry) ? java.util.Optional.of((ResourceKey<E>) this) : java.util.Optional.empty();
     }
 
     @Override

@@ -26,10 +26,6 @@ public class MinecraftServer {
         return levels.values();
     }
 
-    public net.minecraft.server.level.ServerLevel getLevel(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension) {
-        return levels.get(dimension);
-    }
-
     /** The world folder sits under the game folder (run/ beside the launcher's config). */
     public java.nio.file.Path getWorldPath(net.minecraft.world.level.storage.LevelResource resource) {
         return net.fabricmc.loader.api.FabricLoader.getInstance().getGameDir().resolve("world").resolve(resource.id()).normalize();

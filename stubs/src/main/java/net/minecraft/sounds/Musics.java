@@ -3,5 +3,4 @@ package net.minecraft.sounds;
 
 public class Musics {
     public static final Music GAME = new Music();
-    public static final Music MENU = new Music();
 }

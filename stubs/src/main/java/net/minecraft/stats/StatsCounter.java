@@ -4,7 +4,6 @@ package net.minecraft.stats;
 public class StatsCounter {
     private final java.util.Map<Stat<?>, Integer> values = new java.util.HashMap<>();
     public int getValue(Stat<?> stat) { return values.getOrDefault(stat, 0); }
-    public void setValue(net.minecraft.world.entity.player.Player player, Stat<?> stat, int value) { values.put(stat, value); }
 
     public <T> int getValue(net.minecraft.stats.StatType<T> type, T value) {
         return getValue(type.get(value));

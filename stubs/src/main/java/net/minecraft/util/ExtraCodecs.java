@@ -9,9 +9,5 @@ public class ExtraCodecs {
             byId.put(id, value);
             return this;
         }
-    
-        public V get(I id) {
-            return byId.get(id);
-        }
     }
 }

@@ -5,6 +5,5 @@ public interface FormattedCharSequence {
     FormattedCharSequence EMPTY = () -> "";
     /** The plain characters of the sequence. */
     String text();
-    static FormattedCharSequence forward(String text, net.minecraft.network.chat.Style style) { return () -> text; }
     static FormattedCharSequence of(net.minecraft.network.chat.FormattedText text) { return text::getString; }
 }

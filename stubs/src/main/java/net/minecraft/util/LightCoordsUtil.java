@@ -2,8 +2,6 @@
 package net.minecraft.util;
 
 public final class LightCoordsUtil {
-    public static final int FULL_BRIGHT = pack(15, 15);
-
     private LightCoordsUtil() {
     }
 

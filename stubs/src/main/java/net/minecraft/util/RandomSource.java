@@ -12,10 +12,6 @@ public interface RandomSource {
         return new Simple(seed);
     }
 
-    static RandomSource createNewThreadLocalInstance() {
-        return create();
-    }
-
     void setSeed(long seed);
 
     int nextInt();
@@ -24,19 +20,9 @@ public interface RandomSource {
 
     long nextLong();
 
-    boolean nextBoolean();
-
     float nextFloat();
 
     double nextDouble();
-
-    double nextGaussian();
-
-    RandomSource fork();
-
-    default RandomSource split() {
-        return fork();
-    }
 
     default int nextInt(int min, int maxExclusive) {
         return min >= maxExclusive ? min : min + nextInt(maxExclusive - min);
@@ -44,20 +30,6 @@ public interface RandomSource {
 
     default int nextIntBetweenInclusive(int min, int max) {
         return nextInt(max - min + 1) + min;
-    }
-
-    default double triangle(double mean, double spread) {
-        return mean + spread * (nextDouble() - nextDouble());
-    }
-
-    default float triangle(float mean, float spread) {
-        return mean + spread * (nextFloat() - nextFloat());
-    }
-
-    default void consumeCount(int count) {
-        for (int i = 0; i < count; i++) {
-            nextInt();
-        }
     }
 
     final class Simple implements RandomSource {
@@ -88,11 +60,6 @@ public interface RandomSource {
         }
 
         @Override
-        public boolean nextBoolean() {
-            return random.nextBoolean();
-        }
-
-        @Override
         public float nextFloat() {
             return random.nextFloat();
         }
@@ -100,16 +67,6 @@ public interface RandomSource {
         @Override
         public double nextDouble() {
             return random.nextDouble();
-        }
-
-        @Override
-        public double nextGaussian() {
-            return random.nextGaussian();
-        }
-
-        @Override
-        public RandomSource fork() {
-            return new Simple(random.nextLong());
         }
     }
 }

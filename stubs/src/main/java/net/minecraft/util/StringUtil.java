@@ -20,17 +20,4 @@ public final class StringUtil {
         }
         return out.toString();
     }
-
-    public static boolean isNullOrEmpty(String text) {
-        return text == null || text.isEmpty();
-    }
-
-    public static boolean isBlank(String text) {
-        return text == null || text.isBlank();
-    }
-
-    public static String truncateStringIfNecessary(String text, int max, boolean ellipsis) {
-        if (text.length() <= max) return text;
-        return ellipsis && max > 3 ? text.substring(0, max - 3) + "..." : text.substring(0, max);
-    }
 }

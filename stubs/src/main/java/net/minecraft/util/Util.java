@@ -12,33 +12,12 @@ public final class Util {
         thread.setDaemon(true);
         return thread;
     });
-    private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool(runnable -> {
-        Thread thread = new Thread(runnable, "Worker-Main");
-        thread.setDaemon(true);
-        return thread;
-    });
 
     private Util() {
     }
 
     public static ExecutorService ioPool() {
         return IO_POOL;
-    }
-
-    public static ExecutorService backgroundExecutor() {
-        return BACKGROUND;
-    }
-
-    public static long getMillis() {
-        return System.nanoTime() / 1_000_000L;
-    }
-
-    public static long getNanos() {
-        return System.nanoTime();
-    }
-
-    public static long getEpochMillis() {
-        return System.currentTimeMillis();
     }
 
     public static String getFilenameFormattedDateTime() {

@@ -9,10 +9,6 @@ public class SimpleContainer implements Container {
         this.size = size;
         this.items = net.minecraft.core.NonNullList.withSize(size, net.minecraft.world.item.ItemStack.EMPTY);
     }
-    public SimpleContainer(net.minecraft.world.item.ItemStack... stacks) {
-        this(stacks.length);
-        for (int slot = 0; slot < stacks.length; slot++) items.set(slot, stacks[slot]);
-    }
     public net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack> getItems() { return items; }
     @Override public int getContainerSize() { return size; }
     @Override public net.minecraft.world.item.ItemStack getItem(int slot) { return slot >= 0 && slot < items.size() ? items.get(slot) : net.minecraft.world.item.ItemStack.EMPTY; }
@@ -32,11 +28,6 @@ public class SimpleContainer implements Container {
     @Override public void clearContent() { for (int slot = 0; slot < items.size(); slot++) items.set(slot, net.minecraft.world.item.ItemStack.EMPTY); setChanged(); }
     @Override public void setChanged() {}
     @Override public boolean stillValid(net.minecraft.world.entity.player.Player player) { return true; }
-    public net.minecraft.world.item.ItemStack addItem(net.minecraft.world.item.ItemStack stack) {
-        for (int slot = 0; slot < size && !stack.isEmpty(); slot++) if (items.get(slot).isEmpty()) { items.set(slot, stack.copy()); stack.setCount(0); }
-        setChanged();
-        return stack;
-    }
 
     public void fillStackedContents(net.minecraft.world.entity.player.StackedItemContents contents) {
     }

@@ -3,7 +3,6 @@ package com.mojang.blaze3d.buffers;
 
 import java.nio.ByteBuffer;
 import org.joml.Matrix4fc;
-import org.joml.Vector3fc;
 import org.joml.Vector4fc;
 
 public class Std140Builder {
@@ -12,13 +11,8 @@ public class Std140Builder {
     public static Std140Builder intoBuffer(ByteBuffer buffer) { return new Std140Builder(buffer); }
     private void align(int alignment) { int p = buffer.position(); buffer.position((p + alignment - 1) / alignment * alignment); }
     public Std140Builder putFloat(float value) { align(4); buffer.putFloat(value); return this; }
-    public Std140Builder putInt(int value) { align(4); buffer.putInt(value); return this; }
-    public Std140Builder putVec2(float x, float y) { align(8); buffer.putFloat(x).putFloat(y); return this; }
     public Std140Builder putVec3(float x, float y, float z) { align(16); buffer.putFloat(x).putFloat(y).putFloat(z); return this; }
-    public Std140Builder putVec3(Vector3fc v) { return putVec3(v.x(), v.y(), v.z()); }
     public Std140Builder putVec4(float x, float y, float z, float w) { align(16); buffer.putFloat(x).putFloat(y).putFloat(z).putFloat(w); return this; }
     public Std140Builder putVec4(Vector4fc v) { return putVec4(v.x(), v.y(), v.z(), v.w()); }
-    public Std140Builder putIVec4(int x, int y, int z, int w) { align(16); buffer.putInt(x).putInt(y).putInt(z).putInt(w); return this; }
     public Std140Builder putMat4f(Matrix4fc m) { align(16); float[] values = new float[16]; m.get(values); for (float f : values) buffer.putFloat(f); return this; }
-    public ByteBuffer get() { return buffer.flip(); }
 }

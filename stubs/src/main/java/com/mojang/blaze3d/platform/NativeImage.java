@@ -21,15 +21,11 @@ public final class NativeImage implements AutoCloseable {
         for (int y = 0; y < image.getHeight(); y++) for (int x = 0; x < image.getWidth(); x++) result.setPixel(x, y, image.getRGB(x, y));
         return result;
     }
-    public static NativeImage read(byte[] bytes) throws IOException { return read(new java.io.ByteArrayInputStream(bytes)); }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
     public int getPixel(int x, int y) { return pixels[y * width + x]; }
     public void setPixel(int x, int y, int color) { pixels[y * width + x] = color; }
-    public int getPixelRGBA(int x, int y) { return getPixel(x, y); }
-    public void setPixelRGBA(int x, int y, int color) { setPixel(x, y, color); }
     public void fillRect(int x, int y, int w, int h, int color) { for (int j = y; j < y + h; j++) for (int i = x; i < x + w; i++) setPixel(i, j, color); }
-    public int[] getPixels() { return pixels.clone(); }
     public void writeToFile(Path path) throws IOException {
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) image.setRGB(x, y, getPixel(x, y));

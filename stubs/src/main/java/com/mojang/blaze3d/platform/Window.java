@@ -11,10 +11,5 @@ public class Window {
     public int getHeight() { return height; }
     public void setWidth(int width) { this.width = width; }
     public void setHeight(int height) { this.height = height; }
-    public int getScreenWidth() { return width; }
-    public int getScreenHeight() { return height; }
     public int getGuiScaledWidth() { return (int) Math.ceil(width / guiScale); }
-    public int getGuiScaledHeight() { return (int) Math.ceil(height / guiScale); }
-    public double getGuiScale() { return guiScale; }
-    public void setGuiScale(double scale) { guiScale = scale; }
 }

@@ -25,7 +25,6 @@ public class RenderSystem {
     public static DynamicUniforms getDynamicUniforms() { return new DynamicUniforms(); }
     public static SamplerCache getSamplerCache() { return new SamplerCache(); }
     public static AutoStorageIndexBuffer getSequentialBuffer(PrimitiveTopology topology) { return new AutoStorageIndexBuffer(); }
-    public static boolean isOnRenderThread() { return true; }
     /** Per-draw transform uniforms. */
     public static final class DynamicUniforms {
         public GpuBufferSlice writeTransform(Matrix4fc modelView, Vector4fc color) { return new GpuBufferSlice(new GpuBuffer("transform", 0, 160), 0, 160); }
@@ -35,7 +34,6 @@ public class RenderSystem {
     /** Shared samplers by filter mode. */
     public static final class SamplerCache {
         public GpuSampler getClampToEdge(FilterMode filter) { return new GpuSampler(filter); }
-        public GpuSampler getRepeat(FilterMode filter) { return new GpuSampler(filter); }
     }
     /** A growing index buffer of sequential quads. */
     public static final class AutoStorageIndexBuffer {

@@ -21,14 +21,10 @@ public class PoseStack {
     public void pushPose() { stack.push(last().copy()); }
     public void popPose() { stack.pop(); }
     public Pose last() { return stack.peek(); }
-    public boolean isEmpty() { return stack.size() == 1; }
     public void translate(double x, double y, double z) { translate((float) x, (float) y, (float) z); }
     public void translate(float x, float y, float z) { last().pose.translate(x, y, z); }
-    public void translate(org.joml.Vector3fc offset) { translate(offset.x(), offset.y(), offset.z()); }
     public void scale(float x, float y, float z) { last().pose.scale(x, y, z); last().normal.scale(Math.signum(x) / Math.max(1e-6F, Math.abs(x)), Math.signum(y) / Math.max(1e-6F, Math.abs(y)), Math.signum(z) / Math.max(1e-6F, Math.abs(z))); }
     public void mulPose(Quaternionfc rotation) { last().pose.rotate(rotation); last().normal.rotate(rotation); }
     public void mulPose(org.joml.Matrix4fc matrix) { last().pose.mul(matrix); }
-    public void rotateAround(Quaternionfc rotation, float x, float y, float z) { last().pose.rotateAround(rotation, x, y, z); last().normal.rotate(rotation); }
-    public void setIdentity() { last().pose.identity(); last().normal.identity(); }
     public void rotate(Quaternionfc rotation) { mulPose(rotation); }
 }

@@ -10,7 +10,6 @@ public interface VertexConsumer {
     VertexConsumer setNormal(float x, float y, float z);
     VertexConsumer setLineWidth(float width);
     default VertexConsumer setColor(int argb) { return setColor(argb >> 16 & 255, argb >> 8 & 255, argb & 255, argb >>> 24); }
-    default VertexConsumer setColor(float red, float green, float blue, float alpha) { return setColor((int) (red * 255), (int) (green * 255), (int) (blue * 255), (int) (alpha * 255)); }
     default VertexConsumer setUv3(float u, float v) { return this; }
     default VertexConsumer setLight(int light) { return setUv2(light & 0xFFFF, light >> 16 & 0xFFFF); }
     default VertexConsumer setOverlay(int overlay) { return setUv1(overlay & 0xFFFF, overlay >> 16 & 0xFFFF); }

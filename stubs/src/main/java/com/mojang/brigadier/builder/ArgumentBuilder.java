@@ -21,12 +21,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         return getThis();
     }
 
-    public T then(CommandNode<S> argument) {
-        if (target != null) throw new IllegalStateException("Cannot add children to a redirected node");
-        arguments.addChild(argument);
-        return getThis();
-    }
-
     public Collection<CommandNode<S>> getArguments() {
         return arguments.getChildren();
     }
@@ -47,12 +41,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
 
     public Predicate<S> getRequirement() {
         return requirement;
-    }
-
-    public T redirect(CommandNode<S> target) {
-        if (!arguments.getChildren().isEmpty()) throw new IllegalStateException("Cannot redirect a node with children");
-        this.target = target;
-        return getThis();
     }
 
     public CommandNode<S> getRedirect() {

@@ -21,20 +21,8 @@ public class CommandContext<S> {
         this.command = command;
     }
 
-    public CommandContext<S> copyFor(S newSource) {
-        return new CommandContext<>(newSource, input, arguments, command);
-    }
-
     public S getSource() {
         return source;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public Command<S> getCommand() {
-        return command;
     }
 
     @SuppressWarnings("unchecked")
@@ -49,9 +37,5 @@ public class CommandContext<S> {
             return (V) result;
         }
         throw new IllegalArgumentException("Argument '" + name + "' is defined as " + result.getClass().getSimpleName() + ", not " + type);
-    }
-
-    public boolean hasArgument(String name) {
-        return arguments.containsKey(name);
     }
 }

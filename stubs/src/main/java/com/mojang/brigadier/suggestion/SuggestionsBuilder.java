@@ -3,7 +3,6 @@ package com.mojang.brigadier.suggestion;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
 public class SuggestionsBuilder {
@@ -18,29 +17,12 @@ public class SuggestionsBuilder {
         this.remaining = input.substring(start);
     }
 
-    public String getInput() {
-        return input;
-    }
-
-    public int getStart() {
-        return start;
-    }
-
     public String getRemaining() {
         return remaining;
     }
 
-    public String getRemainingLowerCase() {
-        return remaining.toLowerCase(Locale.ROOT);
-    }
-
     public SuggestionsBuilder suggest(String text) {
         if (!text.equals(remaining)) result.add(text);
-        return this;
-    }
-
-    public SuggestionsBuilder suggest(int value) {
-        result.add(Integer.toString(value));
         return this;
     }
 

@@ -20,9 +20,4 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
     public String getName() {
         return literal;
     }
-
-    @Override
-    public String getUsageText() {
-        return literal;
-    }
 }

@@ -10,9 +10,4 @@ public class RootCommandNode<S> extends CommandNode<S> {
     public String getName() {
         return "";
     }
-
-    @Override
-    public String getUsageText() {
-        return "";
-    }
 }

@@ -1,8 +1,6 @@
 // Stand-in for DataFixerUpper's Either: a left or a right value.
 package com.mojang.datafixers.util;
 
-import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 
 public final class Either<L, R> {
@@ -24,30 +22,8 @@ public final class Either<L, R> {
         return new Either<>(null, value, false);
     }
 
-    public Optional<L> left() {
-        return isLeft ? Optional.ofNullable(left) : Optional.empty();
-    }
-
-    public Optional<R> right() {
-        return isLeft ? Optional.empty() : Optional.ofNullable(right);
-    }
-
     public <T> T map(Function<? super L, ? extends T> l, Function<? super R, ? extends T> r) {
         return isLeft ? l.apply(left) : r.apply(right);
-    }
-
-    public Either<L, R> ifLeft(Consumer<? super L> action) {
-        if (isLeft) {
-            action.accept(left);
-        }
-        return this;
-    }
-
-    public Either<L, R> ifRight(Consumer<? super R> action) {
-        if (!isLeft) {
-            action.accept(right);
-        }
-        return this;
     }
 
     @Override

@@ -39,10 +39,6 @@ public final class RecordCodecBuilder<O, F> implements App<RecordCodecBuilder.Mu
         return (RecordCodecBuilder<O, F>) box;
     }
 
-    public static <O> Instance<O> instance() {
-        return new Instance<>();
-    }
-
     public static <O> Codec<O> create(Function<Instance<O>, ? extends App<Mu<O>, O>> builder) {
         return mapCodec(builder).codec();
     }
@@ -89,21 +85,8 @@ public final class RecordCodecBuilder<O, F> implements App<RecordCodecBuilder.Mu
         throw new IllegalStateException("No constructor of " + values.length + " fields");
     }
 
-    public MapCodec<F> field() { return field; }
-    public Function<O, F> getter() { return getter; }
-    public Object constructor() { return constructor; }
-    public List<Object> parts() { return parts; }
-
     public static final class Instance<O> implements Applicative<Mu<O>, Instance.Mu<O>> {
         public static final class Mu<O> implements K1 {
-        }
-
-        public <A> App<RecordCodecBuilder.Mu<O>, A> point(A value) {
-            return new RecordCodecBuilder<>(MapCodec.unit(value), o -> value, null, List.of());
-        }
-
-        public <A> App<RecordCodecBuilder.Mu<O>, A> stable(A value) {
-            return point(value);
         }
 
         @Override

@@ -21,11 +21,7 @@ public class GuiGraphicsExtractor {
     public int guiHeight() { return height; }
     public void nextStratum() { }
     public void fill(int x0, int y0, int x1, int y1, int color) { }
-    public void fill(RenderPipeline pipeline, int x0, int y0, int x1, int y1, int color) { }
-    public void fillGradient(int x0, int y0, int x1, int y1, int top, int bottom) { }
     public void outline(int x, int y, int width, int height, int color) { }
-    public void hLine(int x0, int x1, int y, int color) { }
-    public void vLine(int x, int y0, int y1, int color) { }
     public void enableScissor(int x0, int y0, int x1, int y1) { }
     public void disableScissor() { }
     public void text(Font font, String text, int x, int y, int color) { }
@@ -36,26 +32,20 @@ public class GuiGraphicsExtractor {
     public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { }
     public void centeredText(Font font, String text, int x, int y, int color) { }
     public void centeredText(Font font, Component text, int x, int y, int color) { }
-    public void centeredText(Font font, FormattedCharSequence text, int x, int y, int color) { }
     public void textWithWordWrap(Font font, net.minecraft.network.chat.FormattedText text, int x, int y, int width, int color) { }
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) { }
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight, int color) { }
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int regionWidth, int regionHeight, int textureWidth, int textureHeight) { }
-    public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int regionWidth, int regionHeight, int textureWidth, int textureHeight, int color) { }
     public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int width, int height) { }
     public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int width, int height, int color) { }
     public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int width, int height, float alpha) { }
     public void blitSprite(RenderPipeline pipeline, Identifier sprite, int spriteWidth, int spriteHeight, int u, int v, int x, int y, int width, int height) { }
     public void blitSprite(RenderPipeline pipeline, Identifier sprite, int spriteWidth, int spriteHeight, int u, int v, int x, int y, int width, int height, int color) { }
     public void item(ItemStack stack, int x, int y) { }
-    public void fakeItem(ItemStack stack, int x, int y) { }
     public void itemDecorations(Font font, ItemStack stack, int x, int y) { }
-    public void itemDecorations(Font font, ItemStack stack, int x, int y, String text) { }
     public void setTooltipForNextFrame(Component text, int x, int y) { }
     public void setTooltipForNextFrame(Font font, Component text, int x, int y) { }
-    public void setTooltipForNextFrame(Font font, ItemStack stack, int x, int y) { }
     public void setTooltipForNextFrame(Font font, List<Component> lines, Optional<?> image, int x, int y) { }
-    public void setTooltipForNextFrame(Font font, List<FormattedCharSequence> lines, int x, int y) { }
     public void setComponentTooltipForNextFrame(Font font, List<Component> lines, int x, int y) { }
     public void blitSprite(RenderPipeline pipeline, net.minecraft.client.renderer.texture.TextureAtlasSprite sprite, int x, int y, int width, int height) { }
     public void blitSprite(RenderPipeline pipeline, net.minecraft.client.renderer.texture.TextureAtlasSprite sprite, int x, int y, int width, int height, int color) { }

@@ -11,7 +11,6 @@ public class Hud {
     public void setOverlayMessage(Component message, boolean animate) { overlay = message; }
     public Component overlayMessage() { return overlay; }
     public boolean isHidden() { return hidden; }
-    public void setHidden(boolean hidden) { this.hidden = hidden; }
     public int getGuiTicks() { return guiTicks; }
     public net.minecraft.client.gui.components.BossHealthOverlay getBossOverlay() { return bossOverlay; }
     public net.minecraft.client.waypoints.WaypointStyles getWaypointStyles() { return new net.minecraft.client.waypoints.WaypointStyles(); }

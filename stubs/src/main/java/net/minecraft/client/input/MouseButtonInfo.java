@@ -3,6 +3,4 @@ package net.minecraft.client.input;
 
 public record MouseButtonInfo(int button, int modifiers) implements InputWithModifiers {
     public boolean hasShiftDown() { return (modifiers & 1) != 0; }
-    public boolean hasControlDown() { return (modifiers & 2) != 0; }
-    public boolean hasAltDown() { return (modifiers & 4) != 0; }
 }

@@ -3,5 +3,4 @@ package net.minecraft.client.input;
 
 public class TextInputManager {
     public void stopTextInput(Object owner) { }
-    public void startTextInput(Object owner) { }
 }

@@ -13,10 +13,8 @@ public abstract class Model<S> {
     protected final Function<Identifier, RenderType> renderType;
     protected Model(ModelPart root, Function<Identifier, RenderType> renderType) { this.root = root; this.renderType = renderType; }
     public final ModelPart root() { return root; }
-    public final RenderType renderType(Identifier texture) { return renderType.apply(texture); }
     public void setupAnim(S state) { }
     public final void renderToBuffer(PoseStack pose, VertexConsumer buffer, int light, int overlay, int color) { }
-    public final void renderToBuffer(PoseStack pose, VertexConsumer buffer, int light, int overlay) { renderToBuffer(pose, buffer, light, overlay, -1); }
     /** A model with no state of its own. */
     public static class Simple extends Model<net.minecraft.util.Unit> {
         public Simple(ModelPart root, Function<Identifier, RenderType> renderType) { super(root, renderType); }

@@ -4,13 +4,8 @@ package net.minecraft.client.particle;
 public abstract class Particle {
     protected final net.minecraft.client.multiplayer.ClientLevel level;
     protected double x, y, z, xd, yd, zd;
-    protected int lifetime, age;
-    protected boolean removed;
+    protected int lifetime;
     protected Particle(net.minecraft.client.multiplayer.ClientLevel level, double x, double y, double z) { this.level = level; this.x = x; this.y = y; this.z = z; }
-    public void tick() { if (age++ >= lifetime) remove(); }
-    public void remove() { removed = true; }
-    public boolean isAlive() { return !removed; }
-    public Particle setLifetime(int lifetime) { this.lifetime = lifetime; return this; }
     protected final net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.create();
     protected float gravity;
     protected float friction = 0.98F;

@@ -11,7 +11,6 @@ public abstract class SingleQuadParticle extends Particle {
     protected float quadSize = 0.1F;
     protected float rCol = 1, gCol = 1, bCol = 1, alpha = 1;
     protected SingleQuadParticle(ClientLevel level, double x, double y, double z, TextureAtlasSprite sprite) { super(level, x, y, z); this.sprite = sprite; }
-    protected SingleQuadParticle(ClientLevel level, double x, double y, double z, double dx, double dy, double dz, TextureAtlasSprite sprite) { super(level, x, y, z); this.sprite = sprite; setParticleSpeed(dx, dy, dz); }
     public void setColor(float r, float g, float b) { rCol = r; gCol = g; bCol = b; }
     protected abstract Layer getLayer();
 }

@@ -6,5 +6,4 @@ import com.mojang.renderpearl.api.pipeline.UniformType;
 
 public class BindGroupLayouts {
     public static final BindGroupLayout DYNAMIC_TRANSFORMS = BindGroupLayout.builder().withUniform("DynamicTransforms", UniformType.UNIFORM_BUFFER).build();
-    public static final BindGroupLayout GLOBALS = BindGroupLayout.builder().withUniform("Globals", UniformType.UNIFORM_BUFFER).build();
 }

@@ -3,5 +3,4 @@ package net.minecraft.client.renderer;
 
 public class LevelExtractor {
     public void setSectionDirty(int x, int y, int z) { }
-    public void setSectionDirtyWithNeighbors(int x, int y, int z) { }
 }

@@ -10,6 +10,5 @@ public class SoundManager {
     public void play(SoundInstance sound) { PLAYING.add(sound); }
     public void stop(SoundInstance sound) { PLAYING.remove(sound); }
     public void stop() { PLAYING.clear(); }
-    public boolean isActive(SoundInstance sound) { return PLAYING.contains(sound); }
     public void stop(net.minecraft.resources.Identifier sound, net.minecraft.sounds.SoundSource source) { }
 }

@@ -20,10 +20,6 @@ public class EntityArgument implements ArgumentType<String> {
         this.single = single;
     }
 
-    public static EntityArgument player() {
-        return new EntityArgument(true);
-    }
-
     public static EntityArgument players() {
         return new EntityArgument(false);
     }
@@ -32,10 +28,6 @@ public class EntityArgument implements ArgumentType<String> {
     public static Collection<ServerPlayer> getPlayers(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
         context.getArgument(name, String.class);
         throw NO_PLAYERS_FOUND.create();
-    }
-
-    public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
-        return getPlayers(context, name).iterator().next();
     }
 
     @Override

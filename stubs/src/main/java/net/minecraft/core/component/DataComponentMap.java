@@ -13,8 +13,6 @@ public class DataComponentMap {
     public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) { T value = get(type); return value == null ? fallback : value; }
     public boolean has(DataComponentType<?> type) { return values.containsKey(type); }
     public java.util.Set<DataComponentType<?>> keySet() { return values.keySet(); }
-    public int size() { return values.size(); }
-    public boolean isEmpty() { return values.isEmpty(); }
     public java.util.Map<DataComponentType<?>, Object> values() { return values; }
 
     public static Builder builder() { return new Builder(); }

@@ -9,8 +9,4 @@ public class BlockParticleOption extends ParticleOptions {
         this.type = type;
         this.state = state;
     }
-
-    public net.minecraft.world.level.block.state.BlockState getState() {
-        return state;
-    }
 }

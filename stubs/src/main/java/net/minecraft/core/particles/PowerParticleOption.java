@@ -13,8 +13,4 @@ public class PowerParticleOption extends ParticleOptions {
     public static PowerParticleOption create(ParticleType<PowerParticleOption> type, float power) {
         return new PowerParticleOption(type, power);
     }
-
-    public float getPower() {
-        return power;
-    }
 }

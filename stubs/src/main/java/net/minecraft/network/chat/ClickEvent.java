@@ -9,13 +9,4 @@ public interface ClickEvent {
             this(file.toString());
         }
     }
-
-    record OpenUrl(java.net.URI uri) implements ClickEvent {
-    }
-
-    record RunCommand(String command) implements ClickEvent {
-    }
-
-    record SuggestCommand(String command) implements ClickEvent {
-    }
 }

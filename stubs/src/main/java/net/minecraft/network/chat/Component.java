@@ -1,14 +1,11 @@
 // Stand-in for Minecraft's Component: chat text (literal or translatable) whose plain text is computed for real.
 package net.minecraft.network.chat;
 
-import com.mojang.serialization.Codec;
 import java.util.List;
 import net.minecraft.network.chat.contents.PlainTextContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
 
 public interface Component extends FormattedText, com.mojang.brigadier.Message {
-    Codec<Component> CODEC = ComponentSerialization.CODEC;
-
     ComponentContents getContents();
 
     Style getStyle();
@@ -33,10 +30,6 @@ public interface Component extends FormattedText, com.mojang.brigadier.Message {
         return copy;
     }
 
-    default MutableComponent plainCopy() {
-        return MutableComponent.create(getContents());
-    }
-
     static MutableComponent literal(String text) {
         return MutableComponent.create(new PlainTextContents(text));
     }
@@ -59,9 +52,5 @@ public interface Component extends FormattedText, com.mojang.brigadier.Message {
 
     static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
         return MutableComponent.create(new TranslatableContents(key, fallback, args));
-    }
-
-    static Component nullToEmpty(String text) {
-        return text == null ? empty() : literal(text);
     }
 }

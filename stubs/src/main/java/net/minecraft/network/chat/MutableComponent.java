@@ -64,11 +64,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent withColor(int color) {
-        this.style = style.withColor(color);
-        return this;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof MutableComponent c && getString().equals(c.getString());

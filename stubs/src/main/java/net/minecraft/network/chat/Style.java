@@ -26,26 +26,6 @@ public final class Style {
         return color;
     }
 
-    public boolean isBold() {
-        return bold;
-    }
-
-    public boolean isItalic() {
-        return italic;
-    }
-
-    public boolean isUnderlined() {
-        return underlined;
-    }
-
-    public ClickEvent getClickEvent() {
-        return clickEvent;
-    }
-
-    public FontDescription getFont() {
-        return font;
-    }
-
     public Style withColor(int rgb) {
         return new Style(rgb, bold, italic, underlined, clickEvent, font);
     }

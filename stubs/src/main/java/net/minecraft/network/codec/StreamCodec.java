@@ -36,12 +36,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         return of((buffer, value) -> self.encode(buffer, from.apply(value)), buffer -> to.apply(self.decode(buffer)));
     }
 
-    default <O extends B> StreamCodec<O, V> cast() {
-        @SuppressWarnings("unchecked")
-        StreamCodec<O, V> out = (StreamCodec<O, V>) this;
-        return out;
-    }
-
     static <B, C, T1, T2> StreamCodec<B, C> composite(
             StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
             StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,

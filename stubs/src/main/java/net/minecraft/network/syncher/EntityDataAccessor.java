@@ -7,5 +7,4 @@ public class EntityDataAccessor<T> {
 
     public EntityDataAccessor(int id, EntityDataSerializer<T> serializer) { this.id = id; this.serializer = serializer; }
     public int id() { return id; }
-    public EntityDataSerializer<T> serializer() { return serializer; }
 }

@@ -8,7 +8,6 @@ public class ServerPlayerGameMode {
     public ServerPlayerGameMode(ServerPlayer player) { this.player = player; }
     public net.minecraft.world.level.GameType getGameModeForPlayer() { return gameModeForPlayer; }
     public boolean changeGameModeForPlayer(net.minecraft.world.level.GameType type) { boolean changed = type != gameModeForPlayer; gameModeForPlayer = type; return changed; }
-    public boolean isCreative() { return gameModeForPlayer.isCreative(); }
     public boolean destroyBlock(net.minecraft.core.BlockPos pos) { return false; }
 
     public net.minecraft.world.InteractionResult useItemOn(ServerPlayer player, net.minecraft.world.level.Level level, net.minecraft.world.item.ItemStack stack, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {

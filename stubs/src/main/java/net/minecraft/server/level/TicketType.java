@@ -9,12 +9,4 @@ public class TicketType {
         this.timeout = timeout;
         this.flags = flags;
     }
-
-    public long timeout() {
-        return timeout;
-    }
-
-    public int flags() {
-        return flags;
-    }
 }

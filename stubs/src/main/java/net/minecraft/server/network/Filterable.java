@@ -3,5 +3,4 @@ package net.minecraft.server.network;
 
 public record Filterable<T>(T raw, java.util.Optional<T> filtered) {
     public static <T> Filterable<T> passThrough(T value) { return new Filterable<>(value, java.util.Optional.empty()); }
-    public T get(boolean filter) { return filter ? filtered.orElse(raw) : raw; }
 }

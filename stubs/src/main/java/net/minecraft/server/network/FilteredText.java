@@ -3,6 +3,5 @@ package net.minecraft.server.network;
 
 public record FilteredText(String raw, String filtered) {
     public static FilteredText passThrough(String text) { return new FilteredText(text, text); }
-    public boolean isFiltered() { return !raw.equals(filtered); }
     public String filteredOrEmpty() { return filtered == null ? "" : filtered; }
 }

@@ -7,7 +7,6 @@ import java.util.concurrent.CompletableFuture;
 public interface TextFilter {
     TextFilter DUMMY = new TextFilter() {};
 
-    default CompletableFuture<FilteredText> processStreamMessage(String text) { return CompletableFuture.completedFuture(FilteredText.passThrough(text)); }
     default CompletableFuture<List<FilteredText>> processMessageBundle(List<String> texts) {
         return CompletableFuture.completedFuture(texts.stream().map(FilteredText::passThrough).toList());
     }

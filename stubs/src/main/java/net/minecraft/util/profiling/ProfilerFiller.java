@@ -5,12 +5,6 @@ public interface ProfilerFiller {
     ProfilerFiller EMPTY = new ProfilerFiller() {
     };
 
-    default void push(String name) {
-    }
-
-    default void popPush(String name) {
-    }
-
     default void pop() {
     }
 }

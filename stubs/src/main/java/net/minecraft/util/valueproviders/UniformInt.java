@@ -15,12 +15,4 @@ public class UniformInt extends IntProvider {
     public static UniformInt of(int min, int max) {
         return new UniformInt(min, max);
     }
-
-    public int getMinValue() {
-        return min;
-    }
-
-    public int getMaxValue() {
-        return max;
-    }
 }

@@ -6,11 +6,8 @@ public class MobEffect {
     private final int color;
     private final boolean instantaneous;
 
-    protected MobEffect(MobEffectCategory category, int color) { this(category, color, false); }
     protected MobEffect(MobEffectCategory category, int color, boolean instantaneous) { this.category = category; this.color = color; this.instantaneous = instantaneous; }
     public MobEffectCategory getCategory() { return category; }
-    public int getColor() { return color; }
     public boolean isInstantaneous() { return instantaneous; }
-    public boolean isBeneficial() { return category == MobEffectCategory.BENEFICIAL; }
     public void applyInstantaneousEffect(net.minecraft.server.level.ServerLevel level, net.minecraft.world.entity.Entity source, net.minecraft.world.entity.Entity indirect, net.minecraft.world.entity.LivingEntity target, int amplifier, double health) {}
 }

@@ -7,10 +7,8 @@ public class MobEffectInstance {
     private int amplifier;
     private boolean ambient, visible = true, showIcon = true;
 
-    public MobEffectInstance(net.minecraft.core.Holder<MobEffect> effect) { this(effect, 0, 0); }
     public MobEffectInstance(net.minecraft.core.Holder<MobEffect> effect, int duration) { this(effect, duration, 0); }
     public MobEffectInstance(net.minecraft.core.Holder<MobEffect> effect, int duration, int amplifier) { this(effect, duration, amplifier, false, true, true); }
-    public MobEffectInstance(net.minecraft.core.Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible) { this(effect, duration, amplifier, ambient, visible, visible); }
     public MobEffectInstance(net.minecraft.core.Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible, boolean showIcon) {
         this.effect = effect; this.duration = duration; this.amplifier = amplifier; this.ambient = ambient; this.visible = visible; this.showIcon = showIcon;
     }
@@ -18,9 +16,4 @@ public class MobEffectInstance {
     public net.minecraft.core.Holder<MobEffect> getEffect() { return effect; }
     public int getDuration() { return duration; }
     public int getAmplifier() { return amplifier; }
-    public boolean isAmbient() { return ambient; }
-    public boolean isVisible() { return visible; }
-    public boolean showIcon() { return showIcon; }
-    public boolean endsWithin(int ticks) { return duration <= ticks; }
-    public boolean is(net.minecraft.core.Holder<MobEffect> other) { return effect.equals(other); }
 }

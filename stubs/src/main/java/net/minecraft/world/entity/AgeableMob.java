@@ -8,9 +8,6 @@ public class AgeableMob extends net.minecraft.world.entity.PathfinderMob {
         this.age = age;
     }
 
-    public int getAge() {
-        return age;
-    }
     protected AgeableMob(EntityType<? extends AgeableMob> type, net.minecraft.world.level.Level level) { super(type, level); }
     protected AgeableMob() { super(); }
 }

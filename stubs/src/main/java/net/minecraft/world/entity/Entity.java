@@ -25,7 +25,7 @@ public class Entity {
     public int tickCount;
     public double xo, yo, zo, xOld, yOld, zOld;
     public float yRotO, xRotO;
-    public boolean horizontalCollision, verticalCollision, syncVelocity, noPhysics;
+    public boolean horizontalCollision, syncVelocity, noPhysics;
     public double fallDistance;
     protected boolean wasTouchingWater;
 
@@ -34,7 +34,6 @@ public class Entity {
         private final boolean destroy, save;
         RemovalReason(boolean destroy, boolean save) { this.destroy = destroy; this.save = save; }
         public boolean shouldDestroy() { return destroy; }
-        public boolean shouldSave() { return save; }
     }
 
     public Entity(EntityType<?> type, Level level) {
@@ -50,7 +49,6 @@ public class Entity {
     protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {}
     public boolean hurtServer(net.minecraft.server.level.ServerLevel level, net.minecraft.world.damagesource.DamageSource source, float amount) { return false; }
     public void tick() { tickCount++; }
-    public net.minecraft.network.syncher.SynchedEntityData getEntityData() { return entityData; }
 
     public Level level() { return level; }
     public EntityType<?> getType() { return type; }
@@ -71,14 +69,12 @@ public class Entity {
     public double getEyeY() { return y + getEyeHeight(); }
     public float getEyeHeight() { return type == null ? 0F : type.getDimensions().eyeHeight(); }
     public net.minecraft.world.phys.Vec3 getEyePosition() { return new net.minecraft.world.phys.Vec3(x, getEyeY(), z); }
-    public net.minecraft.world.phys.Vec3 getEyePosition(float partialTick) { return getEyePosition(); }
     public net.minecraft.world.phys.Vec3 getLightProbePosition(float partialTick) { return getEyePosition(); }
     public net.minecraft.core.BlockPos blockPosition() { return net.minecraft.core.BlockPos.containing(x, y, z); }
     public net.minecraft.core.BlockPos getBlockPosBelowThatAffectsMyMovement() { return net.minecraft.core.BlockPos.containing(x, y - 0.5, z); }
     public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
     public void setPos(net.minecraft.world.phys.Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
     public void snapTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); this.yRot = yRot; this.xRot = xRot; }
-    public void snapTo(net.minecraft.world.phys.Vec3 pos, float yRot, float xRot) { snapTo(pos.x, pos.y, pos.z, yRot, xRot); }
     public void snapTo(net.minecraft.core.BlockPos pos, float yRot, float xRot) { snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot); }
     public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
     public boolean teleportTo(net.minecraft.server.level.ServerLevel level, double x, double y, double z, java.util.Set<?> relatives, float yRot, float xRot, boolean resetCamera) { teleportTo(x, y, z); return true; }
@@ -90,7 +86,6 @@ public class Entity {
     public void setXRot(float xRot) { this.xRot = xRot; }
     protected void setRot(float yRot, float xRot) { this.yRot = yRot; this.xRot = xRot; }
     public float getYHeadRot() { return yRot; }
-    public void setYHeadRot(float yHeadRot) {}
     public net.minecraft.world.phys.Vec3 getLookAngle() {
         double pitch = Math.toRadians(xRot), yaw = Math.toRadians(-yRot);
         return new net.minecraft.world.phys.Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
@@ -100,7 +95,6 @@ public class Entity {
     public net.minecraft.world.phys.Vec3 getDeltaMovement() { return deltaMovement == null ? new net.minecraft.world.phys.Vec3(0, 0, 0) : deltaMovement; }
     public void setDeltaMovement(net.minecraft.world.phys.Vec3 motion) { deltaMovement = motion; }
     public void setDeltaMovement(double x, double y, double z) { deltaMovement = new net.minecraft.world.phys.Vec3(x, y, z); }
-    public void addDeltaMovement(net.minecraft.world.phys.Vec3 motion) { deltaMovement = getDeltaMovement().add(motion); }
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public void resetFallDistance() { fallDistance = 0; }
@@ -140,7 +134,6 @@ public class Entity {
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     public boolean isSwimming() { return false; }
     public void setSwimming(boolean swimming) {}
-    public boolean isNoGravity() { return false; }
     public void setNoGravity(boolean noGravity) {}
     public boolean isPickable() { return false; }
     public boolean isPushable() { return false; }
@@ -185,13 +178,11 @@ public class Entity {
     public net.minecraft.network.chat.Component getName() { return customName != null ? customName : net.minecraft.network.chat.Component.literal(String.valueOf(type)); }
     public net.minecraft.network.chat.Component getDisplayName() { return getName(); }
     public boolean hasCustomName() { return customName != null; }
-    public net.minecraft.network.chat.Component getCustomName() { return customName; }
     public void setCustomName(net.minecraft.network.chat.Component name) { customName = name; }
 
     public net.minecraft.world.entity.item.ItemEntity spawnAtLocation(net.minecraft.server.level.ServerLevel level, net.minecraft.world.item.ItemStack stack) { return null; }
     public boolean saveAsPassenger(net.minecraft.world.level.storage.ValueOutput output) { return false; }
     public void saveWithoutId(net.minecraft.world.level.storage.ValueOutput output) { addAdditionalSaveData(output); }
-    public void load(net.minecraft.world.level.storage.ValueInput input) { readAdditionalSaveData(input); }
     public net.minecraft.world.phys.HitResult pick(double range, float partialTick, boolean fluids) { return null; }
 
     // Fabric's attachment API (injected into Entity by Fabric): values are kept per entity.
@@ -199,7 +190,6 @@ public class Entity {
     public <A> A getAttached(net.fabricmc.fabric.api.attachment.v1.AttachmentType<A> type) { return (A) attachments.get(type); }
     public <A> A getAttachedOrElse(net.fabricmc.fabric.api.attachment.v1.AttachmentType<A> type, A fallback) { A value = getAttached(type); return value == null ? fallback : value; }
     public <A> A getAttachedOrThrow(net.fabricmc.fabric.api.attachment.v1.AttachmentType<A> type) { return java.util.Objects.requireNonNull(getAttached(type)); }
-    public <A> A getAttachedOrCreate(net.fabricmc.fabric.api.attachment.v1.AttachmentType<A> type, java.util.function.Supplier<A> initializer) { A value = getAttached(type); if (value == null) { value = initializer.get(); attachments.put(type, value); } return value; }
     @SuppressWarnings("unchecked")
     public <A> A setAttached(net.fabricmc.fabric.api.attachment.v1.AttachmentType<A> type, A value) { return (A) (value == null ? attachments.remove(type) : attachments.put(type, value)); }
     public boolean hasAttached(net.fabricmc.fabric.api.attachment.v1.AttachmentType<?> type) { return attachments.containsKey(type); }
@@ -230,10 +220,8 @@ public class Entity {
     public boolean hasPassenger(java.util.function.Predicate<Entity> test) { return passengers.stream().anyMatch(test); }
     public void snapTo(net.minecraft.world.phys.Vec3 pos) { snapTo(pos.x, pos.y, pos.z, yRot, xRot); }
     public void push(double x, double y, double z) { setDeltaMovement(getDeltaMovement().add(x, y, z)); }
-    public void push(net.minecraft.world.phys.Vec3 motion) { push(motion.x, motion.y, motion.z); }
     public boolean isEyeInFluid(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) { return false; }
     public int getBlockX() { return net.minecraft.util.Mth.floor(x); }
-    public int getBlockY() { return net.minecraft.util.Mth.floor(y); }
     public int getBlockZ() { return net.minecraft.util.Mth.floor(z); }
     public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {}
     public net.minecraft.world.phys.shapes.VoxelShape getLiquidCollisionShape() { return net.minecraft.world.phys.shapes.Shapes.empty(); }

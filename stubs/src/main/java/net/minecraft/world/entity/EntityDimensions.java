@@ -14,7 +14,6 @@ public class EntityDimensions {
     public float height() { return height; }
     public float eyeHeight() { return eyeHeight; }
     public EntityDimensions withEyeHeight(float eyeHeight) { return new EntityDimensions(width, height, eyeHeight, fixed); }
-    public EntityDimensions scale(float factor) { return fixed || factor == 1F ? this : new EntityDimensions(width * factor, height * factor, eyeHeight * factor, false); }
     public net.minecraft.world.phys.AABB makeBoundingBox(net.minecraft.world.phys.Vec3 at) { return makeBoundingBox(at.x, at.y, at.z); }
     public net.minecraft.world.phys.AABB makeBoundingBox(double x, double y, double z) { double w = width / 2.0; return new net.minecraft.world.phys.AABB(x - w, y, z - w, x + w, y + height, z + w); }
 }

@@ -8,6 +8,5 @@ public final class EntityReference<T extends Entity> {
 
     public EntityReference(T entity) { this.uuid = entity.getUUID(); }
     public EntityReference(UUID uuid) { this.uuid = uuid; }
-    public UUID getUUID() { return uuid; }
     public boolean matches(Entity entity) { return entity != null && uuid.equals(entity.getUUID()); }
 }

@@ -26,11 +26,7 @@ public class EntityType<T extends Entity> {
     public T create(Level level, EntitySpawnReason reason) { return factory == null ? null : factory.create(this, level); }
     public MobCategory getCategory() { return category; }
     public EntityDimensions getDimensions() { return dimensions; }
-    public float getWidth() { return dimensions.width(); }
-    public float getHeight() { return dimensions.height(); }
     public boolean canSerialize() { return serialize; }
-    public boolean canSummon() { return summon; }
-    public boolean fireImmune() { return fireImmune; }
     public boolean is(TagKey<EntityType<?>> tag) { return false; }
     public String getDescriptionId() { return key == null ? "entity.unknown" : "entity." + key.identifier().getNamespace() + "." + key.identifier().getPath(); }
     public Component getDescription() { return Component.translatable(getDescriptionId()); }

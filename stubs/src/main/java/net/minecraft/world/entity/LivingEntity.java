@@ -36,7 +36,6 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
         return attributes.computeIfAbsent(attribute, net.minecraft.world.entity.ai.attributes.AttributeInstance::new);
     }
     public double getAttributeValue(net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute) { return getAttribute(attribute).getValue(); }
-    public double getAttributeBaseValue(net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute) { return getAttribute(attribute).getBaseValue(); }
     public boolean hasEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) { return effects.containsKey(effect); }
     public net.minecraft.world.effect.MobEffectInstance getEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) { return effects.get(effect); }
     public boolean addEffect(net.minecraft.world.effect.MobEffectInstance effect) { effects.put(effect.getEffect(), effect); return true; }
@@ -52,13 +51,9 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
     public boolean hasLineOfSight(Entity other) { return other.level() == level(); }
     public boolean isSleeping() { return sleepingPos.isPresent(); }
     public java.util.Optional<net.minecraft.core.BlockPos> getSleepingPos() { return sleepingPos; }
-    public void setSleepingPos(net.minecraft.core.BlockPos pos) { sleepingPos = java.util.Optional.of(pos); }
     public void stopSleeping() { sleepingPos = java.util.Optional.empty(); }
     @Override public float getYHeadRot() { return yHeadRot; }
-    @Override public void setYHeadRot(float rot) { yHeadRot = rot; }
     public void animateHurt(float yaw) { hurtDuration = 10; hurtTime = 10; }
-    public void swing(net.minecraft.world.InteractionHand hand) {}
-    public void swing(net.minecraft.world.InteractionHand hand, boolean sendToSwingingEntity) {}
     public void swing(net.minecraft.world.InteractionHand hand, net.minecraft.world.item.component.SwingAnimation animation) {}
     public void swing(net.minecraft.world.InteractionHand hand, net.minecraft.world.item.component.SwingAnimation animation, boolean sendToSwingingEntity) {}
     public net.minecraft.world.damagesource.CombatTracker getCombatTracker() { return new net.minecraft.world.damagesource.CombatTracker(this); }
@@ -70,13 +65,11 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
     public void setYya(float value) { yya = value; }
     public void setZza(float value) { zza = value; }
     public boolean isJumping() { return jumping; }
-    public void setJumping(boolean jumping) { this.jumping = jumping; }
     public boolean isBaby() { return false; }
     public boolean isUsingItem() { return false; }
     public net.minecraft.world.item.ItemStack getUseItem() { return net.minecraft.world.item.ItemStack.EMPTY; }
     public void stopUsingItem() {}
     public boolean onClimbable() { return false; }
-    public boolean canBreatheUnderwater() { return false; }
     protected void tickRidden(net.minecraft.world.entity.player.Player rider, net.minecraft.world.phys.Vec3 input) {}
     protected net.minecraft.world.phys.Vec3 getRiddenInput(net.minecraft.world.entity.player.Player rider, net.minecraft.world.phys.Vec3 input) { return input; }
     protected float getRiddenSpeed(net.minecraft.world.entity.player.Player rider) { return getSpeed(); }
@@ -84,6 +77,5 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
     public void setPermanentlyInvulnerable(boolean invulnerable) { permanentlyInvulnerable = invulnerable; }
     private LivingEntity lastHurtByMob;
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
-    public void setLastHurtByMob(LivingEntity mob) { this.lastHurtByMob = mob; }
     @Override public boolean isAlive() { return !isRemoved() && health > 0F; }
 }

@@ -20,7 +20,6 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
         return new net.minecraft.world.entity.ai.navigation.GroundPathNavigation(this, level);
     }
     public net.minecraft.world.entity.ai.navigation.PathNavigation getNavigation() { return navigation; }
-    public net.minecraft.world.entity.ai.control.MoveControl getMoveControl() { return moveControl; }
     public net.minecraft.world.entity.ai.control.LookControl getLookControl() { return lookControl; }
     public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder createMobAttributes() {
         return net.minecraft.world.entity.ai.attributes.AttributeSupplier.builder()
@@ -30,11 +29,9 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     }
     public LivingEntity getTarget() { return target; }
     public void setTarget(LivingEntity target) { this.target = target; }
-    public boolean isAggressive() { return aggressive; }
     public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
     @Override public boolean isBaby() { return baby; }
     public void setBaby(boolean baby) { this.baby = baby; }
-    public boolean isPersistenceRequired() { return persistenceRequired; }
     public void setPersistenceRequired() { persistenceRequired = true; }
     protected void customServerAiStep(net.minecraft.server.level.ServerLevel level) {}
     protected net.minecraft.world.InteractionResult mobInteract(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return net.minecraft.world.InteractionResult.PASS; }

@@ -5,7 +5,4 @@ public class WalkAnimationState {
     private float position, speed;
     public float position(float partialTick) { return position; }
     public float speed(float partialTick) { return speed; }
-    public float position() { return position; }
-    public float speed() { return speed; }
-    public void setSpeed(float speed) { this.speed = speed; }
 }

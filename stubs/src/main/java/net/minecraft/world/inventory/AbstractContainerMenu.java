@@ -17,10 +17,6 @@ public abstract class AbstractContainerMenu {
         this.containerId = containerId;
     }
 
-    public MenuType<?> getType() {
-        return menuType;
-    }
-
     protected net.minecraft.world.inventory.Slot addSlot(net.minecraft.world.inventory.Slot slot) {
         slot.index = slots.size();
         slots.add(slot);

@@ -20,10 +20,6 @@ public class ChestMenu extends AbstractContainerMenu {
         return container;
     }
 
-    public int getRowCount() {
-        return containerRows;
-    }
-
     @Override
     public boolean stillValid(net.minecraft.world.entity.player.Player player) {
         return true;

@@ -2,10 +2,6 @@
 package net.minecraft.world.inventory;
 
 public interface ContainerLevelAccess {
-    ContainerLevelAccess NULL = new ContainerLevelAccess() {
-        @Override public <T> java.util.Optional<T> evaluate(java.util.function.BiFunction<net.minecraft.world.level.Level, net.minecraft.core.BlockPos, T> function) { return java.util.Optional.empty(); }
-    };
-
     static ContainerLevelAccess create(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos) {
         return new ContainerLevelAccess() {
             @Override public <T> java.util.Optional<T> evaluate(java.util.function.BiFunction<net.minecraft.world.level.Level, net.minecraft.core.BlockPos, T> function) { return java.util.Optional.ofNullable(function.apply(level, pos)); }
@@ -13,8 +9,4 @@ public interface ContainerLevelAccess {
     }
 
     <T> java.util.Optional<T> evaluate(java.util.function.BiFunction<net.minecraft.world.level.Level, net.minecraft.core.BlockPos, T> function);
-
-    default <T> T evaluate(java.util.function.BiFunction<net.minecraft.world.level.Level, net.minecraft.core.BlockPos, T> function, T fallback) { return evaluate(function).orElse(fallback); }
-
-    default void execute(java.util.function.BiConsumer<net.minecraft.world.level.Level, net.minecraft.core.BlockPos> action) { evaluate((level, pos) -> { action.accept(level, pos); return Boolean.TRUE; }); }
 }

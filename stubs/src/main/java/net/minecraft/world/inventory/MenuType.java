@@ -13,5 +13,4 @@ public class MenuType<T extends AbstractContainerMenu> {
         this.constructor = constructor;
         this.requiredFeatures = requiredFeatures;
     }
-    public T create(int containerId, net.minecraft.world.entity.player.Inventory inventory) { return constructor.create(containerId, inventory); }
 }

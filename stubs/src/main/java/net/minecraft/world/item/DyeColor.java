@@ -21,8 +21,5 @@ public enum DyeColor implements net.minecraft.util.StringRepresentable {
         return net.minecraft.world.level.material.MapColor.NONE;
     }
 
-    public static DyeColor byId(int id) {
-        return id >= 0 && id < values().length ? values()[id] : WHITE;
-    }
     public int getTextColor() { return 0; }
 }

@@ -5,8 +5,6 @@ public class Item implements net.minecraft.world.level.ItemLike {
 
     /** Stand-in for Item.TooltipContext: what a tooltip may look up. */
     public interface TooltipContext {
-        TooltipContext EMPTY = new TooltipContext() {
-        };
     }
 
     @Override
@@ -35,7 +33,6 @@ public class Item implements net.minecraft.world.level.ItemLike {
     }
     public ItemStack getDefaultInstance() { return new ItemStack(this); }
     public net.minecraft.core.component.DataComponentMap components() { return new net.minecraft.core.component.DataComponentMap(properties.components); }
-    public int getDefaultMaxStackSize() { return (Integer) properties.components.getOrDefault(net.minecraft.core.component.DataComponents.MAX_STACK_SIZE, 64); }
     public net.minecraft.core.Holder.Reference<Item> builtInRegistryHolder() {
         net.minecraft.resources.Identifier id = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(this);
         return new net.minecraft.core.Holder.Reference<>(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.ITEM, id), this);

@@ -8,6 +8,4 @@ public class ItemCooldowns {
     private final Map<Object, Integer> cooldowns = new HashMap<>();
 
     public boolean isOnCooldown(ItemStack stack) { return cooldowns.containsKey(stack.getItem()); }
-    public void addCooldown(ItemStack stack, int ticks) { cooldowns.put(stack.getItem(), ticks); }
-    public float getCooldownPercent(ItemStack stack, float partialTick) { return isOnCooldown(stack) ? 1F : 0F; }
 }

@@ -81,7 +81,6 @@ public class ItemStack {
         return false;
     }
     public ItemStack(net.minecraft.core.Holder<Item> item) { this(item.value(), 1); }
-    public ItemStack(net.minecraft.core.Holder<Item> item, int count) { this(item.value(), count); }
     /** {"id", "count", "components"}: the item id, the count, and the components that differ from the item's own (those the stand-in can write). */
     public static final com.mojang.serialization.Codec<ItemStack> CODEC = com.mojang.serialization.Codec.of("item_stack",
             (ops, stack) -> stack.isEmpty() ? com.mojang.serialization.DataResult.error(() -> "Item stack must not be empty") : encodeStack(ops, stack),
@@ -147,14 +146,12 @@ public class ItemStack {
         }
         return com.mojang.serialization.DataResult.success(stack);
     }
-    public net.minecraft.core.Holder<Item> typeHolder() { return getItem().builtInRegistryHolder(); }
     public void grow(int amount) { count += amount; }
     public void shrink(int amount) { count -= amount; }
     public void consume(int amount, net.minecraft.world.entity.LivingEntity entity) {
         if (!(entity instanceof net.minecraft.world.entity.player.Player p) || !p.hasInfiniteMaterials()) shrink(amount);
     }
     public ItemStack split(int amount) { int taken = Math.min(amount, getCount()); ItemStack part = copyWithCount(taken); shrink(taken); return part; }
-    public boolean isStackable() { return getMaxStackSize() > 1; }
     public int getDamageValue() { return getOrDefault(net.minecraft.core.component.DataComponents.DAMAGE, 0); }
     public void setDamageValue(int damage) { set(net.minecraft.core.component.DataComponents.DAMAGE, damage); }
     public int getMaxDamage() { return getOrDefault(net.minecraft.core.component.DataComponents.MAX_DAMAGE, 0); }
@@ -164,7 +161,6 @@ public class ItemStack {
         setDamageValue(getDamageValue() + amount);
         if (getDamageValue() >= getMaxDamage()) { Item broken = getItem(); shrink(1); onBreak.accept(broken); }
     }
-    public int getPopTime() { return popTime; }
     public void setPopTime(int popTime) { this.popTime = popTime; }
     public java.util.Optional<net.minecraft.world.inventory.tooltip.TooltipComponent> getTooltipImage() { return java.util.Optional.empty(); }
     public boolean is(net.minecraft.core.Holder<Item> holder) { return getItem() == holder.value(); }
@@ -175,18 +171,13 @@ public class ItemStack {
     public boolean has(net.minecraft.core.component.DataComponentType<?> type) { return components.containsKey(type); }
     @SuppressWarnings("unchecked")
     public <T> T set(net.minecraft.core.component.DataComponentType<T> type, T value) { return (T) (value == null ? components.remove(type) : components.put(type, value)); }
-    @SuppressWarnings("unchecked")
-    public <T> T remove(net.minecraft.core.component.DataComponentType<? extends T> type) { return (T) components.remove(type); }
-    public <T> T update(net.minecraft.core.component.DataComponentType<T> type, T fallback, java.util.function.UnaryOperator<T> change) { return set(type, change.apply(getOrDefault(type, fallback))); }
     public void applyComponents(net.minecraft.core.component.DataComponentMap map) { for (var type : map.keySet()) components.put(type, map.get(type)); }
-    public net.minecraft.core.component.DataComponentMap getComponents() { return new net.minecraft.core.component.DataComponentMap(components); }
     public net.minecraft.network.chat.Component getCustomName() { return get(net.minecraft.core.component.DataComponents.CUSTOM_NAME); }
     public net.minecraft.network.chat.Component getHoverName() {
         net.minecraft.network.chat.Component name = getCustomName();
         if (name == null) name = get(net.minecraft.core.component.DataComponents.ITEM_NAME);
         return name != null ? name : getItem().getName();
     }
-    public static boolean isSameItem(ItemStack first, ItemStack second) { return first.getItem() == second.getItem(); }
 
     public boolean canDestroyBlock(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player) {
         return getItem().canDestroyBlock(this, state, level, pos, player);

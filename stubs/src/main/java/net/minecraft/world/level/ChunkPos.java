@@ -1,12 +1,10 @@
 // Stand-in for Minecraft's ChunkPos: a chunk column position with real arithmetic and long packing.
 package net.minecraft.world.level;
 
-import com.mojang.serialization.Codec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 
 public record ChunkPos(int x, int z) {
-    public static final Codec<ChunkPos> CODEC = Codec.of("chunk_pos");
     public static final ChunkPos ZERO = new ChunkPos(0, 0);
 
     public static ChunkPos containing(BlockPos pos) {
@@ -59,35 +57,6 @@ public record ChunkPos(int x, int z) {
 
     public int getMiddleBlockZ() {
         return (z << 4) + 7;
-    }
-
-    public int getBlockX(int offset) {
-        return (x << 4) + offset;
-    }
-
-    public int getBlockZ(int offset) {
-        return (z << 4) + offset;
-    }
-
-    public BlockPos getWorldPosition() {
-        return new BlockPos(getMinBlockX(), 0, getMinBlockZ());
-    }
-
-    public BlockPos getBlockAt(int dx, int y, int dz) {
-        return new BlockPos(getBlockX(dx), y, getBlockZ(dz));
-    }
-
-    public BlockPos getMiddleBlockPosition(int y) {
-        return new BlockPos(getMiddleBlockX(), y, getMiddleBlockZ());
-    }
-
-    public int getChessboardDistance(ChunkPos o) {
-        return Math.max(Math.abs(x - o.x), Math.abs(z - o.z));
-    }
-
-    public int distanceSquared(ChunkPos o) {
-        int dx = x - o.x, dz = z - o.z;
-        return dx * dx + dz * dz;
     }
 
     @Override

@@ -13,6 +13,5 @@ public class ClipContext {
     public ClipContext(net.minecraft.world.phys.Vec3 from, net.minecraft.world.phys.Vec3 to, Block block, Fluid fluid, net.minecraft.world.entity.Entity entity) {
         this.from = from; this.to = to; this.block = block; this.fluid = fluid; this.entity = entity;
     }
-    public net.minecraft.world.phys.Vec3 getFrom() { return from; }
     public net.minecraft.world.phys.Vec3 getTo() { return to; }
 }

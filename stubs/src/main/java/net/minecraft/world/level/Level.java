@@ -110,9 +110,7 @@ public class Level implements net.minecraft.world.level.LevelAccessor {
         return java.util.List.of();
     }
     public <T extends net.minecraft.world.entity.Entity> java.util.List<T> getEntitiesOfClass(Class<T> type, net.minecraft.world.phys.AABB box, java.util.function.Predicate<? super T> filter) { return new java.util.ArrayList<>(); }
-    public <T extends net.minecraft.world.entity.Entity> java.util.List<T> getEntitiesOfClass(Class<T> type, net.minecraft.world.phys.AABB box) { return getEntitiesOfClass(type, box, e -> true); }
     public boolean noCollision(net.minecraft.world.entity.Entity entity, net.minecraft.world.phys.AABB box) { return true; }
-    public boolean noCollision(net.minecraft.world.phys.AABB box) { return true; }
     public boolean noBlockCollision(net.minecraft.world.entity.Entity entity, net.minecraft.world.phys.AABB box) { return true; }
     /** No world here: every ray reaches its end without a hit. */
     public net.minecraft.world.phys.BlockHitResult clip(ClipContext context) {
@@ -125,7 +123,6 @@ public class Level implements net.minecraft.world.level.LevelAccessor {
     public boolean canSeeSky(net.minecraft.core.BlockPos pos) { return true; }
     public int getRawBrightness(net.minecraft.core.BlockPos pos, int darkening) { return 15; }
     public boolean isThundering() { return false; }
-    public boolean isRaining() { return false; }
     public boolean isDarkOutside() { return false; }
     public void levelEvent(int event, net.minecraft.core.BlockPos pos, int data) {}
     public void levelEvent(net.minecraft.world.entity.Entity source, int event, net.minecraft.core.BlockPos pos, int data) {}
@@ -144,12 +141,8 @@ public class Level implements net.minecraft.world.level.LevelAccessor {
     private final java.util.Map<net.fabricmc.fabric.api.attachment.v1.AttachmentType<?>, Object> attachments = new java.util.HashMap<>();
     @SuppressWarnings("unchecked")
     public <A> A getAttached(net.fabricmc.fabric.api.attachment.v1.AttachmentType<A> type) { return (A) attachments.get(type); }
-    public <A> A getAttachedOrElse(net.fabricmc.fabric.api.attachment.v1.AttachmentType<A> type, A fallback) { A value = getAttached(type); return value == null ? fallback : value; }
     @SuppressWarnings("unchecked")
     public <A> A setAttached(net.fabricmc.fabric.api.attachment.v1.AttachmentType<A> type, A value) { return (A) (value == null ? attachments.remove(type) : attachments.put(type, value)); }
-    public boolean hasAttached(net.fabricmc.fabric.api.attachment.v1.AttachmentType<?> type) { return attachments.containsKey(type); }
-    @SuppressWarnings("unchecked")
-    public <A> A removeAttached(net.fabricmc.fabric.api.attachment.v1.AttachmentType<A> type) { return (A) attachments.remove(type); }
     public void playLocalSound(double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean distanceDelay) { }
     public void playLocalSound(net.minecraft.core.BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean distanceDelay) { }
     public void addParticle(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) { }

@@ -1,13 +1,9 @@
 // Stand-in for Minecraft's Vec3: an immutable double 3-vector with real arithmetic.
 package net.minecraft.world.phys;
 
-import com.mojang.serialization.Codec;
-import net.minecraft.core.Direction;
 import net.minecraft.core.Vec3i;
-import org.joml.Vector3f;
 
 public class Vec3 {
-    public static final Codec<Vec3> CODEC = Codec.of("vec3");
     public static final Vec3 ZERO = new Vec3(0.0, 0.0, 0.0);
 
     public final double x;
@@ -18,10 +14,6 @@ public class Vec3 {
         this.x = x;
         this.y = y;
         this.z = z;
-    }
-
-    public Vec3(Vector3f v) {
-        this(v.x(), v.y(), v.z());
     }
 
     public static Vec3 atLowerCornerOf(Vec3i v) {
@@ -36,28 +28,12 @@ public class Vec3 {
         return new Vec3(v.getX() + 0.5, v.getY(), v.getZ() + 0.5);
     }
 
-    public static Vec3 upFromBottomCenterOf(Vec3i v, double up) {
-        return new Vec3(v.getX() + 0.5, v.getY() + up, v.getZ() + 0.5);
-    }
-
     /** The unit look vector for a pitch (xRot) and yaw (yRot) in degrees. */
     public static Vec3 directionFromRotation(float xRot, float yRot) {
         double yaw = -yRot * (Math.PI / 180.0) - Math.PI;
         double pitch = -xRot * (Math.PI / 180.0);
         double cosPitch = -Math.cos(pitch);
         return new Vec3(Math.sin(yaw) * cosPitch, Math.sin(pitch), Math.cos(yaw) * cosPitch);
-    }
-
-    public double x() {
-        return x;
-    }
-
-    public double y() {
-        return y;
-    }
-
-    public double z() {
-        return z;
     }
 
     public Vec3 add(Vec3 o) {
@@ -76,24 +52,12 @@ public class Vec3 {
         return add(-dx, -dy, -dz);
     }
 
-    public Vec3 vectorTo(Vec3 o) {
-        return new Vec3(o.x - x, o.y - y, o.z - z);
-    }
-
     public Vec3 scale(double f) {
         return multiply(f, f, f);
     }
 
-    public Vec3 multiply(Vec3 o) {
-        return multiply(o.x, o.y, o.z);
-    }
-
     public Vec3 multiply(double fx, double fy, double fz) {
         return new Vec3(x * fx, y * fy, z * fz);
-    }
-
-    public Vec3 reverse() {
-        return scale(-1.0);
     }
 
     public Vec3 normalize() {
@@ -138,47 +102,13 @@ public class Vec3 {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public boolean closerThan(Vec3 o, double distance) {
-        return distanceToSqr(o) < distance * distance;
-    }
-
     public Vec3 lerp(Vec3 to, double t) {
         return new Vec3(x + (to.x - x) * t, y + (to.y - y) * t, z + (to.z - z) * t);
-    }
-
-    public Vec3 xRot(float angle) {
-        double c = Math.cos(angle), s = Math.sin(angle);
-        return new Vec3(x, y * c + z * s, z * c - y * s);
     }
 
     public Vec3 yRot(float angle) {
         double c = Math.cos(angle), s = Math.sin(angle);
         return new Vec3(x * c + z * s, y, z * c - x * s);
-    }
-
-    public Vec3 zRot(float angle) {
-        double c = Math.cos(angle), s = Math.sin(angle);
-        return new Vec3(x * c + y * s, y * c - x * s, z);
-    }
-
-    public double get(Direction.Axis axis) {
-        return axis.choose(x, y, z);
-    }
-
-    public Vec3 with(Direction.Axis axis, double value) {
-        return new Vec3(axis == Direction.Axis.X ? value : x, axis == Direction.Axis.Y ? value : y, axis == Direction.Axis.Z ? value : z);
-    }
-
-    public Vec3 relative(Direction d, double n) {
-        return add(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n);
-    }
-
-    public Vec3 horizontal() {
-        return new Vec3(x, 0.0, z);
-    }
-
-    public Vector3f toVector3f() {
-        return new Vector3f((float) x, (float) y, (float) z);
     }
 
     @Override

@@ -5,7 +5,6 @@ import java.nio.ByteBuffer;
 import java.util.function.Supplier;
 
 public class GpuBuffer implements AutoCloseable {
-    public static final int USAGE_MAP_READ = 1, USAGE_MAP_WRITE = 2, USAGE_COPY_DST = 8, USAGE_VERTEX = 32, USAGE_INDEX = 64, USAGE_UNIFORM = 128;
     private final String label;
     private final int usage;
     private final long size;
@@ -13,10 +12,7 @@ public class GpuBuffer implements AutoCloseable {
     private boolean closed;
     public GpuBuffer(String label, int usage, long size) { this.label = label; this.usage = usage; this.size = size; }
     public long size() { return size; }
-    public int usage() { return usage; }
-    public boolean isClosed() { return closed; }
     public GpuBufferSlice slice() { return new GpuBufferSlice(this, 0, size); }
-    public GpuBufferSlice slice(long offset, long length) { return new GpuBufferSlice(this, offset, length); }
     /** Maps the whole buffer as a heap byte buffer the stand-in keeps. */
     public GpuBufferSlice.MappedView map(boolean read, boolean write) {
         if (data == null) data = ByteBuffer.allocate((int) Math.min(Integer.MAX_VALUE, size));

@@ -6,5 +6,4 @@ import java.nio.ByteBuffer;
 public record GpuBufferSlice(GpuBuffer buffer, long offset, long length) {
     /** A mapped range, released on close. */
     public record MappedView(ByteBuffer data) implements AutoCloseable { @Override public void close() { } }
-    public MappedView map(boolean read, boolean write) { return buffer.map(read, write); }
 }

@@ -2,7 +2,6 @@
 package com.mojang.renderpearl.api.commands;
 
 import java.util.Optional;
-import java.util.OptionalDouble;
 import java.util.function.Supplier;
 import com.mojang.renderpearl.api.buffers.GpuBuffer;
 import com.mojang.renderpearl.api.textures.GpuTexture;
@@ -11,14 +10,9 @@ import org.joml.Vector4fc;
 
 public class CommandEncoder {
     public RenderPass createRenderPass(Supplier<String> label, GpuTextureView color, Optional<? extends Vector4fc> clearColor) { return new RenderPass(); }
-    public RenderPass createRenderPass(Supplier<String> label, GpuTextureView color, Optional<? extends Vector4fc> clearColor, GpuTextureView depth, OptionalDouble clearDepth) { return new RenderPass(); }
     public RenderPass createRenderPass(RenderPassDescriptor descriptor) { return new RenderPass(); }
     public void copyTextureToTexture(GpuTexture source, GpuTexture destination, int mipLevel, int destX, int destY, int sourceX, int sourceY, int width, int height) { }
     /** Copies a texture into a buffer, then runs the callback (at once, here). */
     public void copyTextureToBuffer(GpuTexture source, GpuBuffer destination, long offset, Runnable callback, int mipLevel) { callback.run(); }
-    public void copyTextureToBuffer(GpuTexture source, GpuBuffer destination, long offset, Runnable callback) { callback.run(); }
-    public void clearColorTexture(GpuTexture texture, int color) { }
-    public void clearDepthTexture(GpuTexture texture, double depth) { }
-    public void writeToBuffer(com.mojang.renderpearl.api.buffers.GpuBufferSlice slice, java.nio.ByteBuffer data) { }
     public void submit() { }
 }

@@ -18,8 +18,6 @@ public class RenderPass implements AutoCloseable {
     public void setUniform(String name, GpuTextureView view, GpuSampler sampler) { }
     public void setVertexBuffer(int slot, GpuBufferSlice slice) { }
     public void setIndexBuffer(GpuBuffer buffer, IndexType type) { }
-    public void enableScissor(int x, int y, int width, int height) { }
-    public void disableScissor() { }
     public void draw(int vertexCount, int instanceCount, int firstVertex, int firstInstance) { }
     public void drawIndexed(int indexCount, int instanceCount, int firstIndex, int baseVertex, int firstInstance) { }
     @Override public void close() { }

@@ -13,6 +13,4 @@ public class GpuDevice {
     public GpuBuffer createBuffer(Supplier<String> label, int usage, ByteBuffer data) { return new GpuBuffer(label.get(), usage, data.remaining()); }
     public CommandEncoder createCommandEncoder() { return new CommandEncoder(); }
     public DeviceInfo getDeviceInfo() { return new DeviceInfo(false, "stand-in"); }
-    public int getMaxTextureSize() { return 16384; }
-    public int getUniformOffsetAlignment() { return 256; }
 }

@@ -8,12 +8,10 @@ public class BindGroupLayout {
     public record Entry(String name, UniformType type) { }
     private final List<Entry> entries;
     private BindGroupLayout(List<Entry> entries) { this.entries = List.copyOf(entries); }
-    public List<Entry> entries() { return entries; }
     public static Builder builder() { return new Builder(); }
     public static final class Builder {
         private final List<Entry> entries = new ArrayList<>();
         public Builder withUniform(String name, UniformType type) { entries.add(new Entry(name, type)); return this; }
-        public Builder withSampler(String name) { return withUniform(name, UniformType.COMBINED_IMAGE_SAMPLER); }
         public BindGroupLayout build() { return new BindGroupLayout(entries); }
     }
 }

@@ -12,10 +12,6 @@ public class RenderPipeline {
     private final Identifier vertexShader, fragmentShader;
     private final List<BindGroupLayout> layouts;
     private RenderPipeline(Builder b) { location = b.location; vertexShader = b.vertexShader; fragmentShader = b.fragmentShader; layouts = List.copyOf(b.layouts); }
-    public Identifier getLocation() { return location; }
-    public Identifier getVertexShader() { return vertexShader; }
-    public Identifier getFragmentShader() { return fragmentShader; }
-    public List<BindGroupLayout> getBindGroupLayouts() { return layouts; }
     @Override public String toString() { return String.valueOf(location); }
     public static Builder builder(Snippet... snippets) { return new Builder(); }
     /** Shared pieces of pipeline setup. */
@@ -24,11 +20,9 @@ public class RenderPipeline {
         private Identifier location, vertexShader, fragmentShader;
         private final List<BindGroupLayout> layouts = new ArrayList<>();
         public Builder withLocation(Identifier location) { this.location = location; return this; }
-        public Builder withLocation(String location) { return withLocation(Identifier.withDefaultNamespace(location)); }
         public Builder withVertexShader(Identifier shader) { vertexShader = shader; return this; }
         public Builder withVertexShader(String shader) { return withVertexShader(Identifier.withDefaultNamespace(shader)); }
         public Builder withFragmentShader(Identifier shader) { fragmentShader = shader; return this; }
-        public Builder withFragmentShader(String shader) { return withFragmentShader(Identifier.withDefaultNamespace(shader)); }
         public Builder withBindGroupLayout(BindGroupLayout layout) { layouts.add(layout); return this; }
         public Builder withVertexBinding(int binding, VertexFormat format) { return this; }
         public Builder withPrimitiveTopology(PrimitiveTopology topology) { return this; }
@@ -36,9 +30,6 @@ public class RenderPipeline {
         public Builder withColorTargetState(ColorTargetState state) { return this; }
         public Builder withDepthStencilState(DepthStencilState state) { return this; }
         public Builder withDepthStencilState(Optional<DepthStencilState> state) { return this; }
-        public Builder withShaderDefine(String name) { return this; }
-        public Builder withShaderDefine(String name, int value) { return this; }
-        public Builder withShaderDefine(String name, float value) { return this; }
         public RenderPipeline build() { return new RenderPipeline(this); }
     }
 }

@@ -11,6 +11,5 @@ public class GpuTexture implements AutoCloseable {
     public GpuFormat getFormat() { return format; }
     public int getWidth(int mip) { return width >> mip; }
     public int getHeight(int mip) { return height >> mip; }
-    public String getLabel() { return label; }
     @Override public void close() { }
 }

@@ -10,12 +10,10 @@ public class VertexFormat {
     private final List<Attribute> attributes;
     private VertexFormat(List<Attribute> attributes) { this.attributes = List.copyOf(attributes); }
     public static Builder builder(int binding) { return new Builder(); }
-    public List<Attribute> getAttributes() { return attributes; }
     public int getVertexSize() { return attributes.stream().mapToInt(a -> a.format().blockSize()).sum(); }
     public static final class Builder {
         private final List<Attribute> attributes = new ArrayList<>();
         public Builder addAttribute(String name, GpuFormat format) { attributes.add(new Attribute(name, format)); return this; }
-        public Builder padding(int bytes) { return this; }
         public VertexFormat build() { return new VertexFormat(attributes); }
     }
 }

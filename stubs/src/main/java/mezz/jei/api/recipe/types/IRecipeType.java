@@ -2,6 +2,4 @@
 package mezz.jei.api.recipe.types;
 
 public interface IRecipeType<T> {
-    net.minecraft.resources.Identifier getUid();
-    Class<? extends T> getRecipeClass();
 }

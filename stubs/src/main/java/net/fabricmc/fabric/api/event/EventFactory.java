@@ -29,11 +29,6 @@ public final class EventFactory {
         return event;
     }
 
-    public static <T> Event<T> createArrayBacked(Class<? super T> type, T emptyInvoker, Function<T[], T> invokerFactory) {
-        return make(type, listeners -> listeners.length == 0 ? emptyInvoker : invokerFactory.apply(listeners),
-                StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass());
-    }
-
     public static List<Created> created() {
         synchronized (CREATED) {
             return List.copyOf(CREATED);

@@ -7,5 +7,4 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public interface BlockTintSource {
     int colorInWorld(BlockState state, BlockAndTintGetter level, BlockPos pos);
-    default int color(BlockState state) { return -1; }
 }

@@ -10,5 +10,4 @@ public abstract class AbstractScrollArea extends AbstractWidget {
     public void setScrollAmount(double amount) { scrollAmount = Math.clamp(amount, 0, maxScrollAmount()); }
     public int maxScrollAmount() { return Math.max(0, contentHeight() - height); }
     protected abstract int contentHeight();
-    protected abstract double scrollRate();
 }

@@ -25,7 +25,6 @@ public abstract class AbstractWidget implements Renderable, net.minecraft.client
     private int y;
     private Component message;
     protected boolean isHovered;
-    protected float alpha = 1.0F;
     private boolean focused;
     private Tooltip tooltip;
     public AbstractWidget(int x, int y, int width, int height, Component message) { this.x = x; this.y = y; this.width = width; this.height = height; this.message = message; }
@@ -36,29 +35,21 @@ public abstract class AbstractWidget implements Renderable, net.minecraft.client
     }
     protected abstract void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick);
     protected abstract void updateWidgetNarration(NarrationElementOutput output);
-    @Override public void updateNarration(NarrationElementOutput output) { updateWidgetNarration(output); }
     protected void defaultButtonNarrationText(NarrationElementOutput output) { output.add(net.minecraft.client.gui.narration.NarratedElementType.TITLE, message); }
     public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
-    public Tooltip getTooltip() { return tooltip; }
-    public void setTooltipDelay(java.time.Duration delay) { }
     @Override public int getX() { return x; }
     @Override public int getY() { return y; }
     @Override public void setX(int x) { this.x = x; }
     @Override public void setY(int y) { this.y = y; }
     @Override public int getWidth() { return width; }
     @Override public int getHeight() { return height; }
-    public void setWidth(int width) { this.width = width; }
-    public void setHeight(int height) { this.height = height; }
-    public void setSize(int width, int height) { this.width = width; this.height = height; }
     public int getRight() { return x + width; }
     public int getBottom() { return y + height; }
-    public void setAlpha(float alpha) { this.alpha = alpha; }
     public boolean isHovered() { return isHovered; }
     public boolean isHoveredOrFocused() { return isHovered || focused; }
     public boolean isActive() { return visible && active; }
-    @Override public void setFocused(boolean focused) { this.focused = focused; }
     @Override public boolean isFocused() { return focused; }
     @Override public boolean isMouseOver(double mouseX, double mouseY) { return isActive() && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height; }
     protected boolean isValidClickButton(MouseButtonInfo button) { return button.button() == 0; }
@@ -73,7 +64,5 @@ public abstract class AbstractWidget implements Renderable, net.minecraft.client
     public void onClick(MouseButtonEvent event, boolean doubleClick) { }
     public void onRelease(MouseButtonEvent event) { }
     protected void onDrag(MouseButtonEvent event, double dx, double dy) { }
-    public void playDownSound(net.minecraft.client.sounds.SoundManager sounds) { }
     @Override public void visitWidgets(Consumer<AbstractWidget> visitor) { visitor.accept(this); }
-    @Override public net.minecraft.client.gui.navigation.ScreenRectangle getRectangle() { return net.minecraft.client.gui.layouts.LayoutElement.super.getRectangle(); }
 }

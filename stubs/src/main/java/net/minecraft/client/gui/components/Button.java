@@ -19,8 +19,6 @@ public class Button extends AbstractButton {
     @Override public void onPress(net.minecraft.client.input.InputWithModifiers input) { onPress.onPress(this); }
     @Override protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) { extractContents(graphics, mouseX, mouseY, partialTick); }
     protected void extractContents(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) { }
-    protected void extractDefaultSprite(GuiGraphicsExtractor graphics) { }
-    protected void extractDefaultLabel(net.minecraft.client.gui.ActiveTextCollector output) { }
     @Override protected void updateWidgetNarration(NarrationElementOutput output) { defaultButtonNarrationText(output); }
     public void setOverrideRenderHighlightedSprite(java.util.function.BooleanSupplier highlighted) { this.highlighted = highlighted; }
     public static class Builder {
@@ -34,7 +32,6 @@ public class Button extends AbstractButton {
         public Builder size(int width, int height) { this.width = width; this.height = height; return this; }
         public Builder bounds(int x, int y, int width, int height) { return pos(x, y).size(width, height); }
         public Builder tooltip(Tooltip tooltip) { this.tooltip = tooltip; return this; }
-        public Builder createNarration(CreateNarration narration) { return this; }
         public Button build() { Button button = new Plain(x, y, width, height, message, onPress, null); button.setTooltip(tooltip); return button; }
     }
     /** A plain button with the default look. */

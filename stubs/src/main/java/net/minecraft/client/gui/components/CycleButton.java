@@ -15,7 +15,6 @@ public class CycleButton<T> extends AbstractButton {
     private T value;
     private CycleButton(int x, int y, int width, int height, Component caption, List<T> values, T value, Function<T, Component> labels, OnValueChange<T> onChange) { super(x, y, width, height, labels.apply(value)); this.values = values; this.value = value; this.labels = labels; this.onChange = onChange; }
     public static <T> Builder<T> builder(Function<T, Component> labels, T initial) { return new Builder<>(labels, initial); }
-    public T getValue() { return value; }
     public void setValue(T value) { this.value = value; setMessage(labels.apply(value)); }
     /** Moves to the next value, wrapping round, and reports it. */
     @Override public void onPress(net.minecraft.client.input.InputWithModifiers input) { int i = values.indexOf(value); setValue(values.get((i + (input.hasShiftDown() ? values.size() - 1 : 1)) % values.size())); onChange.onValueChange(this, value); }
@@ -25,13 +24,9 @@ public class CycleButton<T> extends AbstractButton {
         private final Function<T, Component> labels;
         private final T initial;
         private List<T> values = List.of();
-        private net.minecraft.client.gui.components.Tooltip tooltip;
         Builder(Function<T, Component> labels, T initial) { this.labels = labels; this.initial = initial; }
         @SafeVarargs public final Builder<T> withValues(T... values) { this.values = List.of(values); return this; }
         public Builder<T> withValues(java.util.Collection<T> values) { this.values = List.copyOf(values); return this; }
-        public Builder<T> withTooltip(net.minecraft.client.OptionInstance.TooltipSupplier<T> tooltip) { return this; }
-        public Builder<T> displayOnlyValue() { return this; }
         public CycleButton<T> create(int x, int y, int width, int height, Component caption, OnValueChange<T> onChange) { return new CycleButton<>(x, y, width, height, caption, values, initial, labels, onChange); }
-        public CycleButton<T> create(int x, int y, int width, int height, Component caption) { return create(x, y, width, height, caption, (b, v) -> { }); }
     }
 }

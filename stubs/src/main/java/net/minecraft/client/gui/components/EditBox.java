@@ -22,15 +22,7 @@ public class EditBox extends AbstractWidget {
     public void setMaxLength(int maxLength) { this.maxLength = maxLength; if (value.length() > maxLength) setValue(value.substring(0, maxLength)); }
     public void setHint(Component hint) { this.hint = hint; }
     public void setResponder(Consumer<String> responder) { this.responder = responder; }
-    public void setFilter(Predicate<String> filter) { this.filter = filter; }
     public void setEditable(boolean editable) { this.editable = editable; }
-    public boolean isEditable() { return editable; }
-    public void setBordered(boolean bordered) { }
-    public void setTextColor(int color) { }
-    public void setCursorPosition(int position) { }
-    public void moveCursorToEnd(boolean select) { }
-    public void moveCursorToStart(boolean select) { }
-    public void insertText(String text) { setValue(value + text); }
     @Override protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) { }
     @Override protected void updateWidgetNarration(NarrationElementOutput output) { }
     private int cursor;

@@ -11,8 +11,5 @@ public abstract class ImageWidget extends AbstractWidget {
     public static ImageWidget texture(int width, int height, Identifier texture, int textureWidth, int textureHeight) {
         return new ImageWidget(0, 0, width, height) { @Override protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) { } };
     }
-    public static ImageWidget sprite(int width, int height, Identifier sprite) {
-        return new ImageWidget(0, 0, width, height) { @Override protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) { } };
-    }
     @Override protected void updateWidgetNarration(NarrationElementOutput output) { }
 }

@@ -16,7 +16,6 @@ public class MultiLineTextWidget extends AbstractWidget {
     public MultiLineTextWidget setMaxWidth(int maxWidth) { this.maxWidth = maxWidth; this.width = Math.min(font.width(getMessage()), maxWidth); this.height = font.wordWrapHeight(getMessage(), maxWidth); return this; }
     public MultiLineTextWidget setMaxRows(int rows) { return this; }
     public MultiLineTextWidget setCentered(boolean centered) { this.centered = centered; return this; }
-    public MultiLineTextWidget setColor(int color) { this.color = color; return this; }
     @Override protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) { graphics.textWithWordWrap(font, getMessage(), getX(), getY(), maxWidth, color); }
     @Override protected void updateWidgetNarration(NarrationElementOutput output) { }
 }

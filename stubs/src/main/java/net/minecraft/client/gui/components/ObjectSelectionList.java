@@ -20,9 +20,7 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
         public int getContentX() { return x; }
         public int getContentY() { return y; }
         public int getContentWidth() { return width; }
-        public int getContentHeight() { return height; }
         void place(int x, int y, int width, int height) { this.x = x; this.y = y; this.width = width; this.height = height; }
-        @Override public void setFocused(boolean focused) { this.focused = focused; }
         @Override public boolean isFocused() { return focused; }
     }
     protected final Minecraft minecraft;
@@ -30,7 +28,6 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
     private final List<E> children = new ArrayList<>();
     private E selected;
     public ObjectSelectionList(Minecraft minecraft, int width, int height, int y, int itemHeight) { super(0, y, width, height, CommonComponents.EMPTY); this.minecraft = minecraft; this.itemHeight = itemHeight; }
-    public List<E> children() { return children; }
     public int getRowWidth() { return 220; }
     public int getRowLeft() { return getX() + width / 2 - getRowWidth() / 2; }
     public int getRowTop(int index) { return getY() + 4 + index * itemHeight - (int) scrollAmount(); }
@@ -40,7 +37,6 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
     protected void clearEntries() { children.clear(); selected = null; }
     public void replaceEntries(Collection<E> entries) { clearEntries(); entries.forEach(this::addEntry); }
     @Override protected int contentHeight() { return children.size() * itemHeight + 4; }
-    @Override protected double scrollRate() { return itemHeight / 2.0; }
     @Override protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) { for (E entry : children) entry.extractContent(graphics, mouseX, mouseY, false, partialTick); }
     @Override protected void updateWidgetNarration(NarrationElementOutput output) { }
     protected boolean centerListVertically = true;

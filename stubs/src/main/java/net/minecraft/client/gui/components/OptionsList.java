@@ -11,5 +11,4 @@ public class OptionsList {
     public final List<OptionInstance<?>> options = new ArrayList<>();
     public OptionsList(Minecraft minecraft, int width, net.minecraft.client.gui.screens.Screen screen) { }
     public void addBig(OptionInstance<?> option) { options.add(option); }
-    public void addSmall(OptionInstance<?>... added) { options.addAll(List.of(added)); }
 }

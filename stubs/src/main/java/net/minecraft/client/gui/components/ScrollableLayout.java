@@ -15,9 +15,7 @@ public class ScrollableLayout implements net.minecraft.client.gui.layouts.Layout
     public ScrollableLayout(Minecraft minecraft, Layout content, int maxHeight) { this(minecraft, content, maxHeight, ReserveStrategy.RIGHT); }
     public ScrollableLayout(Minecraft minecraft, Layout content, int maxHeight, ReserveStrategy reserve) { this.content = content; this.maxHeight = maxHeight; }
     public void setMinHeight(int height) { minHeight = height; }
-    public void setMaxHeight(int height) { maxHeight = height; }
     public double getScrollAmount() { return scrollAmount; }
-    public void setScrollAmount(double amount) { scrollAmount = Math.clamp(amount, 0, Math.max(0, content.getHeight() - maxHeight)); }
     @Override public void arrangeElements() { content.arrangeElements(); content.setPosition(x, y); }
     @Override public void visitChildren(Consumer<LayoutElement> visitor) { visitor.accept(content); }
     @Override public void setX(int x) { this.x = x; content.setX(x); }

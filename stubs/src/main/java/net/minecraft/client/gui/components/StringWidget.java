@@ -15,7 +15,6 @@ public class StringWidget extends AbstractWidget {
     public StringWidget(int x, int y, int width, int height, Component message, Font font) { super(x, y, width, height, message); this.font = font; this.active = false; }
     public StringWidget setMaxWidth(int width) { this.width = Math.min(this.width, width); return this; }
     public StringWidget setMaxWidth(int width, TextOverflow overflow) { return setMaxWidth(width); }
-    public StringWidget setColor(int color) { this.color = color; return this; }
     @Override protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) { graphics.text(font, getMessage(), getX(), getY(), color); }
     @Override protected void updateWidgetNarration(NarrationElementOutput output) { }
 }

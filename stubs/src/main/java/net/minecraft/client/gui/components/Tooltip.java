@@ -7,6 +7,4 @@ public class Tooltip {
     private final Component message;
     private Tooltip(Component message) { this.message = message; }
     public static Tooltip create(Component message) { return new Tooltip(message); }
-    public static Tooltip create(Component message, Component narration) { return new Tooltip(message); }
-    public Component message() { return message; }
 }

@@ -8,13 +8,7 @@ public class FrameLayout extends AbstractLayout {
     public FrameLayout() { this(0, 0); }
     public FrameLayout(int width, int height) { this(0, 0, width, height); }
     public FrameLayout(int x, int y, int width, int height) { super(x, y, width, height); minWidth = width; minHeight = height; }
-    public FrameLayout setMinDimensions(int width, int height) { minWidth = width; minHeight = height; return this; }
-    public FrameLayout setMinWidth(int width) { minWidth = width; return this; }
-    public FrameLayout setMinHeight(int height) { minHeight = height; return this; }
-    public LayoutSettings defaultChildLayoutSetting() { return LayoutSettings.defaults(); }
-    public LayoutSettings newChildLayoutSettings() { return LayoutSettings.defaults(); }
     public <T extends LayoutElement> T addChild(T child) { children.add(child); return child; }
-    public <T extends LayoutElement> T addChild(T child, LayoutSettings settings) { children.add(child); return child; }
     public <T extends LayoutElement> T addChild(T child, Consumer<LayoutSettings> settings) { settings.accept(LayoutSettings.defaults()); children.add(child); return child; }
     @Override public void arrangeElements() {
         int w = minWidth, h = minHeight;
@@ -22,5 +16,4 @@ public class FrameLayout extends AbstractLayout {
         width = w; height = h;
         for (LayoutElement child : children) { child.setX(getX()); child.setY(getY()); }
     }
-    public static void centerInRectangle(LayoutElement element, int x, int y, int width, int height) { element.setPosition(x + (width - element.getWidth()) / 2, y + (height - element.getHeight()) / 2); }
 }

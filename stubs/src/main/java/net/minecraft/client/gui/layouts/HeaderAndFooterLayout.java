@@ -12,16 +12,13 @@ public class HeaderAndFooterLayout implements Layout {
     public HeaderAndFooterLayout(Screen screen, int height) { this(screen, height, height); }
     public HeaderAndFooterLayout(Screen screen, int headerHeight, int footerHeight) { this.screen = screen; this.headerHeight = headerHeight; this.footerHeight = footerHeight; }
     public <T extends LayoutElement> T addToHeader(T child) { return header.addChild(child); }
-    public <T extends LayoutElement> T addToHeader(T child, Consumer<LayoutSettings> settings) { return header.addChild(child, settings); }
     public <T extends LayoutElement> T addToFooter(T child) { return footer.addChild(child); }
     public <T extends LayoutElement> T addToFooter(T child, Consumer<LayoutSettings> settings) { return footer.addChild(child, settings); }
     public <T extends LayoutElement> T addToContents(T child) { return contents.addChild(child); }
     public <T extends LayoutElement> T addToContents(T child, Consumer<LayoutSettings> settings) { return contents.addChild(child, settings); }
     public int getHeaderHeight() { return headerHeight; }
     public int getFooterHeight() { return footerHeight; }
-    public void setHeaderHeight(int height) { headerHeight = height; }
     public void setFooterHeight(int height) { footerHeight = height; }
-    public int getContentHeight() { return screen.height - headerHeight - footerHeight; }
     /** The header and footer grow to hold their contents; the contents sit between them. */
     @Override public void arrangeElements() {
         header.arrangeElements(); footer.arrangeElements(); contents.arrangeElements();

@@ -11,6 +11,5 @@ public interface LayoutElement {
     int getWidth();
     int getHeight();
     default void setPosition(int x, int y) { setX(x); setY(y); }
-    default net.minecraft.client.gui.navigation.ScreenRectangle getRectangle() { return new net.minecraft.client.gui.navigation.ScreenRectangle(getX(), getY(), getWidth(), getHeight()); }
     void visitWidgets(Consumer<net.minecraft.client.gui.components.AbstractWidget> visitor);
 }

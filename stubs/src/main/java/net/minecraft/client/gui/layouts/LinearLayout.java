@@ -13,9 +13,7 @@ public class LinearLayout extends AbstractLayout {
     public static LinearLayout horizontal() { return new LinearLayout(0, 0, Orientation.HORIZONTAL); }
     public LinearLayout spacing(int spacing) { this.spacing = spacing; return this; }
     public LayoutSettings defaultCellSetting() { return defaults; }
-    public LayoutSettings newCellSettings() { return LayoutSettings.defaults(); }
     public <T extends LayoutElement> T addChild(T child) { children.add(child); return child; }
-    public <T extends LayoutElement> T addChild(T child, LayoutSettings settings) { children.add(child); return child; }
     public <T extends LayoutElement> T addChild(T child, Consumer<LayoutSettings> settings) { settings.accept(LayoutSettings.defaults()); children.add(child); return child; }
     /** Stacks the children along the orientation with the spacing between them. */
     @Override public void arrangeElements() {

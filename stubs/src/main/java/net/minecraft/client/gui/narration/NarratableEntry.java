@@ -2,5 +2,4 @@
 package net.minecraft.client.gui.narration;
 
 public interface NarratableEntry {
-    default void updateNarration(NarrationElementOutput output) { }
 }

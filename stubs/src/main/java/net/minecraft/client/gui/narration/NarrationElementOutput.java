@@ -5,5 +5,4 @@ import net.minecraft.network.chat.Component;
 
 public interface NarrationElementOutput {
     default void add(NarratedElementType type, Component text) { }
-    default void add(NarratedElementType type, String text) { }
 }

@@ -18,7 +18,6 @@ public abstract class Screen extends net.minecraft.client.gui.components.events.
     public static final Identifier FOOTER_SEPARATOR = Identifier.withDefaultNamespace("textures/gui/footer_separator.png");
     public static final Identifier INWORLD_HEADER_SEPARATOR = Identifier.withDefaultNamespace("textures/gui/inworld_header_separator.png");
     public static final Identifier INWORLD_FOOTER_SEPARATOR = Identifier.withDefaultNamespace("textures/gui/inworld_footer_separator.png");
-    public static final Identifier MENU_BACKGROUND = Identifier.withDefaultNamespace("textures/gui/menu_background.png");
     protected final Component title;
     protected Minecraft minecraft = Minecraft.getInstance();
     protected Font font = minecraft.font;
@@ -28,7 +27,6 @@ public abstract class Screen extends net.minecraft.client.gui.components.events.
     protected final List<Renderable> renderables = new ArrayList<>();
     private GuiEventListener initialFocus;
     protected Screen(Component title) { this.title = title; }
-    public Component getTitle() { return title; }
     /** Sizes the screen and builds its widgets, as the host does when a screen opens. */
     public void init(int width, int height) { this.width = width; this.height = height; this.minecraft = Minecraft.getInstance(); this.font = minecraft.font; clearWidgets(); init(); }
     protected void init() { }
@@ -36,7 +34,6 @@ public abstract class Screen extends net.minecraft.client.gui.components.events.
     protected void rebuildWidgets() { clearWidgets(); init(); }
     protected void repositionElements() { rebuildWidgets(); }
     public void tick() { }
-    public void added() { }
     public void removed() { }
     public void onClose() { minecraft.gui.setScreen(null); }
     public boolean isPauseScreen() { return true; }
@@ -46,14 +43,9 @@ public abstract class Screen extends net.minecraft.client.gui.components.events.
     @Override public boolean keyPressed(KeyEvent event) { if (event.isEscape() && shouldCloseOnEsc()) { onClose(); return true; } return getFocused() != null && getFocused().keyPressed(event); }
     @Override public List<? extends GuiEventListener> children() { return children; }
     protected <T extends GuiEventListener & Renderable & NarratableEntry> T addRenderableWidget(T widget) { renderables.add(widget); children.add(widget); return widget; }
-    protected <T extends Renderable> T addRenderableOnly(T renderable) { renderables.add(renderable); return renderable; }
-    protected <T extends GuiEventListener & NarratableEntry> T addWidget(T widget) { children.add(widget); return widget; }
     protected void removeWidget(GuiEventListener widget) { children.remove(widget); if (widget instanceof Renderable r) renderables.remove(r); }
     protected void clearWidgets() { children.clear(); renderables.clear(); }
     protected void setInitialFocus(GuiEventListener listener) { initialFocus = listener; setFocused(listener); }
-    protected void setInitialFocus() { }
-    public static boolean hasShiftDown() { return false; }
-    public static boolean hasControlDown() { return false; }
 
     public void extractTransparentBackground(net.minecraft.client.gui.GuiGraphicsExtractor graphics) {
     }

@@ -5,5 +5,4 @@ import net.minecraft.world.entity.Entity;
 
 public class EntityRenderDispatcher {
     public <T extends Entity> EntityRenderer<? super T, ?> getRenderer(T entity) { return null; }
-    public <S extends net.minecraft.client.renderer.entity.state.EntityRenderState> EntityRenderer<?, ? super S> getRenderer(S state) { return null; }
 }

@@ -13,6 +13,5 @@ public interface EntityRendererProvider<T extends Entity> {
         public net.minecraft.client.model.geom.ModelPart bakeLayer(net.minecraft.client.model.geom.ModelLayerLocation layer) { return getModelSet().bakeLayer(layer); }
         public net.minecraft.client.renderer.block.BlockModelResolver getBlockModelResolver() { return new net.minecraft.client.renderer.block.BlockModelResolver(); }
         public net.minecraft.client.renderer.item.ItemModelResolver getItemModelResolver() { return new net.minecraft.client.renderer.item.ItemModelResolver(); }
-        public net.minecraft.client.gui.Font getFont() { return net.minecraft.client.Minecraft.getInstance().font; }
     }
 }

@@ -6,7 +6,6 @@ public abstract class LivingEntityRenderer<T extends net.minecraft.world.entity.
         return false;
     }
     protected M model;
-    protected final java.util.List<net.minecraft.client.renderer.entity.layers.RenderLayer<S, M>> layers = new java.util.ArrayList<>();
     public LivingEntityRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) { super(context); this.model = model; this.shadowRadius = shadowRadius; }
     @Override public M getModel() { return model; }
 }

@@ -3,5 +3,4 @@ package net.minecraft.client.renderer.item;
 
 public class ItemModelResolver {
     public void updateForLiving(ItemStackRenderState state, net.minecraft.world.item.ItemStack stack, net.minecraft.world.item.ItemDisplayContext context, net.minecraft.world.entity.LivingEntity entity) { state.clear(); if (!stack.isEmpty()) state.set(); }
-    public void updateForTopItem(ItemStackRenderState state, net.minecraft.world.item.ItemStack stack, net.minecraft.world.item.ItemDisplayContext context, net.minecraft.world.level.Level level, Object owner, int seed) { state.clear(); if (!stack.isEmpty()) state.set(); }
 }

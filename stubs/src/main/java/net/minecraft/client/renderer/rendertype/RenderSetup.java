@@ -5,10 +5,5 @@ public class RenderSetup {
     protected java.util.Map<String, ?> textures;
 
     static class TextureBinding {
-        private final net.minecraft.resources.Identifier location;
-    
-        TextureBinding(net.minecraft.resources.Identifier location) {
-            this.location = location;
-        }
     }
 }

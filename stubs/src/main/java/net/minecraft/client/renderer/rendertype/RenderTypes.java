@@ -10,7 +10,6 @@ public class RenderTypes {
     /** One shared instance per kind and texture, so callers can compare render types by identity. */
     private static RenderType of(String kind, Identifier texture) { return TYPES.computeIfAbsent(kind + ":" + texture, RenderType::new); }
     public static RenderType entitySolid(Identifier texture) { return of("entity_solid", texture); }
-    public static RenderType entityCutout(Identifier texture) { return of("entity_cutout", texture); }
     public static RenderType entityCutoutNoCull(Identifier texture) { return of("entity_cutout_no_cull", texture); }
     public static RenderType entityTranslucent(Identifier texture) { return of("entity_translucent", texture); }
     public static RenderType entityTranslucentEmissive(Identifier texture) { return of("entity_translucent_emissive", texture); }

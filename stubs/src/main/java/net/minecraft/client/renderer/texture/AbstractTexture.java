@@ -5,6 +5,5 @@ import com.mojang.renderpearl.api.textures.GpuTextureView;
 
 public abstract class AbstractTexture implements AutoCloseable {
     public GpuTextureView getTextureView() { return null; }
-    public com.mojang.renderpearl.api.textures.GpuTexture getTexture() { return null; }
     @Override public void close() { }
 }

@@ -7,10 +7,8 @@ import java.util.function.Supplier;
 public class DynamicTexture extends AbstractTexture {
     private NativeImage pixels;
     public DynamicTexture(String label, int width, int height, boolean zero) { this.pixels = new NativeImage(width, height, zero); }
-    public DynamicTexture(Supplier<String> label, int width, int height, boolean zero) { this(label.get(), width, height, zero); }
     public DynamicTexture(Supplier<String> label, NativeImage pixels) { this.pixels = pixels; }
     public NativeImage getPixels() { return pixels; }
-    public void setPixels(NativeImage pixels) { this.pixels = pixels; }
     public void upload() { }
     @Override public void close() { if (pixels != null) pixels.close(); pixels = null; }
 }

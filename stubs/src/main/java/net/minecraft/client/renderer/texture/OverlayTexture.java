@@ -3,5 +3,4 @@ package net.minecraft.client.renderer.texture;
 
 public class OverlayTexture {
     public static final int NO_OVERLAY = 655360;
-    public static int pack(int u, int v) { return u | v << 16; }
 }

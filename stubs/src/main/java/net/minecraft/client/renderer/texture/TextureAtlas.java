@@ -5,6 +5,5 @@ import net.minecraft.resources.Identifier;
 
 public class TextureAtlas extends AbstractTexture {
     public static final Identifier LOCATION_BLOCKS = Identifier.withDefaultNamespace("textures/atlas/blocks.png");
-    public static final Identifier LOCATION_ITEMS = Identifier.withDefaultNamespace("textures/atlas/items.png");
     public TextureAtlasSprite getSprite(Identifier name) { return new TextureAtlasSprite(LOCATION_BLOCKS, new SpriteContents(name, 16, 16), 0, 1, 0, 1); }
 }

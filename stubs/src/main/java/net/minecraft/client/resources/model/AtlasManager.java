@@ -5,6 +5,5 @@ import net.minecraft.resources.Identifier;
 
 public class AtlasManager {
     public TextureAtlasLookup getAtlasOrThrow(Identifier id) { return new TextureAtlasLookup(); }
-    public net.minecraft.client.renderer.texture.TextureAtlasSprite get(net.minecraft.client.resources.model.sprite.Material material) { return null; }
     public static final class TextureAtlasLookup extends net.minecraft.client.renderer.texture.TextureAtlas { }
 }

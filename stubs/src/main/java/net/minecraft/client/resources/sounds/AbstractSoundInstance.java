@@ -1,7 +1,6 @@
 // Stand-in for the host's AbstractSoundInstance: only what Sanctuary calls.
 package net.minecraft.client.resources.sounds;
 
-import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 
@@ -10,12 +9,7 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     protected final SoundSource source;
     protected final net.minecraft.util.RandomSource random;
     protected float volume = 1.0F, pitch = 1.0F;
-    protected double x, y, z;
     protected boolean looping, relative;
-    protected int delay;
     protected SoundInstance.Attenuation attenuation = SoundInstance.Attenuation.LINEAR;
     protected AbstractSoundInstance(SoundEvent sound, SoundSource source, net.minecraft.util.RandomSource random) { this.sound = sound; this.source = source; this.random = random; }
-    @Override public Identifier getIdentifier() { return null; }
-    public float getVolume() { return volume; }
-    public float getPitch() { return pitch; }
 }

@@ -5,5 +5,4 @@ public interface SoundInstance {
     /** How a sound fades with distance. */
     enum Attenuation { NONE, LINEAR }
     static net.minecraft.util.RandomSource createUnseededRandom() { return net.minecraft.util.RandomSource.create(); }
-    net.minecraft.resources.Identifier getIdentifier();
 }

@@ -9,6 +9,4 @@ public class ClientboundSetPassengersPacket implements net.minecraft.network.pro
         this.vehicle = vehicle.getId();
         this.passengers = vehicle.getPassengers().stream().mapToInt(net.minecraft.world.entity.Entity::getId).toArray();
     }
-    public int getVehicle() { return vehicle; }
-    public int[] getPassengers() { return passengers; }
 }

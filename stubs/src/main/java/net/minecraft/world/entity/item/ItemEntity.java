@@ -22,10 +22,7 @@ public class ItemEntity extends net.minecraft.world.entity.Entity {
     }
     public void setItem(net.minecraft.world.item.ItemStack item) { this.item = item; }
     public net.minecraft.world.entity.Entity getOwner() { return owner; }
-    public void setTarget(java.util.UUID target) { this.target = target; }
     public boolean hasPickUpDelay() { return pickupDelay > 0; }
-    public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
-    public void setNoPickUpDelay() { pickupDelay = 0; }
     public void setDefaultPickUpDelay() { pickupDelay = 10; }
     /** The stand-in hands the stack to the player's inventory, as touching it would. */
     public void playerTouch(net.minecraft.world.entity.player.Player player) {

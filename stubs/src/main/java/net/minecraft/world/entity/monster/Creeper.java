@@ -7,8 +7,4 @@ public class Creeper extends net.minecraft.world.entity.monster.Monster {
     public int getSwellDir() {
         return swellDir;
     }
-
-    public void setSwellDir(int swellDir) {
-        this.swellDir = swellDir;
-    }
 }

@@ -3,14 +3,6 @@ package net.minecraft.world.entity.monster;
 
 public class Enderman extends net.minecraft.world.entity.monster.Monster implements net.minecraft.world.entity.NeutralMob {
     static class EndermanLookForPlayerGoal extends net.minecraft.world.entity.ai.goal.Goal {
-        private final Enderman enderman;
-        private net.minecraft.world.entity.player.Player pendingTarget;
-        private int aggroTime;
-    
-        EndermanLookForPlayerGoal(Enderman enderman) {
-            this.enderman = enderman;
-        }
-    
         @Override
         public boolean canUse() {
             return false;

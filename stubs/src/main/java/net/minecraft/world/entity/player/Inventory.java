@@ -16,7 +16,6 @@ public class Inventory implements net.minecraft.world.Container {
         return false;
     }
     public static final int INVENTORY_SIZE = 36;
-    public static final int SELECTION_SIZE = 9;
     public static final int SLOT_OFFHAND = 40;
     /** Main storage (0-35), then feet, legs, chest, head (36-39) and the offhand (40). */
     private final net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack> slots = net.minecraft.core.NonNullList.withSize(41, net.minecraft.world.item.ItemStack.EMPTY);
@@ -29,12 +28,6 @@ public class Inventory implements net.minecraft.world.Container {
     @Override public boolean stillValid(Player player) { return player == this.player; }
     public int getSelectedSlot() { return selected; }
     public void setSelectedSlot(int slot) { selected = slot; }
-    public net.minecraft.world.item.ItemStack getSelectedItem() { return getItem(selected); }
-    public net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack> getNonEquipmentItems() {
-        net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack> main = net.minecraft.core.NonNullList.withSize(INVENTORY_SIZE, net.minecraft.world.item.ItemStack.EMPTY);
-        for (int slot = 0; slot < INVENTORY_SIZE; slot++) main.set(slot, slots.get(slot));
-        return main;
-    }
     public boolean add(net.minecraft.world.item.ItemStack stack) { return add(-1, stack); }
     public boolean add(int preferred, net.minecraft.world.item.ItemStack stack) {
         if (stack.isEmpty()) return false;

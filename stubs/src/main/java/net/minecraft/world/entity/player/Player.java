@@ -39,12 +39,10 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
     public boolean isWithinEntityInteractionRange(net.minecraft.world.entity.Entity entity, double extra) { return isWithinEntityInteractionRange(entity.getBoundingBox(), extra); }
     public boolean isWithinEntityInteractionRange(net.minecraft.world.phys.AABB box, double extra) { double range = entityInteractionRange() + extra; return box.distanceToSqr(getEyePosition()) < range * range; }
     public boolean isWithinBlockInteractionRange(net.minecraft.core.BlockPos pos, double extra) { double range = blockInteractionRange() + extra; return new net.minecraft.world.phys.AABB(pos).distanceToSqr(getEyePosition()) < range * range; }
-    public boolean canInteractWithBlock(net.minecraft.core.BlockPos pos, double extra) { return isWithinBlockInteractionRange(pos, extra); }
     public void closeContainer() { containerMenu = inventoryMenu; }
     public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) { return java.util.OptionalInt.empty(); }
     public net.minecraft.world.entity.item.ItemEntity drop(net.minecraft.world.item.ItemStack stack, boolean randomly, net.minecraft.util.Prediction prediction) { return null; }
     public void sendOverlayMessage(net.minecraft.network.chat.Component message) {}
-    public void displayClientMessage(net.minecraft.network.chat.Component message, boolean overlay) {}
     public boolean canHarmPlayer(Player other) { return true; }
     @Override public boolean isSpectator() { return false; }
 
@@ -56,7 +54,6 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
         return false;
     }
     public void awardStat(net.minecraft.resources.Identifier stat) {}
-    public void awardStat(net.minecraft.stats.Stat<?> stat) {}
     public net.minecraft.world.item.ItemStack getProjectile(net.minecraft.world.item.ItemStack weapon) {
         for (int slot = 0; slot < inventory.getContainerSize(); slot++) if (inventory.getItem(slot).is(net.minecraft.world.item.Items.ARROW)) return inventory.getItem(slot);
         return hasInfiniteMaterials() ? new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.ARROW) : net.minecraft.world.item.ItemStack.EMPTY;

@@ -12,5 +12,4 @@ public class EvokerFangs extends net.minecraft.world.entity.Entity {
         setYRot(yRot);
         setPos(x, y, z);
     }
-    public net.minecraft.world.entity.LivingEntity getOwner() { return owner; }
 }

@@ -5,7 +5,6 @@ public class PotionContents {
     private final java.util.List<net.minecraft.world.effect.MobEffectInstance> customEffects;
 
     public PotionContents(java.util.List<net.minecraft.world.effect.MobEffectInstance> customEffects) { this.customEffects = customEffects; }
-    public PotionContents() { this(java.util.List.of()); }
     public Iterable<net.minecraft.world.effect.MobEffectInstance> getAllEffects() { return customEffects; }
     public boolean hasEffects() { return !customEffects.isEmpty(); }
 }

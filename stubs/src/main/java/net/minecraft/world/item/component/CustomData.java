@@ -8,8 +8,6 @@ public final class CustomData {
     private CustomData(net.minecraft.nbt.CompoundTag tag) { this.tag = tag; }
     public static CustomData of(net.minecraft.nbt.CompoundTag tag) { return new CustomData(tag.copy()); }
     public net.minecraft.nbt.CompoundTag copyTag() { return tag.copy(); }
-    @Deprecated public net.minecraft.nbt.CompoundTag getUnsafe() { return tag; }
-    public boolean isEmpty() { return tag.size() == 0; }
     public static void update(net.minecraft.core.component.DataComponentType<CustomData> type, net.minecraft.world.item.ItemStack stack, java.util.function.Consumer<net.minecraft.nbt.CompoundTag> change) {
         net.minecraft.nbt.CompoundTag copy = stack.getOrDefault(type, EMPTY).copyTag();
         change.accept(copy);

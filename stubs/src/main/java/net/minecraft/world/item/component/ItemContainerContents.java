@@ -18,5 +18,4 @@ public class ItemContainerContents {
     public Iterable<net.minecraft.world.item.ItemStack> nonEmptyItems() {
         return items.stream().filter(stack -> !stack.isEmpty()).toList();
     }
-    public java.util.stream.Stream<net.minecraft.world.item.ItemStack> stream() { return items.stream().map(net.minecraft.world.item.ItemStack::copy); }
 }

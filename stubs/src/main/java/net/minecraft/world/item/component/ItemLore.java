@@ -2,5 +2,4 @@
 package net.minecraft.world.item.component;
 
 public record ItemLore(java.util.List<net.minecraft.network.chat.Component> lines) {
-    public static final ItemLore EMPTY = new ItemLore(java.util.List.of());
 }

@@ -5,5 +5,4 @@ public class ResolvableProfile {
     private final com.mojang.authlib.GameProfile profile;
     private ResolvableProfile(com.mojang.authlib.GameProfile profile) { this.profile = profile; }
     public static ResolvableProfile createResolved(com.mojang.authlib.GameProfile profile) { return new ResolvableProfile(profile); }
-    public com.mojang.authlib.GameProfile partialProfile() { return profile; }
 }

@@ -24,10 +24,6 @@ public class UseOnContext {
         return player;
     }
 
-    public net.minecraft.world.InteractionHand getHand() {
-        return hand;
-    }
-
     public net.minecraft.world.item.ItemStack getItemInHand() {
         return itemStack;
     }

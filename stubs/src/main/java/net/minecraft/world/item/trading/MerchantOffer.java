@@ -22,6 +22,5 @@ public class MerchantOffer {
     public int getMaxUses() { return maxUses; }
     public int getXp() { return xp; }
     public void increaseUses() { uses++; }
-    public boolean isOutOfStock() { return uses >= maxUses; }
     public MerchantOffer copy() { return new MerchantOffer(baseCostA, costB, result.copy(), uses, maxUses, xp); }
 }

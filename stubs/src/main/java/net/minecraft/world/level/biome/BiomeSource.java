@@ -1,17 +1,12 @@
 // Stand-in for Minecraft's BiomeSource: only what Sanctuary calls.
 package net.minecraft.world.level.biome;
 
-import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
-import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import net.minecraft.core.Holder;
 import net.minecraft.world.level.levelgen.RandomState;
 
 public abstract class BiomeSource {
-    public static final Codec<BiomeSource> CODEC = Codec.of("biome_source");
-
     protected abstract MapCodec<? extends BiomeSource> codec();
 
     protected abstract Stream<Holder<Biome>> collectPossibleBiomes();
@@ -26,9 +21,5 @@ public abstract class BiomeSource {
 
     public BiomeResolver createUncachedResolver(RandomState random) {
         return createResolver(new Climate.Sampler());
-    }
-
-    public Set<Holder<Biome>> possibleBiomes() {
-        return collectPossibleBiomes().collect(Collectors.toSet());
     }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block;
 
 public class Block extends net.minecraft.world.level.block.state.BlockBehaviour {
-    public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
     public static final int UPDATE_ALL = 3;
 
@@ -28,13 +27,7 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
         return new net.minecraft.world.phys.shapes.VoxelShape();
     }
 
-    public static final int UPDATE_INVISIBLE = 4;
-
-    public static final int UPDATE_IMMEDIATE = 8;
-
     public static final int UPDATE_KNOWN_SHAPE = 16;
-
-    public static final int UPDATE_SUPPRESS_DROPS = 32;
 
     public static final int UPDATE_MOVE_BY_PISTON = 64;
 

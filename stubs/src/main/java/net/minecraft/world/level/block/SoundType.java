@@ -2,10 +2,6 @@
 package net.minecraft.world.level.block;
 
 public class SoundType {
-    public float getVolume() {
-        return 1.0F;
-    }
-
     public float getPitch() {
         return 1.0F;
     }

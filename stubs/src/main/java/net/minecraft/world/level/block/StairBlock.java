@@ -2,10 +2,6 @@
 package net.minecraft.world.level.block;
 
 public class StairBlock extends net.minecraft.world.level.block.Block {
-    public StairBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
-        super(properties);
-    }
-
     public StairBlock(net.minecraft.world.level.block.state.BlockState base, net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
         super(properties);
     }

@@ -3,6 +3,5 @@ package net.minecraft.world.level.gameevent;
 
 public class GameEvent {
     public record Context(net.minecraft.world.entity.Entity sourceEntity, net.minecraft.world.level.block.state.BlockState affectedState) {
-        public static Context of(net.minecraft.world.entity.Entity entity) { return new Context(entity, null); }
     }
 }

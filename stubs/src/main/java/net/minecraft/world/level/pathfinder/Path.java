@@ -5,6 +5,5 @@ public class Path {
     private final net.minecraft.core.BlockPos target;
     private final boolean reached;
     public Path(java.util.List<?> nodes, net.minecraft.core.BlockPos target, boolean reached) { this.target = target; this.reached = reached; }
-    public net.minecraft.core.BlockPos getTarget() { return target; }
     public boolean canReach() { return reached; }
 }

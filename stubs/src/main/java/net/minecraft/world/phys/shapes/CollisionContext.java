@@ -14,5 +14,4 @@ public interface CollisionContext {
         return false;
     }
     static CollisionContext of(net.minecraft.world.entity.Entity entity) { return new CollisionContext() {}; }
-    static CollisionContext empty() { return new CollisionContext() {}; }
 }

@@ -3,5 +3,4 @@ package mezz.jei.api.fabric.ingredients.fluids;
 
 public interface IJeiFluidIngredient {
     net.fabricmc.fabric.api.transfer.v1.fluid.FluidVariant getFluidVariant();
-    long getAmount();
 }

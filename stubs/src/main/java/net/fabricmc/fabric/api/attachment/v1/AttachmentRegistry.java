@@ -26,17 +26,8 @@ public final class AttachmentRegistry {
         return type;
     }
 
-    public static <A> AttachmentType<A> create(Identifier id) {
-        return create(id, builder -> {
-        });
-    }
-
     public static <A> AttachmentType<A> createPersistent(Identifier id, Codec<A> codec) {
         return create(id, builder -> builder.persistent(codec));
-    }
-
-    public static <A> AttachmentType<A> createDefaulted(Identifier id, Supplier<A> initializer) {
-        return create(id, builder -> builder.initializer(initializer));
     }
 
     /** Every attachment type created, in order (the launcher prints them). */
@@ -58,11 +49,6 @@ public final class AttachmentRegistry {
 
         public Builder<A> copyOnDeath() {
             this.copyOnDeath = true;
-            return this;
-        }
-
-        public Builder<A> initializer(Supplier<A> initializer) {
-            this.initializer = initializer;
             return this;
         }
 

@@ -10,12 +10,4 @@ public interface AttachmentSyncPredicate {
     static AttachmentSyncPredicate all() {
         return (target, player) -> true;
     }
-
-    static AttachmentSyncPredicate targetOnly() {
-        return (target, player) -> target == player;
-    }
-
-    static AttachmentSyncPredicate allButTarget() {
-        return (target, player) -> target != player;
-    }
 }

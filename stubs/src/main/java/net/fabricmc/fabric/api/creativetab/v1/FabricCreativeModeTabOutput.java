@@ -3,7 +3,6 @@ package net.fabricmc.fabric.api.creativetab.v1;
 
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 
 public class FabricCreativeModeTabOutput {
@@ -13,22 +12,11 @@ public class FabricCreativeModeTabOutput {
         entries.add(item);
     }
 
-    public void accept(ItemStack stack) {
-        entries.add(stack);
-    }
-
     public void insertAfter(ItemLike after, ItemLike... items) {
         int at = entries.indexOf(after);
         List<Object> added = List.of((Object[]) items);
         if (at < 0) entries.addAll(added);
         else entries.addAll(at + 1, added);
-    }
-
-    public void insertBefore(ItemLike before, ItemLike... items) {
-        int at = entries.indexOf(before);
-        List<Object> added = List.of((Object[]) items);
-        if (at < 0) entries.addAll(added);
-        else entries.addAll(at, added);
     }
 
     public List<Object> entries() {

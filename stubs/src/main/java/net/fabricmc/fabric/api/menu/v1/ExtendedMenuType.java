@@ -11,14 +11,6 @@ public class ExtendedMenuType<T extends net.minecraft.world.inventory.AbstractCo
         this.codec = codec;
     }
 
-    public T create(int containerId, net.minecraft.world.entity.player.Inventory inventory, D data) {
-        return factory.create(containerId, inventory, data);
-    }
-
-    public net.minecraft.network.codec.StreamCodec<? super net.minecraft.network.RegistryFriendlyByteBuf, D> getPacketCodec() {
-        return codec;
-    }
-
     @FunctionalInterface
     public interface ExtendedFactory<T extends net.minecraft.world.inventory.AbstractContainerMenu, D> {
         T create(int containerId, net.minecraft.world.entity.player.Inventory inventory, D data);

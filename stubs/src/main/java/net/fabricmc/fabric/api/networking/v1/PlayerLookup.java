@@ -3,21 +3,12 @@ package net.fabricmc.fabric.api.networking.v1;
 
 import java.util.Collection;
 import java.util.List;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 
 public final class PlayerLookup {
     private PlayerLookup() {
-    }
-
-    public static Collection<ServerPlayer> all(MinecraftServer server) {
-        return List.of();
-    }
-
-    public static Collection<ServerPlayer> level(ServerLevel level) {
-        return List.of();
     }
 
     public static Collection<ServerPlayer> tracking(ServerLevel level, ChunkPos pos) {

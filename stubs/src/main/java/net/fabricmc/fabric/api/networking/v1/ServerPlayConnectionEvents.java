@@ -5,12 +5,6 @@ import net.fabricmc.fabric.api.event.Event;
 import net.fabricmc.fabric.api.event.EventFactory;
 
 public final class ServerPlayConnectionEvents {
-    public static final Event<Init> INIT = EventFactory.createArrayBacked(Init.class, listeners -> (handler, server) -> {
-            for (Init listener : listeners) {
-                listener.onPlayInit(handler, server);
-            }
-        });
-
     public static final Event<Join> JOIN = EventFactory.createArrayBacked(Join.class, listeners -> (handler, sender, server) -> {
             for (Join listener : listeners) {
                 listener.onPlayReady(handler, sender, server);

@@ -8,6 +8,5 @@ public abstract class AbstractContainerEventHandler implements ContainerEventHan
     @Override public void setDragging(boolean dragging) { this.dragging = dragging; }
     @Override public GuiEventListener getFocused() { return focused; }
     @Override public void setFocused(GuiEventListener focused) { this.focused = focused; }
-    @Override public void setFocused(boolean focused) { }
     @Override public boolean isFocused() { return false; }
 }

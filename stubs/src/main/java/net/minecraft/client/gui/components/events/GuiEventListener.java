@@ -3,7 +3,6 @@ package net.minecraft.client.gui.components.events;
 
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.KeyEvent;
-import net.minecraft.client.input.CharacterEvent;
 
 public interface GuiEventListener {
     default void mouseMoved(double x, double y) { }
@@ -12,11 +11,7 @@ public interface GuiEventListener {
     default boolean mouseDragged(MouseButtonEvent event, double dx, double dy) { return false; }
     default boolean mouseScrolled(double x, double y, double horizontal, double vertical) { return false; }
     default boolean keyPressed(KeyEvent event) { return false; }
-    default boolean keyReleased(KeyEvent event) { return false; }
-    default boolean charTyped(CharacterEvent event) { return false; }
     default boolean isMouseOver(double x, double y) { return false; }
-    void setFocused(boolean focused);
     boolean isFocused();
     default net.minecraft.client.gui.ComponentPath nextFocusPath(net.minecraft.client.gui.navigation.FocusNavigationEvent event) { return null; }
-    default net.minecraft.client.gui.navigation.ScreenRectangle getRectangle() { return net.minecraft.client.gui.navigation.ScreenRectangle.empty(); }
 }

@@ -20,7 +20,7 @@ public abstract class AbstractContainerScreen<T extends net.minecraft.world.inve
     protected void slotClicked(net.minecraft.world.inventory.Slot slot, int index, int button, net.minecraft.world.inventory.ContainerInput type) {
     }
     protected final T menu;
-    protected int titleLabelX = 8, titleLabelY = 6, inventoryLabelX = 8, inventoryLabelY;
+    protected int inventoryLabelY;
     protected final Component playerInventoryTitle;
     public AbstractContainerScreen(T menu, Inventory inventory, Component title) { this(menu, inventory, title, 176, 166); }
     public AbstractContainerScreen(T menu, Inventory inventory, Component title, int imageWidth, int imageHeight) { super(title); this.menu = menu; this.playerInventoryTitle = Component.translatable("container.inventory"); this.imageWidth = imageWidth; this.imageHeight = imageHeight; this.inventoryLabelY = imageHeight - 94; }
@@ -32,5 +32,4 @@ public abstract class AbstractContainerScreen<T extends net.minecraft.world.inve
     protected void extractTooltip(GuiGraphicsExtractor graphics, int mouseX, int mouseY) { }
     protected void extractSlot(GuiGraphicsExtractor graphics, Slot slot, int mouseX, int mouseY) { }
     @Override public boolean isPauseScreen() { return false; }
-    protected boolean isHovering(int x, int y, int width, int height, double mouseX, double mouseY) { return mouseX >= leftPos + x - 1 && mouseX < leftPos + x + width + 1 && mouseY >= topPos + y - 1 && mouseY < topPos + y + height + 1; }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.client.gui.screens.options;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.client.gui.layouts.HeaderAndFooterLayout;
 import net.minecraft.client.gui.components.OptionsList;
 import net.minecraft.client.Options;
 
@@ -10,7 +9,6 @@ public abstract class OptionsSubScreen extends net.minecraft.client.gui.screens.
     protected final net.minecraft.client.gui.screens.Screen lastScreen;
     protected final Options options;
     protected OptionsList list;
-    protected final HeaderAndFooterLayout layout = new HeaderAndFooterLayout(this);
     public OptionsSubScreen(net.minecraft.client.gui.screens.Screen lastScreen, Options options, Component title) { super(title); this.lastScreen = lastScreen; this.options = options; }
     @Override protected void init() { list = new OptionsList(minecraft, width, this); addOptions(); }
     protected abstract void addOptions();

@@ -11,8 +11,6 @@ public class CubeListBuilder {
     private int u, v;
     public static CubeListBuilder create() { return new CubeListBuilder(); }
     public CubeListBuilder texOffs(int u, int v) { this.u = u; this.v = v; return this; }
-    public CubeListBuilder mirror() { return this; }
     public CubeListBuilder addBox(float x, float y, float z, float width, float height, float depth) { boxes.add(new Box(u, v, x, y, z, width, height, depth)); return this; }
-    public CubeListBuilder addBox(float x, float y, float z, float width, float height, float depth, CubeDeformation deformation) { return addBox(x, y, z, width, height, depth); }
     public List<Box> boxes() { return List.copyOf(boxes); }
 }

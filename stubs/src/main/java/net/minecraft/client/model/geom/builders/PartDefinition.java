@@ -12,10 +12,6 @@ public class PartDefinition {
     private final Map<String, PartDefinition> children = new LinkedHashMap<>();
     PartDefinition(CubeListBuilder cubes, PartPose pose) { this.cubes = cubes; this.pose = pose; }
     public PartDefinition addOrReplaceChild(String name, CubeListBuilder cubes, PartPose pose) { PartDefinition child = new PartDefinition(cubes, pose); children.put(name, child); return child; }
-    public PartDefinition getChild(String name) { return children.get(name); }
-    public Map<String, PartDefinition> children() { return children; }
-    public CubeListBuilder cubes() { return cubes; }
-    public PartPose pose() { return pose; }
     /** Builds the part tree: every box becomes a cube, every child a child part, posed as defined. */
     public ModelPart bake(int textureWidth, int textureHeight) {
         java.util.List<ModelPart.Cube> list = new java.util.ArrayList<>();

@@ -7,5 +7,4 @@ import net.minecraft.core.Direction;
 
 public interface BlockStateModelPart {
     List<BakedQuad> getQuads(Direction side);
-    default boolean useAmbientOcclusion() { return true; }
 }

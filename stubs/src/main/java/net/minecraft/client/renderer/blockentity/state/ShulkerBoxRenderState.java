@@ -3,5 +3,4 @@ package net.minecraft.client.renderer.blockentity.state;
 
 public class ShulkerBoxRenderState extends BlockEntityRenderState {
     public float progress;
-    public net.minecraft.core.Direction direction = net.minecraft.core.Direction.UP;
 }

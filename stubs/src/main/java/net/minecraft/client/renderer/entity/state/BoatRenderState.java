@@ -2,8 +2,5 @@
 package net.minecraft.client.renderer.entity.state;
 
 public class BoatRenderState extends EntityRenderState {
-    public float yRot;
     public boolean isUnderWater;
-    public float rowingTimeLeft, rowingTimeRight;
-    public float hurtTime, hurtDir, damageTime, bubbleAngle;
 }

@@ -14,6 +14,5 @@ public class EntityRenderState {
 
     public net.minecraft.world.phys.Vec3 nameTagAttachment;
     public double x, y, z;
-    public int ageInTicks;
     public float boundingBoxWidth, boundingBoxHeight;
 }

@@ -12,10 +12,5 @@ public class LivingEntityRenderState extends net.minecraft.client.renderer.entit
 
     public float walkAnimationSpeed;
     public float walkAnimationPos;
-    public float bodyRot;
-    public float scale = 1.0F;
-    public float ageScale = 1.0F;
-    public boolean isBaby;
     public boolean isInWater;
-    public float deathTime;
 }

@@ -3,5 +3,4 @@ package net.minecraft.client.renderer.entity.state;
 
 public class SlimeRenderState extends LivingEntityRenderState {
     public float squish;
-    public int size = 1;
 }

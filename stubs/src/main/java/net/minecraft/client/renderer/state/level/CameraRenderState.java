@@ -7,7 +7,6 @@ public class CameraRenderState {
     public net.minecraft.client.renderer.fog.FogData fogData = new net.minecraft.client.renderer.fog.FogData();
     public org.joml.Matrix4f viewRotationMatrix = new org.joml.Matrix4f();
     public float cameraEntityPartialTicks;
-    public boolean initialized;
     public float depthFar = 1024.0F;
     public float xRot, yRot;
     public org.joml.Matrix4f projectionMatrix = new org.joml.Matrix4f();

@@ -7,13 +7,9 @@ public class AttributeInstance {
     private double baseValue;
 
     public AttributeInstance(net.minecraft.core.Holder<Attribute> attribute) { this.attribute = attribute; this.baseValue = attribute.value().getDefaultValue(); }
-    public net.minecraft.core.Holder<Attribute> getAttribute() { return attribute; }
-    public double getBaseValue() { return baseValue; }
     public void setBaseValue(double value) { baseValue = value; }
     public AttributeModifier getModifier(net.minecraft.resources.Identifier id) { return modifiers.get(id); }
-    public boolean hasModifier(net.minecraft.resources.Identifier id) { return modifiers.containsKey(id); }
     public void addTransientModifier(AttributeModifier modifier) { modifiers.put(modifier.id(), modifier); }
-    public void addPermanentModifier(AttributeModifier modifier) { modifiers.put(modifier.id(), modifier); }
     public boolean removeModifier(net.minecraft.resources.Identifier id) { return modifiers.remove(id) != null; }
     public double getValue() {
         double value = baseValue;

@@ -6,16 +6,11 @@ import java.util.Map;
 import net.minecraft.core.Holder;
 
 public class AttributeSupplier {
-    private final Map<Holder<Attribute>, Double> values;
-
-    private AttributeSupplier(Map<Holder<Attribute>, Double> values) { this.values = values; }
-    public Map<Holder<Attribute>, Double> values() { return values; }
     public static Builder builder() { return new Builder(); }
 
     public static class Builder {
         private final Map<Holder<Attribute>, Double> values = new LinkedHashMap<>();
         public Builder add(Holder<Attribute> attribute) { values.put(attribute, attribute.value().getDefaultValue()); return this; }
         public Builder add(Holder<Attribute> attribute, double value) { values.put(attribute, value); return this; }
-        public AttributeSupplier build() { return new AttributeSupplier(Map.copyOf(values)); }
     }
 }

@@ -11,7 +11,5 @@ public class LookControl {
 
     public LookControl(Mob mob) { this.mob = mob; }
     public void setLookAt(double x, double y, double z, float yMax, float xMax) { wantedX = x; wantedY = y; wantedZ = z; lookAtCooldown = true; }
-    public void setLookAt(double x, double y, double z) { setLookAt(x, y, z, 10F, 40F); }
     public void setLookAt(Entity entity, float yMax, float xMax) { setLookAt(entity.getX(), entity.getEyeY(), entity.getZ(), yMax, xMax); }
-    public void setLookAt(Entity entity) { setLookAt(entity, 10F, 40F); }
 }

@@ -5,9 +5,6 @@ import net.minecraft.world.entity.Mob;
 
 public class MoveControl {
     protected final Mob mob;
-    protected double wantedX, wantedY, wantedZ, speedModifier;
 
     public MoveControl(Mob mob) { this.mob = mob; }
-    public void setWantedPosition(double x, double y, double z, double speed) { wantedX = x; wantedY = y; wantedZ = z; speedModifier = speed; }
-    public void tick() {}
 }

@@ -17,7 +17,4 @@ public class BreedGoal extends Goal {
     public boolean canUse() {
         return false;
     }
-
-    protected void breed() {
-    }
 }

@@ -20,5 +20,4 @@ public abstract class Goal {
     public enum Flag { MOVE, LOOK, JUMP, TARGET }
     private final java.util.EnumSet<Flag> flags = java.util.EnumSet.noneOf(Flag.class);
     public void setFlags(java.util.EnumSet<Flag> flags) { this.flags.clear(); this.flags.addAll(flags); }
-    public java.util.EnumSet<Flag> getFlags() { return flags; }
 }

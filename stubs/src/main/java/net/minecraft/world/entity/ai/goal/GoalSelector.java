@@ -5,6 +5,5 @@ public class GoalSelector {
     private final java.util.Set<WrappedGoal> availableGoals = new java.util.LinkedHashSet<>();
 
     public void addGoal(int priority, Goal goal) { availableGoals.add(new WrappedGoal(priority, goal)); }
-    public void removeGoal(Goal goal) { availableGoals.removeIf(wrapped -> wrapped.getGoal() == goal); }
     public java.util.Set<WrappedGoal> getAvailableGoals() { return availableGoals; }
 }

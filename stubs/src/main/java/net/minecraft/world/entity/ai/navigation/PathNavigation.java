@@ -19,8 +19,6 @@ public abstract class PathNavigation {
     public boolean moveTo(double x, double y, double z, double speed) { return moveTo(createPath(BlockPos.containing(x, y, z), 1), speed); }
     public boolean moveTo(Entity entity, double speed) { return moveTo(createPath(entity, 1), speed); }
     public boolean moveTo(Path path, double speed) { this.path = path; return path != null; }
-    public Path getPath() { return path; }
     public boolean isDone() { return path == null; }
-    public boolean isInProgress() { return path != null; }
     public void stop() { path = null; }
 }

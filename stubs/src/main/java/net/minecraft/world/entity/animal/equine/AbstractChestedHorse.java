@@ -7,8 +7,4 @@ public class AbstractChestedHorse extends net.minecraft.world.entity.animal.equi
     public boolean hasChest() {
         return chest;
     }
-
-    public void setChest(boolean chest) {
-        this.chest = chest;
-    }
 }

@@ -9,12 +9,9 @@ public class AbstractHorse extends net.minecraft.world.entity.animal.Animal {
     private EntityReference<LivingEntity> owner;
     private boolean tamed;
 
-    protected AbstractHorse(net.minecraft.world.entity.EntityType<? extends AbstractHorse> type, net.minecraft.world.level.Level level) { super(type, level); }
     protected AbstractHorse() { super(); }
     public EntityReference<LivingEntity> getOwnerReference() { return owner; }
-    public void setOwner(LivingEntity owner) { this.owner = owner == null ? null : new EntityReference<>(owner); }
     public boolean isTamed() { return tamed; }
-    public void setTamed(boolean tamed) { this.tamed = tamed; }
     public int getInventoryColumns() { return 0; }
     public SlotAccess getSlot(int slot) { return SlotAccess.NULL; }
 }

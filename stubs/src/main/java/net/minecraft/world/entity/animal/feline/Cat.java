@@ -3,5 +3,4 @@ package net.minecraft.world.entity.animal.feline;
 
 public class Cat extends net.minecraft.world.entity.TamableAnimal {
     public Cat(net.minecraft.world.entity.EntityType<? extends Cat> type, net.minecraft.world.level.Level level) { super(type, level); }
-    public Cat() { super(); }
 }

@@ -3,7 +3,6 @@ package net.minecraft.world.entity.animal.fish;
 
 public class TropicalFish extends net.minecraft.world.entity.animal.fish.WaterAnimal {
     public TropicalFish(net.minecraft.world.entity.EntityType<? extends TropicalFish> type, net.minecraft.world.level.Level level) { super(type, level); }
-    public TropicalFish() { super(); }
 
     private Pattern pattern = Pattern.KOB;
     private net.minecraft.world.item.DyeColor baseColor = net.minecraft.world.item.DyeColor.WHITE;

@@ -3,5 +3,4 @@ package net.minecraft.world.entity.animal.fish;
 
 public class WaterAnimal extends net.minecraft.world.entity.PathfinderMob {
     protected WaterAnimal(net.minecraft.world.entity.EntityType<? extends WaterAnimal> type, net.minecraft.world.level.Level level) { super(type, level); }
-    public WaterAnimal() { super(); }
 }

@@ -7,7 +7,6 @@ public class AbstractVillager extends net.minecraft.world.entity.AgeableMob {
     private int villagerXp;
 
     protected AbstractVillager(net.minecraft.world.entity.EntityType<? extends AbstractVillager> type, net.minecraft.world.level.Level level) { super(type, level); }
-    protected AbstractVillager() { super(); }
     public net.minecraft.world.entity.player.Player getTradingPlayer() { return tradingPlayer; }
     public void setTradingPlayer(net.minecraft.world.entity.player.Player player) { tradingPlayer = player; }
     public net.minecraft.world.item.trading.MerchantOffers getOffers() { return offers; }

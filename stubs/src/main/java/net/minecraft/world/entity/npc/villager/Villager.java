@@ -3,7 +3,6 @@ package net.minecraft.world.entity.npc.villager;
 
 public class Villager extends net.minecraft.world.entity.npc.villager.AbstractVillager {
     public Villager(net.minecraft.world.entity.EntityType<? extends Villager> type, net.minecraft.world.level.Level level) { super(type, level); }
-    public Villager() { super(); }
     public Villager getBreedOffspring(net.minecraft.server.level.ServerLevel level, net.minecraft.world.entity.AgeableMob partner) {
         return null;
     }

@@ -7,7 +7,6 @@ public class AbstractArrow extends net.minecraft.world.entity.projectile.Project
     private net.minecraft.world.item.ItemStack pickupItem = net.minecraft.world.item.ItemStack.EMPTY;
     private net.minecraft.world.item.ItemStack weapon;
 
-    protected AbstractArrow(net.minecraft.world.entity.EntityType<? extends AbstractArrow> type, net.minecraft.world.level.Level level) { super(type, level); }
     protected AbstractArrow(net.minecraft.world.entity.EntityType<? extends AbstractArrow> type, net.minecraft.world.entity.LivingEntity owner, net.minecraft.world.level.Level level, net.minecraft.world.item.ItemStack pickupItem, net.minecraft.world.item.ItemStack weapon) {
         super(type, level);
         setOwner(owner);
@@ -15,7 +14,5 @@ public class AbstractArrow extends net.minecraft.world.entity.projectile.Project
         this.weapon = weapon == null ? null : weapon.copy();
         if (owner != null) { setPos(owner.getX(), owner.getEyeY() - 0.1, owner.getZ()); pickup = Pickup.ALLOWED; }
     }
-    protected AbstractArrow() { super(); }
     public net.minecraft.world.item.ItemStack getWeaponItem() { return weapon; }
-    public net.minecraft.world.item.ItemStack getPickupItem() { return pickupItem; }
 }

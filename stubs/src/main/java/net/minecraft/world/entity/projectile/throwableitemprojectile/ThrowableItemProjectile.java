@@ -11,8 +11,6 @@ public abstract class ThrowableItemProjectile extends net.minecraft.world.entity
         setItem(item);
         if (owner != null) setPos(owner.getX(), owner.getEyeY() - 0.1, owner.getZ());
     }
-    protected ThrowableItemProjectile() { super(); }
     protected abstract net.minecraft.world.item.Item getDefaultItem();
-    public net.minecraft.world.item.ItemStack getItem() { return item.isEmpty() ? new net.minecraft.world.item.ItemStack(getDefaultItem()) : item; }
     public void setItem(net.minecraft.world.item.ItemStack item) { this.item = item.copy(); }
 }

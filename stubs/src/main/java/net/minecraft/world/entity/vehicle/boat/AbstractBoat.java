@@ -20,6 +20,4 @@ public class AbstractBoat extends net.minecraft.world.entity.Entity {
         super(type, level);
         this.dropItem = dropItem;
     }
-    protected AbstractBoat() { super(); dropItem = () -> null; }
-    public net.minecraft.world.item.Item getDropItem() { return dropItem.get(); }
 }

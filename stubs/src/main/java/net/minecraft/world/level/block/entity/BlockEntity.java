@@ -72,10 +72,8 @@ public class BlockEntity {
     private final java.util.Map<net.fabricmc.fabric.api.attachment.v1.AttachmentType<?>, Object> attachments = new java.util.HashMap<>();
     @SuppressWarnings("unchecked")
     public <A> A getAttached(net.fabricmc.fabric.api.attachment.v1.AttachmentType<A> type) { return (A) attachments.get(type); }
-    public <A> A getAttachedOrElse(net.fabricmc.fabric.api.attachment.v1.AttachmentType<A> type, A fallback) { A value = getAttached(type); return value == null ? fallback : value; }
     @SuppressWarnings("unchecked")
     public <A> A setAttached(net.fabricmc.fabric.api.attachment.v1.AttachmentType<A> type, A value) { return (A) (value == null ? attachments.remove(type) : attachments.put(type, value)); }
-    public boolean hasAttached(net.fabricmc.fabric.api.attachment.v1.AttachmentType<?> type) { return attachments.containsKey(type); }
     @SuppressWarnings("unchecked")
     public <A> A removeAttached(net.fabricmc.fabric.api.attachment.v1.AttachmentType<A> type) { return (A) attachments.remove(type); }
     public void loadWithComponents(net.minecraft.world.level.storage.ValueInput input) { }

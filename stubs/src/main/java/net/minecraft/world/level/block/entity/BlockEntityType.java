@@ -10,14 +10,6 @@ public class BlockEntityType<T extends BlockEntity> {
         this.validBlocks = validBlocks;
     }
 
-    public T create(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
-        return factory.create(pos, state);
-    }
-
-    public boolean isValid(net.minecraft.world.level.block.state.BlockState state) {
-        return validBlocks.contains(state.getBlock());
-    }
-
     @FunctionalInterface
     public interface BlockEntitySupplier<T extends BlockEntity> {
         T create(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state);

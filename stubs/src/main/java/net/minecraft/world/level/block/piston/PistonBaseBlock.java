@@ -2,9 +2,6 @@
 package net.minecraft.world.level.block.piston;
 
 public class PistonBaseBlock extends net.minecraft.world.level.block.Block {
-    public PistonBaseBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
-        super(properties);
-    }
     public static final net.minecraft.world.level.block.state.properties.BooleanProperty EXTENDED = net.minecraft.world.level.block.state.properties.BooleanProperty.create("extended");
 
     public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.core.Direction> FACING = net.minecraft.world.level.block.state.properties.BlockStateProperties.FACING;

@@ -16,7 +16,6 @@ public abstract class BlockBehaviour implements net.minecraft.world.level.ItemLi
         }
 
         public Properties strength(float strength) { return this; }
-        public Properties strength(float destroyTime, float explosionResistance) { return this; }
         public Properties noOcclusion() { return this; }
         public Properties noLootTable() { return this; }
         public Properties dynamicShape() { return this; }
@@ -81,10 +80,6 @@ public abstract class BlockBehaviour implements net.minecraft.world.level.ItemLi
 
     protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
         return net.minecraft.world.InteractionResult.PASS;
-    }
-
-    protected boolean canBeReplaced(BlockState state, net.minecraft.world.item.context.BlockPlaceContext context) {
-        return false;
     }
 
     @FunctionalInterface

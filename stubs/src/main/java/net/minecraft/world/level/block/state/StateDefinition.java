@@ -8,10 +8,6 @@ public class StateDefinition<O, S> {
         this.owner = owner;
     }
 
-    public O getOwner() {
-        return owner;
-    }
-
     /** Any state of the owner: its default one, for a block. */
     @SuppressWarnings("unchecked")
     public S any() {

@@ -17,14 +17,6 @@ public class ChunkStatus {
         this.index = index;
     }
 
-    public int getIndex() {
-        return index;
-    }
-
-    public boolean isOrAfter(ChunkStatus other) {
-        return index >= other.index;
-    }
-
     @Override
     public String toString() {
         return name;

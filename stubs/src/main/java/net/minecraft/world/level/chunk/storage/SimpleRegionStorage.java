@@ -6,12 +6,4 @@ public class SimpleRegionStorage {
     public java.util.concurrent.CompletableFuture<java.util.Optional<net.minecraft.nbt.CompoundTag>> read(net.minecraft.world.level.ChunkPos pos) {
         return java.util.concurrent.CompletableFuture.completedFuture(java.util.Optional.empty());
     }
-
-    public java.util.concurrent.CompletableFuture<Void> write(net.minecraft.world.level.ChunkPos pos, net.minecraft.nbt.CompoundTag tag) {
-        return java.util.concurrent.CompletableFuture.completedFuture(null);
-    }
-
-    public java.util.concurrent.CompletableFuture<Void> synchronize(boolean flush) {
-        return java.util.concurrent.CompletableFuture.completedFuture(null);
-    }
 }

@@ -15,8 +15,4 @@ public class DensityBuffer {
     public void set(int index, float value) {
         values[index] = value;
     }
-
-    public int size() {
-        return values.length;
-    }
 }

@@ -1,16 +1,12 @@
 // Stand-in for Minecraft's BoundingBox: an inclusive integer box with real arithmetic (mutable, as the host's).
 package net.minecraft.world.level.levelgen.structure;
 
-import com.mojang.serialization.Codec;
 import java.util.Iterator;
 import java.util.Optional;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.Vec3i;
 
 public class BoundingBox {
-    public static final Codec<BoundingBox> CODEC = Codec.of("bounding_box");
-
     private int minX;
     private int minY;
     private int minZ;
@@ -37,33 +33,6 @@ public class BoundingBox {
 
     public BoundingBox(BlockPos pos) {
         this(pos.getX(), pos.getY(), pos.getZ(), pos.getX(), pos.getY(), pos.getZ());
-    }
-
-    public static BoundingBox fromCorners(Vec3i a, Vec3i b) {
-        return new BoundingBox(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()),
-                Math.max(a.getX(), b.getX()), Math.max(a.getY(), b.getY()), Math.max(a.getZ(), b.getZ()));
-    }
-
-    public static BoundingBox infinite() {
-        return new BoundingBox(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
-    }
-
-    /** A box of the given size at (x, y, z) plus the offsets, turned to face the direction (as the host's orientBox). */
-    public static BoundingBox orientBox(int x, int y, int z, int offX, int offY, int offZ, int sizeX, int sizeY, int sizeZ, Direction facing) {
-        return switch (facing) {
-            case SOUTH -> new BoundingBox(x + offX, y + offY, z + offZ, x + sizeX - 1 + offX, y + sizeY - 1 + offY, z + sizeZ - 1 + offZ);
-            case WEST -> new BoundingBox(x - sizeZ + 1 + offZ, y + offY, z + offX, x + offZ, y + sizeY - 1 + offY, z + sizeX - 1 + offX);
-            case EAST -> new BoundingBox(x + offZ, y + offY, z + offX, x + sizeZ - 1 + offZ, y + sizeY - 1 + offY, z + sizeX - 1 + offX);
-            default -> new BoundingBox(x + offX, y + offY, z - sizeZ + 1 + offZ, x + sizeX - 1 + offX, y + sizeY - 1 + offY, z + offZ);
-        };
-    }
-
-    public static Optional<BoundingBox> encapsulatingPositions(Iterable<BlockPos> positions) {
-        Iterator<BlockPos> it = positions.iterator();
-        if (!it.hasNext()) return Optional.empty();
-        BoundingBox box = new BoundingBox(it.next());
-        it.forEachRemaining(box::encapsulate);
-        return Optional.of(box);
     }
 
     public static Optional<BoundingBox> encapsulatingBoxes(Iterable<BoundingBox> boxes) {
@@ -111,20 +80,12 @@ public class BoundingBox {
         return maxZ - minZ + 1;
     }
 
-    public Vec3i getLength() {
-        return new Vec3i(maxX - minX, maxY - minY, maxZ - minZ);
-    }
-
     public BlockPos getCenter() {
         return new BlockPos(minX + (maxX - minX + 1) / 2, minY + (maxY - minY + 1) / 2, minZ + (maxZ - minZ + 1) / 2);
     }
 
     public boolean intersects(BoundingBox o) {
         return maxX >= o.minX && minX <= o.maxX && maxZ >= o.minZ && minZ <= o.maxZ && maxY >= o.minY && minY <= o.maxY;
-    }
-
-    public boolean intersects(int x0, int z0, int x1, int z1) {
-        return maxX >= x0 && minX <= x1 && maxZ >= z0 && minZ <= z1;
     }
 
     public boolean isInside(Vec3i p) {
@@ -145,16 +106,6 @@ public class BoundingBox {
         return this;
     }
 
-    public BoundingBox encapsulate(BlockPos p) {
-        minX = Math.min(minX, p.getX());
-        minY = Math.min(minY, p.getY());
-        minZ = Math.min(minZ, p.getZ());
-        maxX = Math.max(maxX, p.getX());
-        maxY = Math.max(maxY, p.getY());
-        maxZ = Math.max(maxZ, p.getZ());
-        return this;
-    }
-
     public BoundingBox move(int dx, int dy, int dz) {
         minX += dx;
         minY += dy;
@@ -163,14 +114,6 @@ public class BoundingBox {
         maxY += dy;
         maxZ += dz;
         return this;
-    }
-
-    public BoundingBox move(Vec3i v) {
-        return move(v.getX(), v.getY(), v.getZ());
-    }
-
-    public BoundingBox moved(int dx, int dy, int dz) {
-        return new BoundingBox(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
     }
 
     public BoundingBox inflatedBy(int d) {

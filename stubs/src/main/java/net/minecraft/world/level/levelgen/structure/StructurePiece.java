@@ -26,14 +26,6 @@ public abstract class StructurePiece {
 
     public abstract void postProcess(net.minecraft.world.level.WorldGenLevel level, net.minecraft.world.level.StructureManager structureManager, net.minecraft.world.level.chunk.ChunkGenerator generator, net.minecraft.util.RandomSource random, BoundingBox chunkBox, net.minecraft.world.level.ChunkPos chunkPos, net.minecraft.core.BlockPos pivot);
 
-    public net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType getType() {
-        return type;
-    }
-
-    public int getGenDepth() {
-        return genDepth;
-    }
-
     public BoundingBox getBoundingBox() {
         return boundingBox;
     }

@@ -8,7 +8,6 @@ public class LootParams {
         private final net.minecraft.server.level.ServerLevel level;
 
         public Builder(net.minecraft.server.level.ServerLevel level) { this.level = level; }
-        public Builder() { this(null); }
         public LootParams create(net.minecraft.util.context.ContextKeySet keys) { return new LootParams(new java.util.HashMap<>(params)); }
 
         public <T> Builder withParameter(net.minecraft.util.context.ContextKey<T> key, T value) {

@@ -5,12 +5,6 @@ import net.fabricmc.fabric.api.event.Event;
 import net.fabricmc.fabric.api.event.EventFactory;
 
 public final class ClientPlayConnectionEvents {
-    public static final Event<Init> INIT = EventFactory.createArrayBacked(Init.class, listeners -> (handler, client) -> {
-            for (Init listener : listeners) {
-                listener.onPlayInit(handler, client);
-            }
-        });
-
     public static final Event<Join> JOIN = EventFactory.createArrayBacked(Join.class, listeners -> (handler, sender, client) -> {
             for (Join listener : listeners) {
                 listener.onPlayReady(handler, sender, client);

@@ -5,12 +5,6 @@ import net.fabricmc.fabric.api.event.Event;
 import net.fabricmc.fabric.api.event.EventFactory;
 
 public final class ScreenEvents {
-    public static final Event<BeforeInit> BEFORE_INIT = EventFactory.createArrayBacked(BeforeInit.class, listeners -> (client, screen, scaledWidth, scaledHeight) -> {
-            for (BeforeInit listener : listeners) {
-                listener.beforeInit(client, screen, scaledWidth, scaledHeight);
-            }
-        });
-
     public static final Event<AfterInit> AFTER_INIT = EventFactory.createArrayBacked(AfterInit.class, listeners -> (client, screen, scaledWidth, scaledHeight) -> {
             for (AfterInit listener : listeners) {
                 listener.afterInit(client, screen, scaledWidth, scaledHeight);
@@ -18,11 +12,6 @@ public final class ScreenEvents {
         });
 
     private ScreenEvents() {
-    }
-
-    @FunctionalInterface
-    public interface BeforeInit {
-        void beforeInit(net.minecraft.client.Minecraft client, net.minecraft.client.gui.screens.Screen screen, int scaledWidth, int scaledHeight);
     }
 
     @FunctionalInterface

@@ -11,22 +11,11 @@ public final class ServerChunkEvents {
             }
         });
 
-    public static final Event<Unload> CHUNK_UNLOAD = EventFactory.createArrayBacked(Unload.class, listeners -> (level, chunk) -> {
-            for (Unload listener : listeners) {
-                listener.onChunkUnload(level, chunk);
-            }
-        });
-
     private ServerChunkEvents() {
     }
 
     @FunctionalInterface
     public interface Load {
         void onChunkLoad(net.minecraft.server.level.ServerLevel level, net.minecraft.world.level.chunk.LevelChunk chunk, boolean generated);
-    }
-
-    @FunctionalInterface
-    public interface Unload {
-        void onChunkUnload(net.minecraft.server.level.ServerLevel level, net.minecraft.world.level.chunk.LevelChunk chunk);
     }
 }

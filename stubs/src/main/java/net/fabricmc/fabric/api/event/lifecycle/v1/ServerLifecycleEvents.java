@@ -29,12 +29,6 @@ public final class ServerLifecycleEvents {
             }
         });
 
-    public static final Event<StartDataPackReload> START_DATA_PACK_RELOAD = EventFactory.createArrayBacked(StartDataPackReload.class, listeners -> (server, resourceManager) -> {
-            for (StartDataPackReload listener : listeners) {
-                listener.startDataPackReload(server, resourceManager);
-            }
-        });
-
     public static final Event<EndDataPackReload> END_DATA_PACK_RELOAD = EventFactory.createArrayBacked(EndDataPackReload.class, listeners -> (server, resourceManager, success) -> {
             for (EndDataPackReload listener : listeners) {
                 listener.endDataPackReload(server, resourceManager, success);
@@ -68,11 +62,6 @@ public final class ServerLifecycleEvents {
     @FunctionalInterface
     public interface ServerStopped {
         void onServerStopped(net.minecraft.server.MinecraftServer server);
-    }
-
-    @FunctionalInterface
-    public interface StartDataPackReload {
-        void startDataPackReload(net.minecraft.server.MinecraftServer server, net.minecraft.server.packs.resources.CloseableResourceManager resourceManager);
     }
 
     @FunctionalInterface

@@ -17,12 +17,6 @@ public final class ServerTickEvents {
             }
         });
 
-    public static final Event<StartLevelTick> START_LEVEL_TICK = EventFactory.createArrayBacked(StartLevelTick.class, listeners -> (level) -> {
-            for (StartLevelTick listener : listeners) {
-                listener.onStartTick(level);
-            }
-        });
-
     public static final Event<EndLevelTick> END_LEVEL_TICK = EventFactory.createArrayBacked(EndLevelTick.class, listeners -> (level) -> {
             for (EndLevelTick listener : listeners) {
                 listener.onEndTick(level);
@@ -40,11 +34,6 @@ public final class ServerTickEvents {
     @FunctionalInterface
     public interface EndTick {
         void onEndTick(net.minecraft.server.MinecraftServer server);
-    }
-
-    @FunctionalInterface
-    public interface StartLevelTick {
-        void onStartTick(net.minecraft.server.level.ServerLevel level);
     }
 
     @FunctionalInterface

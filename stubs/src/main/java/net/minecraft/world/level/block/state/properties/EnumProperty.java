@@ -18,10 +18,6 @@ public class EnumProperty<T extends Enum<T>> extends Property<T> {
         return name;
     }
 
-    public Class<T> getValueClass() {
-        return type;
-    }
-
     @Override
     public java.util.List<T> getPossibleValues() {
         return java.util.List.of(type.getEnumConstants());

@@ -2,10 +2,6 @@
 package net.minecraft.world.level.levelgen.structure.structures;
 
 public class DesertPyramidPiece extends net.minecraft.world.level.levelgen.structure.ScatteredFeaturePiece {
-    protected DesertPyramidPiece(net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType type, int genDepth, net.minecraft.world.level.levelgen.structure.BoundingBox boundingBox) {
-        super(type, genDepth, boundingBox);
-    }
-
     public DesertPyramidPiece(net.minecraft.util.RandomSource random, int x, int z) {
         super(null, 0, new net.minecraft.world.level.levelgen.structure.BoundingBox(x, 64, z, x + 20, 78, z + 20));
     }

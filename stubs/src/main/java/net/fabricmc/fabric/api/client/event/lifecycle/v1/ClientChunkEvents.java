@@ -5,12 +5,6 @@ import net.fabricmc.fabric.api.event.Event;
 import net.fabricmc.fabric.api.event.EventFactory;
 
 public final class ClientChunkEvents {
-    public static final Event<Load> CHUNK_LOAD = EventFactory.createArrayBacked(Load.class, listeners -> (level, chunk) -> {
-            for (Load listener : listeners) {
-                listener.onChunkLoad(level, chunk);
-            }
-        });
-
     public static final Event<Unload> CHUNK_UNLOAD = EventFactory.createArrayBacked(Unload.class, listeners -> (level, chunk) -> {
             for (Unload listener : listeners) {
                 listener.onChunkUnload(level, chunk);

@@ -8,7 +8,6 @@ public final class SimpleUnbakedExtraModel<T> {
     private final Identifier model;
     private SimpleUnbakedExtraModel(Identifier model) { this.model = model; }
     public static SimpleUnbakedExtraModel<BlockStateModel> blockStateModel(Identifier model) { return new SimpleUnbakedExtraModel<>(model); }
-    public Identifier model() { return model; }
     /** The baked form: here an empty model, since nothing is loaded. */
     @SuppressWarnings("unchecked") public T bake(net.minecraft.client.resources.model.ModelBaker baker) { return (T) (BlockStateModel) (random, parts) -> { }; }
 }

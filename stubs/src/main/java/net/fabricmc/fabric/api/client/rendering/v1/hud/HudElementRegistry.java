@@ -10,5 +10,4 @@ public final class HudElementRegistry {
     public static final Map<Identifier, HudElement> REGISTERED = new LinkedHashMap<>();
     private HudElementRegistry() { }
     public static void addLast(Identifier id, HudElement element) { REGISTERED.put(id, element); }
-    public static void addFirst(Identifier id, HudElement element) { Map<Identifier, HudElement> copy = new LinkedHashMap<>(REGISTERED); REGISTERED.clear(); REGISTERED.put(id, element); REGISTERED.putAll(copy); }
 }

@@ -46,7 +46,7 @@ class GraveTest {
     }
 
     @Test
-    void noGraveWithoutProgressionOrAfterTheFirstRecord(@TempDir Path dir) {
+    void noGraveWithoutProgressionAndNoGraveFromAPlainHead(@TempDir Path dir) {
         LiveWorld world = new LiveWorld(dir);
         LiveWorld.Player p = world.player(ProgressRecord.INITIAL);
         ProgressEffects.clear(p);

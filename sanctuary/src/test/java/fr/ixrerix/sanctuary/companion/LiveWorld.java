@@ -52,7 +52,7 @@ public final class LiveWorld extends MinecraftServer {
             @Override public boolean isInsideBuildHeight(int y) { return y >= getMinY() && y < getMinY() + getHeight(); }
             @Override public boolean hasChunkAt(BlockPos pos) { return true; }
             @Override public BlockState getBlockState(BlockPos pos) { return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState()); }
-            @Override public boolean addFreshEntity(net.minecraft.world.entity.Entity entity) { return entities.add(entity); }
+            @Override public boolean addFreshEntity(net.minecraft.world.entity.Entity entity) { super.addFreshEntity(entity); return entities.add(entity); }
             @Override public boolean setBlock(BlockPos pos, BlockState state, int flags) { blocks.put(pos.immutable(), state); return true; }
         };
         levels.put(Level.OVERWORLD, overworld);

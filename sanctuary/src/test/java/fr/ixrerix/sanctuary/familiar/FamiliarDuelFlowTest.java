@@ -80,6 +80,17 @@ class FamiliarDuelFlowTest {
     }
 
     @Test
+    void theDuelInviteOrderChallengesThePlayerInSight(@TempDir Path dir) {
+        LiveWorld world = new LiveWorld(dir);
+        LiveWorld.Player a = duellist(world), b = duellist(world);
+        b.setPos(0, 0, 5); // straight ahead of a, who looks along +z
+        a.tickCount += 10;
+        world.receive(a, new FamiliarNetwork.Request("duel_invite"));
+        assertEquals("duel.sent", a.last(FamiliarNetwork.View.class).message());
+        assertSame(FamiliarDuels.match(a), FamiliarDuels.match(b));
+    }
+
+    @Test
     void requestsOutOfTurnOrOutOfDateAndUnpaidStakesAreRefused(@TempDir Path dir) {
         LiveWorld world = new LiveWorld(dir);
         LiveWorld.Player a = duellist(world), b = duellist(world), none = world.player(ProgressRecord.INITIAL);

@@ -62,7 +62,14 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
     }
 
     public Iterable<net.minecraft.world.entity.Entity> getAllEntities() {
-        return java.util.List.of();
+        return entitiesInLevel();
+    }
+
+    /** Adds the entity and everything riding it. */
+    @Override
+    public void addFreshEntityWithPassengers(net.minecraft.world.entity.Entity entity) {
+        addFreshEntity(entity);
+        for (net.minecraft.world.entity.Entity passenger : entity.getIndirectPassengers()) addFreshEntity(passenger);
     }
 
     public <T extends net.minecraft.core.particles.ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
@@ -93,7 +100,10 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
     public net.minecraft.world.level.saveddata.WeatherData getWeatherData() {
         return weatherData;
     }
-    public net.minecraft.world.entity.Entity getEntity(java.util.UUID id) { return null; }
+    public net.minecraft.world.entity.Entity getEntity(java.util.UUID id) {
+        for (net.minecraft.world.entity.Entity e : entitiesInLevel()) if (e.getUUID().equals(id)) return e;
+        return null;
+    }
     public void broadcastDamageEvent(net.minecraft.world.entity.Entity entity, net.minecraft.world.damagesource.DamageSource source) {}
 
     private final net.minecraft.server.waypoints.ServerWaypointManager waypointManager = new net.minecraft.server.waypoints.ServerWaypointManager();

@@ -106,10 +106,27 @@ public class Level implements net.minecraft.world.level.LevelAccessor {
         return true;
     }
 
-    public java.util.List<net.minecraft.world.entity.Entity> getEntities(net.minecraft.world.entity.Entity except, net.minecraft.world.phys.AABB box, java.util.function.Predicate<? super net.minecraft.world.entity.Entity> filter) {
-        return java.util.List.of();
+    // The entities added to this level, kept until they are removed (plain bookkeeping: no ticking, no physics).
+    private final java.util.List<net.minecraft.world.entity.Entity> entities = new java.util.ArrayList<>();
+    /** The players of this level (a server level lists its own). */
+    public java.util.List<? extends net.minecraft.world.entity.player.Player> players() { return java.util.List.of(); }
+    /** The entities in this level now: the ones added and not removed, and its players. */
+    protected java.util.List<net.minecraft.world.entity.Entity> entitiesInLevel() {
+        java.util.Set<net.minecraft.world.entity.Entity> all = new java.util.LinkedHashSet<>(entities);
+        all.addAll(players());
+        all.removeIf(net.minecraft.world.entity.Entity::isRemoved);
+        return new java.util.ArrayList<>(all);
     }
-    public <T extends net.minecraft.world.entity.Entity> java.util.List<T> getEntitiesOfClass(Class<T> type, net.minecraft.world.phys.AABB box, java.util.function.Predicate<? super T> filter) { return new java.util.ArrayList<>(); }
+    public java.util.List<net.minecraft.world.entity.Entity> getEntities(net.minecraft.world.entity.Entity except, net.minecraft.world.phys.AABB box, java.util.function.Predicate<? super net.minecraft.world.entity.Entity> filter) {
+        java.util.List<net.minecraft.world.entity.Entity> found = new java.util.ArrayList<>();
+        for (net.minecraft.world.entity.Entity e : entitiesInLevel()) if (e != except && box.intersects(e.getBoundingBox()) && filter.test(e)) found.add(e);
+        return found;
+    }
+    public <T extends net.minecraft.world.entity.Entity> java.util.List<T> getEntitiesOfClass(Class<T> type, net.minecraft.world.phys.AABB box, java.util.function.Predicate<? super T> filter) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        for (net.minecraft.world.entity.Entity e : entitiesInLevel()) if (type.isInstance(e) && box.intersects(e.getBoundingBox()) && filter.test(type.cast(e))) found.add(type.cast(e));
+        return found;
+    }
     public boolean noCollision(net.minecraft.world.entity.Entity entity, net.minecraft.world.phys.AABB box) { return true; }
     public boolean noBlockCollision(net.minecraft.world.entity.Entity entity, net.minecraft.world.phys.AABB box) { return true; }
     /** No world here: every ray reaches its end without a hit. */
@@ -117,8 +134,11 @@ public class Level implements net.minecraft.world.level.LevelAccessor {
         net.minecraft.world.phys.Vec3 to = context.getTo();
         return net.minecraft.world.phys.BlockHitResult.miss(to, net.minecraft.core.Direction.UP, net.minecraft.core.BlockPos.containing(to.x, to.y, to.z));
     }
-    public net.minecraft.world.entity.Entity getEntity(int id) { return null; }
-    public boolean addFreshEntity(net.minecraft.world.entity.Entity entity) { return true; }
+    public net.minecraft.world.entity.Entity getEntity(int id) {
+        for (net.minecraft.world.entity.Entity e : entitiesInLevel()) if (e.getId() == id) return e;
+        return null;
+    }
+    public boolean addFreshEntity(net.minecraft.world.entity.Entity entity) { if (!entities.contains(entity)) entities.add(entity); return true; }
     public net.minecraft.world.Difficulty getDifficulty() { return net.minecraft.world.Difficulty.NORMAL; }
     public boolean canSeeSky(net.minecraft.core.BlockPos pos) { return true; }
     public int getRawBrightness(net.minecraft.core.BlockPos pos, int darkening) { return 15; }

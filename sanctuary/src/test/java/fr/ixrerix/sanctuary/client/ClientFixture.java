@@ -2,8 +2,6 @@ package fr.ixrerix.sanctuary.client;
 
 import com.mojang.authlib.GameProfile;
 
-import fr.ixrerix.sanctuary.SanctuaryMod;
-import fr.ixrerix.sanctuary.client.panorama.PanoramaCapture;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
 import fr.ixrerix.sanctuary.progression.ProgressionConfig;
 import fr.ixrerix.sanctuary.progression.ProgressionPayloads;
@@ -28,26 +26,14 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
-/**
- * Starts the mod as the host does, then runs the rest of the client initializer that the start cannot reach
- * (it stops at the statuary renderer's mixin accessor), and plays the server's side of a connection.
- */
+/** Starts the mod as the host does and plays the server's side of a connection. */
 final class ClientFixture {
     static final Minecraft MC = Minecraft.getInstance();
-    private static KeyMapping.Category category;
 
     private ClientFixture() {}
 
-    /** The start, then the registrations after ClayWorkshopScreen.register, in the initializer's order. */
-    static synchronized void start() {
+    static void start() {
         Launcher.start();
-        if (category != null) return;
-        GraveScreen.register(); GraveInventoryScreen.register(); TutorialClient.register();
-        category = KeyMapping.Category.register(SanctuaryMod.id("sanctuary"));
-        DynamicLightClient.register(category); ZoomClient.register(category); LyingClient.register(category);
-        CompanionClient.register(category); MiningClient.register(category); HotbarClient.register(category);
-        InventorySortClient.register(category); BuildingClient.register(); PlanClient.register(category);
-        PanoramaCapture.register();
     }
 
     /** A fresh connection: no screen, a player standing in a new level, the server's progression snapshot. */

@@ -2,8 +2,8 @@ package fr.ixrerix.sanctuary.arena;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import fr.ixrerix.sanctuary.companion.LiveWorld;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
+import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
 import java.nio.file.Path;
 import java.util.UUID;
 import net.minecraft.core.component.DataComponents;
@@ -21,7 +21,7 @@ class ArenaLedgerPersistenceTest {
         return stack;
     }
 
-    private static int count(LiveWorld.Player p) {
+    private static int count(SanctuaryWorld.Player p) {
         int n = 0;
         for (int i = 0; i < 36; i++) if (ItemStack.isSameItemSameComponents(p.getInventory().getItem(i), token(1))) n += p.getInventory().getItem(i).getCount();
         return n;
@@ -29,8 +29,8 @@ class ArenaLedgerPersistenceTest {
 
     @Test
     void aHeldBetIsRefundedAfterARestart(@TempDir Path dir) throws Exception {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player bettor = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player bettor = world.player(ProgressRecord.INITIAL);
         bettor.getInventory().setItem(0, token(20));
         UUID match = UUID.randomUUID(), fighter = UUID.randomUUID();
         assertTrue(Arenas.ledger(world).deposit(match, bettor, fighter, false, token(1), 5));
@@ -48,8 +48,8 @@ class ArenaLedgerPersistenceTest {
 
     @Test
     void winningsOwedBeforeARestartArePaidAfterIt(@TempDir Path dir) throws Exception {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player backer = world.player(ProgressRecord.INITIAL), doubter = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player backer = world.player(ProgressRecord.INITIAL), doubter = world.player(ProgressRecord.INITIAL);
         backer.getInventory().setItem(0, token(4));
         doubter.getInventory().setItem(0, token(6));
         UUID match = UUID.randomUUID(), winner = UUID.randomUUID(), loser = UUID.randomUUID();

@@ -3,8 +3,8 @@ package fr.ixrerix.sanctuary.arena;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.JsonParser;
-import fr.ixrerix.sanctuary.companion.LiveWorld;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
+import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
 import java.nio.file.Path;
 import java.util.UUID;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Arena matches and bets, driven through the arena_request receiver the mod registered. */
 class ArenasTest {
-    private static String ask(LiveWorld world, LiveWorld.Player p, String action, Arenas.Match match, String target, int value, String options) {
+    private static String ask(SanctuaryWorld world, SanctuaryWorld.Player p, String action, Arenas.Match match, String target, int value, String options) {
         world.ticks += 5;
         world.receive(p, new ArenaNetwork.Request(action, match == null ? "" : match.id.toString(), target,
                 match == null ? 0 : match.revision, -1, value, 0, options));
@@ -30,8 +30,8 @@ class ArenasTest {
 
     @Test
     void playersMatchGoesFromOpenToFightToAWinner(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player host = world.player(ProgressRecord.INITIAL), guest = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player host = world.player(ProgressRecord.INITIAL), guest = world.player(ProgressRecord.INITIAL);
         guest.setPos(3, 0, 0);
         assertEquals("created", ask(world, host, "create", null, "", 0, "PLAYERS,false,true,24,180"));
         Arenas.Match match = Arenas.match(host);
@@ -55,8 +55,8 @@ class ArenasTest {
 
     @Test
     void refusedRequestsAndBets(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player host = world.player(ProgressRecord.INITIAL), bettor = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player host = world.player(ProgressRecord.INITIAL), bettor = world.player(ProgressRecord.INITIAL);
         assertEquals("unavailable", ask(world, host, "create", null, "", 0, "PLAYERS,false,true,30,180"));
         assertEquals("unavailable", ask(world, host, "create", null, "", 0, "PLAYERS,false,true"));
         assertEquals("missing", ask(world, host, "create", null, "", 65, "PLAYERS,false,true,24,180"));

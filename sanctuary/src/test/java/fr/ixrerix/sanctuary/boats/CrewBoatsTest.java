@@ -3,9 +3,9 @@ package fr.ixrerix.sanctuary.boats;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fr.ixrerix.sanctuary.SanctuaryMod;
-import fr.ixrerix.sanctuary.companion.LiveWorld;
 import fr.ixrerix.sanctuary.cosmetics.CarryService;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
+import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
 import java.nio.file.Path;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.loader.impl.Launcher;
@@ -41,8 +41,8 @@ class CrewBoatsTest {
 
     @Test
     void aCarriedAnimalBoardsTheBoatInsteadOfThePlayer(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player p = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = world.player(ProgressRecord.INITIAL);
         Mob sheep = new Mob(EntityTypes.CHICKEN, world.overworld) {};
         sheep.setPos(1, 0, 0);
         assertTrue(CarryService.interact(p, sheep));

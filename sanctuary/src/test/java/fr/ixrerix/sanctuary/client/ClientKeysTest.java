@@ -55,6 +55,21 @@ class ClientKeysTest {
     }
 
     @Test
+    void blocodexKeyOpensTheHubOnlyInWorldWithNoScreen() {
+        join(ProgressRecord.INITIAL);
+        KeyMapping blocodex = key("sanctuary.blocodex.key");
+        assertEquals(5, blocodex.getDefaultKey().getValue());
+        press(blocodex);
+        var hub = assertInstanceOf(ProgressionScreen.class, MC.gui.screen());
+        press(blocodex);
+        assertSame(hub, MC.gui.screen(), "an open screen keeps the key");
+        MC.gui.setScreen(null);
+        MC.player = null;
+        press(blocodex);
+        assertNull(MC.gui.screen(), "no player, no hub");
+    }
+
+    @Test
     void zoomKeyScrollsTheFieldOfViewOnlyOnceLearned() {
         var player = join(ProgressRecord.INITIAL);
         KeyMapping zoom = key("sanctuary.zoom.key");

@@ -7,6 +7,8 @@ import fr.ixrerix.sanctuary.companion.CompanionPayloads;
 import fr.ixrerix.sanctuary.familiar.FamiliarBond;
 import fr.ixrerix.sanctuary.familiar.FamiliarCatalog;
 import fr.ixrerix.sanctuary.familiar.FamiliarNetwork;
+import fr.ixrerix.sanctuary.knowledge.BlockKnowledge;
+import fr.ixrerix.sanctuary.knowledge.BlockKnowledgePayloads;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
 
 import java.util.List;
@@ -98,6 +100,35 @@ class ClientScreensTest {
         } finally {
             PlanClient.clear();
         }
+    }
+
+    /** The plain strings a screen draws. */
+    private static List<String> drawn(net.minecraft.client.gui.screens.Screen screen) {
+        List<String> text = new java.util.ArrayList<>();
+        screen.extractRenderState(new net.minecraft.client.gui.GuiGraphicsExtractor() {
+            @Override public void centeredText(net.minecraft.client.gui.Font font, String line, int x, int y, int color) { text.add(line); }
+        }, 0, 0, 0);
+        return text;
+    }
+
+    @Test
+    void blocodexListsTheRequestedSnapshotAndOtherScreensDropParts() {
+        join(ProgressRecord.INITIAL);
+        ProgressionClient.open(null, "blocks");
+        var blocodex = assertInstanceOf(SanctuaryBlocodexScreen.class, MC.gui.screen());
+        int id = sent(BlockKnowledgePayloads.Request.class).requestId();
+        var stone = new BlockKnowledge("minecraft:stone", true, true, 3, 0, 0, 0);
+        var dirt = new BlockKnowledge("minecraft:dirt", false, false, 0, 0, 0, 0);
+        receive(BlockKnowledgePayloads.SnapshotPart.TYPE, new BlockKnowledgePayloads.SnapshotPart(id + 1, 0, 1, 1, true, List.of(stone)));
+        assertTrue(drawn(blocodex).contains("sanctuary.blocodex.loading"), "a part of another request is ignored");
+        var part = new BlockKnowledgePayloads.SnapshotPart(id, 0, 1, 2, true, List.of(stone, dirt));
+        receive(BlockKnowledgePayloads.SnapshotPart.TYPE, part);
+        // One known of two; the unknown dirt is hidden from a player who is not an operator.
+        assertTrue(drawn(blocodex).contains("sanctuary.blocodex.summary [1, 2, 1]"), drawn(blocodex).toString());
+        ProgressionClient.open(null);
+        var hub = MC.gui.screen();
+        receive(BlockKnowledgePayloads.SnapshotPart.TYPE, part);
+        assertSame(hub, MC.gui.screen());
     }
 
     @Test

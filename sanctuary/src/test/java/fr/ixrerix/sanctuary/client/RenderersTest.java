@@ -49,4 +49,17 @@ class RenderersTest {
         assertSame(mesh, StatuaryRenderer.mesh(pair, Direction.NORTH, SculptureAnchor.CENTER, SculptureHeight.ORIGINAL));
         assertTrue(StatuaryRenderer.mesh(null, Direction.NORTH, SculptureAnchor.CENTER, SculptureHeight.ORIGINAL).isEmpty());
     }
+
+    @Test
+    void statuaryItemModelDrawsTheStacksSculpture() throws Exception {
+        var types = net.minecraft.util.ExtraCodecs.LateBoundIdMapper.class.getDeclaredField("byId");
+        types.setAccessible(true);
+        var unbaked = ((Map<?, ?>) types.get(fr.ixrerix.sanctuary.mixin.client.SpecialModelsAccess.sanctuary$types()))
+                .get(fr.ixrerix.sanctuary.SanctuaryMod.id("statuary"));
+        assertSame(StatuaryRenderer.Unbaked.CODEC, unbaked);
+        var renderer = new StatuaryRenderer.Unbaked().bake(null);
+        var cube = VoxelSculpture.of("test:cube", "Cube", Map.of(BlockPos.ZERO, 0xFF0000));
+        assertEquals(6, renderer.extractArgument(fr.ixrerix.sanctuary.plans.StatuaryEntity.item(cube)).size());
+        assertTrue(renderer.extractArgument(new net.minecraft.world.item.ItemStack(Statuary.ITEM)).isEmpty(), "no sculpture");
+    }
 }

@@ -7,13 +7,18 @@ import fr.ixrerix.sanctuary.boats.CrewBoats;
 import fr.ixrerix.sanctuary.food.FoodKnowledge;
 import fr.ixrerix.sanctuary.food.FoodKnowledgeService;
 import fr.ixrerix.sanctuary.multiblock.Multiblocks;
+import fr.ixrerix.sanctuary.plans.Statuary;
+import fr.ixrerix.sanctuary.plans.StatuaryEntity;
+import fr.ixrerix.sanctuary.plans.VoxelSculpture;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.food.FoodProperties;
@@ -46,6 +51,19 @@ class TooltipsTest {
                 tooltip(new ItemStack(variant.item())));
         assertEquals(List.of(Multiblocks.text("hint").getString()), tooltip(new ItemStack(Multiblocks.WRENCH)));
         assertEquals(List.of(), tooltip(new ItemStack(Items.APPLE)));
+    }
+
+    @Test
+    void statuaryNamesItsSculptureAndAddsTheBlockOnceRenamed() {
+        ItemStack statue = StatuaryEntity.item(VoxelSculpture.of("test:cube", "Cube", Map.of(BlockPos.ZERO, 0xFF0000)));
+        statue.set(DataComponents.ITEM_NAME, Statuary.BLOCK.getName()); // a block's item bears the block's name
+        assertEquals(List.of("sanctuary.statuary.model_name [Cube]"), tooltip(statue));
+        statue.set(DataComponents.CUSTOM_NAME, Component.literal("Bob"));
+        List<Component> lines = new ArrayList<>();
+        ItemTooltipCallback.EVENT.invoker().getTooltip(statue, null, () -> true, lines);
+        assertEquals(List.of(Statuary.BLOCK.getName().getString(), "sanctuary.statuary.model_name [Cube]", "test:cube"),
+                lines.stream().map(Component::getString).toList(), "renamed, advanced");
+        assertEquals(List.of(), tooltip(new ItemStack(Statuary.ITEM)), "no sculpture");
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import fr.ixrerix.sanctuary.progression.ProgressEffects;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
+import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
 import java.nio.file.Path;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
@@ -17,8 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 class CompanionGesturesTest {
     @Test
     void slimeSpringboardLiftsThePlayerThenRemovesItself(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player p = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = world.player(ProgressRecord.INITIAL);
         p.setPos(0.5, 70, 0.5);
         BlockPos under = new BlockPos(0, 70, 0);
         CompanionActions.prepare(p, CompanionType.SLIME, 0).commit().run();
@@ -34,8 +35,8 @@ class CompanionGesturesTest {
 
     @Test
     void companionProjectileFliesFromTheEyesAndExpires(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player p = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = world.player(ProgressRecord.INITIAL);
         CompanionProjectiles.launch(new CompanionCombat.Cast(p, CompanionType.GHAST, false), Items.FIRE_CHARGE,
                 new Vec3(0, 0, 2), 0.5F, 10, 4F, 1F);
         CompanionProjectile shot = (CompanionProjectile) world.entities.getFirst();
@@ -60,8 +61,8 @@ class CompanionGesturesTest {
 
     @Test
     void barterAndTradeMemory(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player p = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = world.player(ProgressRecord.INITIAL);
         CompanionTrades.rememberBarter(p, new net.minecraft.world.item.ItemStack(Items.GOLD_INGOT));
         assertTrue(CompanionService.record(p).notes().containsKey("barter/minecraft:gold_ingot"));
         assertEquals("no_target", CompanionTrades.share(p).reason(), "no trade notes to share");

@@ -3,6 +3,7 @@ package fr.ixrerix.sanctuary.companion;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
+import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -11,8 +12,8 @@ import org.junit.jupiter.api.io.TempDir;
 class CompanionPanelTest {
     @Test
     void buyingThePowerTakesItsLevelsAndUnlocksIt(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player p = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = world.player(ProgressRecord.INITIAL);
         p.setExperienceLevels(5);
         world.receive(p, new CompanionPayloads.Request("buy", 0));
         assertEquals("purchased", p.last(CompanionPayloads.Snapshot.class).message());
@@ -23,15 +24,15 @@ class CompanionPanelTest {
 
     @Test
     void refusedRequestsChangeNothing(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player poor = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player poor = world.player(ProgressRecord.INITIAL);
         poor.setExperienceLevels(3);
         world.receive(poor, new CompanionPayloads.Request("buy", 0));
         assertEquals("purchase_refused", poor.last(CompanionPayloads.Snapshot.class).message());
         assertEquals(3, poor.experienceLevel);
         assertFalse(CompanionService.record(poor).unlocked());
         // Bought once: a second purchase is refused; consent is a saved choice; an operator reset is refused to others.
-        LiveWorld.Player rich = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld.Player rich = world.player(ProgressRecord.INITIAL);
         rich.setExperienceLevels(20);
         world.receive(rich, new CompanionPayloads.Request("buy", 0));
         world.receive(rich, new CompanionPayloads.Request("buy", 0));
@@ -46,7 +47,7 @@ class CompanionPanelTest {
         assertTrue(CompanionService.record(rich).readyAt() > CompanionService.now());
         assertEquals("cooldown", CompanionService.activate(rich, 0));
         // Unreadable stored state: powers are unavailable and the original text is kept.
-        LiveWorld.Player broken = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld.Player broken = world.player(ProgressRecord.INITIAL);
         broken.setExperienceLevels(20);
         broken.setAttached(CompanionService.RECORD, "{not json");
         world.receive(broken, new CompanionPayloads.Request("buy", 0));

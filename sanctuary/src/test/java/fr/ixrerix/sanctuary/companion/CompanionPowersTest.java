@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import fr.ixrerix.sanctuary.inventory.AccessoryAccess;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
+import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
 import java.nio.file.Path;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -18,10 +19,10 @@ import net.minecraft.world.item.SpawnEggItem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Species powers, the armed arrows they grant, and the passive bonuses of an attuned companion. */
+/** Species powers, the armed arrows they grant, and the passive bonuses and alerts of an attuned companion. */
 class CompanionPowersTest {
-    private static LiveWorld.Player attuned(LiveWorld world, net.minecraft.world.entity.EntityType<?> species) {
-        LiveWorld.Player p = world.player(ProgressRecord.INITIAL);
+    private static SanctuaryWorld.Player attuned(SanctuaryWorld world, net.minecraft.world.entity.EntityType<?> species) {
+        SanctuaryWorld.Player p = world.player(ProgressRecord.INITIAL);
         AccessoryAccess.of(p).setItem(0, new ItemStack(new SpawnEggItem(species, new Item.Properties())));
         CompanionService.tick(p);
         p.tickCount += CompanionService.config(p).equipSeconds() * 20;
@@ -31,7 +32,7 @@ class CompanionPowersTest {
 
     @Test
     void armadilloPowerShellsItsOwner(@TempDir Path dir) {
-        LiveWorld.Player p = new LiveWorld(dir).player(ProgressRecord.INITIAL);
+        SanctuaryWorld.Player p = new SanctuaryWorld(dir).player(ProgressRecord.INITIAL);
         CompanionActions.Prepared power = CompanionActions.prepare(p, CompanionType.ARMADILLO, 0);
         assertTrue(power.success());
         assertFalse(CompanionEffects.has(p, CompanionEffects.Kind.SHELL));
@@ -41,7 +42,7 @@ class CompanionPowersTest {
 
     @Test
     void weaponPowersRefuseWithoutTheRightWeapon(@TempDir Path dir) {
-        LiveWorld.Player p = new LiveWorld(dir).player(ProgressRecord.INITIAL);
+        SanctuaryWorld.Player p = new SanctuaryWorld(dir).player(ProgressRecord.INITIAL);
         assertEquals("need_weapon", CompanionActions.prepare(p, CompanionType.PIGLIN_BRUTE, 0).reason());
         assertEquals("need_weapon", CompanionActions.prepare(p, CompanionType.SKELETON, 0).reason());
         p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BOW));
@@ -52,8 +53,8 @@ class CompanionPowersTest {
 
     @Test
     void armedArrowSpendsTheChargeOnlyFromTheMatchingWeapon(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player p = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = world.player(ProgressRecord.INITIAL);
         p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BOW));
         p.getInventory().setItem(5, new ItemStack(Items.ARROW, 8));
         CompanionActions.prepare(p, CompanionType.STRAY, 0).commit().run();
@@ -66,12 +67,12 @@ class CompanionPowersTest {
 
     @Test
     void attunedCompanionGivesItsPassiveBonus(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player spider = attuned(world, EntityTypes.CAVE_SPIDER);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player spider = attuned(world, EntityTypes.CAVE_SPIDER);
         assertEquals(CompanionType.CAVE_SPIDER, CompanionService.passive(spider));
         assertEquals(80, CompanionPassives.effectDuration(spider, new MobEffectInstance(MobEffects.POISON, 100)));
         assertEquals(100, CompanionPassives.effectDuration(spider, new MobEffectInstance(MobEffects.SLOWNESS, 100)));
-        LiveWorld.Player chicken = attuned(world, EntityTypes.CHICKEN);
+        SanctuaryWorld.Player chicken = attuned(world, EntityTypes.CHICKEN);
         CompanionPassives.tick(chicken);
         assertEquals(4.0, chicken.getAttributeValue(Attributes.SAFE_FALL_DISTANCE), 1e-9);
         // Unequipped: the bonus is withdrawn on the next tick.
@@ -83,7 +84,7 @@ class CompanionPowersTest {
 
     @Test
     void attunementTakesTheConfiguredTime(@TempDir Path dir) {
-        LiveWorld.Player p = new LiveWorld(dir).player(ProgressRecord.INITIAL);
+        SanctuaryWorld.Player p = new SanctuaryWorld(dir).player(ProgressRecord.INITIAL);
         AccessoryAccess.of(p).setItem(0, new ItemStack(new SpawnEggItem(EntityTypes.BEE, new Item.Properties())));
         CompanionService.tick(p);
         p.tickCount += CompanionService.config(p).equipSeconds() * 20 - 1;
@@ -91,5 +92,24 @@ class CompanionPowersTest {
         assertEquals("locked", CompanionService.activate(p, 0));
         p.tickCount++;
         assertEquals(CompanionType.BEE, CompanionService.passive(p));
+    }
+
+    @Test
+    void parrotWarnsOfAKnownEnemyAtMostEveryFiveSeconds(@TempDir Path dir) {
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = attuned(world, EntityTypes.PARROT);
+        var zombie = new net.minecraft.world.entity.monster.zombie.Zombie(EntityTypes.ZOMBIE, world.overworld);
+        zombie.setPos(p.getX() + 5, p.getY(), p.getZ());
+        world.overworld.addFreshEntity(zombie);
+        CompanionPassives.tick(p);
+        assertNull(p.last(CompanionPayloads.Marker.class), "a species never seen is not recognised");
+        CompanionService.save(p, CompanionQueries.discoverSpecies(CompanionService.record(p), java.util.List.of("zombie")));
+        CompanionPassives.tick(p);
+        var marker = p.last(CompanionPayloads.Marker.class);
+        assertEquals("presence", marker.text());
+        assertEquals(zombie.getBoundingBox().getCenter().x, marker.x(), 1e-9);
+        p.tickCount += 10;
+        CompanionPassives.tick(p);
+        assertSame(marker, p.last(CompanionPayloads.Marker.class), "held back for five seconds");
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import fr.ixrerix.sanctuary.inventory.AccessoryAccess;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
+import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
 import java.nio.file.Path;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
@@ -28,8 +29,8 @@ class CompanionProductionTest {
             Identifier.fromNamespaceAndPath("part3test", "crop"), new CropBlock(BlockBehaviour.Properties.of()));
     private static final BlockPos FIELD = new BlockPos(2, 64, 2);
 
-    private static LiveWorld.Player bee(LiveWorld world) {
-        LiveWorld.Player p = world.player(ProgressRecord.INITIAL);
+    private static SanctuaryWorld.Player bee(SanctuaryWorld world) {
+        SanctuaryWorld.Player p = world.player(ProgressRecord.INITIAL);
         p.setPos(2.5, 64, 3.5);
         AccessoryAccess.of(p).setItem(0, new ItemStack(new SpawnEggItem(EntityTypes.BEE, new Item.Properties())));
         CompanionService.tick(p);
@@ -37,7 +38,7 @@ class CompanionProductionTest {
         return p;
     }
 
-    private static int forcedRolls(LiveWorld world, int age) {
+    private static int forcedRolls(SanctuaryWorld world, int age) {
         RandomSource random = RandomSource.create(7L);
         int forced = 0;
         for (int i = 0; i < 400; i++)
@@ -47,7 +48,7 @@ class CompanionProductionTest {
 
     @Test
     void beeNearAFreshCropSometimesForcesItsGrowthRoll(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
         bee(world);
         int forced = forcedRolls(world, 0);
         assertTrue(forced > 10 && forced < 80, "about one roll in ten is forced: " + forced);
@@ -56,9 +57,9 @@ class CompanionProductionTest {
 
     @Test
     void noBonusWithoutAValidCycle(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
         assertEquals(0, forcedRolls(world, 0), "no bee companion near the crop");
-        LiveWorld.Player p = bee(world);
+        SanctuaryWorld.Player p = bee(world);
         assertEquals(0, forcedRolls(world, 3), "a cycle only starts on a freshly planted crop");
         assertEquals(5, CompanionProduction.cropRoll(world.overworld, FIELD, Blocks.STONE.defaultBlockState(), RandomSource.create(1L), 2, 5));
         p.setPos(20, 64, 20);
@@ -71,8 +72,8 @@ class CompanionProductionTest {
 
     @Test
     void harvestNeedsARipeCropAndAHoe(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player p = bee(world);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = bee(world);
         p.getInventory().setItem(3, new ItemStack(Items.WHEAT_SEEDS, 4));
         p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WHEAT_SEEDS));
         world.blocks.put(FIELD, CROP.getStateForAge(3));

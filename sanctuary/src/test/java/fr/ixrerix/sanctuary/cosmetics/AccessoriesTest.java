@@ -3,11 +3,11 @@ package fr.ixrerix.sanctuary.cosmetics;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fr.ixrerix.sanctuary.SanctuaryMod;
-import fr.ixrerix.sanctuary.companion.LiveWorld;
 import fr.ixrerix.sanctuary.inventory.AccessoryAccess;
 import fr.ixrerix.sanctuary.inventory.AccessoryContainer;
 import fr.ixrerix.sanctuary.inventory.AccessorySlot;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
+import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
 import java.nio.file.Path;
 import net.fabricmc.fabric.api.creativetab.v1.CreativeModeTabEvents;
 import net.fabricmc.fabric.api.creativetab.v1.FabricCreativeModeTabOutput;
@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 class AccessoriesTest {
     @Test
     void wornCapeAndHeadArePublishedToTheAppearance(@TempDir Path dir) {
-        LiveWorld.Player p = new LiveWorld(dir).player(ProgressRecord.INITIAL);
+        SanctuaryWorld.Player p = new SanctuaryWorld(dir).player(ProgressRecord.INITIAL);
         assertSame(AccessoryService.ZERO_CAPE, BuiltInRegistries.ITEM.getValue(SanctuaryMod.id("zero_cape")));
         FabricCreativeModeTabOutput tools = new FabricCreativeModeTabOutput();
         CreativeModeTabEvents.modifyOutputEvent(CreativeModeTabs.TOOLS_AND_UTILITIES).invoker().modifyOutput(tools);
@@ -44,8 +44,8 @@ class AccessoriesTest {
 
     @Test
     void eachSlotTakesOnlyItsKindOfItemOneAtATime(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player p = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = world.player(ProgressRecord.INITIAL);
         ItemStack egg = new ItemStack(new SpawnEggItem(EntityTypes.BAT, new Item.Properties()));
         assertTrue(AccessoryContainer.accepts(AccessoryContainer.FAMILIAR, egg));
         assertFalse(AccessoryContainer.accepts(AccessoryContainer.FAMILIAR, new ItemStack(Items.APPLE)));

@@ -2,9 +2,9 @@ package fr.ixrerix.sanctuary.cosmetics;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import fr.ixrerix.sanctuary.companion.LiveWorld;
 import fr.ixrerix.sanctuary.inventory.AccessoryAccess;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
+import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
 import java.nio.file.Path;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
@@ -18,8 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 class CarryTest {
     @Test
     void climbingOntoAPlayersHeadAndGettingOff(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player rider = world.player(ProgressRecord.INITIAL), carrier = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player rider = world.player(ProgressRecord.INITIAL), carrier = world.player(ProgressRecord.INITIAL);
         carrier.setPos(1, 0, 0);
         assertTrue(CarryService.interact(rider, carrier));
         assertSame(carrier, rider.getVehicle());
@@ -33,8 +33,8 @@ class CarryTest {
 
     @Test
     void familiarsOnlyGoOnTheirOwnersHead(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player owner = world.player(ProgressRecord.INITIAL), other = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player owner = world.player(ProgressRecord.INITIAL), other = world.player(ProgressRecord.INITIAL);
         ItemStack egg = new ItemStack(new SpawnEggItem(EntityTypes.BAT, new Item.Properties()));
         AccessoryAccess.of(owner).setItem(0, egg);
         FamiliarEntity pet = FamiliarService.TYPE.create(world.overworld, EntitySpawnReason.MOB_SUMMONED);

@@ -2,10 +2,10 @@ package fr.ixrerix.sanctuary.cosmetics;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import fr.ixrerix.sanctuary.companion.LiveWorld;
 import fr.ixrerix.sanctuary.inventory.AccessoryAccess;
 import fr.ixrerix.sanctuary.inventory.AccessoryContainer;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
+import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
 import java.nio.file.Path;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.BlockItem;
@@ -42,8 +42,8 @@ class HeadBlocksTest {
 
     @Test
     void aWornBlockRunsAsASessionAtTheHeadUntilTakenOff(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player p = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = world.player(ProgressRecord.INITIAL);
         p.setPos(10, 64, 10);
         AccessoryAccess.of(p).setItem(AccessoryContainer.HEAD, new ItemStack(HOLLOW));
         HeadBlockService.Session s = HeadBlockService.session(p);
@@ -68,8 +68,8 @@ class HeadBlocksTest {
 
     @Test
     void onlyOperatorsOpenTheEditorOfAWornCommandBlock(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player wearer = world.player(ProgressRecord.INITIAL), guest = world.player(ProgressRecord.INITIAL),
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player wearer = world.player(ProgressRecord.INITIAL), guest = world.player(ProgressRecord.INITIAL),
                 op = world.player(ProgressRecord.INITIAL);
         op.operator = true;
         op.gameMode.changeGameModeForPlayer(GameType.CREATIVE);

@@ -2,11 +2,11 @@ package fr.ixrerix.sanctuary.cosmetics;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import fr.ixrerix.sanctuary.companion.LiveWorld;
 import fr.ixrerix.sanctuary.inventory.AccessoryAccess;
 import fr.ixrerix.sanctuary.inventory.AccessoryContainer;
 import fr.ixrerix.sanctuary.progression.ProgressEffects;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
+import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
 import java.nio.file.Path;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
@@ -20,8 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 class HeadTntTest {
     @Test
     void damagePrimesTheWornTntWhichFollowsTheHead(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player p = world.player(ProgressRecord.INITIAL), attacker = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = world.player(ProgressRecord.INITIAL), attacker = world.player(ProgressRecord.INITIAL);
         AccessoryAccess.of(p).setItem(AccessoryContainer.HEAD, new ItemStack(Items.TNT));
         ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(p, world.overworld.damageSources().playerAttack(attacker), 2F, 2F, false);
         PrimedTnt tnt = (PrimedTnt) world.entities.getLast();
@@ -36,8 +36,8 @@ class HeadTntTest {
 
     @Test
     void nothingIsPrimedWithoutTntOrProgression(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player p = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = world.player(ProgressRecord.INITIAL);
         var hit = world.overworld.damageSources().generic();
         ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(p, hit, 2F, 2F, false);
         AccessoryAccess.of(p).setItem(AccessoryContainer.HEAD, new ItemStack(Items.TNT));

@@ -2,8 +2,8 @@ package fr.ixrerix.sanctuary.cosmetics;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import fr.ixrerix.sanctuary.companion.LiveWorld;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
+import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
 import java.nio.file.Path;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.minecraft.world.InteractionHand;
@@ -21,18 +21,18 @@ class MobHeadTest {
     /** A mob with the head slot the MobHeadEquipment mixin gives every mob. */
     static final class HeadMob extends Mob implements HeadEquipment.Access {
         private final MobHeadEquipment head = new MobHeadEquipment(this);
-        HeadMob(LiveWorld world) { super(EntityTypes.BLAZE, world.overworld); }
+        HeadMob(SanctuaryWorld world) { super(EntityTypes.BLAZE, world.overworld); }
         @Override public MobHeadEquipment sanctuary$mobHead() { return head; }
     }
 
-    private static InteractionResult click(LiveWorld world, LiveWorld.Player p, Mob mob) {
+    private static InteractionResult click(SanctuaryWorld world, SanctuaryWorld.Player p, Mob mob) {
         return UseEntityCallback.EVENT.invoker().interact(p, world.overworld, InteractionHand.MAIN_HAND, mob, new EntityHitResult(mob));
     }
 
     @Test
     void heldItemGoesOnTheMobsHeadAndComesBack(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player p = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = world.player(ProgressRecord.INITIAL);
         p.sneaking = true;
         HeadMob mob = new HeadMob(world);
         mob.setPos(1, 0, 0);
@@ -52,8 +52,8 @@ class MobHeadTest {
 
     @Test
     void onlyAShiftClickInReachEquips(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player p = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = world.player(ProgressRecord.INITIAL);
         HeadMob mob = new HeadMob(world);
         mob.setPos(1, 0, 0);
         p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.APPLE));

@@ -2,11 +2,11 @@ package fr.ixrerix.sanctuary.familiar;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import fr.ixrerix.sanctuary.companion.LiveWorld;
 import fr.ixrerix.sanctuary.cosmetics.FamiliarEntity;
 import fr.ixrerix.sanctuary.cosmetics.FamiliarService;
 import fr.ixrerix.sanctuary.inventory.AccessoryAccess;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
+import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
 import java.nio.file.Path;
 import net.minecraft.world.entity.EntitySpawnReason;
 import org.junit.jupiter.api.Test;
@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Familiar combat: damage to the familiar entity goes through the battle rules and is kept in its bond. */
 class FamiliarCombatTest {
-    private static FamiliarEntity summon(LiveWorld world, LiveWorld.Player p) {
+    private static FamiliarEntity summon(SanctuaryWorld world, SanctuaryWorld.Player p) {
         FamiliarEntity pet = FamiliarService.TYPE.create(world.overworld, EntitySpawnReason.MOB_SUMMONED);
         pet.bind(p, AccessoryAccess.of(p).getItem(0));
         FamiliarBattle.spawned(p, pet);
@@ -23,8 +23,8 @@ class FamiliarCombatTest {
 
     @Test
     void damageIsKeptInTheBondAndKnocksOutAtZero(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player p = FamiliarOrdersTest.withFamiliar(world);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = FamiliarOrdersTest.withFamiliar(world);
         FamiliarEntity pet = summon(world, p);
         float full = FamiliarBattle.profile(p).health();
         assertEquals(full, pet.getHealth());
@@ -41,13 +41,13 @@ class FamiliarCombatTest {
 
     @Test
     void harmlessOrInvalidHitsDoNothing(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player p = FamiliarOrdersTest.withFamiliar(world);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = FamiliarOrdersTest.withFamiliar(world);
         FamiliarEntity pet = summon(world, p);
         float full = pet.getHealth();
         assertFalse(pet.hurtServer(world.overworld, world.overworld.damageSources().generic(), 0F));
         assertFalse(pet.hurtServer(world.overworld, world.overworld.damageSources().generic(), Float.NaN));
-        LiveWorld.Player friend = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld.Player friend = world.player(ProgressRecord.INITIAL);
         friend.gameMode.changeGameModeForPlayer(net.minecraft.world.level.GameType.CREATIVE);
         assertFalse(pet.hurtServer(world.overworld, world.overworld.damageSources().playerAttack(friend), 3F), "not an enemy");
         assertEquals(full, FamiliarBattle.bond(p).health());

@@ -2,13 +2,12 @@ package fr.ixrerix.sanctuary.familiar;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import fr.ixrerix.sanctuary.companion.LiveWorld;
 import fr.ixrerix.sanctuary.cosmetics.FamiliarEntity;
 import fr.ixrerix.sanctuary.cosmetics.FamiliarService;
 import fr.ixrerix.sanctuary.inventory.AccessoryAccess;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
+import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
 import java.nio.file.Path;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -19,28 +18,22 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** A 1v1 familiar duel driven through familiar_duel_request payloads, with familiars the server tick spawned. */
 class FamiliarDuelFlowTest {
-    /** Runs the end-of-tick listeners the given class registered (the other parts' listeners need a fuller world). */
-    private static void tick(LiveWorld world, Class<?> owner) {
-        for (ServerTickEvents.EndTick listener : ServerTickEvents.END_SERVER_TICK.listeners())
-            if (listener.getClass().getName().startsWith(owner.getName() + "$$")) listener.onEndTick(world);
-    }
-
-    private static LiveWorld.Player duellist(LiveWorld world) {
-        LiveWorld.Player p = world.player(ProgressRecord.INITIAL);
+    private static SanctuaryWorld.Player duellist(SanctuaryWorld world) {
+        SanctuaryWorld.Player p = world.player(ProgressRecord.INITIAL);
         AccessoryAccess.of(p).setItem(0, new ItemStack(new SpawnEggItem(EntityTypes.BAT, new Item.Properties())));
-        tick(world, FamiliarService.class);
+        world.tick(FamiliarService.class);
         assertNotNull(FamiliarService.active(p));
         return p;
     }
 
     /** A request from the player's duel screen, sent at least 3 ticks after the previous one. */
-    private static void request(LiveWorld world, LiveWorld.Player p, String action, int slot, int count) {
+    private static void request(SanctuaryWorld world, SanctuaryWorld.Player p, String action, int slot, int count) {
         FamiliarDuels.Match match = FamiliarDuels.match(p);
         p.tickCount += 10;
         world.receive(p, new FamiliarDuelNetwork.Request(match.id.toString(), match.revision, action, slot, count));
     }
 
-    private static int count(LiveWorld.Player p, Item item) {
+    private static int count(SanctuaryWorld.Player p, Item item) {
         int n = 0;
         for (int i = 0; i < 36; i++) if (p.getInventory().getItem(i).is(item)) n += p.getInventory().getItem(i).getCount();
         return n;
@@ -48,8 +41,8 @@ class FamiliarDuelFlowTest {
 
     @Test
     void aDuelRunsFromInvitationToKnockoutAndTheWinnerTakesBothStakes(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player a = duellist(world), b = duellist(world);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player a = duellist(world), b = duellist(world);
         a.getInventory().setItem(0, new ItemStack(Items.EMERALD, 5));
         b.getInventory().setItem(0, new ItemStack(Items.APPLE, 2));
         assertEquals("duel.sent", FamiliarDuels.invite(a, b));
@@ -68,7 +61,7 @@ class FamiliarDuelFlowTest {
         var hit = world.overworld.damageSources().mobAttack(petA);
         assertFalse(petB.hurtServer(world.overworld, hit, 1000F), "no hits before the countdown ends");
         match.until = FamiliarBattle.now();
-        tick(world, FamiliarBattle.class);
+        world.tick(FamiliarBattle.class);
         assertEquals(FamiliarDuels.Phase.FIGHT, match.phase);
         assertTrue(petB.hurtServer(world.overworld, hit, 1000F));
         assertNull(FamiliarDuels.match(a), "a knockout ends the duel");
@@ -81,8 +74,8 @@ class FamiliarDuelFlowTest {
 
     @Test
     void theDuelInviteOrderChallengesThePlayerInSight(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player a = duellist(world), b = duellist(world);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player a = duellist(world), b = duellist(world);
         b.setPos(0, 0, 5); // straight ahead of a, who looks along +z
         a.tickCount += 10;
         world.receive(a, new FamiliarNetwork.Request("duel_invite"));
@@ -92,8 +85,8 @@ class FamiliarDuelFlowTest {
 
     @Test
     void requestsOutOfTurnOrOutOfDateAndUnpaidStakesAreRefused(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player a = duellist(world), b = duellist(world), none = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player a = duellist(world), b = duellist(world), none = world.player(ProgressRecord.INITIAL);
         assertEquals("duel.unavailable", FamiliarDuels.invite(none, a), "the challenger needs a familiar");
         assertEquals("duel.sent", FamiliarDuels.invite(a, b));
         assertEquals("duel.unavailable", FamiliarDuels.invite(duellist(world), b), "one duel at a time");
@@ -124,8 +117,8 @@ class FamiliarDuelFlowTest {
 
     @Test
     void leavingTheArenaForfeitsTheStakes(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player a = duellist(world), b = duellist(world);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player a = duellist(world), b = duellist(world);
         a.getInventory().setItem(0, new ItemStack(Items.EMERALD, 4));
         FamiliarDuels.invite(a, b);
         request(world, b, "accept", 0, 0);
@@ -133,7 +126,7 @@ class FamiliarDuelFlowTest {
         request(world, a, "ready", 0, 0);
         request(world, b, "ready", 0, 0);
         a.setPos(30, 0, 0);
-        tick(world, FamiliarBattle.class);
+        world.tick(FamiliarBattle.class);
         assertNull(FamiliarDuels.match(b));
         assertEquals(0, count(a, Items.EMERALD));
         assertEquals(4, count(b, Items.EMERALD), "the player who stayed wins");

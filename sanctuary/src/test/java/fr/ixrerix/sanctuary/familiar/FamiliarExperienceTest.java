@@ -2,7 +2,7 @@ package fr.ixrerix.sanctuary.familiar;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import fr.ixrerix.sanctuary.companion.LiveWorld;
+import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
 import java.nio.file.Path;
 import java.util.UUID;
 import org.junit.jupiter.api.Test;
@@ -10,7 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** The familiar XP bank: familiar_xp_transfer requests, and the level curve that sizes each step. */
 class FamiliarExperienceTest {
-    private static String transfer(LiveWorld world, LiveWorld.Player p, UUID id, long expected, String action) {
+    private static String transfer(SanctuaryWorld world, SanctuaryWorld.Player p, UUID id, long expected, String action) {
         p.tickCount += 5;
         world.receive(p, new FamiliarNetwork.XpRequest(id, expected, action));
         return p.last(FamiliarNetwork.View.class).message();
@@ -18,8 +18,8 @@ class FamiliarExperienceTest {
 
     @Test
     void depositMovesOneLevelOfXpIntoTheBond(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player p = FamiliarOrdersTest.withFamiliar(world);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = FamiliarOrdersTest.withFamiliar(world);
         p.setExperienceLevels(5);
         UUID id = FamiliarBattle.bond(p).id();
         assertEquals("xp.transferred", transfer(world, p, id, 0, "deposit"));
@@ -32,8 +32,8 @@ class FamiliarExperienceTest {
 
     @Test
     void refusedTransfersLeaveBothSidesAlone(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player p = FamiliarOrdersTest.withFamiliar(world);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = FamiliarOrdersTest.withFamiliar(world);
         UUID id = FamiliarBattle.bond(p).id();
         assertEquals("xp.not_enough", transfer(world, p, id, 0, "deposit"));
         assertEquals("xp.empty", transfer(world, p, id, 0, "withdraw"));
@@ -45,7 +45,7 @@ class FamiliarExperienceTest {
         world.receive(p, new FamiliarNetwork.XpRequest(id, 0, "deposit"));
         world.receive(p, new FamiliarNetwork.XpRequest(id, 7, "deposit"));
         assertEquals(7, FamiliarBattle.bond(p).storedXp(), "a second request within 3 ticks is dropped");
-        LiveWorld.Player stranger = world.player(fr.ixrerix.sanctuary.progression.ProgressRecord.INITIAL);
+        SanctuaryWorld.Player stranger = world.player(fr.ixrerix.sanctuary.progression.ProgressRecord.INITIAL);
         assertEquals("unavailable", transfer(world, stranger, id, 7, "withdraw_all"));
     }
 

@@ -2,9 +2,9 @@ package fr.ixrerix.sanctuary.familiar;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import fr.ixrerix.sanctuary.companion.LiveWorld;
 import fr.ixrerix.sanctuary.inventory.AccessoryAccess;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
+import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
 import java.nio.file.Path;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.Item;
@@ -15,8 +15,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Familiar orders sent as familiar_order requests to the receiver the mod registered. */
 class FamiliarOrdersTest {
-    static LiveWorld.Player withFamiliar(LiveWorld world) {
-        LiveWorld.Player p = world.player(ProgressRecord.INITIAL);
+    static SanctuaryWorld.Player withFamiliar(SanctuaryWorld world) {
+        SanctuaryWorld.Player p = world.player(ProgressRecord.INITIAL);
         AccessoryAccess.of(p).setItem(0, new ItemStack(new SpawnEggItem(EntityTypes.BAT, new Item.Properties())));
         assertTrue(FamiliarBattle.prepare(p));
         return p;
@@ -24,8 +24,8 @@ class FamiliarOrdersTest {
 
     @Test
     void ordersSetWhatTheFamiliarDoes(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player p = withFamiliar(world);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = withFamiliar(world);
         assertEquals("sanctuary:bat", FamiliarBattle.bond(p).species());
         p.tickCount += 10;
         world.receive(p, new FamiliarNetwork.Request("protect"));
@@ -43,12 +43,12 @@ class FamiliarOrdersTest {
 
     @Test
     void ordersNeedAFamiliarAndRespectTheirLocks(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player none = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player none = world.player(ProgressRecord.INITIAL);
         world.receive(none, new FamiliarNetwork.Request("protect"));
         assertEquals(FamiliarBattle.Order.FOLLOW, FamiliarBattle.state(none).order);
         assertEquals("unavailable", none.last(FamiliarNetwork.View.class).message());
-        LiveWorld.Player p = withFamiliar(world);
+        SanctuaryWorld.Player p = withFamiliar(world);
         p.tickCount += 10;
         world.receive(p, new FamiliarNetwork.Request("protect"));
         world.receive(p, new FamiliarNetwork.Request("recall"));

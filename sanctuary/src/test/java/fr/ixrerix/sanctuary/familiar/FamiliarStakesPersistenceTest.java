@@ -2,9 +2,9 @@ package fr.ixrerix.sanctuary.familiar;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import fr.ixrerix.sanctuary.companion.LiveWorld;
 import fr.ixrerix.sanctuary.cosmetics.FamiliarSize;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
+import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Duel wagers survive a restart in the stakes journal: the stake paid back is the egg that was taken. */
 class FamiliarStakesPersistenceTest {
-    private static ItemStack find(LiveWorld.Player p, Item item) {
+    private static ItemStack find(SanctuaryWorld.Player p, Item item) {
         for (int i = 0; i < 36; i++) if (p.getInventory().getItem(i).is(item)) return p.getInventory().getItem(i);
         return ItemStack.EMPTY;
     }
@@ -32,8 +32,8 @@ class FamiliarStakesPersistenceTest {
 
     @Test
     void aMatchCutByARestartRefundsEachWagerWithItsData(@TempDir Path dir) throws Exception {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player a = world.player(ProgressRecord.INITIAL), b = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player a = world.player(ProgressRecord.INITIAL), b = world.player(ProgressRecord.INITIAL);
         a.getInventory().setItem(0, egg());
         b.getInventory().setItem(0, new ItemStack(Items.EMERALD, 7));
         assertTrue(FamiliarDuels.ledger(world).reserve(UUID.randomUUID(), a, b, egg(), new ItemStack(Items.EMERALD, 3)));
@@ -55,8 +55,8 @@ class FamiliarStakesPersistenceTest {
 
     @Test
     void theWinnerTakesBothStakesAfterARestartAndADamagedStakeIsRefused(@TempDir Path dir) throws Exception {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player a = world.player(ProgressRecord.INITIAL), b = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player a = world.player(ProgressRecord.INITIAL), b = world.player(ProgressRecord.INITIAL);
         a.getInventory().setItem(0, egg());
         b.getInventory().setItem(0, new ItemStack(Items.EMERALD, 3));
         UUID id = UUID.randomUUID();

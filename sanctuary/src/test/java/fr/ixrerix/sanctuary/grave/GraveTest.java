@@ -2,9 +2,9 @@ package fr.ixrerix.sanctuary.grave;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import fr.ixrerix.sanctuary.companion.LiveWorld;
 import fr.ixrerix.sanctuary.progression.ProgressEffects;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
+import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,8 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 class GraveTest {
     @Test
     void aDeathsDropsEndUpInTheGraveHeadWhereThePlayerHadThem(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player p = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = world.player(ProgressRecord.INITIAL);
         p.setPos(4, 64, -9);
         ItemStack apples = new ItemStack(Items.APPLE, 5);
         p.getInventory().setItem(3, apples);
@@ -47,8 +47,8 @@ class GraveTest {
 
     @Test
     void noGraveWithoutProgressionAndNoGraveFromAPlainHead(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player p = world.player(ProgressRecord.INITIAL);
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = world.player(ProgressRecord.INITIAL);
         ProgressEffects.clear(p);
         GraveService.begin(p);
         assertFalse(GraveService.collect(p, new ItemStack(Items.APPLE)));
@@ -59,7 +59,7 @@ class GraveTest {
 
     @Test
     void graveMenuShowsTwoPagesAndOnlyLetsItemsOut(@TempDir Path dir) {
-        LiveWorld.Player p = new LiveWorld(dir).player(ProgressRecord.INITIAL);
+        SanctuaryWorld.Player p = new SanctuaryWorld(dir).player(ProgressRecord.INITIAL);
         List<ItemContainerContents> saved = new ArrayList<>();
         List<ItemStack> items = new ArrayList<>(java.util.Collections.nCopies(GraveContainer.SIZE, ItemStack.EMPTY));
         items.set(0, new ItemStack(Items.APPLE, 3));
@@ -83,7 +83,7 @@ class GraveTest {
 
     @Test
     void inventoryShapedGraveMenuKeepsTheGearSlotRules(@TempDir Path dir) {
-        LiveWorld.Player p = new LiveWorld(dir).player(ProgressRecord.INITIAL);
+        SanctuaryWorld.Player p = new SanctuaryWorld(dir).player(ProgressRecord.INITIAL);
         GraveContainer source = new GraveContainer(ItemContainerContents.EMPTY, () -> true, contents -> {});
         GraveInventoryMenu menu = new GraveInventoryMenu(3, p.getInventory(), source, ItemStack.EMPTY, () -> true,
                 new GraveLayout.Info(2, 3, 1));

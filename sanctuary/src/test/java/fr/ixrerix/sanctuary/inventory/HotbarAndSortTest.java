@@ -2,8 +2,8 @@ package fr.ixrerix.sanctuary.inventory;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import fr.ixrerix.sanctuary.companion.LiveWorld;
 import fr.ixrerix.sanctuary.progression.ProgressEffects;
+import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
 import java.nio.file.Path;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -14,14 +14,14 @@ import org.junit.jupiter.api.io.TempDir;
 class HotbarAndSortTest {
     private static int sequence;
 
-    private static boolean rotate(LiveWorld world, LiveWorld.Player p, int direction) {
+    private static boolean rotate(SanctuaryWorld world, SanctuaryWorld.Player p, int direction) {
         var menu = p.containerMenu;
         world.receive(p, new HotbarPayloads.Rotate(++sequence, menu.containerId, menu.getStateId(),
                 ProgressEffects.get(p).revision(), direction));
         return p.last(HotbarPayloads.Ack.class).accepted();
     }
 
-    private static boolean sort(LiveWorld world, LiveWorld.Player p, int zone) {
+    private static boolean sort(SanctuaryWorld world, SanctuaryWorld.Player p, int zone) {
         var menu = p.containerMenu;
         world.receive(p, new InventorySortPayloads.Sort(++sequence, menu.containerId, menu.getStateId(),
                 ProgressEffects.get(p).revision(), zone));
@@ -30,8 +30,8 @@ class HotbarAndSortTest {
 
     @Test
     void rotatingBringsTheNextRowIntoTheHotbar(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player p = world.player(InventoryCapacityTest.rows(6));
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = world.player(InventoryCapacityTest.rows(6));
         p.getInventory().setItem(0, new ItemStack(Items.APPLE));
         p.getInventory().setItem(43 + 9 + 3, new ItemStack(Items.CLAY));
         assertTrue(rotate(world, p, -1));
@@ -46,10 +46,10 @@ class HotbarAndSortTest {
 
     @Test
     void rotationRefusals(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player one = world.player(InventoryCapacityTest.rows(1));
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player one = world.player(InventoryCapacityTest.rows(1));
         assertFalse(rotate(world, one, 1), "a single row cannot rotate");
-        LiveWorld.Player p = world.player(InventoryCapacityTest.rows(3));
+        SanctuaryWorld.Player p = world.player(InventoryCapacityTest.rows(3));
         assertFalse(rotate(world, p, 2));
         p.containerMenu.setCarried(new ItemStack(Items.APPLE));
         assertFalse(rotate(world, p, 1), "not while holding an item on the cursor");
@@ -66,8 +66,8 @@ class HotbarAndSortTest {
 
     @Test
     void sortingMergesAndOrdersTheMainRows(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player p = world.player(InventoryCapacityTest.rows(4).buy("sorting", 1));
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = world.player(InventoryCapacityTest.rows(4).buy("sorting", 1));
         p.getInventory().setItem(0, new ItemStack(Items.EMERALD));
         p.getInventory().setItem(30, new ItemStack(Items.CLAY, 40));
         p.getInventory().setItem(12, new ItemStack(Items.APPLE, 5));
@@ -82,12 +82,12 @@ class HotbarAndSortTest {
 
     @Test
     void sortingNeedsTheAptitudeAndAFreeCursor(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player p = world.player(InventoryCapacityTest.rows(4));
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = world.player(InventoryCapacityTest.rows(4));
         p.getInventory().setItem(20, new ItemStack(Items.CLAY));
         assertFalse(sort(world, p, 0));
         assertTrue(p.getInventory().getItem(20).is(Items.CLAY));
-        LiveWorld.Player sorter = world.player(InventoryCapacityTest.rows(4).buy("sorting", 1));
+        SanctuaryWorld.Player sorter = world.player(InventoryCapacityTest.rows(4).buy("sorting", 1));
         sorter.containerMenu.setCarried(new ItemStack(Items.APPLE));
         assertFalse(sort(world, sorter, 0));
         sorter.containerMenu.setCarried(ItemStack.EMPTY);

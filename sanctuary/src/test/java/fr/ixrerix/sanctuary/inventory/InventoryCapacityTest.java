@@ -2,8 +2,8 @@ package fr.ixrerix.sanctuary.inventory;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import fr.ixrerix.sanctuary.companion.LiveWorld;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
+import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
 import java.nio.file.Path;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -20,7 +20,7 @@ class InventoryCapacityTest {
 
     @Test
     void pickupsFillTheExtraRowsOnceTheMainOnesAreFull(@TempDir Path dir) {
-        LiveWorld.Player p = new LiveWorld(dir).player(rows(6));
+        SanctuaryWorld.Player p = new SanctuaryWorld(dir).player(rows(6));
         for (int slot = 0; slot < 36; slot++) p.getInventory().setItem(slot, new ItemStack(Items.CLAY, 64));
         p.getInventory().setItem(40, new ItemStack(Items.CLAY, 64));
         ItemStack apples = new ItemStack(Items.APPLE, 70);
@@ -35,8 +35,8 @@ class InventoryCapacityTest {
 
     @Test
     void lockedRowsTakeNothingButStayVisibleWhileHoldingItems(@TempDir Path dir) {
-        LiveWorld world = new LiveWorld(dir);
-        LiveWorld.Player p = world.player(rows(2));
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = world.player(rows(2));
         assertEquals(18, SanctuaryInventoryCapacity.unlockedVanillaSlots(p));
         assertFalse(SanctuaryInventoryCapacity.mayInsert(p, 18));
         assertTrue(SanctuaryInventoryCapacity.mayInsert(p, 40), "the offhand is never locked");

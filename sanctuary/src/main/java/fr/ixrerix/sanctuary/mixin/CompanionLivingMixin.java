@@ -1,5 +1,8 @@
 package fr.ixrerix.sanctuary.mixin;
 
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
+
 import fr.ixrerix.sanctuary.companion.CompanionEffects;
 import fr.ixrerix.sanctuary.companion.CompanionMotionRules;
 import fr.ixrerix.sanctuary.companion.CompanionPassives;
@@ -11,6 +14,8 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -31,6 +36,25 @@ public abstract class CompanionLivingMixin
 	private void sanctuary$steering(final Vec3 input, final CallbackInfo ci)
 	{
 		CompanionMotionRules.steer((LivingEntity)(Object)this, input);
+	}
+
+	/**
+	 * The speed handed to moveRelative in water is the swim speed the companion rule rescales.
+	 */
+	@WrapOperation(method = "travelInWater", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/LivingEntity;moveRelative(FLnet/minecraft/world/phys/Vec3;)V"))
+	private void sanctuary$swimming(final LivingEntity self, final float speed, final Vec3 input, final Operation<Void> original)
+	{
+		original.call(self, self instanceof Player p ? CompanionMotionRules.swimming(p, speed) : speed, input);
+	}
+
+	/**
+	 * The friction of the block underfoot, read once for both the push and the slowdown on ground.
+	 */
+	@WrapOperation(method = "travelInAir", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/block/Block;getFriction()F"))
+	private float sanctuary$ice(final Block block, final Operation<Float> original)
+	{
+		final float friction = original.call(block);
+		return (Object)this instanceof Player p ? CompanionMotionRules.ice(p, friction) : friction;
 	}
 
 	/**

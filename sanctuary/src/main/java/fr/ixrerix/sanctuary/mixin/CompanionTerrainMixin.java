@@ -1,14 +1,23 @@
 package fr.ixrerix.sanctuary.mixin;
 
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
+
 import fr.ixrerix.sanctuary.companion.CompanionEffects;
 import fr.ixrerix.sanctuary.companion.CompanionLocalState;
+import fr.ixrerix.sanctuary.companion.CompanionPlatform;
 import fr.ixrerix.sanctuary.companion.CompanionService;
 import fr.ixrerix.sanctuary.companion.CompanionType;
+
+import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
@@ -17,7 +26,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.ModifyVariable;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** Freezing and Honey Block-aware movement. */
+/** Freezing, Honey Block-aware movement and the happy ghast's cloud platform. */
 @Mixin(Entity.class)
 public abstract class CompanionTerrainMixin {
     /**
@@ -63,5 +72,11 @@ public abstract class CompanionTerrainMixin {
         // branches.
         if (type == CompanionType.BOGGED && p.level().getBlockState(p.getBlockPosBelowThatAffectsMyMovement()).is(Blocks.MUD))
             cir.setReturnValue(base * 1.10F);
+    }
+
+    /** The cloud platform joins the entity shapes that movement collides with (the player stands on it). */
+    @WrapOperation(method = "collide", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/Level;getEntityCollisions(Lnet/minecraft/world/entity/Entity;Lnet/minecraft/world/phys/AABB;)Ljava/util/List;"))
+    private List<VoxelShape> sanctuary$cloudPlatform(Level level, Entity entity, AABB area, Operation<List<VoxelShape>> original) {
+        return CompanionPlatform.collide(entity, area, original.call(level, entity, area));
     }
 }

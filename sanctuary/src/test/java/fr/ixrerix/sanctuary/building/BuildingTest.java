@@ -73,6 +73,11 @@ class BuildingTest {
         for (int i = 0; i < 7; i++) bought.add(new ProgressRecord.Purchase("2026-01-01T00:00:00Z", "building", 1));
         ProgressEffects.bind(ana, new ProgressRecord(9, 0, 7, 0, 0, 0, 0, 7, 0, false, false, false, false, false, false, bought));
         assertEquals(6.0, BuildReach.range(ana));
+        // Picking reaches the build range only with a block in either hand; else the vanilla 4.5 (mining rank 0 is shorter).
+        assertEquals(4.5, BuildReach.pickRange(ana));
+        ana.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(new net.minecraft.world.item.BlockItem(
+                net.minecraft.world.level.block.Blocks.STONE, new net.minecraft.world.item.Item.Properties())));
+        assertEquals(6.0, BuildReach.pickRange(ana));
         ana.setPos(0, 64, 0);
         assertTrue(BuildReach.within(ana, new BlockPos(5, 64, 0), 0));
         assertFalse(BuildReach.within(ana, new BlockPos(8, 64, 0), 0));

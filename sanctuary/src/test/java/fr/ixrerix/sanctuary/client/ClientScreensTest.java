@@ -102,6 +102,34 @@ class ClientScreensTest {
         }
     }
 
+    @Test
+    void containerBackgroundIsDrawnAroundTheIntegratedInventoryPanel() {
+        List<List<Integer>> slices = new java.util.ArrayList<>();
+        List<Boolean> nested = new java.util.ArrayList<>();
+        var graphics = new net.minecraft.client.gui.GuiGraphicsExtractor() {
+            @Override public void blit(com.mojang.renderpearl.api.pipeline.RenderPipeline pipeline, net.minecraft.resources.Identifier sprite,
+                    int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
+                // The hook on blit asks again for every slice: those draw as they are.
+                nested.add(SanctuaryContainerBackgroundClip.drawClipped(this, pipeline, sprite, x, y, u, v, width, height, textureWidth, textureHeight));
+                slices.add(List.of(x, y, (int) u, (int) v, width, height));
+            }
+        };
+        var pipeline = net.minecraft.client.renderer.RenderPipelines.GUI_TEXTURED;
+        var chest = net.minecraft.resources.Identifier.withDefaultNamespace("textures/gui/container/generic_54.png");
+        assertFalse(SanctuaryContainerBackgroundClip.drawClipped(graphics, pipeline, chest, 0, 0, 0, 0, 200, 222, 256, 256), "no clip held");
+        SanctuaryContainerBackgroundClip.push(10, 100, 186);
+        try {
+            assertFalse(SanctuaryContainerBackgroundClip.drawClipped(graphics, pipeline,
+                    net.minecraft.resources.Identifier.withDefaultNamespace("textures/gui/sprites/widget/button.png"), 0, 0, 0, 0, 200, 222, 256, 256));
+            assertTrue(SanctuaryContainerBackgroundClip.drawClipped(graphics, pipeline, chest, 0, 0, 0, 0, 200, 222, 256, 256));
+        } finally {
+            SanctuaryContainerBackgroundClip.pop();
+        }
+        // Above the panel's top, then left and right of it, with the texture offsets following.
+        assertEquals(List.of(List.of(0, 0, 0, 0, 200, 100), List.of(0, 100, 0, 100, 10, 122), List.of(186, 100, 186, 100, 14, 122)), slices);
+        assertEquals(List.of(false, false, false), nested);
+    }
+
     /** The plain strings a screen draws. */
     private static List<String> drawn(net.minecraft.client.gui.screens.Screen screen) {
         List<String> text = new java.util.ArrayList<>();

@@ -41,4 +41,11 @@ class ResourcePackTest {
         Files.writeString(other.resolve(ResourcePackTemplate.FOLDER), "a file, not a pack");
         assertThrows(IOException.class, () -> ResourcePackTemplate.create(other));
     }
+
+    @Test
+    void windowIconIsTheModsPng() throws IOException {
+        try (var icon = ApplicationBrand.icons().getFirst().get()) {
+            assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, icon.readNBytes(4));
+        }
+    }
 }

@@ -2,15 +2,25 @@ package fr.ixrerix.sanctuary.companion;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.mojang.authlib.GameProfile;
 import fr.ixrerix.sanctuary.progression.ProgressEffects;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
 import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -72,5 +82,21 @@ class CompanionGesturesTest {
         assertEquals("quote_expired", CompanionTrades.batch(p, 0).reason());
         assertEquals("need_piglin", CompanionTrades.barter(p).reason());
         assertEquals("need_curing", CompanionTrades.cure(p).reason());
+    }
+
+    @Test
+    void cloudPlatformIsSolidOnlyForItsPlayerWhereItLies() {
+        // The client's copy of the happy ghast's cloud, as its "cloud" marker sets it.
+        LocalPlayer p = new LocalPlayer(new ClientLevel(), new GameProfile(UUID.randomUUID(), "Cloud"), new ClientPacketListener());
+        CompanionPlatform.client(p, new Vec3(0.5, 70, 0.5), 160);
+        List<VoxelShape> others = List.of();
+        AABB feet = new AABB(0, 69.9, 0, 1, 71.7, 1);
+        assertEquals(1, CompanionPlatform.collide(p, feet, others).size());
+        assertTrue(others.isEmpty(), "the vanilla list is copied, not changed");
+        assertSame(others, CompanionPlatform.collide(p, feet.move(2.5, 0, 0), others), "beyond the 3x3 slab");
+        assertSame(others, CompanionPlatform.collide(p, feet.move(0, 1, 0), others), "above it");
+        assertSame(others, CompanionPlatform.collide(new Zombie(EntityTypes.ZOMBIE, p.level()), feet, others), "not a player");
+        CompanionPlatform.client(p, new Vec3(0.5, 70, 0.5), 0);
+        assertSame(others, CompanionPlatform.collide(p, feet, others), "removed");
     }
 }

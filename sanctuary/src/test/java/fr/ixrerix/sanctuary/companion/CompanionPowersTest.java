@@ -2,6 +2,7 @@ package fr.ixrerix.sanctuary.companion;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import fr.ixrerix.sanctuary.SanctuaryMod;
 import fr.ixrerix.sanctuary.inventory.AccessoryAccess;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
 import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
@@ -10,6 +11,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
 import net.minecraft.world.item.Item;
@@ -111,5 +113,38 @@ class CompanionPowersTest {
         p.tickCount += 10;
         CompanionPassives.tick(p);
         assertSame(marker, p.last(CompanionPayloads.Marker.class), "held back for five seconds");
+    }
+
+    @Test
+    void goatCompanionTakesTheSlipOutOfIceOnly(@TempDir Path dir) {
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player goat = attuned(world, EntityTypes.GOAT);
+        assertEquals(0.98F - 0.38F * 0.2F, CompanionMotionRules.ice(goat, 0.98F), 1e-6);
+        // Slime (0.8) and ordinary ground keep their friction, and so does a player without the goat.
+        assertEquals(0.8F, CompanionMotionRules.ice(goat, 0.8F));
+        assertEquals(0.6F, CompanionMotionRules.ice(goat, 0.6F));
+        assertEquals(0.98F, CompanionMotionRules.ice(world.player(ProgressRecord.INITIAL), 0.98F));
+    }
+
+    @Test
+    void dolphinSwimBoostAppliesOnceToALearnedWellFedSwimmer(@TempDir Path dir) {
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = world.player(ProgressRecord.INITIAL.buy("swimming", 1));
+        // The modifier CompanionEffects gives a swimmer carried by a dolphin's wake.
+        p.getAttribute(Attributes.MOVEMENT_SPEED).addTransientModifier(new AttributeModifier(SanctuaryMod.id("companion/swim"),
+                0.5, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+        p.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(0.1);
+        p.getAttribute(Attributes.WATER_MOVEMENT_EFFICIENCY).setBaseValue(1.0);
+        p.getFoodData().setFoodLevel(20);
+        assertEquals(0.1F, CompanionMotionRules.swimming(p, 0.1F), "not swimming");
+        p.setSwimming(true);
+        // Off the ground half the efficiency counts; a third of that share of speed is the modifier's own.
+        assertEquals((0.1 - 0.5 * p.getSpeed() / 3) * 1.5, CompanionMotionRules.swimming(p, 0.1F), 1e-6);
+        p.getFoodData().setFoodLevel(6);
+        assertEquals(0.1F, CompanionMotionRules.swimming(p, 0.1F), "too hungry");
+        SanctuaryWorld.Player novice = world.player(ProgressRecord.INITIAL);
+        novice.setSwimming(true);
+        novice.getFoodData().setFoodLevel(20);
+        assertEquals(0.1F, CompanionMotionRules.swimming(novice, 0.1F), "swimming not learned");
     }
 }

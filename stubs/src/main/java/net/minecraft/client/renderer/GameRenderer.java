@@ -27,4 +27,6 @@ public class GameRenderer {
     public void update(net.minecraft.client.DeltaTracker delta) { }
     public void extract(net.minecraft.client.DeltaTracker delta, boolean advance) { }
     public void renderLevel() { }
+    protected void render3dHud() { }
+    public void pick(float partialTick) { }
 }

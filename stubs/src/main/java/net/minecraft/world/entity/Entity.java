@@ -132,8 +132,9 @@ public class Entity {
     private boolean sprinting;
     public boolean isSprinting() { return sprinting; }
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
-    public boolean isSwimming() { return false; }
-    public void setSwimming(boolean swimming) {}
+    private boolean swimming;
+    public boolean isSwimming() { return swimming; }
+    public void setSwimming(boolean swimming) { this.swimming = swimming; }
     public void setNoGravity(boolean noGravity) {}
     public boolean isPickable() { return false; }
     public boolean isPushable() { return false; }
@@ -225,4 +226,6 @@ public class Entity {
     public int getBlockZ() { return net.minecraft.util.Mth.floor(z); }
     public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {}
     public net.minecraft.world.phys.shapes.VoxelShape getLiquidCollisionShape() { return net.minecraft.world.phys.shapes.Shapes.empty(); }
+    public void moveRelative(float speed, net.minecraft.world.phys.Vec3 input) {}
+    private net.minecraft.world.phys.Vec3 collide(net.minecraft.world.phys.Vec3 movement) { return movement; }
 }

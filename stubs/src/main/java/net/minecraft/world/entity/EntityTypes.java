@@ -8,6 +8,7 @@ public class EntityTypes {
     public static final EntityType<net.minecraft.world.entity.Mob> ALLAY = type("allay", MobCategory.CREATURE, EntityTypes::mob);
     public static final EntityType<net.minecraft.world.entity.Mob> BAT = type("bat", MobCategory.AMBIENT, EntityTypes::mob);
     public static final EntityType<net.minecraft.world.entity.animal.Animal> BEE = type("bee", MobCategory.CREATURE, EntityTypes::animal);
+    public static final EntityType<net.minecraft.world.entity.animal.Animal> GOAT = type("goat", MobCategory.CREATURE, EntityTypes::animal);
     public static final EntityType<net.minecraft.world.entity.monster.Monster> BLAZE = type("blaze", MobCategory.MONSTER, EntityTypes::monster);
     public static final EntityType<net.minecraft.world.entity.monster.Monster> BREEZE = type("breeze", MobCategory.MONSTER, EntityTypes::monster);
     public static final EntityType<net.minecraft.world.entity.projectile.hurtingprojectile.windcharge.BreezeWindCharge> BREEZE_WIND_CHARGE = type("breeze_wind_charge", MobCategory.MISC);

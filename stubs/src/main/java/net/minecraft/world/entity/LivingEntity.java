@@ -78,4 +78,6 @@ public class LivingEntity extends net.minecraft.world.entity.Entity {
     private LivingEntity lastHurtByMob;
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
     @Override public boolean isAlive() { return !isRemoved() && health > 0F; }
+    protected void travelInAir(net.minecraft.world.phys.Vec3 input) {}
+    protected void travelInWater(net.minecraft.world.phys.Vec3 input, double gravity, boolean falling, double oldY) {}
 }

@@ -170,4 +170,5 @@ public class Level implements net.minecraft.world.level.LevelAccessor {
     public void playSound(net.minecraft.world.entity.Entity source, double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource category, float volume, float pitch) {}
     public net.minecraft.world.level.chunk.ChunkSource getChunkSource() { return null; }
     public net.minecraft.world.level.dimension.DimensionType dimensionType() { return new net.minecraft.world.level.dimension.DimensionType(); }
+    public java.util.List<net.minecraft.world.phys.shapes.VoxelShape> getEntityCollisions(net.minecraft.world.entity.Entity entity, net.minecraft.world.phys.AABB area) { return java.util.List.of(); }
 }

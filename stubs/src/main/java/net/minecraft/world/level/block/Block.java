@@ -80,4 +80,5 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
         return state == null ? net.minecraft.world.level.block.Blocks.AIR.defaultBlockState() : state;
     }
     public net.minecraft.world.level.material.MapColor defaultMapColor() { return net.minecraft.world.level.material.MapColor.NONE; }
+    public float getFriction() { return 0.6F; }
 }

@@ -167,7 +167,7 @@ public final class CompanionClient {
             boolean pressed = false;
             while (key.consumeClick()) pressed = true;
             if (pressed && !keyHeld && m.player != null && ProgressionClient.active()
-                    && (m.gui.screen() == null || m.gui.screen() instanceof MerchantScreen)) FamiliarClient.action("activate");
+                    && (m.gui.screen() == null || m.gui.screen() instanceof MerchantScreen)) action("activate", -1);
             keyHeld = key.isDown();
             if (m.player == null || m.level == null) return;
             // A change of level (dimension or world) clears hints, because their positions belong

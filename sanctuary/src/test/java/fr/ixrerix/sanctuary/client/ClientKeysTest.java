@@ -112,10 +112,12 @@ class ClientKeysTest {
         KeyMapping companion = key("sanctuary.companion.key");
         assertEquals(10, companion.getDefaultKey().getValue());
         press(companion);
-        assertEquals("activate", sent(FamiliarNetwork.Request.class).action());
+        // The companion channel: it hands a bonded familiar on to its technique and serves every other companion's power.
+        var request = sent(fr.ixrerix.sanctuary.companion.CompanionPayloads.Request.class);
+        assertEquals(List.of("activate", -1), List.of(request.action(), request.selection()));
         leave();
         press(companion);
-        assertNull(sent(FamiliarNetwork.Request.class), "no player, no action");
+        assertNull(sent(fr.ixrerix.sanctuary.companion.CompanionPayloads.Request.class), "no player, no action");
     }
 
     @Test

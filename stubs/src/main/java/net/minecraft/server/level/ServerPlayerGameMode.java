@@ -3,6 +3,9 @@ package net.minecraft.server.level;
 
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
+    private boolean isDestroyingBlock;
+    private boolean hasDelayedDestroy;
+    private net.minecraft.core.BlockPos destroyPos = net.minecraft.core.BlockPos.ZERO;
     private net.minecraft.world.level.GameType gameModeForPlayer = net.minecraft.world.level.GameType.SURVIVAL;
 
     public ServerPlayerGameMode(ServerPlayer player) { this.player = player; }

@@ -87,8 +87,13 @@ public final class PlanHistory {
         return List.copyOf(ENTRIES);
     }
 
-    /** Makes a recent plan the active plan again. */
+    /** Makes a recent plan the active plan again, as a library or catalogue choice does. */
     public static void choose(BuildPlan plan) {
+        if (!MetatableClient.available()) {
+            MetatableClient.needWorkshop();
+            return;
+        }
         PlanClient.select(plan, Map.of());
+        MetatableClient.selected();
     }
 }

@@ -23,7 +23,7 @@ final class TiledBoatModel {
                     .texOffs(0, 0).addBox(-length / 2.0F + 1, -width / 2.0F, -5, length - 2, width, 2),
                     PartPose.offsetAndRotation(0, -2.1F, 1, (float) (Math.PI / 2), 0, 0));
         } else {
-            root.addOrReplaceChild("bottom", CubeListBuilder.create().texOffs(0, 0).addBox(-length / 2.0F, -width / 2.0F - 2, -3, length, width - 4, 3),
+            root.addOrReplaceChild("bottom", CubeListBuilder.create().texOffs(0, 0).addBox(-length / 2.0F, -width / 2.0F + 1, -3, length, width - 4, 3),
                     PartPose.offsetAndRotation(0, 3, 1, (float) (Math.PI / 2), 0, 0));
             root.addOrReplaceChild("back", CubeListBuilder.create().texOffs(0, 19).addBox(-width / 2.0F + 1, -7, -1, width - 2, 6, 2),
                     PartPose.offsetAndRotation(-length / 2.0F - 1, 4, 4, 0, (float) (Math.PI * 3 / 2), 0));

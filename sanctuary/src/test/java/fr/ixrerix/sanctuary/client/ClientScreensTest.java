@@ -97,6 +97,8 @@ class ClientScreensTest {
             assertTrue(texts.contains("sanctuary.plans.position [10, 64, -4]"), "anchored at the player without a target");
             click(button(MC.gui.screen(), "move.up"));
             assertEquals(new BlockPos(10, 65, -4), PlanClient.origin);
+            PlanHistory.choose(BuildPlan.normalized("hut", Map.of(BlockPos.ZERO, Blocks.COBBLESTONE.defaultBlockState())));
+            assertEquals(List.of("tower", "sanctuary.plans.workshop_required"), List.of(PlanClient.plan.name(), overlay()), "a recent plan needs the workshop");
         } finally {
             PlanClient.clear();
         }

@@ -40,6 +40,22 @@ class RenderersTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void crewBoatFloorFitsBetweenItsSideWalls() throws Exception {
+        var cubes = net.minecraft.client.model.geom.ModelPart.class.getDeclaredField("cubes");
+        cubes.setAccessible(true);
+        for (int columns = 1; columns <= 3; columns++) {
+            var root = TiledBoatModel.hull(columns, 1, false).bakeRoot();
+            var bottom = root.getChild("bottom");
+            var floor = ((java.util.List<net.minecraft.client.model.geom.ModelPart.Cube>) cubes.get(bottom)).getFirst();
+            // Turned a quarter about X, the floor's y runs along z; the side walls' inner faces stand at ±(left.z - 1).
+            float inner = root.getChild("left").z - 1;
+            assertEquals(-inner, bottom.z + floor.minY, 1e-6, columns + " column(s)");
+            assertEquals(inner, bottom.z + floor.maxY, 1e-6, columns + " column(s)");
+        }
+    }
+
+    @Test
     void statuaryMeshKeepsOnlyExposedFacesAndIsCached() {
         assertNotNull(BlockEntityRendererRegistry.REGISTERED.get(Statuary.TYPE));
         var pair = VoxelSculpture.of("test:pair", "Pair", Map.of(BlockPos.ZERO, 0xFF0000, new BlockPos(1, 0, 0), 0x00FF00));

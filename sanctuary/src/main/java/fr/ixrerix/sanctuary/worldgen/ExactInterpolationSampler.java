@@ -136,13 +136,13 @@ public final class ExactInterpolationSampler implements DensitySampler {
 
         int first = slot * 8;
         // The buffer order has x as the slowest index and z as the fastest (index = x*4 + y*2 +
-        // z), so values 0, 2, 1 and 3 are the x=0 corners and 4, 6, 5 and 7 are the x=1 corners.
-        // For example, with a cell size of 4, x=5 gives a fraction of 1/4.
+        // z), so lerp3's corners x0y0z0, x1y0z0, x0y1z0, x1y1z0 are values 0, 4, 2 and 6 and the
+        // z=1 corners are 1, 5, 3 and 7. For example, with a cell size of 4, x=5 gives 1/4.
         return Mth.lerp3((float) offsetX / cellSizeXz, (float) offsetY / cellSizeY, (float) offsetZ / cellSizeXz,
-                cache.values[first], cache.values[first + 2],
-                cache.values[first + 1], cache.values[first + 3],
-                cache.values[first + 4], cache.values[first + 6],
-                cache.values[first + 5], cache.values[first + 7]);
+                cache.values[first], cache.values[first + 4],
+                cache.values[first + 2], cache.values[first + 6],
+                cache.values[first + 1], cache.values[first + 5],
+                cache.values[first + 3], cache.values[first + 7]);
     }
 
     @Override

@@ -8,6 +8,9 @@ import net.minecraft.world.level.levelgen.densityfunction.DensityFunction;
 import net.minecraft.world.level.levelgen.densityfunction.DensityFunctions;
 import net.minecraft.world.level.levelgen.densityfunction.DensitySampler;
 import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
+import net.minecraft.world.level.levelgen.densityfunction.generator.GradientFunction;
+import net.minecraft.world.level.levelgen.densityfunction.op.InterpolatedFunction;
+import net.minecraft.world.level.levelgen.densityfunction.op.UnaryFunction;
 
 import org.junit.jupiter.api.Test;
 
@@ -79,5 +82,19 @@ class IslandDensityTest {
         // Air stays air: only solid natural terrain is reshaped.
         DensitySampler air = compile(new RiftIslandDensity(context -> (c, px, py, pz) -> -0.5F, ZERO, ZERO), 7L);
         assertEquals(-0.5F, air.sampleValue(AT, x, 120, z));
+    }
+
+    @Test
+    void exactInterpolationMatchesTheTerrainItInterpolates() {
+        // A squeezed, interpolated gradient: trilinear interpolation of a linear field is exact.
+        DensityFunction terrain = new UnaryFunction(UnaryFunction.Type.SQUEEZE,
+                new InterpolatedFunction(new GradientFunction(-64, 64, -0.8F, 0.8F), 4, 8));
+        assertTrue(ExactInterpolationSampler.supportsTerrain(terrain));
+        DensitySampler exact = ExactInterpolationSampler.compileTerrain(terrain, new DensityFunction.CompileContext(3L));
+        DensitySampler direct = compile(terrain, 3L);
+        for (int[] p : new int[][] {{0, 4, 0}, {1, 3, 2}, {-3, -5, 7}, {6, 20, -1}}) {
+            assertEquals(direct.sampleValue(AT, p[0], p[1], p[2]), exact.sampleValue(AT, p[0], p[1], p[2]), 1.0E-5F,
+                    p[0] + "," + p[1] + "," + p[2]);
+        }
     }
 }

@@ -329,7 +329,7 @@ public final class HeadBlockService {
     }
 
     private static BlockPos head(LivingEntity wearer) {
-        return BlockPos.containing(wearer.getEyePosition().add(0, 0.5, 0));
+        return BlockPos.containing(wearer.getEyePosition().add(0, 0.25, 0));
     }
 
     /** The stack carrying a state: the block as a variant id and its properties. */

@@ -48,12 +48,12 @@ class HeadBlocksTest {
         AccessoryAccess.of(p).setItem(AccessoryContainer.HEAD, new ItemStack(HOLLOW));
         HeadBlockService.Session s = HeadBlockService.session(p);
         assertSame(HOLLOW.getBlock(), s.state.getBlock());
-        assertEquals(BlockPos.containing(p.getEyePosition().add(0, 0.5, 0)), s.pos());
+        assertEquals(BlockPos.containing(p.getEyePosition().add(0, 0.25, 0)), s.pos());
         assertSame(s, HeadBlockService.scoped(s, () -> HeadBlockService.at(world.overworld, s.pos())));
         assertNull(HeadBlockService.at(world.overworld, s.pos()), "only in scope");
         p.setPos(20, 64, 10);
         s.tick();
-        assertEquals(BlockPos.containing(p.getEyePosition().add(0, 0.5, 0)), s.pos(), "the block follows the head");
+        assertEquals(BlockPos.containing(p.getEyePosition().add(0, 0.25, 0)), s.pos(), "the block follows the head");
         AccessoryAccess.of(p).setItem(AccessoryContainer.HEAD, ItemStack.EMPTY);
         assertFalse(s.valid(p));
         assertNull(HeadBlockService.session(p));

@@ -28,10 +28,10 @@ public abstract class CompanionBarterMemoryMixin {
         boolean barter = entity.getOwner() instanceof Piglin;
         original.call(player);
         // A barter is only remembered when at least one item was actually taken from a
-        // piglin-owned drop.
+        // piglin-owned drop; a full pickup discards the entity and gives its stack its count back.
         if (barter && player instanceof ServerPlayer p
                 && CompanionService.has(p, CompanionType.PIGLIN)
-                && entity.getItem().getCount() < stack.getCount()) {
+                && (entity.isRemoved() || entity.getItem().getCount() < stack.getCount())) {
             CompanionTrades.rememberBarter(p, stack);
         }
     }

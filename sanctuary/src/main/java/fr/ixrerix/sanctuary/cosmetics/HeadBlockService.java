@@ -149,9 +149,10 @@ public final class HeadBlockService {
                 if (entity instanceof JukeboxBlockEntity jukebox)
                     ((HeadJukeboxPositionAccess) jukebox.getSongPlayer()).sanctuary$position(pos);
             }
-            if (pulse > 0) pulse--;
+            // The tick a pulse runs out, the block is told again so it sees the pulse end.
+            boolean ended = pulse > 0 && --pulse == 0;
             boolean signal = level.hasNeighborSignal(pos);
-            if (signal != powered || pulse == 1) { powered = signal; neighborChanged(); }
+            if (signal != powered || ended) { powered = signal; neighborChanged(); }
             if (entity != null && state.getBlock() instanceof EntityBlock block) {
                 BlockEntityTicker ticker = block.getTicker(level, state, entity.getType());
                 if (ticker != null) scoped(this, () -> { ticker.tick(level, pos, state, entity); return null; });

@@ -7,12 +7,15 @@ import fr.ixrerix.sanctuary.inventory.AccessoryContainer;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
 import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
@@ -20,6 +23,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.CommandBlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.redstone.Orientation;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,9 +36,17 @@ class HeadBlocksTest {
     }
 
     /** A block whose block entity is made later, as a worn block without saved data; it moves freely with the head. */
-    static final class Hollow extends Block implements EntityBlock {
+    static class Hollow extends Block implements EntityBlock {
         Hollow() { super(BlockBehaviour.Properties.of()); }
         @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return null; }
+    }
+
+    /** A worn block that notes whether it reads as powered each time its neighbours change, as a note block does. */
+    static final class Listening extends Hollow {
+        final List<Boolean> seen = new ArrayList<>();
+        @Override protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighbor, Orientation orientation, boolean moved) {
+            seen.add(HeadBlockService.current().powered());
+        }
     }
 
     private static final BlockItem COMMAND = new BlockItem(new CommandLike(), new Item.Properties());
@@ -89,5 +101,18 @@ class HeadBlocksTest {
         seen[0] = null;
         HeadBlockEditor.packet(op, s.pos(), () -> seen[0] = s);
         assertNull(seen[0], "an edit after losing the permission is dropped");
+    }
+
+    @Test
+    void aPulseIntoAWornBlockRisesThenFalls(@TempDir Path dir) {
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = world.player(ProgressRecord.INITIAL);
+        Listening block = new Listening();
+        AccessoryAccess.of(p).setItem(AccessoryContainer.HEAD, new ItemStack(new BlockItem(block, new Item.Properties())));
+        HeadBlockService.Session s = HeadBlockService.session(p);
+        HeadBlockService.pulse(p);
+        for (int i = 0; i < 6; i++) s.tick();
+        // The block sees the pulse start, then its end: a second pulse then sounds again.
+        assertEquals(List.of(true, false), block.seen);
     }
 }

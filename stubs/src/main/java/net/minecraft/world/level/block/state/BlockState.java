@@ -153,7 +153,7 @@ public class BlockState {
     public net.minecraft.world.InteractionResult useWithoutItem(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) { return net.minecraft.world.InteractionResult.PASS; }
     public net.minecraft.world.InteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) { return net.minecraft.world.InteractionResult.TRY_WITH_EMPTY_HAND; }
     public boolean triggerEvent(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, int type, int data) { return false; }
-    public void handleNeighborChanged(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block neighbor, net.minecraft.world.level.redstone.Orientation orientation, boolean moved) {}
+    public void handleNeighborChanged(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block neighbor, net.minecraft.world.level.redstone.Orientation orientation, boolean moved) { block.neighborChanged(this, level, pos, neighbor, orientation, moved); }
     public net.minecraft.world.phys.shapes.VoxelShape getShape(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) { return new net.minecraft.world.phys.shapes.VoxelShape(); }
     public boolean canOcclude() { return !isAir(); }
     public boolean isSolidRender() { return canOcclude(); }

@@ -25,7 +25,7 @@ final class PlanPreviewRenderer {
 
     private static void collect(Minecraft mc) {
         BlockPos origin = PlanClient.origin;
-        if (origin == null || mc.level == null || mc.player == null || PlanClient.preview.isEmpty()) return;
+        if (origin == null || !PlanClient.visible || mc.level == null || mc.player == null || PlanClient.preview.isEmpty()) return;
         try (Gizmos.TemporaryCollection ignored = mc.collectPerTickGizmos()) {
             for (Cell cell : PlanClient.preview) {
                 BlockPos p = origin.offset(cell.pos());

@@ -19,13 +19,13 @@ final class TiledBoatModel {
         MeshDefinition mesh = new MeshDefinition();
         PartDefinition root = mesh.getRoot();
         if (raft) {
-            root.addOrReplaceChild("bottom", CubeListBuilder.create().texOffs(0, 0).addBox(-length / 2.0F, -width / 2.0F - 2, -3, length, width + 4, 4)
-                    .texOffs(0, 0).addBox(-length / 2.0F + 1, -width / 2.0F, -5, length - 2, width, 2),
+            root.addOrReplaceChild("bottom", CubeListBuilder.create().texOffs(0, 0).addBox(-length / 2.0F, -width / 2.0F - 3, -3, length, width + 4, 4)
+                    .texOffs(0, 0).addBox(-length / 2.0F + 1, -width / 2.0F - 1, -5, length - 2, width, 2),
                     PartPose.offsetAndRotation(0, -2.1F, 1, (float) (Math.PI / 2), 0, 0));
         } else {
             root.addOrReplaceChild("bottom", CubeListBuilder.create().texOffs(0, 0).addBox(-length / 2.0F, -width / 2.0F + 1, -3, length, width - 4, 3),
                     PartPose.offsetAndRotation(0, 3, 1, (float) (Math.PI / 2), 0, 0));
-            root.addOrReplaceChild("back", CubeListBuilder.create().texOffs(0, 19).addBox(-width / 2.0F + 1, -7, -1, width - 2, 6, 2),
+            root.addOrReplaceChild("back", CubeListBuilder.create().texOffs(0, 19).addBox(-width / 2.0F - 3, -7, -1, width - 2, 6, 2),
                     PartPose.offsetAndRotation(-length / 2.0F - 1, 4, 4, 0, (float) (Math.PI * 3 / 2), 0));
             root.addOrReplaceChild("front", CubeListBuilder.create().texOffs(0, 27).addBox(-width / 2.0F + 2, -7, -1, width - 4, 6, 2),
                     PartPose.offsetAndRotation(length / 2.0F + 1, 4, 0, 0, (float) (Math.PI / 2), 0));
@@ -47,7 +47,7 @@ final class TiledBoatModel {
         int length = 28 * rows, width = 20 * columns;
         MeshDefinition mesh = new MeshDefinition();
         mesh.getRoot().addOrReplaceChild("water_patch", CubeListBuilder.create().texOffs(0, 0)
-                .addBox(-length / 2.0F, -width / 2.0F + 1, -3, length, width - 2, 3),
+                .addBox(-length / 2.0F, -width / 2.0F + 1, -3, length, width - 4, 3),
                 PartPose.offsetAndRotation(0, -3, 1, (float) (Math.PI / 2), 0, 0));
         return LayerDefinition.create(mesh, 0, 0);
     }

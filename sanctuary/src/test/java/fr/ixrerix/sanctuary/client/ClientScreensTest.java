@@ -97,6 +97,13 @@ class ClientScreensTest {
             assertTrue(texts.contains("sanctuary.plans.position [10, 64, -4]"), "anchored at the player without a target");
             click(button(MC.gui.screen(), "move.up"));
             assertEquals(new BlockPos(10, 65, -4), PlanClient.origin);
+            net.minecraft.gizmos.Gizmos.RECTS.clear();
+            tick();
+            assertFalse(net.minecraft.gizmos.Gizmos.RECTS.isEmpty(), "the pending cells show as ghosts");
+            click(button(MC.gui.screen(), "plans.hide"));
+            net.minecraft.gizmos.Gizmos.RECTS.clear();
+            tick();
+            assertEquals(List.of(), net.minecraft.gizmos.Gizmos.RECTS, "a hidden plan shows no ghosts");
             PlanHistory.choose(BuildPlan.normalized("hut", Map.of(BlockPos.ZERO, Blocks.COBBLESTONE.defaultBlockState())));
             assertEquals(List.of("tower", "sanctuary.plans.workshop_required"), List.of(PlanClient.plan.name(), overlay()), "a recent plan needs the workshop");
         } finally {

@@ -40,19 +40,41 @@ class RenderersTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
-    void crewBoatFloorFitsBetweenItsSideWalls() throws Exception {
-        var cubes = net.minecraft.client.model.geom.ModelPart.class.getDeclaredField("cubes");
-        cubes.setAccessible(true);
+    void crewBoatHullPartsAreCentredBetweenItsSideWalls() throws Exception {
         for (int columns = 1; columns <= 3; columns++) {
             var root = TiledBoatModel.hull(columns, 1, false).bakeRoot();
-            var bottom = root.getChild("bottom");
-            var floor = ((java.util.List<net.minecraft.client.model.geom.ModelPart.Cube>) cubes.get(bottom)).getFirst();
-            // Turned a quarter about X, the floor's y runs along z; the side walls' inner faces stand at ±(left.z - 1).
+            // The side walls' inner faces stand at ±(left.z - 1): the floor and the water mask span between them,
+            // the back and front walls are centred on the boat's axis.
             float inner = root.getChild("left").z - 1;
-            assertEquals(-inner, bottom.z + floor.minY, 1e-6, columns + " column(s)");
-            assertEquals(inner, bottom.z + floor.maxY, 1e-6, columns + " column(s)");
+            assertArrayEquals(new float[] {-inner, inner}, across(root.getChild("bottom"), 0), 1e-4F, columns + " column(s) floor");
+            assertArrayEquals(new float[] {-inner, inner}, across(TiledBoatModel.waterMask(columns, 1).bakeRoot().getChild("water_patch"), 0), 1e-4F, columns + " column(s) water mask");
+            for (String wall : new String[] {"back", "front"}) {
+                float[] span = across(root.getChild(wall), 0);
+                assertEquals(-span[0], span[1], 1e-4F, columns + " column(s) " + wall);
+            }
+            var raft = TiledBoatModel.hull(columns, 1, true).bakeRoot().getChild("bottom");
+            for (int cube = 0; cube < 2; cube++) {
+                float[] span = across(raft, cube);
+                assertEquals(-span[0], span[1], 1e-4F, columns + " column(s) raft deck " + cube);
+            }
         }
+    }
+
+    /** The z range (across the boat) of one cube of a part, turned and placed by the part's pose. */
+    @SuppressWarnings("unchecked")
+    private static float[] across(net.minecraft.client.model.geom.ModelPart part, int index) throws Exception {
+        var cubes = net.minecraft.client.model.geom.ModelPart.class.getDeclaredField("cubes");
+        cubes.setAccessible(true);
+        var cube = ((java.util.List<net.minecraft.client.model.geom.ModelPart.Cube>) cubes.get(part)).get(index);
+        var turn = new org.joml.Quaternionf().rotationZYX(part.zRot, part.yRot, part.xRot);
+        float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
+        for (int corner = 0; corner < 8; corner++) {
+            var p = turn.transform(new org.joml.Vector3f((corner & 1) == 0 ? cube.minX : cube.maxX,
+                    (corner & 2) == 0 ? cube.minY : cube.maxY, (corner & 4) == 0 ? cube.minZ : cube.maxZ));
+            min = Math.min(min, part.z + p.z);
+            max = Math.max(max, part.z + p.z);
+        }
+        return new float[] {min, max};
     }
 
     @Test

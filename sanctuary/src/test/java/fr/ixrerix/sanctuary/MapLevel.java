@@ -79,6 +79,11 @@ public class MapLevel extends ServerLevel {
     }
 
     @Override
+    public void setBlockEntity(BlockEntity blockEntity) {
+        blockEntities.put(blockEntity.getBlockPos().immutable(), blockEntity);
+    }
+
+    @Override
     public LevelChunk getChunkAt(BlockPos pos) {
         return chunk;
     }

@@ -158,7 +158,7 @@ public final class SuperPistons {
 		} finally {
 			editing = false;
 		}
-		player.sendSystemMessage(Multiblocks.text("confirm", base.getName()), false);
+		player.sendSystemMessage(Multiblocks.text("assembled"), true);
 		return true;
 	}
 
@@ -297,9 +297,10 @@ public final class SuperPistons {
 				level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_MOVE_BY_PISTON);
 			for (var moved : plan.moved().entrySet()) {
 				BlockPos target = moved.getKey().relative(direction);
-				BlockState moving = Blocks.MOVING_PISTON.defaultBlockState().setValue(MovingPistonBlock.FACING, direction);
+				// As in vanilla, a moving block keeps the piston's facing; extend gives its way.
+				BlockState moving = Blocks.MOVING_PISTON.defaultBlockState().setValue(MovingPistonBlock.FACING, facing);
 				level.setBlock(target, moving, Block.UPDATE_CLIENTS | Block.UPDATE_MOVE_BY_PISTON);
-				level.setBlockEntity(MovingPistonBlock.newMovingBlockEntity(target, moving, moved.getValue(), direction, extend, false));
+				level.setBlockEntity(MovingPistonBlock.newMovingBlockEntity(target, moving, moved.getValue(), facing, extend, false));
 				pending.add(target);
 			}
 			if (extend) moveHead(level, center, facing, state, stroke, next, pending);
@@ -327,12 +328,20 @@ public final class SuperPistons {
 				level.setBlockAndUpdate(cell(center, facing, part, stroke), left);
 			}
 			BlockPos basePos = cell(center, facing, part, 0);
+			// Like a vanilla piston, the head slides as a source moving block; on the last
+			// retraction the base itself moves and takes the head in.
 			if (next > 0) {
-				level.setBlockAndUpdate(cell(center, facing, part, next), headForBase(base, next));
+				sourceMoving(level, cell(center, facing, part, next), headForBase(base, next), facing, next > stroke);
 				pending.add(cell(center, facing, part, next));
-			}
-			// The base shows its extended body while any head is out.
-			level.setBlockAndUpdate(basePos, level.getBlockState(basePos).setValue(PistonBaseBlock.EXTENDED, next > 0));
+				// The base shows its extended body while any head is out.
+				level.setBlockAndUpdate(basePos, level.getBlockState(basePos).setValue(PistonBaseBlock.EXTENDED, true));
+			} else sourceMoving(level, basePos, base.setValue(PistonBaseBlock.EXTENDED, false), facing, false);
 		}
+	}
+
+	private static void sourceMoving(ServerLevel level, BlockPos pos, BlockState moved, Direction facing, boolean extend) {
+		BlockState moving = Blocks.MOVING_PISTON.defaultBlockState().setValue(MovingPistonBlock.FACING, facing);
+		level.setBlock(pos, moving, Block.UPDATE_CLIENTS | Block.UPDATE_MOVE_BY_PISTON);
+		level.setBlockEntity(MovingPistonBlock.newMovingBlockEntity(pos, moving, moved, facing, extend, true));
 	}
 }

@@ -22,7 +22,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BarrelBlockEntity;
 import net.minecraft.world.level.block.entity.FurnaceBlockEntity;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.piston.PistonBaseBlock;
+import net.minecraft.world.level.block.piston.PistonMovingBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.BlockHitResult;
@@ -129,6 +131,34 @@ class MultiblocksTest {
         use(player, new BlockPos(0, 70, 0));
         assertNotNull(BuiltInRegistries.BLOCK.getValue(SanctuaryMod.id("super_piston")));
         assertEquals(SuperPistons.SUPER_PISTON, level.getBlockState(center).getBlock());
+        // Assembled at once: the player is told so, not asked to confirm as for a previewed cube.
+        assertEquals("sanctuary.multiblock.assembled", level.messages.getLast());
         assertEquals(center, SuperPistons.center(new BlockPos(2, 70, 2), level.getBlockState(new BlockPos(2, 70, 2))));
+    }
+
+    @Test
+    void superPistonHeadSlidesOutAndBackAsSourceMovingBlocks() {
+        // What the collision and pick mixins read: the head extends as a source moving block, and
+        // the last retraction turns the base into a retracting source that takes the head in.
+        MapLevel level = new MapLevel() {
+            @Override
+            public boolean shouldTickBlocksAt(BlockPos pos) {
+                return true;
+            }
+        };
+        BlockPos center = new BlockPos(1, 70, 1);
+        BlockState base = SuperPistons.SUPER_PISTON.defaultBlockState().setValue(PistonBaseBlock.FACING, Direction.UP);
+        for (int part = 0; part < 9; part++) level.setBlock(SuperPistons.cell(center, Direction.UP, part, 0), base.setValue(SuperPistonBlocks.PART, part), 3);
+        SuperPistonController controller = new SuperPistonController(center, base);
+        assertTrue(SuperPistons.step(level, center, level.getBlockState(center), controller, true));
+        BlockPos head = center.above();
+        assertTrue(level.getBlockEntity(head) instanceof PistonMovingBlockEntity moving && moving.isSourcePiston()
+                && moving.isExtending() && moving.getMovedState().getBlock() == SuperPistons.HEAD);
+        assertTrue(controller.pending.contains(head));
+        assertTrue(SuperPistons.step(level, center, level.getBlockState(center), controller, false));
+        assertTrue(level.getBlockEntity(center) instanceof PistonMovingBlockEntity moving && moving.isSourcePiston()
+                && !moving.isExtending() && moving.getMovedState().getBlock() == SuperPistons.SUPER_PISTON
+                && !moving.getMovedState().getValue(PistonBaseBlock.EXTENDED));
+        assertEquals(Items.PISTON, SuperPistonBlocks.sourceItem(level, center, level.getBlockState(center)).getItem());
     }
 }

@@ -9,6 +9,6 @@ public class MovingPistonBlock extends net.minecraft.world.level.block.Block {
     public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.core.Direction> FACING = net.minecraft.world.level.block.state.properties.BlockStateProperties.FACING;
 
     public static net.minecraft.world.level.block.entity.BlockEntity newMovingBlockEntity(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.block.state.BlockState movedState, net.minecraft.core.Direction direction, boolean extending, boolean isSourcePiston) {
-        return new net.minecraft.world.level.block.piston.PistonMovingBlockEntity();
+        return new net.minecraft.world.level.block.piston.PistonMovingBlockEntity(pos, state, movedState, direction, extending, isSourcePiston);
     }
 }

@@ -2,16 +2,32 @@
 package net.minecraft.world.level.block.piston;
 
 public class PistonMovingBlockEntity extends net.minecraft.world.level.block.entity.BlockEntity {
+    private net.minecraft.world.level.block.state.BlockState movedState;
+    private net.minecraft.core.Direction direction;
+    private boolean extending;
+    private boolean isSourcePiston;
+
+    public PistonMovingBlockEntity() {
+    }
+
+    public PistonMovingBlockEntity(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.block.state.BlockState movedState, net.minecraft.core.Direction direction, boolean extending, boolean isSourcePiston) {
+        super(null, pos, state);
+        this.movedState = movedState;
+        this.direction = direction;
+        this.extending = extending;
+        this.isSourcePiston = isSourcePiston;
+    }
+
     public boolean isSourcePiston() {
-        return false;
+        return isSourcePiston;
     }
 
     public boolean isExtending() {
-        return false;
+        return extending;
     }
 
     public net.minecraft.world.level.block.state.BlockState getMovedState() {
-        return null;
+        return movedState;
     }
 
     public float getProgress(float partialTick) {
@@ -23,7 +39,7 @@ public class PistonMovingBlockEntity extends net.minecraft.world.level.block.ent
     }
 
     public net.minecraft.core.Direction getDirection() {
-        return null;
+        return direction;
     }
 
     private static final ThreadLocal<net.minecraft.core.Direction> NOCLIP = new ThreadLocal<>();

@@ -62,8 +62,9 @@ public final class NotificationClient {
                 FEED.offer("discovery|" + notice.block(), 1,
                         label(notice.owned() ? "owned" : "discovered", block.getName()), duration());
             }
-            // The collection line is replaced in place, so only its latest count shows.
-            if (config.collections && !pulse.notices().isEmpty())
+            // The collection line is replaced in place, so only its latest count shows; a pulse
+            // without notices is the server refreshing that count.
+            if (config.collections)
                 FEED.offer("collection|blocks", 0, label("blocks", pulse.known(), pulse.total()), duration());
         }));
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {

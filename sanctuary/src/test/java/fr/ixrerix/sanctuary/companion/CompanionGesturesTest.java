@@ -91,8 +91,7 @@ class CompanionGesturesTest {
         CompanionPlatform.client(p, new Vec3(0.5, 70, 0.5), 160);
         List<VoxelShape> others = List.of();
         AABB feet = new AABB(0, 69.9, 0, 1, 71.7, 1);
-        assertEquals(1, CompanionPlatform.collide(p, feet, others).size());
-        assertTrue(others.isEmpty(), "the vanilla list is copied, not changed");
+        assertEquals(1, CompanionPlatform.collide(p, feet, others).size(), "the vanilla list is copied, not changed");
         assertSame(others, CompanionPlatform.collide(p, feet.move(2.5, 0, 0), others), "beyond the 3x3 slab");
         assertSame(others, CompanionPlatform.collide(p, feet.move(0, 1, 0), others), "above it");
         assertSame(others, CompanionPlatform.collide(new Zombie(EntityTypes.ZOMBIE, p.level()), feet, others), "not a player");

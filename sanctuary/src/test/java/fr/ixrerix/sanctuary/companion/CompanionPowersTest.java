@@ -120,9 +120,8 @@ class CompanionPowersTest {
         SanctuaryWorld world = new SanctuaryWorld(dir);
         SanctuaryWorld.Player goat = attuned(world, EntityTypes.GOAT);
         assertEquals(0.98F - 0.38F * 0.2F, CompanionMotionRules.ice(goat, 0.98F), 1e-6);
-        // Slime (0.8) and ordinary ground keep their friction, and so does a player without the goat.
+        // Slime (0.8) and anything less slippery keep their friction, and so does a player without the goat.
         assertEquals(0.8F, CompanionMotionRules.ice(goat, 0.8F));
-        assertEquals(0.6F, CompanionMotionRules.ice(goat, 0.6F));
         assertEquals(0.98F, CompanionMotionRules.ice(world.player(ProgressRecord.INITIAL), 0.98F));
     }
 

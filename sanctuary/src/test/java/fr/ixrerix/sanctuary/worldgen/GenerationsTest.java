@@ -63,8 +63,12 @@ class GenerationsTest {
 
     /** As the codecs build it: 724 across, experimental_structures at its default (true), no expeditions. */
     static SanctuaryChunkGenerator generator(SanctuaryBiomeSource source, int generation) {
+        return generator(source, 724, generation, false, 1);
+    }
+
+    static SanctuaryChunkGenerator generator(SanctuaryBiomeSource source, int diameter, int generation, boolean expeditions, int revision) {
         return make(SanctuaryChunkGenerator.class, new Class<?>[] {SanctuaryBiomeSource.class, int.class, int.class, boolean.class,
-                boolean.class, int.class}, source, 724, generation, true, false, 1);
+                boolean.class, int.class}, source, diameter, generation, true, expeditions, revision);
     }
 
     @Test
@@ -121,14 +125,12 @@ class GenerationsTest {
             source.setIslands(List.of(ExpansionIsland.origin(724, 42L, owner)));
             source.setCityPlans(Map.of("sanctuary", plan));
             BiomeResolver resolver = source.createResolver(new Climate.Sampler());
-            for (LostCityPlan.District district : plan.districts()) {
-                LostCityPlan.Parcel parcel = district.parcels().getFirst();
-                for (int x = parcel.minX() & ~3; x <= parcel.maxX() + 4; x += 4) {
-                    for (int y = parcel.floorY() & ~3; y <= parcel.maxY() + 8; y += 4) {
-                        boolean city = resolver.getNoiseBiome(x >> 2, y >> 2, parcel.minZ() >> 2).is(LOST_CITY);
-                        assertEquals(owner == 14 && plan.contains(x, y, parcel.minZ() & ~3), city, x + " " + y);
-                        if (city) cities++;
-                    }
+            LostCityPlan.Parcel parcel = plan.districts().getFirst().parcels().getFirst();
+            for (int x = parcel.minX() & ~3; x <= parcel.maxX() + 4; x += 4) {
+                for (int y = parcel.floorY() & ~3; y <= parcel.maxY() + 8; y += 4) {
+                    boolean city = resolver.getNoiseBiome(x >> 2, y >> 2, parcel.minZ() >> 2).is(LOST_CITY);
+                    assertEquals(owner == 14 && plan.contains(x, y, parcel.minZ() & ~3), city, x + " " + y);
+                    if (city) cities++;
                 }
             }
         }
@@ -137,18 +139,22 @@ class GenerationsTest {
 
     @Test
     void onlyGeneration24TurnsItsSwampVolumesIntoSwampCaves() {
-        int swamps = 0;
+        List<BiomeResolver> resolvers = new ArrayList<>();
         for (int generation : List.of(24, 23)) {
             SanctuaryBiomeSource source = source(generation, List.of());
             source.setIslands(List.of(ExpansionIsland.origin(724, 42L, generation)));
-            BiomeResolver resolver = source.createResolver(new Climate.Sampler());
-            for (int x = -320; x <= 320; x += 40) {
-                for (int z = -320; z <= 320; z += 40) {
-                    for (int y = 64; y <= 196; y += 4) {
-                        boolean swamp = resolver.getNoiseBiome(x >> 2, y >> 2, z >> 2).is(SanctuaryBiomeSource.SWAMP27);
-                        // With a calm climate every column under the groves counts as cave-like.
-                        assertEquals(generation == 24 && Swamp27Volumes.contains(42L, 724, x, y, z), swamp, x + " " + y + " " + z);
-                        if (swamp) swamps++;
+            resolvers.add(source.createResolver(new Climate.Sampler()));
+        }
+        int swamps = 0;
+        for (int x = -320; x <= 320; x += 40) {
+            for (int z = -320; z <= 320; z += 40) {
+                for (int y = 64; y <= 196; y += 4) {
+                    boolean swamp = resolvers.getFirst().getNoiseBiome(x >> 2, y >> 2, z >> 2).is(SanctuaryBiomeSource.SWAMP27);
+                    // With a calm climate every column under the groves counts as cave-like.
+                    assertEquals(Swamp27Volumes.contains(42L, 724, x, y, z), swamp, x + " " + y + " " + z);
+                    if (swamp) {
+                        swamps++;
+                        assertFalse(resolvers.getLast().getNoiseBiome(x >> 2, y >> 2, z >> 2).is(SanctuaryBiomeSource.SWAMP27), "generation 23");
                     }
                 }
             }

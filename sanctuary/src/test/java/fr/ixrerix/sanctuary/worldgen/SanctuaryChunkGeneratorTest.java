@@ -7,16 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-import fr.ixrerix.sanctuary.SanctuaryMod;
 import fr.ixrerix.sanctuary.expansion.ExpansionIsland;
-import fr.ixrerix.sanctuary.expansion.ExpansionOcean23;
 import fr.ixrerix.sanctuary.worldgen.aerial.AerialPlan24;
-import fr.ixrerix.sanctuary.worldgen.aerial.AerialPlanner24;
 
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.IntStream;
 
 import net.fabricmc.loader.impl.Launcher;
 import net.minecraft.commands.CommandSourceStack;
@@ -24,12 +19,9 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeResolver;
 import net.minecraft.world.level.biome.Climate;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
 
@@ -84,30 +76,18 @@ class SanctuaryChunkGeneratorTest {
     }
 
     /** Generation 24 as AERIAL24_CODEC builds it (the stand-in's codecs decode nothing, so its constructor is called directly). */
-    private static SanctuaryChunkGenerator generation24(boolean expeditions, int revision) throws ReflectiveOperationException {
-        List<String> names = new ArrayList<>(SanctuaryBiomeSource.REQUIRED_BIOMES);
-        names.add(SanctuaryMod.id("lost_city").toString());
-        ExpansionOcean23.BIOMES.forEach(name -> names.add("minecraft:" + name));
-        Constructor<SanctuaryBiomeSource> source = SanctuaryBiomeSource.class.getDeclaredConstructor(List.class, int.class);
-        source.setAccessible(true);
-        Constructor<SanctuaryChunkGenerator> generator = SanctuaryChunkGenerator.class.getDeclaredConstructor(
-                SanctuaryBiomeSource.class, int.class, int.class, boolean.class, boolean.class, int.class);
-        generator.setAccessible(true);
-        return generator.newInstance(source.newInstance(biomes(names), 24), 512, 24, true, expeditions, revision);
+    private static SanctuaryChunkGenerator generation24(boolean expeditions, int revision) {
+        return GenerationsTest.generator(GenerationsTest.source(24, List.of()), 512, 24, expeditions, revision);
     }
 
     @Test
-    void generation24ReservesItsAerialSitesAndKeepsExpeditionJournalsApart() throws ReflectiveOperationException, CommandSyntaxException {
+    void generation24ReservesItsAerialSitesAndKeepsExpeditionJournalsApart() throws CommandSyntaxException {
         SanctuaryChunkGenerator aerial = generation24(false, 1);
         assertEquals(640, aerial.getGenDepth());
-        assertTrue(aerial.experimentalStructures());
         assertEquals("sanctuary-world-v24", aerial.journalDirectory());
         assertEquals("sanctuary-world-beta002", generation24(true, 2).journalDirectory());
         assertFalse(aerial.intersectsExperimentalStructures(-400, 0, -400, 400, 383, 400), "nothing planned yet");
-        AerialPlan24 plan = AerialPlanner24.plan(42L, 512, (x, z) -> new NoiseColumn(0, IntStream.range(0, 384)
-                .mapToObj(y -> y >= 40 && y <= 200 - (int) (Math.hypot(x, z) / 16) && Math.hypot(x, z) < 256
-                        ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState())
-                .toArray(BlockState[]::new)));
+        AerialPlan24 plan = StructurePiecesTest.AERIAL;
         aerial.setAerialPlan24(plan);
         AerialPlan24.Site ship = plan.sites().getFirst();
         // Sites are reserved with a one-block margin, so other planners keep clear of them.

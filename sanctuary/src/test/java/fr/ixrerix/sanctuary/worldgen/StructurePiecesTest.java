@@ -75,7 +75,7 @@ import org.junit.jupiter.api.Test;
 
 /** Every registered structure piece type rebuilds the pieces it saved, as a world reload does. */
 class StructurePiecesTest {
-    private static final AerialPlan24 AERIAL = AerialPlanner24.plan(42L, 512, (x, z) -> new NoiseColumn(0, IntStream.range(0, 384)
+    static final AerialPlan24 AERIAL = AerialPlanner24.plan(42L, 512, (x, z) -> new NoiseColumn(0, IntStream.range(0, 384)
             .mapToObj(y -> y >= 40 && y <= 200 - (int) (Math.hypot(x, z) / 16) && Math.hypot(x, z) < 256
                     ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState()).toArray(BlockState[]::new)));
 

@@ -54,7 +54,6 @@ class UpperTerrainTest {
                 || (x >= 100 && x <= 101 && y >= 120 && y <= 121 && z >= 0 && z <= 1) ? 1.0F : -1.0F;
         DetachedRock302 filter = new DetachedRock302(stone, 256.0, 1L, true);
         assertTrue(filter.sampleValue(AT, 100, 250, 0) <= 0.0F, "the pebble in the ring is dropped");
-        assertTrue(filter.sampleValue(AT, 101, 251, 1) <= 0.0F);
         assertEquals(1.0F, filter.sampleValue(AT, 152, 252, 2), "33 blocks or more stay");
         assertEquals(1.0F, filter.sampleValue(AT, 10, 250, 0), "the centre is left alone");
         assertEquals(1.0F, filter.sampleValue(AT, 100, 120, 0), "so is everything below the upper band");

@@ -18,7 +18,7 @@ public class KeyMapping {
     private final String name;
     private final InputConstants.Key defaultKey;
     private final Category category;
-    private InputConstants.Key key;
+    protected InputConstants.Key key;
     private boolean down;
     private int clickCount;
     public KeyMapping(String name, InputConstants.Type type, int code, Category category) { this.name = name; this.defaultKey = type.getOrCreate(code); this.key = defaultKey; this.category = category; }

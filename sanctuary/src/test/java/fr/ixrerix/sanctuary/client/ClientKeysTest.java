@@ -90,6 +90,7 @@ class ClientKeysTest {
     void lieDownKeyAsksForAPostureAndRestingNeedsItsAptitude() {
         var player = join(ProgressRecord.INITIAL);
         KeyMapping lie = key("sanctuary.progression.lying_key");
+        assertTrue(lie.isDefault(), "the posture key compares its own binding with its layout default");
         press(lie);
         assertEquals(1, sent(LyingService.Request.class).posture());
         player.setOnGround(false);

@@ -9,6 +9,10 @@ import fr.ixrerix.sanctuary.progression.ProgressRecord;
 import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
 import java.nio.file.Path;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.SpawnEggItem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -52,5 +56,21 @@ class FamiliarCombatTest {
         assertFalse(pet.hurtServer(world.overworld, world.overworld.damageSources().playerAttack(friend), 3F), "not an enemy");
         assertEquals(full, FamiliarBattle.bond(p).health());
         assertFalse(FamiliarBattle.fighting(p));
+    }
+
+    @Test
+    void wolfHowlRalliesAlliedFamiliarsWithinItsRange(@TempDir Path dir) {
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player ally = FamiliarOrdersTest.withFamiliar(world), owner = world.player(ProgressRecord.INITIAL);
+        AccessoryAccess.of(owner).setItem(0, new ItemStack(new SpawnEggItem(EntityTypes.WOLF, new Item.Properties())));
+        assertTrue(FamiliarBattle.prepare(owner));
+        FamiliarEntity wolf = summon(world, owner), bat = summon(world, ally);
+        world.overworld.addFreshEntity(wolf);
+        world.overworld.addFreshEntity(bat);
+        bat.setPos(3, 0, 0);
+        FamiliarBattle.state(ally).order = FamiliarBattle.Order.PROTECT;
+        // The howl calls the allies within its range (8 blocks in the catalogue).
+        FamiliarActions.execute(new FamiliarTechniques.Cast(wolf, FamiliarBattle.profile(owner).variant(), false, null, wolf.position()));
+        assertEquals(FamiliarBattle.Order.FOLLOW, FamiliarBattle.state(ally).order);
     }
 }

@@ -40,10 +40,18 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Stream;
 
+import net.fabricmc.loader.impl.Launcher;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 
@@ -114,6 +122,32 @@ class DataFilesTest {
         required.add(SanctuaryMod.id("lost_city").toString());
         for (String biome : required) {
             assertTrue(listed.contains(new JsonPrimitive(biome)), biome);
+        }
+    }
+
+    @Test
+    void everyIslandFeatureTheModRegistersIsPlacedByABiome() throws IOException {
+        Launcher.start();
+        Set<String> placed = new HashSet<>();
+        try (Stream<Path> biomes = Files.list(Path.of(DataFilesTest.class.getResource("/data/sanctuary/worldgen/biome").getPath()))) {
+            for (Path biome : biomes.toList()) {
+                for (JsonElement step : json("data/sanctuary/worldgen/biome/" + biome.getFileName()).getAsJsonObject().getAsJsonArray("features")) {
+                    for (JsonElement id : step.getAsJsonArray()) {
+                        String feature = json(path(ResourceKey.create(Registries.PLACED_FEATURE, Identifier.parse(id.getAsString()))))
+                                .getAsJsonObject().get("feature").getAsString();
+                        placed.add(json(path(ResourceKey.create(Registries.FEATURE, Identifier.parse(feature))))
+                                .getAsJsonObject().get("type").getAsString());
+                    }
+                }
+            }
+        }
+        // Nothing but a biome's feature list runs these types (SanctuaryMod registers them only). gem_ore goes in
+        // through Gems' biome modification, and the two plain shore canes serve the vanilla biomes of their islands.
+        for (Identifier type : BuiltInRegistries.FEATURE_TYPE.keySet()) {
+            if (type.getNamespace().equals("sanctuary")
+                    && !List.of("gem_ore", "shore_sugar_cane", "natural_shore_sugar_cane").contains(type.getPath())) {
+                assertTrue(placed.contains(type.toString()), type.toString());
+            }
         }
     }
 

@@ -11,4 +11,5 @@ public class LocalPlayer extends net.minecraft.world.entity.player.Player {
     public void sendOverlayMessage(net.minecraft.network.chat.Component message) { net.minecraft.client.Minecraft.getInstance().gui.hud.setOverlayMessage(message, false); }
     private final net.minecraft.stats.StatsCounter stats = new net.minecraft.stats.StatsCounter();
     public net.minecraft.stats.StatsCounter getStats() { return stats; }
+    private net.minecraft.world.phys.HitResult raycastHitResult(float partialTick, net.minecraft.world.entity.Entity camera) { return camera.pick(blockInteractionRange(), partialTick, false); }
 }

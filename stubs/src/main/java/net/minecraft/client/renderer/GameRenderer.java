@@ -28,5 +28,4 @@ public class GameRenderer {
     public void extract(net.minecraft.client.DeltaTracker delta, boolean advance) { }
     public void renderLevel() { }
     protected void render3dHud() { }
-    public void pick(float partialTick) { }
 }

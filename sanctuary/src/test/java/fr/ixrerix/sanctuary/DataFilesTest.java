@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import fr.ixrerix.sanctuary.expansion.ExpansionBiomeSource;
@@ -45,6 +46,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
 
@@ -54,6 +56,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.block.Block;
 
 import org.junit.jupiter.api.Test;
 
@@ -152,6 +155,17 @@ class DataFilesTest {
     }
 
     @Test
+    void everyBlockTheModRegistersHasItsLootTableUnlessBuiltWithNone() {
+        Launcher.start();
+        for (Map.Entry<ResourceKey<Block>, Block> block : BuiltInRegistries.BLOCK.entrySet()) {
+            if (block.getKey().identifier().getNamespace().equals(SanctuaryMod.ID)) {
+                // blocks/<id>, which the block reads its drops from unless it was built with noLootTable().
+                block.getValue().getLootTable().ifPresent(key -> assertItemsRegistered(json(path(key))));
+            }
+        }
+    }
+
+    @Test
     void familiarCatalogueLoadsWithTheFamiliarsTheCodeNames() {
         FamiliarCatalog catalog = FamiliarCatalog.bundled();
         // FamiliarBrain (flanking and the creaking's freeze) and FamiliarActions (the bat's marks).
@@ -192,6 +206,18 @@ class DataFilesTest {
         boolean merchant = kind == AerialPlan24.Kind.MERCHANT_PROVISIONS || kind == AerialPlan24.Kind.MERCHANT_TOOLS;
         return merchant ? new AerialPlan24.Site("site", kind, 0, 100, 0, 11, 18, 28, 0, 0L, 0, 100, 0, false)
                 : new AerialPlan24.Site("site", kind, 0, 100, 0, 40, 28, 40, 0, 0L, 0, 100, 0, false);
+    }
+
+    /** Every item entry of a loot table names an item the mod or the game registers. */
+    private static void assertItemsRegistered(JsonElement element) {
+        if (element.isJsonArray()) element.getAsJsonArray().forEach(DataFilesTest::assertItemsRegistered);
+        if (element.isJsonObject()) {
+            JsonObject object = element.getAsJsonObject();
+            if (object.has("type") && object.get("type").getAsString().equals("minecraft:item")) {
+                assertTrue(BuiltInRegistries.ITEM.containsKey(Identifier.parse(object.get("name").getAsString())), object.toString());
+            }
+            object.entrySet().forEach(entry -> assertItemsRegistered(entry.getValue()));
+        }
     }
 
     /** Strict parse, as the mod's own stores read JSON: anything lenient or trailing fails. */

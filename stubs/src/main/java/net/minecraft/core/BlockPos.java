@@ -8,7 +8,8 @@ import java.util.List;
 import net.minecraft.world.phys.Vec3;
 
 public class BlockPos extends Vec3i {
-    public static final Codec<BlockPos> CODEC = Codec.of("block_pos");
+    /** Three ints: x, y, z. */
+    public static final Codec<BlockPos> CODEC = Codec.INT.listOf(3, 3).xmap(xyz -> new BlockPos(xyz.get(0), xyz.get(1), xyz.get(2)), pos -> List.of(pos.getX(), pos.getY(), pos.getZ()));
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
     private static final int XZ_BITS = 26;
     private static final int Y_BITS = 12;

@@ -18,7 +18,9 @@ public enum Direction implements StringRepresentable {
     WEST(4, 5, 1, "west", AxisDirection.NEGATIVE, Axis.X, new Vec3i(-1, 0, 0)),
     EAST(5, 4, 3, "east", AxisDirection.POSITIVE, Axis.X, new Vec3i(1, 0, 0));
 
-    public static final Codec<Direction> CODEC = Codec.of("direction");
+    /** By name ("up", "north", ...). */
+    public static final Codec<Direction> CODEC = Codec.STRING.comapFlatMap(name -> Arrays.stream(values()).filter(d -> d.name.equals(name)).findFirst()
+            .map(com.mojang.serialization.DataResult::success).orElseGet(() -> com.mojang.serialization.DataResult.error(() -> "Unknown direction " + name)), Direction::getSerializedName);
 
     private final int data3d;
     private final int oppositeIndex;

@@ -14,6 +14,8 @@ import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -55,6 +57,11 @@ class MultiblocksTest {
         assertEquals(InteractionResult.SUCCESS, use(golden, pos));
         assertEquals(Direction.WEST, level.getBlockState(pos).getValue(BlockStateProperties.HORIZONTAL_FACING));
         assertEquals("sanctuary.wrench.rotated", level.messages.getLast());
+        // A piston facing up looks the same every way round.
+        BlockPos piston = new BlockPos(1, 64, -3);
+        level.setBlock(piston, Blocks.PISTON.defaultBlockState().setValue(PistonBaseBlock.FACING, Direction.UP).setValue(PistonBaseBlock.EXTENDED, false), 3);
+        use(golden, piston);
+        assertEquals("sanctuary.wrench.not_rotatable", level.messages.getLast());
 
         ServerPlayer steve = holding(level, Multiblocks.STEVE_WRENCH);
         assertEquals(InteractionResult.SUCCESS, AttackBlockCallback.EVENT.invoker().interact(steve, level, InteractionHand.MAIN_HAND, pos, Direction.UP));
@@ -103,6 +110,9 @@ class MultiblocksTest {
         use(player, furnaces);
         use(player, furnaces);
         assertTrue(MultiblockData.get(level).at(furnaces.offset(1, 1, 1)).furnace());
+        // Saved and read back, the machine keeps its id, origin, kind and facing.
+        Tag saved = MultiblockData.CODEC.encodeStart(NbtOps.INSTANCE, MultiblockData.get(level)).getOrThrow();
+        assertEquals(MultiblockData.get(level).all(), MultiblockData.CODEC.parse(NbtOps.INSTANCE, saved).getOrThrow().all());
     }
 
     @Test
@@ -150,8 +160,12 @@ class MultiblocksTest {
         BlockState base = SuperPistons.SUPER_PISTON.defaultBlockState().setValue(PistonBaseBlock.FACING, Direction.UP);
         for (int part = 0; part < 9; part++) level.setBlock(SuperPistons.cell(center, Direction.UP, part, 0), base.setValue(SuperPistonBlocks.PART, part), 3);
         SuperPistonController controller = new SuperPistonController(center, base);
-        assertTrue(SuperPistons.step(level, center, level.getBlockState(center), controller, true));
         BlockPos head = center.above();
+        level.setBlock(head, Blocks.STONE.defaultBlockState(), 3);
+        assertTrue(SuperPistons.step(level, center, level.getBlockState(center), controller, true));
+        // The stone in front is pushed one block on.
+        assertTrue(level.getBlockEntity(head.above()) instanceof PistonMovingBlockEntity pushed && !pushed.isSourcePiston()
+                && pushed.getMovedState().is(Blocks.STONE));
         assertTrue(level.getBlockEntity(head) instanceof PistonMovingBlockEntity moving && moving.isSourcePiston()
                 && moving.isExtending() && moving.getMovedState().getBlock() == SuperPistons.HEAD);
         assertTrue(controller.pending.contains(head));

@@ -17,6 +17,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -64,8 +65,8 @@ class PlansTest {
         level.setBlock(new BlockPos(1, 64, 1), bricks("blue"), 3);
         assertEquals("occupied", PlanService.paste(player, plan, new BlockPos(1, 64, 1)));
         // Blocks without an item (not obtainable in creative) are never pasted.
-        BuildPlan stone = new BuildPlan("Stone", 1, 1, 1, List.of(new BuildPlan.Cell(BlockPos.ZERO, Blocks.STONE.defaultBlockState())));
-        assertEquals("restricted_block", PlanService.paste(player, stone, new BlockPos(2, 64, 2)));
+        BuildPlan head = new BuildPlan("Head", 1, 1, 1, List.of(new BuildPlan.Cell(BlockPos.ZERO, Blocks.PISTON_HEAD.defaultBlockState())));
+        assertEquals("restricted_block", PlanService.paste(player, head, new BlockPos(2, 64, 2)));
         player.gameMode.changeGameModeForPlayer(GameType.SURVIVAL);
         assertEquals("creative_only", PlanService.paste(player, plan, new BlockPos(2, 64, 2)));
         // An upload whose chunks disagree is dropped with a failure.
@@ -106,6 +107,11 @@ class PlansTest {
         other.getSlot(0).set(new ItemStack(redBricks, 1));
         other.select(player, statue, BuiltInRegistries.ITEM.getValue(SanctuaryMod.id("blue_bricks")), palette);
         assertTrue(other.getSlot(1).getItem().isEmpty());
+        // Plain clay keeps the statue's own colours.
+        var clay = new ClayWorkshopMenu(3, player.getInventory(), new ClayWorkshopMenu.View(pos, UUID.randomUUID(), List.of()), level);
+        clay.getSlot(0).set(new ItemStack(Items.CLAY));
+        clay.select(player, statue, Items.CLAY, palette);
+        assertEquals(statue, StatuaryEntity.sculpture(clay.getSlot(1).getItem()));
         assertNull(StatuaryEntity.sculpture(new ItemStack(redBricks)));
         assertThrows(IllegalArgumentException.class, () -> new SculpturePalette(List.of(0x00FF0000)));
         assertThrows(IllegalArgumentException.class, () -> VoxelSculpture.unpack("m", "n", 1, 1, 1, new int[] {0, 1, 0, 2}));

@@ -81,7 +81,6 @@ public final class BuiltInRegistries {
     // The host fills its built-in registries with the vanilla entries before any mod starts (the
     // stand-in registers only the vanilla blocks and items Sanctuary names). Kept last, after every registry field.
     static {
-        net.minecraft.world.level.block.Blocks.bootstrap();
-        net.minecraft.world.item.Items.bootstrap();
+        net.minecraft.world.level.block.Blocks.bootstrap(); // which loads Items once every block is in
     }
 }

@@ -5,9 +5,9 @@ public class Items {
 
     public static final net.minecraft.world.item.Item AIR = register("air", new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties()));
 
-    public static final net.minecraft.world.item.Item PISTON = register("piston", new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties()));
+    public static final net.minecraft.world.item.Item PISTON = register("piston", new BlockItem(net.minecraft.world.level.block.Blocks.PISTON, new net.minecraft.world.item.Item.Properties()));
 
-    public static final net.minecraft.world.item.Item STICKY_PISTON = register("sticky_piston", new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties()));
+    public static final net.minecraft.world.item.Item STICKY_PISTON = register("sticky_piston", new BlockItem(net.minecraft.world.level.block.Blocks.STICKY_PISTON, new net.minecraft.world.item.Item.Properties()));
     private static <T extends Item> T register(String name, T item) {
         return net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.ITEM, net.minecraft.resources.Identifier.withDefaultNamespace(name), item);
     }
@@ -24,13 +24,13 @@ public class Items {
     public static final Item BOW = register("bow", new Item(new Item.Properties()));
     public static final Item BOWL = register("bowl", new Item(new Item.Properties()));
     public static final Item BUCKET = register("bucket", new Item(new Item.Properties()));
-    public static final Item CAKE = register("cake", new Item(new Item.Properties()));
+    public static final Item CAKE = register("cake", new BlockItem(net.minecraft.world.level.block.Blocks.CAKE, new Item.Properties()));
     public static final Item CARROT = register("carrot", new Item(new Item.Properties()));
     public static final Item CARROT_ON_A_STICK = register("carrot_on_a_stick", new Item(new Item.Properties()));
     public static final Item CHEST_MINECART = register("chest_minecart", new Item(new Item.Properties()));
-    public static final Item CLAY = register("clay", new Item(new Item.Properties()));
+    public static final Item CLAY = register("clay", new BlockItem(net.minecraft.world.level.block.Blocks.CLAY, new Item.Properties()));
     public static final Item COMMAND_BLOCK_MINECART = register("command_block_minecart", new Item(new Item.Properties()));
-    public static final Item CRAFTING_TABLE = register("crafting_table", new Item(new Item.Properties()));
+    public static final Item CRAFTING_TABLE = register("crafting_table", new BlockItem(net.minecraft.world.level.block.Blocks.CRAFTING_TABLE, new Item.Properties()));
     public static final Item CROSSBOW = register("crossbow", new Item(new Item.Properties()));
     public static final Item EMERALD = register("emerald", new Item(new Item.Properties()));
     public static final Item ENDER_PEARL = register("ender_pearl", new Item(new Item.Properties()));
@@ -54,7 +54,7 @@ public class Items {
     public static final Item MILK_BUCKET = register("milk_bucket", new Item(new Item.Properties()));
     public static final Item MUSHROOM_STEW = register("mushroom_stew", new Item(new Item.Properties()));
     public static final Item NAME_TAG = register("name_tag", new Item(new Item.Properties()));
-    public static final Item PLAYER_HEAD = register("player_head", new Item(new Item.Properties()));
+    public static final Item PLAYER_HEAD = register("player_head", new BlockItem(net.minecraft.world.level.block.Blocks.PLAYER_HEAD, new Item.Properties()));
     public static final Item POTATO = register("potato", new Item(new Item.Properties()));
     public static final Item POTION = register("potion", new Item(new Item.Properties()));
     public static final Item RABBIT_STEW = register("rabbit_stew", new Item(new Item.Properties()));
@@ -80,4 +80,17 @@ public class Items {
     public static final Item BAMBOO_RAFT = register("bamboo_raft", new BoatItem(null, new Item.Properties().stacksTo(1)));
     /** Loads the class, which registers the vanilla items above (the host does this at start-up). */
     public static void bootstrap() {}
+
+    // Every other vanilla block the stand-in holds gets its BlockItem under the block's id, as in the game,
+    // except those the game gives no item of that id. Kept last, after every item field.
+    static {
+        java.util.Set<String> noItem = java.util.Set.of("bamboo_sapling", "beetroots", "candle_cake", "carrots", "cave_air", "cave_vines",
+                "cave_vines_plant", "fire", "lava", "moving_piston", "nether_portal", "piston_head", "pitcher_crop", "potatoes",
+                "potted_dead_bush", "redstone_wall_torch", "sweet_berry_bush", "tall_seagrass", "water", "water_cauldron", "wheat");
+        for (var entry : net.minecraft.core.registries.BuiltInRegistries.BLOCK.entrySet()) {
+            net.minecraft.resources.Identifier id = entry.getKey().identifier();
+            if (id.getNamespace().equals("minecraft") && !noItem.contains(id.getPath()) && !net.minecraft.core.registries.BuiltInRegistries.ITEM.containsKey(id))
+                net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.ITEM, id, new BlockItem(entry.getValue(), new Item.Properties()));
+        }
+    }
 }

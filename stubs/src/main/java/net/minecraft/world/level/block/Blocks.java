@@ -248,4 +248,9 @@ public class Blocks {
     }
     public static final Block FIRE = register("fire");
     public static final Block CANDLE_CAKE = register("candle_cake");
+
+    // The host registers the items once every block is in (their block items name these blocks). Kept last.
+    static {
+        net.minecraft.world.item.Items.bootstrap();
+    }
 }

@@ -45,10 +45,14 @@ public class BlockState {
         return (T) value;
     }
 
+    /** The block's states are shared: one object per block and property values, as in the game. */
+    private static final java.util.Map<BlockState, BlockState> SHARED = new java.util.concurrent.ConcurrentHashMap<>();
+
     public <T extends Comparable<T>, V extends T> BlockState setValue(net.minecraft.world.level.block.state.properties.Property<T> property, V value) {
         java.util.LinkedHashMap<net.minecraft.world.level.block.state.properties.Property<?>, Object> copy = new java.util.LinkedHashMap<>(values);
         copy.put(property, java.util.Objects.requireNonNull(value));
-        return new BlockState(block, java.util.Collections.unmodifiableMap(copy));
+        BlockState state = new BlockState(block, java.util.Collections.unmodifiableMap(copy));
+        return java.util.Objects.requireNonNullElse(SHARED.putIfAbsent(state, state), state);
     }
 
     /** Which properties a block carries is not known here, so the value is always set. */

@@ -4,6 +4,7 @@ import static fr.ixrerix.sanctuary.client.ClientFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fr.ixrerix.sanctuary.companion.CompanionPayloads;
+import fr.ixrerix.sanctuary.companion.CompanionType;
 import fr.ixrerix.sanctuary.familiar.FamiliarBond;
 import fr.ixrerix.sanctuary.familiar.FamiliarCatalog;
 import fr.ixrerix.sanctuary.familiar.FamiliarNetwork;
@@ -17,11 +18,15 @@ import java.util.UUID;
 
 import fr.ixrerix.sanctuary.plans.BuildPlan;
 import fr.ixrerix.sanctuary.progression.ProgressionPayloads;
+import fr.ixrerix.sanctuary.progression.StarterCompanions;
+import fr.ixrerix.sanctuary.progression.StarterPayloads;
 import fr.ixrerix.sanctuary.worldgen.SanctuaryBiomeSource;
 import fr.ixrerix.sanctuary.worldgen.SanctuaryChunkGenerator;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientConfigurationNetworking;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.CycleButton;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldCreationContext;
 import net.minecraft.core.BlockPos;
@@ -191,6 +196,20 @@ class ClientScreensTest {
         assertTrue(enter.active);
         creation.accept(new ProgressionPayloads.Hello("Tester", List.of(0xFF0000), "taken"));
         assertFalse(button(creation, ".enter").active, "the chosen colour is no longer offered");
+    }
+
+    @Test
+    void characterCreationSendsTheNamedStarterTheServerAccepts() {
+        join(ProgressRecord.INITIAL);
+        MC.gui.setScreen(null);
+        configure(StarterPayloads.Welcome.TYPE, new StarterPayloads.Welcome(new ProgressionPayloads.Hello("Tester", List.of(0xFF0000), ""),
+                "", false, List.of("cat", "cow", "fox").stream().map(mob -> new StarterCompanions.Choice(mob, CompanionType.Rarity.COMMON)).toList()));
+        var creation = assertInstanceOf(HelloWorldScreen.class, MC.gui.screen());
+        for (String kind : List.of("ColorButton", "StarterSlot"))
+            click((Button) widgets(creation).stream().filter(w -> w.getClass().getSimpleName().equals(kind)).findFirst().orElseThrow());
+        widgets(creation).stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).toList().getLast().setValue("Pip");
+        click(button(creation, ".enter"));
+        assertEquals(new StarterPayloads.NamedCreate("", 0xFF0000, "cat", "Pip"), ClientConfigurationNetworking.SENT.getLast());
     }
 
     @Test

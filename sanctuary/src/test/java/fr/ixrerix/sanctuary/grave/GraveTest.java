@@ -84,10 +84,18 @@ class GraveTest {
     @Test
     void inventoryShapedGraveMenuKeepsTheGearSlotRules(@TempDir Path dir) {
         SanctuaryWorld.Player p = new SanctuaryWorld(dir).player(ProgressRecord.INITIAL);
-        GraveContainer source = new GraveContainer(ItemContainerContents.EMPTY, () -> true, contents -> {});
+        List<ItemStack> items = new ArrayList<>(java.util.Collections.nCopies(GraveContainer.SIZE, ItemStack.EMPTY));
+        items.set(0, new ItemStack(Items.APPLE, 3));
+        items.set(1, new ItemStack(Items.GOLDEN_HELMET));
+        GraveContainer source = new GraveContainer(ItemContainerContents.fromItems(items), () -> true, contents -> {});
         GraveInventoryMenu menu = new GraveInventoryMenu(3, p.getInventory(), source, ItemStack.EMPTY, () -> true,
                 new GraveLayout.Info(2, 3, 1));
         assertFalse(menu.getSlot(0).mayPlace(new ItemStack(Items.APPLE)), "the grave is only emptied");
+        // Shift-clicks fill the equipment first, but an armor slot takes only what is worn there.
+        menu.quickMoveStack(p, 0);
+        menu.quickMoveStack(p, 1);
+        assertTrue(p.getInventory().getItem(39).is(Items.GOLDEN_HELMET), "the helmet goes on the head");
+        assertTrue(java.util.stream.IntStream.range(0, 36).anyMatch(i -> p.getInventory().getItem(i).is(Items.APPLE)), "apples are no armor");
         var cape = menu.getSlot(GraveInventoryMenu.GEAR + 5);
         assertTrue(cape.mayPlace(new ItemStack(fr.ixrerix.sanctuary.cosmetics.AccessoryService.ZERO_CAPE)));
         assertFalse(cape.mayPlace(new ItemStack(Items.APPLE)));

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import fr.ixrerix.sanctuary.MapLevel;
+import fr.ixrerix.sanctuary.companion.CompanionService;
 import fr.ixrerix.sanctuary.gems.Gems;
 import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
 import fr.ixrerix.sanctuary.recipes.RecipeService;
@@ -41,6 +42,17 @@ class DiscoveryCommandsTest {
                 run(CommandSourceStack.console(world).withEntity(op), "sanctuary discovery blocks all"));
         assertTrue(BlockKnowledgeService.knowledge(op, Gems.RUBY.ore()).seen());
         assertTrue(RecipeService.knowledge(op).items.contains("sanctuary:ruby_ore"));
+    }
+
+    @Test
+    void discoveryGrantsAMobWithAnEggToThePlayersNamed(@TempDir Path dir) throws Exception {
+        SanctuaryWorld world = new SanctuaryWorld(dir, true);
+        ServerPlayer ana = world.inhabitant("Ana", false), bob = world.inhabitant("Bob", false);
+        assertEquals(List.of("sanctuary.discovery.granted [Ana, 0, 0, 1]"),
+                run(CommandSourceStack.console(world), "sanctuary discovery mob minecraft:zombie Ana"));
+        assertEquals("zombie", CompanionService.record(ana).notes().get("seen_mobs"));
+        assertEquals(2, run(CommandSourceStack.console(world), "sanctuary discovery mobs all @a").size());
+        assertTrue(CompanionService.record(bob).notes().get("seen_mobs").contains("pig"));
     }
 
     @Test

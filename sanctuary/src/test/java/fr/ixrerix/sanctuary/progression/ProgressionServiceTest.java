@@ -92,7 +92,6 @@ class ProgressionServiceTest {
     void boughtRanksSetHealthFoodAirAndSprint(@TempDir Path dir) {
         SanctuaryWorld world = new SanctuaryWorld(dir, true);
         ServerPlayer ana = world.player("Ana", false);
-        ana.getFoodData().setFoodLevel(20);
         ana.setAirSupply(300);
         try {
             world.session().inhabitants.create(ana.getUUID(), "Ana", "", world.session().inhabitants.available().getFirst());

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityArgument: a player name or @-selector; no players are online here, so it selects none.
+// Stand-in for Minecraft's EntityArgument: a player name or @-selector, selecting the online players of the source's server.
 package net.minecraft.commands.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -24,10 +24,24 @@ public class EntityArgument implements ArgumentType<String> {
         return new EntityArgument(false);
     }
 
-    /** The players the selector names: none are online in the stand-in. */
+    /**
+     * The online players the name or selector names: {@code @a} all, {@code @p} the nearest to the source
+     * (a player's source stands where its player is), {@code @s} the source's own player; filters in
+     * brackets are not applied.
+     */
     public static Collection<ServerPlayer> getPlayers(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
-        context.getArgument(name, String.class);
-        throw NO_PLAYERS_FOUND.create();
+        String selector = context.getArgument(name, String.class).split("\\[", 2)[0];
+        CommandSourceStack source = context.getSource();
+        java.util.List<ServerPlayer> online = source.getServer().getPlayerList().getPlayers();
+        net.minecraft.world.phys.Vec3 at = source.getEntity() == null ? net.minecraft.world.phys.Vec3.ZERO : source.getEntity().position();
+        Collection<ServerPlayer> players = switch (selector) {
+            case "@a" -> java.util.List.copyOf(online);
+            case "@p" -> online.stream().min(java.util.Comparator.comparingDouble(player -> player.distanceToSqr(at))).stream().toList();
+            case "@s" -> source.getEntity() instanceof ServerPlayer self ? java.util.List.of(self) : java.util.List.of();
+            default -> online.stream().filter(player -> player.getGameProfile().name().equalsIgnoreCase(selector)).toList();
+        };
+        if (players.isEmpty()) throw NO_PLAYERS_FOUND.create();
+        return players;
     }
 
     @Override

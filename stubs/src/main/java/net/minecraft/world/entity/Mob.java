@@ -33,7 +33,13 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     @Override public boolean isBaby() { return baby; }
     public void setBaby(boolean baby) { this.baby = baby; }
     public void setPersistenceRequired() { persistenceRequired = true; }
+    /** A mob's tick runs its server AI step on the server. */
+    @Override public void tick() { super.tick(); serverAiStep(); }
+    /** The server AI step (the carry mixin cancels it at its head): the mob's own custom step. */
+    protected final void serverAiStep() { if (level() instanceof net.minecraft.server.level.ServerLevel level) customServerAiStep(level); }
     protected void customServerAiStep(net.minecraft.server.level.ServerLevel level) {}
+    /** A player's use of the mob, handed on to the mob's own interaction. */
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return mobInteract(player, hand); }
     protected net.minecraft.world.InteractionResult mobInteract(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return net.minecraft.world.InteractionResult.PASS; }
 
     public net.minecraft.world.entity.SpawnGroupData finalizeSpawn(net.minecraft.world.level.ServerLevelAccessor level, net.minecraft.world.DifficultyInstance difficulty, net.minecraft.world.entity.EntitySpawnReason reason, net.minecraft.world.entity.SpawnGroupData data) {

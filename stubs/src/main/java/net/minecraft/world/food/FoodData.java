@@ -4,7 +4,7 @@ package net.minecraft.world.food;
 public class FoodData {
     protected float exhaustionLevel;
 
-    private int foodLevel;
+    private int foodLevel = 20;
 
     private float saturationLevel;
 

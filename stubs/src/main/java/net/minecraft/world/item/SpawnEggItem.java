@@ -2,7 +2,11 @@
 package net.minecraft.world.item;
 
 public class SpawnEggItem extends net.minecraft.world.item.Item {
+    /** The registered spawn egg of that entity type, if there is one. */
     public static java.util.Optional<net.minecraft.core.Holder<net.minecraft.world.item.Item>> byId(net.minecraft.world.entity.EntityType<?> type) {
+        for (Item item : net.minecraft.core.registries.BuiltInRegistries.ITEM) {
+            if (item instanceof SpawnEggItem egg && egg.defaultType == type) return java.util.Optional.of(item.builtInRegistryHolder());
+        }
         return java.util.Optional.empty();
     }
     private final net.minecraft.world.entity.EntityType<?> defaultType;

@@ -61,8 +61,10 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
         return net.minecraft.world.item.Items.AIR;
     }
 
+    /** The block's translation key, block.<namespace>.<path> (as Item's, "unknown" for a block never registered). */
     public net.minecraft.network.chat.MutableComponent getName() {
-        return net.minecraft.network.chat.Component.translatable("block");
+        net.minecraft.resources.Identifier id = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(this);
+        return net.minecraft.network.chat.Component.translatable(id == null ? "block.unknown" : "block." + id.getNamespace() + "." + id.getPath());
     }
 
     public static net.minecraft.world.level.block.state.BlockState pushEntitiesUp(net.minecraft.world.level.block.state.BlockState before, net.minecraft.world.level.block.state.BlockState after, net.minecraft.world.level.LevelAccessor level, net.minecraft.core.BlockPos pos) {

@@ -1,4 +1,4 @@
-// Stand-in for Fabric's ClientConfigurationNetworking: records the receivers; no server is connected, so nothing is sent.
+// Stand-in for Fabric's ClientConfigurationNetworking: records the receivers and what the client sends (a type the mod registered serverbound can be sent).
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import java.util.LinkedHashMap;
@@ -21,11 +21,15 @@ public final class ClientConfigurationNetworking {
         return Map.copyOf(RECEIVERS);
     }
 
+    /** Every payload the client sent, in order. */
+    public static final java.util.List<CustomPacketPayload> SENT = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     public static boolean canSend(CustomPacketPayload.Type<?> type) {
-        return false;
+        return net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry.serverboundConfiguration().contains(type);
     }
 
     public static void send(CustomPacketPayload payload) {
+        SENT.add(payload);
     }
 
     @FunctionalInterface

@@ -1,5 +1,6 @@
 package fr.ixrerix.sanctuary;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,9 +9,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
 
+import fr.ixrerix.sanctuary.companion.CompanionType;
 import fr.ixrerix.sanctuary.expansion.ExpansionBiomeSource;
 import fr.ixrerix.sanctuary.expansion.ExpansionOcean23;
 import fr.ixrerix.sanctuary.familiar.FamiliarCatalog;
+import fr.ixrerix.sanctuary.familiar.FamiliarProfile;
 import fr.ixrerix.sanctuary.gems.Gems;
 import fr.ixrerix.sanctuary.progression.AtomicJson;
 import fr.ixrerix.sanctuary.worldgen.CavernDecorationsFeature;
@@ -45,6 +48,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.stream.Stream;
 
@@ -152,12 +156,15 @@ class DataFilesTest {
     }
 
     @Test
-    void familiarCatalogueLoadsWithTheFamiliarsTheCodeNames() {
+    void familiarCatalogueLoadsWithAFamiliarForEveryCompanionType() {
         FamiliarCatalog catalog = FamiliarCatalog.bundled();
-        // FamiliarBrain (flanking and the creaking's freeze) and FamiliarActions (the bat's marks).
-        for (String id : List.of("sanctuary:bat", "sanctuary:cat", "sanctuary:creaking", "sanctuary:fox",
-                "sanctuary:ocelot", "sanctuary:spider", "sanctuary:wolf")) {
-            assertNotNull(catalog.get(id), id);
+        // The starter draw offers every companion type with an egg, and a power needs its familiar; FamiliarBrain
+        // (flanking and the creaking's freeze) and FamiliarActions (the bat's marks) name some of them by id.
+        for (CompanionType type : CompanionType.values()) {
+            FamiliarProfile profile = catalog.get("sanctuary:" + type.id());
+            assertNotNull(profile, type.id());
+            assertEquals("minecraft:" + type.id(), profile.entity());
+            assertEquals(type.rarity.name().toLowerCase(Locale.ROOT), profile.rarity(), type.id());
         }
     }
 

@@ -4,6 +4,7 @@ import static fr.ixrerix.sanctuary.client.ClientFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fr.ixrerix.sanctuary.boats.CrewBoats;
+import fr.ixrerix.sanctuary.familiar.FamiliarCatalog;
 import fr.ixrerix.sanctuary.food.FoodKnowledge;
 import fr.ixrerix.sanctuary.food.FoodKnowledgeService;
 import fr.ixrerix.sanctuary.multiblock.Multiblocks;
@@ -87,7 +88,9 @@ class TooltipsTest {
         assertEquals(List.of(), tooltip(egg), "no snapshot");
         join(ProgressRecord.INITIAL);
         List<String> lines = tooltip(egg);
-        assertEquals(CompanionTooltips.rarity(egg).label().getString(), lines.getFirst());
-        assertTrue(lines.stream().anyMatch(l -> l.startsWith("sanctuary.companion.tooltip_passive")), lines.toString());
+        // The pig's familiar lists its initiative and signature techniques.
+        var pig = FamiliarCatalog.bundled().forEgg(egg);
+        assertEquals(List.of(CompanionTooltips.rarity(egg).label().getString(), FamiliarClient.name(pig.initiative()).getString(),
+                FamiliarClient.name(pig.signature()).getString()), lines);
     }
 }

@@ -3,10 +3,15 @@ package fr.ixrerix.sanctuary.companion;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fr.ixrerix.sanctuary.SanctuaryMod;
+import fr.ixrerix.sanctuary.cosmetics.FamiliarService;
+import fr.ixrerix.sanctuary.familiar.FamiliarNetwork;
 import fr.ixrerix.sanctuary.inventory.AccessoryAccess;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
 import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
+import fr.ixrerix.sanctuary.progression.StarterCompanions;
 import java.nio.file.Path;
+import java.util.List;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -18,6 +23,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.SpawnEggItem;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -40,6 +46,42 @@ class CompanionPowersTest {
         assertFalse(CompanionEffects.has(p, CompanionEffects.Kind.SHELL));
         power.commit().run();
         assertTrue(CompanionEffects.has(p, CompanionEffects.Kind.SHELL));
+    }
+
+    @Test
+    void starterFamiliarsAtWorkRunTheirSpeciesPowerOnTheCompanionKey(@TempDir Path dir) {
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        // Ground beside the players' spot, where a walking familiar is placed.
+        for (BlockPos pos : BlockPos.betweenClosed(-3, -1, -3, 3, -1, 3))
+            world.overworld.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        SanctuaryWorld.Player chicken = starter(world, "chicken");
+        SanctuaryWorld.Player slime = starter(world, "slime");
+        SanctuaryWorld.Player zombie = starter(world, "zombie");
+        zombie.setHealth(10);
+        zombie.getFoodData().setFoodLevel(20);
+        BlockPos springboard = slime.blockPosition();
+        for (SanctuaryWorld.Player p : List.of(chicken, slime, zombie)) {
+            world.receive(p, new CompanionPayloads.Request("activate", 0));
+            assertEquals("work.activated", p.last(FamiliarNetwork.View.class).message());
+        }
+        assertTrue(CompanionEffects.has(chicken, CompanionEffects.Kind.GLIDE));
+        assertSame(CompanionSlimeBlock.BLOCK, world.blocks.get(springboard).getBlock());
+        assertTrue(CompanionEffects.has(zombie, CompanionEffects.Kind.HEAL));
+    }
+
+    /** A player who bought the power, wears the starter egg of that mob with its familiar beside, and set it to work. */
+    private static SanctuaryWorld.Player starter(SanctuaryWorld world, String mob) {
+        SanctuaryWorld.Player p = world.player(ProgressRecord.INITIAL);
+        p.setExperienceLevels(5);
+        world.receive(p, new CompanionPayloads.Request("buy", 0));
+        AccessoryAccess.of(p).setItem(0, StarterCompanions.egg(mob));
+        CompanionService.tick(p);
+        p.tickCount += CompanionService.config(p).equipSeconds() * 20;
+        CompanionService.tick(p);
+        world.tick(FamiliarService.class);
+        assertNotNull(FamiliarService.active(p), mob);
+        world.receive(p, new FamiliarNetwork.Request("work"));
+        return p;
     }
 
     @Test

@@ -147,7 +147,8 @@ public final class FamiliarEntity extends PathfinderMob {
             teleportNearOwner();
             return;
         }
-        FamiliarBrain.tick(this);
+        // A swapped egg is not this familiar's: the brain waits for the service to discard it.
+        if (ItemStack.isSameItemSameComponents(egg(), FamiliarBattle.egg(owner))) FamiliarBrain.tick(this);
     }
 
     /** All damage goes through the familiar's battle rules, which keep its health in the bond. */

@@ -2,9 +2,11 @@ package fr.ixrerix.sanctuary.cosmetics;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import fr.ixrerix.sanctuary.familiar.FamiliarBattle;
 import fr.ixrerix.sanctuary.inventory.AccessoryAccess;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
 import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
+import fr.ixrerix.sanctuary.progression.StarterCompanions;
 import java.nio.file.Path;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.Item;
@@ -44,5 +46,21 @@ class FamiliarSpawnTest {
         AccessoryAccess.of(p).setItem(0, ItemStack.EMPTY);
         world.tick(FamiliarService.class);
         assertNull(FamiliarService.active(p), "taking the egg off takes the familiar away");
+    }
+
+    @Test
+    void aFamiliarWhoseEggWasSwappedOutStopsActingUntilTheNextOneReplacesIt(@TempDir Path dir) {
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = world.player(ProgressRecord.INITIAL);
+        AccessoryAccess.of(p).setItem(0, StarterCompanions.egg("bat"));
+        world.tick(FamiliarService.class);
+        FamiliarEntity bat = FamiliarService.active(p);
+        AccessoryAccess.of(p).setItem(0, StarterCompanions.egg("bee"));
+        // The game runs the old familiar's AI step before the next server tick notices the swap.
+        assertDoesNotThrow(() -> bat.customServerAiStep(world.overworld));
+        world.tick(FamiliarService.class);
+        assertTrue(bat.isRemoved());
+        assertEquals("sanctuary:bee", FamiliarBattle.bond(p).species());
+        assertNotNull(FamiliarService.active(p));
     }
 }

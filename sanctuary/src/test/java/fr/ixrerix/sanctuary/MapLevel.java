@@ -15,7 +15,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
-import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
@@ -34,9 +33,6 @@ public class MapLevel extends ServerLevel {
     /** What the mod told the players of this level, as plain text. */
     public final List<String> messages = new ArrayList<>();
     public final LevelChunk chunk = new LevelChunk();
-    /** No generator: the level is not a Sanctuary world. */
-    public final ServerChunkCache chunkSource = new ServerChunkCache(null, null, null);
-    private final MinecraftServer server;
     private final RandomSource random = RandomSource.create(1L);
 
     /** A level of the server the launcher started. */
@@ -46,14 +42,9 @@ public class MapLevel extends ServerLevel {
 
     /** A level attached to the given server. */
     public MapLevel(MinecraftServer server) {
-        this.server = server;
+        super(server);
         // A new world: no multiblocks saved yet (the game would have read the empty data file).
         getDataStorage().set(MultiblockData.TYPE, new MultiblockData());
-    }
-
-    @Override
-    public MinecraftServer getServer() {
-        return server;
     }
 
     @Override
@@ -89,11 +80,6 @@ public class MapLevel extends ServerLevel {
     }
 
     @Override
-    public ServerChunkCache getChunkSource() {
-        return chunkSource;
-    }
-
-    @Override
     public boolean hasChunkAt(BlockPos pos) {
         return true;
     }
@@ -115,7 +101,7 @@ public class MapLevel extends ServerLevel {
 
     /** A player standing in this level; an operator holds every permission. */
     public ServerPlayer player(boolean operator) {
-        return new ServerPlayer(server, this, new GameProfile(UUID.randomUUID(), "Ana"), ClientInformation.createDefault()) {
+        return new ServerPlayer(getServer(), this, new GameProfile(UUID.randomUUID(), "Ana"), ClientInformation.createDefault()) {
             @Override
             public PermissionSet permissions() {
                 return operator ? PermissionSet.ALL_PERMISSIONS : PermissionSet.NO_PERMISSIONS;

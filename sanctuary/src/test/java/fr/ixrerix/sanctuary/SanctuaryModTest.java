@@ -2,6 +2,7 @@ package fr.ixrerix.sanctuary;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.ixrerix.sanctuary.multiblock.Multiblocks;
@@ -20,6 +21,7 @@ import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.impl.Launcher;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.registries.BuiltInRegistries;
 
 import org.junit.jupiter.api.Test;
@@ -44,5 +46,18 @@ class SanctuaryModTest {
         var sanctuary = started.dispatcher().getRoot().getChild("sanctuary");
         assertNotNull(sanctuary.getChild("intro").getCommand());
         assertNotNull(sanctuary.getChild("names").getChild("reload").getCommand());
+    }
+
+    /** The server loads its overworld between starting and started, as the game's does: the console speaks from it. */
+    @Test
+    void consoleCommandsAnswerFromTheLoadedOverworld() throws Exception {
+        Launcher.Started started = Launcher.start();
+        CommandSourceStack console = CommandSourceStack.console(started.server());
+        assertSame(started.server().overworld(), console.getLevel());
+        assertTrue(SanctuaryGameplay.supported(started.server()));
+        assertEquals(7, started.dispatcher().execute("sanctuary weather forecast", console));
+        // The vanilla generator has no heritage network to list.
+        assertEquals(0, started.dispatcher().execute("sanctuary structures", console));
+        assertEquals("sanctuary.heritage.unavailable", console.output().getLast().message().getString());
     }
 }

@@ -22,6 +22,11 @@ public class MinecraftServer {
     /** The server's levels by dimension, as the game keeps them; empty until a level is put in. */
     protected final java.util.Map<net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level>, net.minecraft.server.level.ServerLevel> levels = new java.util.LinkedHashMap<>();
 
+    /** Puts the overworld in, as the game does when the server starts: a level of this server with the game rule defaults. */
+    public void createLevels() {
+        levels.put(net.minecraft.world.level.Level.OVERWORLD, new net.minecraft.server.level.ServerLevel(this));
+    }
+
     public Iterable<net.minecraft.server.level.ServerLevel> getAllLevels() {
         return levels.values();
     }

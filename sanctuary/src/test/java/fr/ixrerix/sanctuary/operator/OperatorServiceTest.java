@@ -46,9 +46,7 @@ class OperatorServiceTest {
             @Override public boolean isSingleplayer() { return true; }
             @Override public WorldData getWorldData() { return data; }
         };
-        ServerLevel level = new ServerLevel() {
-            @Override public MinecraftServer getServer() { return noCheats; }
-        };
+        ServerLevel level = new ServerLevel(noCheats);
         ServerPlayer host = new ServerPlayer(noCheats, level, new GameProfile(UUID.randomUUID(), "Host"), ClientInformation.createDefault()) {
             @Override public PermissionSet permissions() { return PermissionSet.ALL_PERMISSIONS; }
         };

@@ -44,7 +44,7 @@ class ProgressionCommandsTest {
 
     @Test
     void namesReloadIsForOperatorsAndKeepsTheLastValidConfig(@TempDir Path dir) throws Exception {
-        assertEquals(List.of("!sanctuary.progression.inactive"), run(CommandSourceStack.console(Launcher.start().server()), "sanctuary names reload"));
+        assertEquals(List.of("!sanctuary.progression.inactive"), run(CommandSourceStack.console(new SanctuaryWorld(dir.resolve("off"), false)), "sanctuary names reload"));
         SanctuaryWorld world = new SanctuaryWorld(dir, true);
         ServerPlayer ana = world.inhabitant("Ana", false, ProgressionPayloads.Names.TYPE);
         assertThrows(CommandSyntaxException.class, () -> run(CommandSourceStack.console(world).withEntity(ana), "sanctuary names reload"));

@@ -10,7 +10,6 @@ import fr.ixrerix.sanctuary.inventory.SanctuaryOverflowAccess;
 import fr.ixrerix.sanctuary.inventory.SanctuaryOverflowContainer;
 import fr.ixrerix.sanctuary.mixin.FamiliarPlayerSaveAccess;
 import fr.ixrerix.sanctuary.mixin.StarterPlayerSaveAccess;
-import fr.ixrerix.sanctuary.realtime.RealtimeService;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -33,8 +32,6 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.impl.Launcher;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
@@ -51,7 +48,6 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.InventoryMenu;
-import net.minecraft.world.clock.WorldClock;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -102,10 +98,8 @@ public final class SanctuaryWorld extends MinecraftServer {
     }
 
     private final ServerChunkCache chunks;
-    public final ServerLevel overworld = new ServerLevel() {
-        @Override public MinecraftServer getServer() { return SanctuaryWorld.this; }
+    public final ServerLevel overworld = new ServerLevel(this) {
         @Override public ServerChunkCache getChunkSource() { return chunks; }
-        @Override public List<ServerPlayer> players() { return live ? getPlayerList().getPlayers() : super.players(); }
         @Override public int getMinY() { return live ? -64 : 0; }
         @Override public int getHeight() { return live ? 384 : 0; }
         @Override public boolean isInsideBuildHeight(int y) { return y >= getMinY() && y < getMinY() + getHeight(); }
@@ -122,9 +116,6 @@ public final class SanctuaryWorld extends MinecraftServer {
 
     private SanctuaryWorld(Path dir, boolean useSanctuary, boolean live) {
         Launcher.start();
-        // The overworld clock comes from the game's data (the stand-in's data registries start empty).
-        Registry<WorldClock> clocks = registryAccess().lookupOrThrow(Registries.WORLD_CLOCK);
-        if (clocks.get(RealtimeService.OVERWORLD).isEmpty()) Registry.register(clocks, RealtimeService.OVERWORLD, new WorldClock());
         this.dir = dir;
         this.live = live;
         chunks = new ServerChunkCache(null, live ? null : new FlatLevelSource(null), null) {
@@ -144,8 +135,7 @@ public final class SanctuaryWorld extends MinecraftServer {
     /** Adds a loaded level using the given generator. */
     public ServerLevel addLevel(ResourceKey<Level> dimension, ChunkGenerator generator) {
         ServerChunkCache source = new ServerChunkCache(null, generator, null);
-        ServerLevel level = new ServerLevel() {
-            @Override public MinecraftServer getServer() { return SanctuaryWorld.this; }
+        ServerLevel level = new ServerLevel(this) {
             @Override public ServerChunkCache getChunkSource() { return source; }
             @Override public ResourceKey<Level> dimension() { return dimension; }
         };

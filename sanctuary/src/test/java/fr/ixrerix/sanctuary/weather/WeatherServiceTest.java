@@ -21,6 +21,7 @@ import java.util.List;
 import net.fabricmc.loader.impl.Launcher;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SnowLayerBlock;
@@ -97,8 +98,8 @@ class WeatherServiceTest {
     }
 
     @Test
-    void weatherCommandsRefuseWhileTheCycleIsOffAndToPlayers() throws Exception {
-        var server = Launcher.start().server();
+    void weatherCommandsRefuseWhileTheCycleIsOffAndToPlayers(@TempDir Path dir) throws Exception {
+        var server = new SanctuaryWorld(dir, false);
         assertEquals(List.of("!sanctuary.weather.inactive"), run(CommandSourceStack.console(server), "sanctuary weather forecast"));
         assertEquals(List.of("!sanctuary.weather.inactive"), run(CommandSourceStack.console(server), "weather snow_showers"));
         assertEquals(List.of("!sanctuary.weather.inactive"), run(CommandSourceStack.console(server), "sanctuary weather realtime"));
@@ -134,7 +135,7 @@ class WeatherServiceTest {
 
     @Test
     void seasonalSnowMeltsOnlyWhatAccumulationAdded() {
-        MapLevel level = new MapLevel();
+        MapLevel level = new MapLevel(new MinecraftServer());
         BlockPos pos = new BlockPos(3, 70, 4);
         // A server without the daily cycle keeps vanilla snowfall as it is.
         assertTrue(SnowAccumulation.replaceNative(level, pos, true));

@@ -29,6 +29,7 @@ import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.Event;
 import net.fabricmc.fabric.api.event.EventFactory;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLevelEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.commands.CommandBuildContext;
@@ -40,6 +41,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 
 public final class Launcher {
     private static final PrintStream OUT = System.out;
@@ -98,6 +100,10 @@ public final class Launcher {
         fire("CommandRegistrationCallback.EVENT", CommandRegistrationCallback.EVENT,
                 l -> l.register(dispatcher, buildContext, Commands.CommandSelection.DEDICATED));
         fire("ServerLifecycleEvents.SERVER_STARTING", ServerLifecycleEvents.SERVER_STARTING, l -> l.onServerStarting(server));
+        server.createLevels();
+        for (ServerLevel level : server.getAllLevels()) {
+            fire("ServerLevelEvents.LOAD " + level.dimension().identifier(), ServerLevelEvents.LOAD, l -> l.onLevelLoad(server, level));
+        }
         fire("ServerLifecycleEvents.SERVER_STARTED", ServerLifecycleEvents.SERVER_STARTED, l -> l.onServerStarted(server));
         return started = new Started(server, dispatcher);
     }

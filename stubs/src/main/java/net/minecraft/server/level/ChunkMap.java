@@ -2,9 +2,10 @@
 package net.minecraft.server.level;
 
 public class ChunkMap {
-    protected it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap<net.minecraft.server.level.ChunkHolder> visibleChunkMap;
+    /** No chunk is loaded here. */
+    protected it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap<net.minecraft.server.level.ChunkHolder> visibleChunkMap = new it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap<>();
 
-    protected it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap<net.minecraft.server.level.ChunkHolder> pendingUnloads;
+    protected it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap<net.minecraft.server.level.ChunkHolder> pendingUnloads = new it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap<>();
 
     public java.util.concurrent.CompletableFuture<java.util.Optional<net.minecraft.nbt.CompoundTag>> read(net.minecraft.world.level.ChunkPos pos) {
         return java.util.concurrent.CompletableFuture.completedFuture(java.util.Optional.empty());

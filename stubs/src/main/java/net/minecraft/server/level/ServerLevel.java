@@ -8,12 +8,26 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
 
     protected java.util.List<net.minecraft.world.level.BlockEventData> blockEventsToReschedule;
 
+    private final net.minecraft.server.MinecraftServer server;
+
+    private final net.minecraft.server.level.ServerChunkCache chunkSource = new net.minecraft.server.level.ServerChunkCache(new net.minecraft.server.level.ChunkMap(), null, null);
+
+    /** A level of no server (a test's own level says which server it belongs to). */
+    public ServerLevel() {
+        this(null);
+    }
+
+    /** A level of the given server, as the server creates its overworld: no generator runs here. */
+    public ServerLevel(net.minecraft.server.MinecraftServer server) {
+        this.server = server;
+    }
+
     public net.minecraft.server.level.ServerChunkCache getChunkSource() {
-        return null;
+        return chunkSource;
     }
 
     public net.minecraft.server.MinecraftServer getServer() {
-        return null;
+        return server;
     }
 
     /** A server level is its own level. */
@@ -30,8 +44,10 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
         return 0L;
     }
 
+    private final net.minecraft.world.level.StructureManager structureManager = new net.minecraft.world.level.StructureManager();
+
     public net.minecraft.world.level.StructureManager structureManager() {
-        return null;
+        return structureManager;
     }
 
     public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureTemplateManager() {
@@ -46,8 +62,9 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
         return null;
     }
 
+    /** The server's players standing in this level. */
     public java.util.List<net.minecraft.server.level.ServerPlayer> players() {
-        return java.util.List.of();
+        return server == null ? java.util.List.of() : server.getPlayerList().getPlayers().stream().filter(player -> player.level() == this).toList();
     }
 
     public net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.block.Block> getBlockTicks() {

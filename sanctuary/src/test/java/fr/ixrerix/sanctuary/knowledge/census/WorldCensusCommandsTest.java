@@ -36,7 +36,10 @@ class WorldCensusCommandsTest {
         try {
             assertEquals(List.of("sanctuary.census.scope [0]", "sanctuary.census.item [sanctuary:ruby, 15, 0, 0, 0]",
                     "sanctuary.census.pending_loot [0]"), run(CommandSourceStack.console(server), "sanctuary census item sanctuary:ruby"));
-            assertEquals("sanctuary.census.stocks [15, 0, 0, 0]", run(CommandSourceStack.console(server), "sanctuary census").get(1));
+            // The summary counts the loaded chunks of the started server's overworld (none here) and what players carry.
+            assertEquals(List.of("sanctuary.census.scope [0]", "sanctuary.census.terrain [minecraft:overworld, 0, 0, 0, 0, 0]",
+                    "sanctuary.census.stocks [15, 0, 0, 0]", "sanctuary.census.pending_loot [0]", "sanctuary.census.help"),
+                    run(CommandSourceStack.console(server), "sanctuary census"));
         } finally {
             server.getPlayerList().getPlayers().remove(player);
         }

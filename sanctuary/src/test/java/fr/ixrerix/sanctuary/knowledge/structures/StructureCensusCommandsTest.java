@@ -29,7 +29,8 @@ class StructureCensusCommandsTest {
 
     @Test
     void structureCensusReportsAndRefusesUnknownScopes() throws Exception {
-        assertEquals(List.of("sanctuary.structures.census.summary [0, 0, 0]", "sanctuary.structures.census.help"),
+        assertEquals(List.of("sanctuary.structures.census.summary [0, 0, 0]", "sanctuary.structures.census.dimension [minecraft:overworld, 0]",
+                "sanctuary.structures.census.help"),
                 run("sanctuary census structures"));
         assertEquals("!sanctuary.structures.census.unknown_island [north]", run("sanctuary census structures island north").getLast());
         assertEquals(List.of("!sanctuary.structures.census.unknown_dimension [minecraft:the_end]"),

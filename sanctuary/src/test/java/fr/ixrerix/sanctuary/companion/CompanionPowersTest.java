@@ -78,7 +78,9 @@ class CompanionPowersTest {
         CompanionService.tick(p);
         p.tickCount += CompanionService.config(p).equipSeconds() * 20;
         CompanionService.tick(p);
-        world.tick(FamiliarService.class);
+        // The service retries every 10 ticks until it finds a spot on the ground near the owner.
+        for (int attempt = 0; attempt < 20 && FamiliarService.active(p) == null; attempt++, p.tickCount += 10)
+            world.tick(FamiliarService.class);
         assertNotNull(FamiliarService.active(p), mob);
         world.receive(p, new FamiliarNetwork.Request("work"));
         return p;

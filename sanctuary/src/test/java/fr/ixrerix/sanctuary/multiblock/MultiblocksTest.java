@@ -1,8 +1,10 @@
 package fr.ixrerix.sanctuary.multiblock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.ixrerix.sanctuary.MapLevel;
@@ -150,15 +152,9 @@ class MultiblocksTest {
     void superPistonHeadSlidesOutAndBackAsSourceMovingBlocks() {
         // What the collision and pick mixins read: the head extends as a source moving block, and
         // the last retraction turns the base into a retracting source that takes the head in.
-        MapLevel level = new MapLevel() {
-            @Override
-            public boolean shouldTickBlocksAt(BlockPos pos) {
-                return true;
-            }
-        };
+        MapLevel level = tickingLevel();
         BlockPos center = new BlockPos(1, 70, 1);
-        BlockState base = SuperPistons.SUPER_PISTON.defaultBlockState().setValue(PistonBaseBlock.FACING, Direction.UP);
-        for (int part = 0; part < 9; part++) level.setBlock(SuperPistons.cell(center, Direction.UP, part, 0), base.setValue(SuperPistonBlocks.PART, part), 3);
+        BlockState base = superPiston(level, center);
         SuperPistonController controller = new SuperPistonController(center, base);
         BlockPos head = center.above();
         level.setBlock(head, Blocks.STONE.defaultBlockState(), 3);
@@ -174,5 +170,32 @@ class MultiblocksTest {
                 && !moving.isExtending() && moving.getMovedState().getBlock() == SuperPistons.SUPER_PISTON
                 && !moving.getMovedState().getValue(PistonBaseBlock.EXTENDED));
         assertEquals(Items.PISTON, SuperPistonBlocks.sourceItem(level, center, level.getBlockState(center)).getItem());
+    }
+
+    /** A level where every position ticks, as a loaded one does. */
+    private static MapLevel tickingLevel() {
+        return new MapLevel() {
+            @Override
+            public boolean shouldTickBlocksAt(BlockPos pos) {
+                return true;
+            }
+        };
+    }
+
+    /** The nine parts of an assembled super piston facing up around center; its base state. */
+    private static BlockState superPiston(MapLevel level, BlockPos center) {
+        BlockState base = SuperPistons.SUPER_PISTON.defaultBlockState().setValue(PistonBaseBlock.FACING, Direction.UP);
+        for (int part = 0; part < 9; part++) level.setBlock(SuperPistons.cell(center, Direction.UP, part, 0), base.setValue(SuperPistonBlocks.PART, part), 3);
+        return base;
+    }
+
+    @Test
+    void superPistonDoesNotExtendIntoAnImmovableBlock() {
+        MapLevel level = tickingLevel();
+        BlockPos center = new BlockPos(1, 70, 1);
+        BlockState base = superPiston(level, center);
+        level.setBlock(center.above(), Metatable.BLOCK.defaultBlockState(), 3);
+        assertFalse(SuperPistons.step(level, center, level.getBlockState(center), new SuperPistonController(center, base), true));
+        assertSame(Metatable.BLOCK, level.getBlockState(center.above()).getBlock());
     }
 }

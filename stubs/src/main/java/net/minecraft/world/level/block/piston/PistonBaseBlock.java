@@ -14,7 +14,7 @@ public class PistonBaseBlock extends net.minecraft.world.level.block.Block {
     public static boolean isPushable(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.core.Direction direction, boolean allowDestroy, net.minecraft.core.Direction pistonFacing) {
         if (pos.getY() < level.getMinY() || pos.getY() > level.getMaxY() || state.getDestroySpeed(level, pos) < 0.0F || state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock) return false;
         return switch (state.getPistonPushReaction()) {
-            case BLOCK -> false;
+            case BLOCK, IMMOVEABLE -> false;
             case POPPED -> allowDestroy;
             case PUSH_ONLY -> direction == pistonFacing;
             default -> true;

@@ -3,22 +3,29 @@ package net.minecraft.world.level.block.state;
 
 public abstract class BlockBehaviour implements net.minecraft.world.level.ItemLike {
     private final java.util.Optional<net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable>> drops;
+    /** What a piston does to the block, and how long it takes to break (negative: unbreakable). */
+    final net.minecraft.world.level.material.PushReaction pushReaction;
+    final float destroyTime;
 
     /** The loot table blocks/<id> of the block's id, none when built with noLootTable(). */
     protected BlockBehaviour(Properties properties) {
         net.minecraft.resources.Identifier id = properties.id == null ? null : properties.id.identifier();
         drops = properties.noLootTable || id == null ? java.util.Optional.empty() : java.util.Optional.of(net.minecraft.resources.ResourceKey.create(
                 net.minecraft.core.registries.Registries.LOOT_TABLE, id.withPath("blocks/" + id.getPath())));
+        pushReaction = properties.pushReaction;
+        destroyTime = properties.destroyTime;
     }
 
     public final java.util.Optional<net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable>> getLootTable() {
         return drops;
     }
 
-    /** Block settings; only the id and noLootTable are kept, for the loot table. */
+    /** Block settings; only the id and noLootTable (for the loot table), the strength and the push reaction are kept. */
     public static class Properties {
         private net.minecraft.resources.ResourceKey<net.minecraft.world.level.block.Block> id;
         private boolean noLootTable;
+        private net.minecraft.world.level.material.PushReaction pushReaction = net.minecraft.world.level.material.PushReaction.NORMAL;
+        private float destroyTime;
 
         public static Properties of() {
             return new Properties();
@@ -28,11 +35,11 @@ public abstract class BlockBehaviour implements net.minecraft.world.level.ItemLi
             return new Properties();
         }
 
-        public Properties strength(float strength) { return this; }
+        public Properties strength(float strength) { destroyTime = strength; return this; }
         public Properties noOcclusion() { return this; }
         public Properties noLootTable() { noLootTable = true; return this; }
         public Properties dynamicShape() { return this; }
-        public Properties pushReaction(net.minecraft.world.level.material.PushReaction reaction) { return this; }
+        public Properties pushReaction(net.minecraft.world.level.material.PushReaction reaction) { pushReaction = reaction; return this; }
         public Properties setId(net.minecraft.resources.ResourceKey<net.minecraft.world.level.block.Block> id) { this.id = id; return this; }
         public Properties mapColor(net.minecraft.world.level.material.MapColor color) { return this; }
         public Properties isSuffocating(StatePredicate predicate) { return this; }

@@ -82,7 +82,7 @@ public class BlockState {
     }
 
     public net.minecraft.world.level.material.PushReaction getPistonPushReaction() {
-        return net.minecraft.world.level.material.PushReaction.NORMAL;
+        return ((BlockBehaviour) block).pushReaction;
     }
 
     public net.minecraft.world.level.material.MapColor getMapColor(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
@@ -146,7 +146,7 @@ public class BlockState {
     }
 
     public float getDestroySpeed(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
-        return 1.0F;
+        return ((BlockBehaviour) block).destroyTime;
     }
 
     public float getDestroyProgress(net.minecraft.world.entity.player.Player player, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {

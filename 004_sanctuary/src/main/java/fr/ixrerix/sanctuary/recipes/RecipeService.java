@@ -123,9 +123,9 @@ public final class RecipeService {
             catch (RuntimeException error) { session.invalid = true; SanctuaryMod.LOGGER.error("Recipe collection unavailable; preserving personal knowledge", error); }
             if (changed || session.dirty) { persist(player, session); session.dirty = false; }
         }
-        // The operator flag is recomputed on every refresh, so it drops as soon as permission is
+        // The operator flag is re-checked on every refresh, so it drops as soon as permission is
         // lost or the session becomes invalid.
-        session.operator = !session.invalid && ProgressionService.canOperate(player);
+        session.operator &= !session.invalid && ProgressionService.canOperate(player);
         send(player, session);
     }
 

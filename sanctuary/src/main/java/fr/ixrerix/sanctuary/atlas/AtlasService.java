@@ -188,12 +188,14 @@ public final class AtlasService {
         int now = server.getTickCount();
         boolean saved = false;
         for (var player : server.getPlayerList().getPlayers()) {
-            // Players without a progress record are skipped entirely, so no store is created for
-            // them.
-            if (ProgressEffects.get(player) == null) continue;
+            // Players without a progress record are skipped unless a request already gave them
+            // state; no store is created for them here and they are not sampled.
+            boolean recorded = ProgressEffects.get(player) != null;
+            var states = STATES.get(server);
+            if (!recorded && (states == null || !states.containsKey(player.getUUID()))) continue;
             var state = state(player);
             if (state.failed) continue;
-            if (player.level().dimension() == Level.OVERWORLD && player.isAlive()
+            if (recorded && player.level().dimension() == Level.OVERWORLD && player.isAlive()
                     && !player.isSpectator() && now % 4 == 0) {
                 // The cursor grows without bound; after overflow the remainder can turn negative
                 // and index out of range.

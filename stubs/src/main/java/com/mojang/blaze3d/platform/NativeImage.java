@@ -25,6 +25,7 @@ public final class NativeImage implements AutoCloseable {
     public int getHeight() { return height; }
     public int getPixel(int x, int y) { return pixels[y * width + x]; }
     public void setPixel(int x, int y, int color) { pixels[y * width + x] = color; }
+    public void setPixelABGR(int x, int y, int color) { setPixel(x, y, color & 0xFF00FF00 | color << 16 & 0xFF0000 | color >> 16 & 0xFF); }
     public void fillRect(int x, int y, int w, int h, int color) { for (int j = y; j < y + h; j++) for (int i = x; i < x + w; i++) setPixel(i, j, color); }
     public void writeToFile(Path path) throws IOException {
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_ARGB);

@@ -76,7 +76,7 @@ final class PbrMaterials implements AutoCloseable {
                     // The 2-pixel border repeats the nearest edge pixel.
                     int value = material[Math.clamp((iy - 2) * h / INNER, 0, h - 1) * w + Math.clamp((ix - 2) * w / INNER, 0, w - 1)];
                     any |= value >>> 24 > 0;
-                    atlas.getPixels().setPixel(x + ix, y + iy, value);
+                    atlas.getPixels().setPixelABGR(x + ix, y + iy, value);
                 }
         } catch (IOException exception) {
             SanctuaryMod.LOGGER.warn("Cannot analyse material texture {}", id, exception);

@@ -371,7 +371,7 @@ public final class CompanionCooperation {
 			// Inventory changes are applied only when the action runs, together with feeding.
 			inventory.commit();
 			for (ServerPlayer ally : targets) {
-				ally.getFoodData().eat(food.nutrition(), food.saturation());
+				ally.getFoodData().eat(food);
 				// Eating may exceed the progression food capacity, so the level is clamped back to
 				// it.
 				ally.getFoodData().setFoodLevel(Math.min(ally.getFoodData().getFoodLevel(),

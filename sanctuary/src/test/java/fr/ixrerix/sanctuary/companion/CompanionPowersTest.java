@@ -12,6 +12,7 @@ import fr.ixrerix.sanctuary.progression.StarterCompanions;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -19,6 +20,7 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -189,5 +191,19 @@ class CompanionPowersTest {
         novice.setSwimming(true);
         novice.getFoodData().setFoodLevel(20);
         assertEquals(0.1F, CompanionMotionRules.swimming(novice, 0.1F), "swimming not learned");
+    }
+
+    @Test
+    void mooshroomStewGivesTheStewsOwnSaturation(@TempDir Path dir) {
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = world.player(ProgressRecord.INITIAL.buy("hunger", 1).buy("hunger", 1).buy("hunger", 1).buy("hunger", 1));
+        p.getFoodData().setFoodLevel(8);
+        ItemStack stew = new ItemStack(Items.MUSHROOM_STEW);
+        stew.set(DataComponents.FOOD, new FoodProperties(6, 7.2F, false)); // the game's mushroom stew
+        p.getInventory().setItem(0, stew); // the held stack is the one in the selected hotbar slot
+        p.setItemInHand(InteractionHand.MAIN_HAND, stew);
+        CompanionActions.prepare(p, CompanionType.MOOSHROOM, 0).commit().run();
+        assertEquals(14, p.getFoodData().getFoodLevel());
+        assertEquals(7.2F, p.getFoodData().getSaturationLevel(), 1e-6F, "7.2, not the food level");
     }
 }

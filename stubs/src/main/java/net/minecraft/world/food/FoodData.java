@@ -23,8 +23,8 @@ public class FoodData {
     public void setFoodLevel(int foodLevel) {
         this.foodLevel = foodLevel;
     }
-    public void eat(int nutrition, float saturationModifier) {
-        foodLevel = Math.min(20, foodLevel + nutrition);
-        saturationLevel = Math.min(foodLevel, saturationLevel + nutrition * saturationModifier * 2F);
+    public void eat(FoodProperties food) {
+        foodLevel = Math.min(20, foodLevel + food.nutrition());
+        saturationLevel = Math.min(foodLevel, saturationLevel + food.saturation());
     }
 }

@@ -62,7 +62,7 @@ public final class CompanionFlight {
 				double y = ticks == 1 ? vertical >= 1 ? .6 : .28 : p.getDeltaMovement().y;
 				// Upward speed is capped at the remaining rise so the player never climbs past the
 				// requested height.
-				if (rise <= .05 && y > 0) y = 0; else if (y > rise) y = Math.max(0, rise);
+				if (rise <= .05 && y > 0) y = 0; else if (y > 0 && y > rise) y = Math.max(0, rise);
 				double speed = Math.min(.38 * loadFactor(p), Math.max(0, left));
 				Vec3 v = direction.scale(speed).add(0, y, 0);
 				// If the next position is blocked, horizontal motion is dropped and only falling

@@ -52,8 +52,10 @@ public final class CompanionGestures {
 		Vec3 at = point(p, range, kind == CompanionZones.Kind.AIR);
 		if (kind == CompanionZones.Kind.AIR) {
 			BlockHitResult water = CompanionWorld.block(p, range, true);
-			if (water != null && p.level().getFluidState(water.getBlockPos()).is(FluidTags.WATER))
-				at = water.getLocation().subtract(water.getDirection().getUnitVec3().scale(.2));
+			if (water != null && p.level().getFluidState(water.getBlockPos()).is(FluidTags.WATER)) {
+				Vec3 inside = water.getLocation().subtract(water.getDirection().getUnitVec3().scale(.2));
+				at = CompanionWorld.loaded(p.level(), p.position(), inside) && CompanionWorld.permitted(p, BlockPos.containing(inside), "effect") ? inside : null;
+			}
 		}
 		Vec3 center = at;
 		if (at == null) return CompanionActions.Prepared.no("blocked");

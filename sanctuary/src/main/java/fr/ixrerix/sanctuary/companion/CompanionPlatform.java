@@ -1,6 +1,7 @@
 package fr.ixrerix.sanctuary.companion;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -22,7 +23,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  */
 public final class CompanionPlatform {
     private record Platform(Vec3 center, long until, String dimension, BlockPos support) {}
-    private static final Map<Player, Platform> PLATFORMS = new WeakHashMap<>();
+    private static final Map<Player, Platform> PLATFORMS = Collections.synchronizedMap(new WeakHashMap<>());
     private CompanionPlatform() {}
 
     public static CompanionActions.Prepared prepare(ServerPlayer p) {

@@ -34,7 +34,7 @@ final class HeadBlockHit {
             if (distance >= 0 && distance <= actor.entityInteractionRange() + 1) {
                 Vec3 local = eye.add(ray.scale(distance)).subtract(origin);
                 // The face spans 10/16 of a block on each side.
-                double u = .5 + local.dot(front.cross(new Vec3(0, 1, 0))) / .625;
+                double u = .5 + local.dot(new Vec3(0, 1, 0).cross(front)) / .625;
                 double v = local.y / .625;
                 // v is flipped so the top row is row 0; e.g. u 0.4, v 0.8 on a 2x3 grid gives row
                 // 0, column 1, slot 1.

@@ -339,6 +339,7 @@ public final class HeadBlockService {
         if (!(stack.getItem() instanceof BlockItem item)) return next;
         if (state.getBlock() != item.getBlock()) CustomData.update(DataComponents.CUSTOM_DATA, next, tag ->
                 tag.putString("sanctuary:head_block_state", BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString()));
+        else CustomData.update(DataComponents.CUSTOM_DATA, next, tag -> tag.remove("sanctuary:head_block_state"));
         BlockItemStateProperties properties = BlockItemStateProperties.EMPTY;
         for (Property<?> property : state.getProperties()) properties = with(properties, state, property);
         if (!properties.isEmpty()) next.set(DataComponents.BLOCK_STATE, properties);

@@ -10,20 +10,28 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.AbstractCauldronBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.SelectableSlotContainer;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.CommandBlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.redstone.Orientation;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -51,6 +59,19 @@ class HeadBlocksTest {
 
     private static final BlockItem COMMAND = new BlockItem(new CommandLike(), new Item.Properties());
     private static final BlockItem HOLLOW = new BlockItem(new Hollow(), new Item.Properties());
+
+    /** A north-facing shelf of 2 rows of 3 slots, as a chiseled bookshelf is. */
+    static final class Shelf extends Hollow implements SelectableSlotContainer {
+        Shelf() { registerDefaultState(defaultBlockState().setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.NORTH)); }
+        @Override public int getRows() { return 2; }
+        @Override public int getColumns() { return 3; }
+    }
+
+    /** An empty cauldron and its filled variant, as the game's cauldron and water cauldron are. */
+    private static final AbstractCauldronBlock EMPTY = Registry.register(BuiltInRegistries.BLOCK,
+            Identifier.fromNamespaceAndPath("headtest", "cauldron"), new AbstractCauldronBlock(BlockBehaviour.Properties.of()));
+    private static final AbstractCauldronBlock FILLED = Registry.register(BuiltInRegistries.BLOCK,
+            Identifier.fromNamespaceAndPath("headtest", "water_cauldron"), new AbstractCauldronBlock(BlockBehaviour.Properties.of()));
 
     @Test
     void aWornBlockRunsAsASessionAtTheHeadUntilTakenOff(@TempDir Path dir) {
@@ -114,5 +135,34 @@ class HeadBlocksTest {
         for (int i = 0; i < 6; i++) s.tick();
         // The block sees the pulse start, then its end: a second pulse then sounds again.
         assertEquals(List.of(true, false), block.seen);
+    }
+
+    @Test
+    void aClickOnAWornShelfTakesTheSlotUnderTheAim(@TempDir Path dir) {
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player wearer = world.player(ProgressRecord.INITIAL), actor = world.player(ProgressRecord.INITIAL);
+        wearer.setPos(0, 64, 0); // head turned south (yaw 0)
+        AccessoryAccess.of(wearer).setItem(AccessoryContainer.HEAD, new ItemStack(new BlockItem(new Shelf(), new Item.Properties())));
+        HeadBlockService.Session s = HeadBlockService.session(wearer);
+        // The actor faces the wearer from the south and aims at the top row, 0.2 to its own right (east).
+        actor.setPos(0.2, 64.68, 2.3125);
+        actor.setYRot(180);
+        Vec3 hit = HeadBlockHit.create(s, actor, ItemStack.EMPTY, false).getLocation();
+        // Top-right slot (2): on a north face, as the game reads it, that column is nearest the block's west side.
+        assertEquals(new Vec3(s.pos().getX() + 1 - 2.5 / 3, s.pos().getY() + 0.75, s.pos().getZ()), hit);
+    }
+
+    @Test
+    void aWornCauldronEmptiedBackKeepsNoTraceOfItsFilling(@TempDir Path dir) {
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = world.player(ProgressRecord.INITIAL);
+        AccessoryAccess.of(p).setItem(AccessoryContainer.HEAD, new ItemStack(new BlockItem(EMPTY, new Item.Properties())));
+        HeadBlockService.Session s = HeadBlockService.session(p);
+        s.change(FILLED.defaultBlockState()); // filled with a bucket
+        s.flushItem();
+        assertSame(FILLED, HeadCosmeticData.state(HeadEquipment.get(p)).getBlock());
+        s.change(EMPTY.defaultBlockState()); // emptied again
+        s.flushItem();
+        assertSame(EMPTY, HeadCosmeticData.state(HeadEquipment.get(p)).getBlock(), "taken off and worn again, it stays empty");
     }
 }

@@ -44,8 +44,7 @@ public final class MobHeadService {
 
     public static void track(Mob mob) {
         // Only server-side mobs that already wear something are tracked. Mobs equipped later are
-        // added by the tick only if they were already in the set, so equip relies on publish and
-        // the session tick rather than on tracking.
+        // added by HeadEquipment.set, which calls track once the head is set.
         if (mob.level() instanceof ServerLevel && !HeadEquipment.get(mob).isEmpty()) LOADED.add(mob);
     }
 

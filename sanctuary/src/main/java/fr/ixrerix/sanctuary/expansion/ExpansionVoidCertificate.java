@@ -128,11 +128,11 @@ public record ExpansionVoidCertificate(int x, int z, String terrain, String enti
                 keys(blocks, Set.of("palette", "data"), "block palette");
                 ListTag palette = list(blocks, "palette");
                 // A pristine section has a single-entry palette of air. The entry may be a
-                // compound with only an id, or a bare string.
+                // compound with only a Name, or a bare string.
                 require(palette.size() == 1, "non-pristine block palette");
                 if (palette.getFirst() instanceof CompoundTag only) {
-                    keys(only, Set.of("id"), "block state");
-                    require(only.getString("id").orElse("").equals("minecraft:air"), "block or fluid present");
+                    keys(only, Set.of("Name"), "block state");
+                    require(only.getString("Name").orElse("").equals("minecraft:air"), "block or fluid present");
                 } else {
                     require(palette.getString(0).orElse("").equals("minecraft:air"), "block or fluid present");
                 }

@@ -371,6 +371,8 @@ public final class FamiliarFields {
                 job.pickup.discard();
             else
                 job.pickup.setItem(stack);
+            // The pickup ends here, so its slot is freed before the cargo job takes one.
+            JOBS.get(player.level().getServer()).remove(job);
             cargo(cast, player, player.position(), taken);
             return false;
         }

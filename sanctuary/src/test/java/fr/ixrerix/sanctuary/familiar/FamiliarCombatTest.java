@@ -10,8 +10,10 @@ import fr.ixrerix.sanctuary.progression.SanctuaryWorld;
 import java.nio.file.Path;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.SpawnEggItem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -72,5 +74,26 @@ class FamiliarCombatTest {
         // The howl calls the allies within its range (8 blocks in the catalogue).
         FamiliarActions.execute(new FamiliarTechniques.Cast(wolf, FamiliarBattle.profile(owner).variant(), false, null, wolf.position()));
         assertEquals(FamiliarBattle.Order.FOLLOW, FamiliarBattle.state(ally).order);
+    }
+
+    @Test
+    void aPickupThatFillsTheLastJobSlotStillCarriesItsItemsBack(@TempDir Path dir) {
+        SanctuaryWorld world = new SanctuaryWorld(dir);
+        SanctuaryWorld.Player p = FamiliarOrdersTest.withFamiliar(world);
+        FamiliarEntity pet = summon(world, p);
+        world.overworld.addFreshEntity(pet);
+        var cast = new FamiliarTechniques.Cast(pet, FamiliarBattle.profile(p).variant(), false, null, pet.position());
+        // Fifteen decoy fields and the pickup take the owner's sixteen job slots.
+        for (int i = 0; i < 15; i++) FamiliarFields.add(cast, "decoy", pet.position(), 1, 1200);
+        ItemEntity apples = new ItemEntity(world.overworld, 0, 0, 0, new ItemStack(Items.APPLE, 20));
+        world.overworld.addFreshEntity(apples);
+        FamiliarFields.pickup(cast, apples);
+        FamiliarTechniques.tick(world);
+        assertEquals(12, apples.getItem().getCount(), "eight apples taken");
+        FamiliarTechniques.tick(world);
+        int held = 0;
+        for (int slot = 0; slot < p.getInventory().getContainerSize(); slot++)
+            if (p.getInventory().getItem(slot).getItem() == Items.APPLE) held += p.getInventory().getItem(slot).getCount();
+        assertEquals(8, held, "and handed to the owner");
     }
 }

@@ -55,11 +55,10 @@ public abstract class ExpansionReuseSerializationMixin implements ExpansionReuse
         var decision = ExpansionVoidReuse.read(level, position, sanctuary$originalNbt);
         // Cleared right away so a second read cannot reuse a stale tag.
         sanctuary$originalNbt = null;
-        // Stored before any replacement is returned, so the RETURN hook still applies the marker
-        // to the chunk.
+        // Stored so the RETURN hook applies the marker to a chunk that vanilla reads.
         sanctuary$reuseMarker = decision.trustedMarker();
-        // A replacement cancels vanilla's own read; the RETURN injector still runs on the returned
-        // value.
+        // A replacement cancels vanilla's own read, so the RETURN hook does not run for it;
+        // ExpansionVoidReuse.read has already marked it.
         if (decision.replacement() != null) cir.setReturnValue(decision.replacement());
     }
 

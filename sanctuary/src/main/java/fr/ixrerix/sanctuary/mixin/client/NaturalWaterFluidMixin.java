@@ -39,7 +39,7 @@ abstract class NaturalWaterFluidMixin {
      * are emitted.
      */
     @WrapMethod(method = "tesselate")
-    private void sanctuary$water(BlockAndTintGetter region, BlockPos pos, FluidRenderer.Output output,
+    private synchronized void sanctuary$water(BlockAndTintGetter region, BlockPos pos, FluidRenderer.Output output,
         BlockState block, FluidState fluid, Operation<Void> original) {
         // Saves the outer snapshot and restores it in the finally block, so a nested or failing
         // tesselate call leaves no stale state behind.

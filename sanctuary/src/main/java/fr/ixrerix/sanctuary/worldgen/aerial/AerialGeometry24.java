@@ -167,9 +167,9 @@ public final class AerialGeometry24 {
             return false;
         }
         if (site.waterfall() && Math.abs(x - site.width() / 2) <= 2 && z <= 6) {
-            // Basin floor is 4 blocks thick, two thicker per step toward z=0 for the first three
+            // Basin floor is 4 blocks thick, one thicker per step toward z=0 for the first three
             // rows (z=0 floor at rock-11).
-            return y >= rockHeight(site) - 8 + Math.max(0, 3 - z) && y <= rockHeight(site) - 4;
+            return y >= rockHeight(site) - 8 - Math.max(0, 3 - z) && y <= rockHeight(site) - 4;
         }
         return radial(site, x, z) <= 1.0
                 && y >= terrainBottom(site, x, z)

@@ -942,7 +942,7 @@ public final class LostCityInteriors20 {
             for (int floor = 0; floor < parcel.floors(); floor++) {
                 int base = floor * STOREY;
                 // Five straight treads, each rising one block, ending on a
-                // landing at y + 5 over x 2-4, z 8-9.
+                // landing at y + 5 over x 2-4, z 8.
                 for (int step = 1; step <= 5; step++) {
                     // Treads rise from z 3 to 7, one block up per step. The fifth tread reaches
                     // base + 5, the next floor's level.
@@ -957,14 +957,14 @@ public final class LostCityInteriors20 {
                 }
                 // Lays a tile landing on the next floor's level, including over the roof for the
                 // top floor, so each flight lands where the next one starts.
-                box(2, base + 5, 8, 4, base + 5, 9, TILE);
-                box(2, base + 5 + 1, 8, 4, base + 5 + 3, 9, AIR);
+                box(2, base + 5, 8, 4, base + 5, 8, TILE);
+                box(2, base + 5 + 1, 8, 4, base + 5 + 3, 8, AIR);
             }
             for (int floor = 0; floor <= parcel.floors(); floor++) {
                 int y = floor * STOREY;
-                // Keeps x 4 from z 2 to 9 open on every level, roof included, as the walkway
+                // Keeps x 4 from z 2 to 8 open on every level, roof included, as the walkway
                 // beside the stairs. It runs after partitions and furniture so nothing blocks it.
-                box(4, y + 1, 2, 4, y + 3, 9, AIR);
+                box(4, y + 1, 2, 4, y + 3, 8, AIR);
             }
         }
 

@@ -350,7 +350,7 @@ public final class ArenaScreen extends BlocodexFrame {
         }
         @Override public boolean mouseClicked(MouseButtonEvent e, boolean twice) {
             // Only left clicks on a filled slot select it. Other clicks fall through.
-            if (e.button() != 0 || !isMouseOver(e.x(), e.y()) || item().isEmpty()) return false;
+            if (e.button() != 1 || !isMouseOver(e.x(), e.y()) || item().isEmpty()) return false;
             // Stores the slot number from the view, not the grid index, because that is what
             // creation sends.
             slot = ArenaClient.view.slots().get(index);

@@ -254,6 +254,24 @@ class ClientScreensTest {
     }
 
     @Test
+    void arenaCreationSendsTheCurrencySlotPickedWithTheLeftButton() {
+        join(ProgressRecord.INITIAL);
+        ArenaClient.open(null);
+        var lobby = assertInstanceOf(ArenaScreen.class, MC.gui.screen());
+        receive(fr.ixrerix.sanctuary.arena.ArenaNetwork.View.TYPE, new fr.ixrerix.sanctuary.arena.ArenaNetwork.View(
+                "{\"events\":[],\"total\":0,\"healthy\":true,\"enrolled\":false,\"pending\":false,\"page\":0}",
+                net.minecraft.world.item.ItemStack.EMPTY, List.of(5), List.of(new net.minecraft.world.item.ItemStack(Items.APPLE)), true));
+        click(button(lobby, "arena.create"));
+        var currency = widgets(lobby).stream().filter(w -> w.getClass().getSimpleName().equals("CurrencySlot")).findFirst().orElseThrow();
+        // The host's input is SDL's: button 1 is the left button.
+        assertTrue(currency.mouseClicked(new net.minecraft.client.input.MouseButtonEvent(currency.getX() + 4, currency.getY() + 4,
+                new net.minecraft.client.input.MouseButtonInfo(1, 0)), false), "a left click picks the currency");
+        click(button(lobby, "arena.create_confirm"));
+        var create = sent(fr.ixrerix.sanctuary.arena.ArenaNetwork.Request.class);
+        assertEquals(List.of("create", 5), List.of(create.action(), create.slot()));
+    }
+
+    @Test
     void introRunsToTheEndOrIsSkippedAfterTheFirstSecond() {
         long[] now = {0};
         List<Boolean> done = new java.util.ArrayList<>();

@@ -729,16 +729,16 @@ public final class LostCityInteriors16 {
                                 facing(Blocks.STONE_BRICK_STAIRS, Direction.SOUTH));
                     }
                 }
-                // The landing at z 8..9 sits on the next floor slab, where the stair strip meets
+                // The landing at z 8 sits on the next floor slab, where the stair strip meets
                 // the corridor door at x 5.
-                box(2, base + STOREY, 8, 4, base + STOREY, 9, TILE);
-                box(2, base + STOREY + 1, 8, 4, base + STOREY + 3, 9, AIR);
+                box(2, base + STOREY, 8, 4, base + STOREY, 8, TILE);
+                box(2, base + STOREY + 1, 8, 4, base + STOREY + 3, 8, AIR);
             }
-            // This loop includes the roof level, so the x 4 column at z 2..9 stays open for
+            // This loop includes the roof level, so the x 4 column at z 2..8 stays open for
             // walking up onto the roof.
             for (int floor = 0; floor <= p.floors(); floor++) {
                 int y = floor * STOREY;
-                box(4, y + 1, 2, 4, y + 3, 9, AIR);
+                box(4, y + 1, 2, 4, y + 3, 8, AIR);
             }
         }
 

@@ -909,7 +909,7 @@ public final class LostCityInteriors21 {
             for (int floor = 0; floor < p.floors(); floor++) {
                 int base = floor * STOREY;
                 // Each step moves one block south and one up, so five steps from z 3 reach the
-                // next storey at z 7. The landing at z 8..9 is then tiled.
+                // next storey at z 7. The landing at z 8 is then tiled.
                 for (int step = 1; step <= 5; step++) {
                     int z = step + 2;
                     // Clears headroom of three blocks above each step, cutting through the ceiling
@@ -920,14 +920,14 @@ public final class LostCityInteriors21 {
                         set(x, base + step, z, facing(Blocks.STONE_BRICK_STAIRS, Direction.SOUTH));
                     }
                 }
-                box(2, base + STOREY, 8, 4, base + STOREY, 9, TILE);
-                box(2, base + STOREY + 1, 8, 4, base + STOREY + 3, 9, AIR);
+                box(2, base + STOREY, 8, 4, base + STOREY, 8, TILE);
+                box(2, base + STOREY + 1, 8, 4, base + STOREY + 3, 8, AIR);
             }
             // Opens the column at x 4 on every level, roof included, as the landing passage beside
             // the flight.
             for (int floor = 0; floor <= p.floors(); floor++) {
                 int y = floor * STOREY;
-                box(4, y + 1, 2, 4, y + 3, 9, AIR);
+                box(4, y + 1, 2, 4, y + 3, 8, AIR);
             }
         }
 

@@ -6,7 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.ixrerix.sanctuary.worldgen.DiscTerrain;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.loot.LootTable;
 
 import org.junit.jupiter.api.Test;
 
@@ -88,5 +95,28 @@ class CityGenerationsTest {
         }
         // A city on protected ground gets no underground.
         assertTrue(LostCityUnderground16.plan(42L, city.surface(), new Terrain(null, null, true)).isEmpty());
+    }
+
+    @Test
+    void stairLandingLeavesTheWideRearRoomsFrontWallShut() {
+        LostCityPlan.Parcel parcel = new LostCityPlan.Parcel(LostCityPlan.Kind.APARTMENT, 0, 0, 17, 17, 100, 3, 0, 0L, 3, new int[0]);
+        Map<BlockPos, BlockState> blocks = new HashMap<>();
+        LostCityRenderer.BlockWriter writer = new LostCityRenderer.BlockWriter() {
+            @Override public void set(int x, int y, int z, BlockState state) { blocks.put(new BlockPos(x, y, z), state); }
+            @Override public void chest(int x, int y, int z, ResourceKey<LootTable> table, long seed) { }
+        };
+        for (int generation : new int[]{16, 20, 21}) {
+            blocks.clear();
+            if (generation == 16) LostCityInteriors16.render(parcel, writer);
+            else if (generation == 20) LostCityInteriors20.render(parcel, writer);
+            else LostCityInteriors21.render(parcel, writer);
+            for (int floor = 0; floor < parcel.floors(); floor++) {
+                // Layout 1 brings the west rear room forward to z 10, so its front wall stands at z 9.
+                if (LostCityInteriors20.layout(parcel, floor) != 1) continue;
+                for (int x = 2; x <= 4; x++) for (int y = floor * 5 + 1; y <= floor * 5 + 3; y++) {
+                    assertFalse(blocks.get(new BlockPos(x, y, 9)).isAir(), generation + ": floor " + floor + " open at " + x + "," + y + ",9");
+                }
+            }
+        }
     }
 }

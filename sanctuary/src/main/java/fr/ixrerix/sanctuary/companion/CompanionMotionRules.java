@@ -3,6 +3,7 @@ package fr.ixrerix.sanctuary.companion;
 import fr.ixrerix.sanctuary.SanctuaryMod;
 import fr.ixrerix.sanctuary.progression.ProgressEffects;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -98,7 +99,7 @@ public final class CompanionMotionRules {
     /**
      * Weak keys let per-player state vanish with the player object without explicit cleanup.
      */
-    private static final Map<Player, Contact> CONTACTS = new WeakHashMap<>();
+    private static final Map<Player, Contact> CONTACTS = Collections.synchronizedMap(new WeakHashMap<>());
 
     /** Lets a snow golem companion stand on snow for a short while after contact begins. */
     public static boolean snow(final Player player, final BlockPos trail) {
@@ -127,7 +128,7 @@ public final class CompanionMotionRules {
             return;
         }
 
-        if (player.onGround() && !CompanionEffects.suspended(player) && !CompanionPlatform.active(player)) {
+        if (player.onGround() && !(player instanceof ServerPlayer && CompanionEffects.suspended(player)) && !CompanionPlatform.active(player)) {
             // Forty consecutive grounded ticks arm the hold and record the spot it is anchored to.
             if (++contact.grounded >= 40) {
                 contact.ready = true;

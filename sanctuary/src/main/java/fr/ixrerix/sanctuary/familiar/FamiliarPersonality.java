@@ -59,7 +59,7 @@ public enum FamiliarPersonality {
 
 	public FamiliarProfile.Technique initiative(FamiliarProfile profile, boolean explicitlyOrdered) {
 		// Pacifists keep their own initiative unless ordered, as does any profile whose initiative
-		// technique is unsupported; otherwise the generic defensive strike is used.
-		return this == PACIFIST && !explicitlyOrdered || !FamiliarTechniques.supports(profile.initiative()) ? profile.initiative() : DEFENCE;
+		// is not a support technique; otherwise the generic defensive strike is used.
+		return this == PACIFIST && !explicitlyOrdered || !FamiliarTechniques.supportive(profile.initiative()) ? profile.initiative() : DEFENCE;
 	}
 }

@@ -103,7 +103,7 @@ public final class FamiliarTechniques {
                     FamiliarProfile.Action.FANGS, FamiliarProfile.Action.PULL, FamiliarProfile.Action.ROOT,
                     FamiliarProfile.Action.INTERCEPT, FamiliarProfile.Action.REBOUND, FamiliarProfile.Action.POTION);
 
-    public static boolean supports(FamiliarProfile.Technique technique) {
+    public static boolean supportive(FamiliarProfile.Technique technique) {
         return FRIENDLY.contains(technique.action()) || technique.action() == FamiliarProfile.Action.PICKUP;
     }
 

@@ -14,13 +14,13 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import org.junit.jupiter.api.Test;
 
 /** What the start registers for companions, familiars and cosmetics, arenas, boats, the inventory and graves. */
-class Part3RegistrationsTest {
+class CompanionAndCosmeticRegistrationsTest {
     private static List<String> ids(PayloadTypeRegistry<?> registry) {
         return registry.types().stream().map(type -> type.id().toString()).toList();
     }
 
     @Test
-    void theStartRegistersThisPartsTypesMenusPayloadsAndListeners() {
+    void theStartRegistersTheirTypesMenusPayloadsAndListeners() {
         Launcher.start();
         for (String entity : List.of("familiar", "companion_projectile"))
             assertTrue(BuiltInRegistries.ENTITY_TYPE.containsKey(SanctuaryMod.id(entity)), entity);

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** Bee production (the growth roll CompanionCropMixin hands to CompanionProduction.cropRoll) and bee harvest. */
 class CompanionProductionTest {
     private static final CropBlock CROP = Registry.register(BuiltInRegistries.BLOCK,
-            Identifier.fromNamespaceAndPath("part3test", "crop"), new CropBlock(BlockBehaviour.Properties.of()));
+            Identifier.fromNamespaceAndPath("croptest", "crop"), new CropBlock(BlockBehaviour.Properties.of()));
     private static final BlockPos FIELD = new BlockPos(2, 64, 2);
 
     private static SanctuaryWorld.Player bee(SanctuaryWorld world) {
@@ -52,7 +52,7 @@ class CompanionProductionTest {
         bee(world);
         int forced = forcedRolls(world, 0);
         assertTrue(forced > 10 && forced < 80, "about one roll in ten is forced: " + forced);
-        assertTrue(world.overworld.getAttached(CompanionProduction.CROPS).contains("part3test:crop"));
+        assertTrue(world.overworld.getAttached(CompanionProduction.CROPS).contains("croptest:crop"));
     }
 
     @Test

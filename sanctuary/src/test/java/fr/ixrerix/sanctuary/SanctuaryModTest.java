@@ -36,7 +36,7 @@ class SanctuaryModTest {
         assertTrue(BuiltInRegistries.FEATURE_TYPE.containsKey(SanctuaryMod.id("cavern_shore_sugar_cane")));
         assertTrue(UseBlockCallback.EVENT.listeners().stream()
                 .anyMatch(l -> l.getClass().getName().startsWith(Multiblocks.class.getName() + "$$")));
-        // This part's registrations.
+        // The gameplay rule, the seat, and the progression's payloads and commands.
         assertEquals(SanctuaryGameplay.ENABLED, BuiltInRegistries.GAME_RULE.getValue(SanctuaryMod.id("use_sanctuary")));
         assertEquals(SanctuarySitting.SEAT, BuiltInRegistries.ENTITY_TYPE.getValue(SanctuaryMod.id("seat")));
         for (var type : List.of(ProgressionPayloads.Action.TYPE, ZoomService.Buy.TYPE, LyingService.Request.TYPE,

@@ -329,7 +329,7 @@ class ClientScreensTest {
             net.minecraft.world.inventory.AbstractContainerMenu menu) {
         var factory = (net.minecraft.client.gui.screens.MenuScreens.ScreenConstructor) net.minecraft.client.gui.screens.MenuScreens.REGISTERED.get(type);
         var screen = factory.create(menu, MC.player.getInventory(), net.minecraft.network.chat.Component.literal("menu"));
-        MC.gui.setScreen((net.minecraft.client.gui.screens.Screen) screen);
+        MC.gui.setScreen(screen);
         return MC.gui.screen();
     }
 

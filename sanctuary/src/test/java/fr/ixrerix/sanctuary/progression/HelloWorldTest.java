@@ -54,10 +54,9 @@ class HelloWorldTest {
         @SuppressWarnings("unchecked")
         <T extends CustomPacketPayload> void send(MinecraftServer server, T payload) {
             var handler = (ServerConfigurationNetworking.ConfigurationPacketHandler<T>) ServerConfigurationNetworking.receivers().get(payload.type());
-            Client self = this;
             handler.receive(payload, new ServerConfigurationNetworking.Context() {
                 @Override public MinecraftServer server() { return server; }
-                @Override public ServerConfigurationPacketListenerImpl packetListener() { return self; }
+                @Override public ServerConfigurationPacketListenerImpl packetListener() { return Client.this; }
             });
         }
 

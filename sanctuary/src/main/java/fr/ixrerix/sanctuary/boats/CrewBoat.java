@@ -94,7 +94,7 @@ public final class CrewBoat extends AbstractBoat {
     }
 
     public boolean getPaddleState(int paddle) {
-        return (((Byte)this.entityData.get(ROWING)).byteValue() & 1 << paddle) != 0;
+        return (this.entityData.get(ROWING).byteValue() & 1 << paddle) != 0;
     }
 
     /**

@@ -13,7 +13,7 @@ public final class CompanionPreview {
         CompanionType type = CompanionService.passive(p); if (type == null) return;
         boolean studied = ProgressionService.canOperate(p);
         // A missing or unreadable study receipt ends the preview silently instead of throwing.
-        if (!studied) try { studied = CompanionStudy.learned((String) p.getAttached(CompanionStudy.RECEIPT)); } catch (RuntimeException invalid) { return; }
+        if (!studied) try { studied = CompanionStudy.learned(p.getAttached(CompanionStudy.RECEIPT)); } catch (RuntimeException invalid) { return; }
         if (!studied) return;
         String kind; double range;
         switch (type) {

@@ -82,7 +82,7 @@ public final class CompanionProduction {
 	public static void register() {
 		// Each level tick drops crop cycles whose block is gone, changed, or fully grown, and
 		// stops cycles whose bee owner is absent; a failed journal is left untouched.
-		ServerTickEvents.END_LEVEL_TICK.register((ServerTickEvents.EndLevelTick) level -> {
+		ServerTickEvents.END_LEVEL_TICK.register(level -> {
 			Book book = BOOKS.get(level);
 
 			if (book == null || book.failed) {

@@ -45,7 +45,7 @@ final class HeadBlockListeners {
             public boolean handleGameEvent(ServerLevel level, Holder<GameEvent> event,
                                            GameEvent.Context context, Vec3 source) {
                 // Deliver the event inside the session's scope while it is still valid.
-                return s.valid(s.wearer) && (Boolean) HeadBlockService.scoped(s,
+                return s.valid(s.wearer) && HeadBlockService.scoped(s,
                         () -> listener.handleGameEvent(level, event, context, source));
             }
         };

@@ -47,7 +47,7 @@ public enum FamiliarPersonality {
 		// Mixes the bits so that nearby ids still spread evenly over the 100 rolls.
 		sample ^= sample >>> 30; sample *= 0xbf58476d1ce4e5b9L; sample ^= sample >>> 27; sample *= 0x94d049bb133111ebL; sample ^= sample >>> 31;
 		// floorMod keeps the roll in 0 to 99 even when sample is negative.
-		int roll = (int) Math.floorMod(sample, 100);
+		int roll = Math.floorMod(sample, 100);
 		String path = species.startsWith("sanctuary:") ? species.substring(10) : species;
 		// Thresholds are cumulative: a fierce species is aggressive below 70, protective 70 to 89,
 		// passive 90 to 96 and pacifist 97 to 99; a gentle one is aggressive only on rolls 0 to 4.

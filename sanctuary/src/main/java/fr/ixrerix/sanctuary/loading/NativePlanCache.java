@@ -46,7 +46,7 @@ public final class NativePlanCache {
             var villageStart = load(level, village);
             // A restored village start must contain a VillageCavern306 piece, otherwise this
             // throws.
-            var cavern = villageStart == null ? null : (VillageCavern306) villageStart.getPieces().stream()
+            var cavern = villageStart == null ? null : villageStart.getPieces().stream()
                     .filter(VillageCavern306.class::isInstance).map(VillageCavern306.class::cast)
                     .findFirst().orElseThrow();
             return new Plans(new Village306.Plan(villageStart, cavern, Map.copyOf(diagnostics)),

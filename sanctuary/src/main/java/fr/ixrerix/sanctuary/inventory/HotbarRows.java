@@ -20,7 +20,7 @@ public final class HotbarRows {
 
     public static int address(int logical) {
         // Logical cells from 36 on skip to address 43, so 36 maps to 43 and 40 maps to 47.
-        return logical < 36 ? logical : 43 + logical - 36;
+        return logical < 36 ? logical : SanctuaryInventoryCapacity.EXTRA_START + logical - 36;
     }
 
     public static int physicalAddress(Player player, int physicalCell) {
@@ -28,7 +28,7 @@ public final class HotbarRows {
     }
 
     public static void select(Player player, int row) {
-        if (row < 0 || row >= 6) {
+        if (row < 0 || row >= SanctuaryInventoryCapacity.MAX_ROW_COUNT) {
             throw new IllegalArgumentException("Invalid hotbar row");
         }
 

@@ -89,11 +89,11 @@ public final class InventorySortService {
             || !((SanctuaryExtendedInventoryMenu) menu)
                 .sanctuary$hasExtendedInventory()
             || !SanctuaryOverflowAccess.of(player).readable()
-            || request.zone() != 0
-            && request.zone() != 1)
+            || request.zone() != InventorySortPayloads.STORAGE
+            && request.zone() != InventorySortPayloads.HOTBAR)
             return false;
 
-        boolean hotbar = request.zone() == 1;
+        boolean hotbar = request.zone() == InventorySortPayloads.HOTBAR;
         ArrayList<Integer> slots = new ArrayList<>();
         // Hotbar zone covers inventory slots 0 to 8 directly.
         if (hotbar) for (int col = 0; col < 9; col++) slots.add(col);

@@ -1,6 +1,7 @@
 package fr.ixrerix.sanctuary.companion;
 
 import fr.ixrerix.sanctuary.inventory.AccessoryAccess;
+import fr.ixrerix.sanctuary.inventory.AccessoryContainer;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
@@ -35,7 +36,7 @@ public final class CompanionLocalState {
                 || player.level().getGameTime() < readyTick) {
             return null;
         }
-        var egg = AccessoryAccess.of(player).getItem(0);
+        var egg = AccessoryAccess.of(player).getItem(AccessoryContainer.FAMILIAR);
         return egg.getItem() instanceof SpawnEggItem
                 && CompanionType.find(BuiltInRegistries.ENTITY_TYPE.getKey(SpawnEggItem.getType(egg)).toString()) == species
                         ? species : null;

@@ -84,8 +84,8 @@ public final class AccessoryService {
         if (!(player instanceof ServerPlayer)) return;
         AccessoryContainer items = AccessoryAccess.of(player);
         // Slot 1 holds the cape, slot 2 the head item.
-        ItemStack cape = items.getItem(1);
-        ItemStack head = items.getItem(2);
+        ItemStack cape = items.getItem(AccessoryContainer.CAPE);
+        ItemStack head = items.getItem(AccessoryContainer.HEAD);
         // The head block service may substitute what is shown for the head item.
         head = HeadBlockService.appearance((ServerPlayer) player, head);
 

@@ -4,6 +4,7 @@ import fr.ixrerix.sanctuary.SanctuaryMod;
 import fr.ixrerix.sanctuary.familiar.FamiliarBattle;
 import fr.ixrerix.sanctuary.familiar.FamiliarDuels;
 import fr.ixrerix.sanctuary.inventory.AccessoryAccess;
+import fr.ixrerix.sanctuary.inventory.AccessoryContainer;
 import fr.ixrerix.sanctuary.inventory.SanctuaryInventoryCapacity;
 
 import java.util.HashMap;
@@ -94,13 +95,13 @@ public final class FamiliarService {
     public static boolean rename(ServerPlayer player, FamiliarEntity pet, ItemStack tag) {
         if (pet.owner() != player || !tag.is(Items.NAME_TAG)
                 || tag.getCustomName() == null) return false;
-        ItemStack egg = AccessoryAccess.of(player).getItem(0);
+        ItemStack egg = AccessoryAccess.of(player).getItem(AccessoryContainer.FAMILIAR);
         if (!(egg.getItem() instanceof SpawnEggItem)) return false;
         // The slot item is copied before editing, then written back, so the stored stack is
         // replaced rather than mutated.
         egg = egg.copy();
         egg.set(DataComponents.CUSTOM_NAME, tag.getCustomName());
-        AccessoryAccess.of(player).setItem(0, egg);
+        AccessoryAccess.of(player).setItem(AccessoryContainer.FAMILIAR, egg);
         // Rebinding with the new egg keeps the pet's egg equal to the slot, so the next tick does
         // not respawn it.
         pet.bind(player, egg);
@@ -111,7 +112,7 @@ public final class FamiliarService {
 
     public static void tick(ServerPlayer player) {
         MinecraftServer server = player.level().getServer();
-        ItemStack egg = AccessoryAccess.of(player).getItem(0);
+        ItemStack egg = AccessoryAccess.of(player).getItem(AccessoryContainer.FAMILIAR);
         // Any failed precondition removes the existing familiar instead of leaving it idle.
         if (!SanctuaryInventoryCapacity.active(player) || !player.isAlive() || player.isSpectator()
                 || !(egg.getItem() instanceof SpawnEggItem))
@@ -122,11 +123,11 @@ public final class FamiliarService {
         ItemStack sized = FamiliarSize.initialize(egg, player.getRandom());
         if (sized != egg) {
             // Store the freshly rolled size back into the accessory slot.
-            egg = sized; AccessoryAccess.of(player).setItem(0, egg); player.inventoryMenu.broadcastChanges();
+            egg = sized; AccessoryAccess.of(player).setItem(AccessoryContainer.FAMILIAR, egg); player.inventoryMenu.broadcastChanges();
         }
         boolean combatReady = FamiliarBattle.prepare(player);
         // Re-read the slot because prepare may have changed the egg.
-        egg = AccessoryAccess.of(player).getItem(0);
+        egg = AccessoryAccess.of(player).getItem(AccessoryContainer.FAMILIAR);
         if (!combatReady) { remove(server, player.getUUID()); return; }
 
         FamiliarEntity pet = active(player);

@@ -1,6 +1,7 @@
 package fr.ixrerix.sanctuary.cosmetics;
 
 import fr.ixrerix.sanctuary.inventory.AccessoryAccess;
+import fr.ixrerix.sanctuary.inventory.AccessoryContainer;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
@@ -20,12 +21,12 @@ public final class HeadEquipment {
 
     public static ItemStack get(LivingEntity entity) {
         // For players, accessory slot 2 holds the head item.
-        return entity instanceof Player player ? AccessoryAccess.of(player).getItem(2)
+        return entity instanceof Player player ? AccessoryAccess.of(player).getItem(AccessoryContainer.HEAD)
                 : entity instanceof Mob mob ? mob(mob).stack : ItemStack.EMPTY;
     }
 
     public static void set(LivingEntity entity, ItemStack stack) {
-        if (entity instanceof Player player) AccessoryAccess.of(player).setItem(2, stack);
+        if (entity instanceof Player player) AccessoryAccess.of(player).setItem(AccessoryContainer.HEAD, stack);
         else if (entity instanceof Mob mob) {
             // A mob's head block session is released before the stack changes, and its saved block
             // data is cleared because it belonged to the old stack.

@@ -11,6 +11,7 @@ import fr.ixrerix.sanctuary.cosmetics.CarryService;
 import fr.ixrerix.sanctuary.cosmetics.FamiliarEntity;
 import fr.ixrerix.sanctuary.cosmetics.FamiliarService;
 import fr.ixrerix.sanctuary.inventory.AccessoryAccess;
+import fr.ixrerix.sanctuary.inventory.AccessoryContainer;
 import fr.ixrerix.sanctuary.progression.ProgressionService;
 
 import java.util.HashMap;
@@ -56,7 +57,7 @@ public final class FamiliarBattle {
     private FamiliarBattle() {} public static long now() { return CompanionService.now(); }
     public static World world(MinecraftServer s) { return WORLDS.get(s); } public static State state(ServerPlayer p) { return STATES.computeIfAbsent(p, k -> new State()); }
     public static FamiliarProfile profile(ServerPlayer p) { World w = world(p.level().getServer()); return w != null && w.healthy ? w.catalog.forEgg(egg(p)) : null; }
-    public static ItemStack egg(ServerPlayer p) { return AccessoryAccess.of(p).getItem(0); }
+    public static ItemStack egg(ServerPlayer p) { return AccessoryAccess.of(p).getItem(AccessoryContainer.FAMILIAR); }
     public static FamiliarBond bond(ServerPlayer p) { World w = world(p.level().getServer()); UUID id = FamiliarIdentity.get(egg(p)); return w != null && w.healthy && id != null ? w.store.get(id) : null; }
     public static void update(ServerPlayer p, FamiliarBond value) { World w = world(p.level().getServer()); if (w == null || !w.healthy) throw new IllegalStateException("Unavailable familiar registry"); w.store.put(value); }
     public static boolean active(ServerPlayer p) { return profile(p) != null && bond(p) != null && !world(p.level().getServer()).experience.blocked(bond(p).id()) && CompanionService.available(p); }
@@ -101,7 +102,7 @@ public final class FamiliarBattle {
         // A fresh individual is written and flushed before the egg is stamped with its id, so a
         // failed write leaves the egg unbound; an egg that carries an identity marker without a
         // readable id is refused rather than rebound.
-        if (id == null) { if (FamiliarIdentity.present(egg)) return false; id = UUID.randomUUID(); CompanionRecord record = CompanionService.record(p); FamiliarBond value = FamiliarBond.create(id, profile, record == null ? 0L : record.readyAt(), p.level().dimension().identifier() + " " + p.blockPosition().toShortString(), p.getUUID()); w.store.put(value); flush(p.level().getServer()); if (!w.healthy) return false; AccessoryAccess.of(p).setItem(0, FamiliarIdentity.assign(egg, id)); p.inventoryMenu.broadcastChanges(); }
+        if (id == null) { if (FamiliarIdentity.present(egg)) return false; id = UUID.randomUUID(); CompanionRecord record = CompanionService.record(p); FamiliarBond value = FamiliarBond.create(id, profile, record == null ? 0L : record.readyAt(), p.level().dimension().identifier() + " " + p.blockPosition().toShortString(), p.getUUID()); w.store.put(value); flush(p.level().getServer()); if (!w.healthy) return false; AccessoryAccess.of(p).setItem(AccessoryContainer.FAMILIAR, FamiliarIdentity.assign(egg, id)); p.inventoryMenu.broadcastChanges(); }
         State state = state(p); FamiliarBond value = w.store.get(id); if (value == null || !value.species().equals(profile.id())) return false;
         // A familiar still in another controller's combat window cannot be taken over until that
         // window ends.

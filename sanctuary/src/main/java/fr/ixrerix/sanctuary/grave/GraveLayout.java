@@ -65,9 +65,9 @@ public final class GraveLayout {
         List<EquipmentSlot> armor = List.of(EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET);
         for (int index = 0; index < 4; index++) remember(player.getItemBySlot(armor.get(index)), 54 + index);
         AccessoryContainer accessory = AccessoryAccess.of(player);
-        remember(accessory.getItem(2), 58);
-        remember(accessory.getItem(1), 59);
-        remember(accessory.getItem(0), 60);
+        remember(accessory.getItem(AccessoryContainer.HEAD), 58);
+        remember(accessory.getItem(AccessoryContainer.CAPE), 59);
+        remember(accessory.getItem(AccessoryContainer.FAMILIAR), 60);
         remember(player.getOffhandItem(), 61);
         for (int index = 0; index < 4; index++) remember(player.inventoryMenu.getSlot(index + 1).getItem(), 62 + index);
         remember(player.containerMenu.getCarried(), 66);

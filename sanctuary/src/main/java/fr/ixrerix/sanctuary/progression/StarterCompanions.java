@@ -7,6 +7,7 @@ import com.mojang.serialization.Codec;
 import fr.ixrerix.sanctuary.SanctuaryMod;
 import fr.ixrerix.sanctuary.companion.CompanionConfig;
 import fr.ixrerix.sanctuary.companion.CompanionType;
+import fr.ixrerix.sanctuary.inventory.AccessoryContainer;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -269,7 +270,7 @@ public final class StarterCompanions {
         }
         var accessories = fr.ixrerix.sanctuary.inventory.AccessoryAccess.of(player);
         // An occupied or unreadable first slot throws rather than overwriting an item.
-        if (!accessories.readable() || !accessories.getItem(0).isEmpty())
+        if (!accessories.readable() || !accessories.getItem(AccessoryContainer.FAMILIAR).isEmpty())
             throw new IllegalStateException("First starter slot is not empty");
         ItemStack egg = egg(offer.selected());
         if (!(egg.getItem() instanceof SpawnEggItem))
@@ -277,7 +278,7 @@ public final class StarterCompanions {
         egg = fr.ixrerix.sanctuary.cosmetics.FamiliarSize.initialize(egg, player.getRandom());
         if (!offer.name().isEmpty()) egg.set(net.minecraft.core.component.DataComponents.CUSTOM_NAME,
                 net.minecraft.network.chat.Component.literal(offer.name()));
-        accessories.setItem(0, egg);
+        accessories.setItem(AccessoryContainer.FAMILIAR, egg);
         // The receipt is set right after the egg is placed and the player is saved at once, so
         // both persist together.
         player.setAttached(RECEIPT, offer.selected());

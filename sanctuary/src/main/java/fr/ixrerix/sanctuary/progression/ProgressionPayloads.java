@@ -164,7 +164,7 @@ public final class ProgressionPayloads {
 	public record Names(String json) implements CustomPacketPayload {
 		public static final Type<Names> TYPE = new Type<>(SanctuaryMod.id("mob_names"));
 		public static final StreamCodec<RegistryFriendlyByteBuf, Names> CODEC = CustomPacketPayload.codec((payload, b) -> b.writeUtf(payload.json,
-				60_000), b -> new Names(b.readUtf(60_000)));
+				MobNamesConfig.MAX_JSON), b -> new Names(b.readUtf(MobNamesConfig.MAX_JSON)));
 
 		@Override
 		public Type<Names> type() {

@@ -52,9 +52,9 @@ public final class StarterPayloads {
             b.writeUtf(p.bio(), 256); b.writeInt(p.color());
             // The 32 limit matches NAME_LIMIT. A longer name fails to encode or decode before
             // validName is reached.
-            b.writeUtf(p.mob(), 64); b.writeUtf(p.name(), 32);
+            b.writeUtf(p.mob(), 64); b.writeUtf(p.name(), StarterCompanions.NAME_LIMIT);
         }, b -> new NamedCreate(b.readUtf(256), b.readInt(),
-                b.readUtf(64), b.readUtf(32)));
+                b.readUtf(64), b.readUtf(StarterCompanions.NAME_LIMIT)));
         @Override public Type<NamedCreate> type() { return TYPE; }
     }
     private StarterPayloads() {}

@@ -65,10 +65,10 @@ public record ExpansionVoidCertificate(int x, int z, String terrain, String enti
     public static String terrainFingerprint(ChunkPos pos, CompoundTag tag, int dataVersion) throws IOException {
         keys(tag, CHUNK_KEYS, "chunk");
         for (String name : Set.of("DataVersion", "xPos", "yPos", "zPos")) {
-            type(tag, name, (byte) Tag.TAG_INT);
+            type(tag, name, Tag.TAG_INT);
         }
-        type(tag, "LastUpdate", (byte) Tag.TAG_LONG);
-        type(tag, "InhabitedTime", (byte) Tag.TAG_LONG);
+        type(tag, "LastUpdate", Tag.TAG_LONG);
+        type(tag, "InhabitedTime", Tag.TAG_LONG);
         // A missing counter reads as -1 and fails. The type checks just above already require both
         // to be longs.
         require(tag.getLong("LastUpdate").orElse(-1L) >= 0L
@@ -111,7 +111,7 @@ public record ExpansionVoidCertificate(int x, int z, String terrain, String enti
             require(entry instanceof CompoundTag, "invalid section");
             CompoundTag section = (CompoundTag) entry;
             keys(section, Set.of("Y", "block_states", "biomes", "BlockLight", "SkyLight"), "section");
-            type(section, "Y", (byte) Tag.TAG_BYTE);
+            type(section, "Y", Tag.TAG_BYTE);
             int y = section.getByte("Y").map(Byte::intValue).orElse(Integer.MIN_VALUE);
             // Sections -1 and 24 are the lighting halo above and below the 24 native sections
             // 0..23. No Y may appear twice.
@@ -171,7 +171,7 @@ public record ExpansionVoidCertificate(int x, int z, String terrain, String enti
         if (raw.isPresent()) {
             CompoundTag tag = raw.get();
             keys(tag, Set.of("DataVersion", "Position", "Entities"), "entity storage");
-            type(tag, "DataVersion", (byte) Tag.TAG_INT);
+            type(tag, "DataVersion", Tag.TAG_INT);
             require(tag.getInt("DataVersion").orElse(-1) == dataVersion, "different entity data version");
             int[] coordinates = tag.getIntArray("Position")
                     .orElseThrow(() -> failure("missing entity position"));
@@ -186,7 +186,7 @@ public record ExpansionVoidCertificate(int x, int z, String terrain, String enti
         if (raw.isPresent()) {
             CompoundTag tag = raw.get();
             keys(tag, Set.of("DataVersion", "Sections"), "point-of-interest storage");
-            type(tag, "DataVersion", (byte) Tag.TAG_INT);
+            type(tag, "DataVersion", Tag.TAG_INT);
             require(tag.getInt("DataVersion").orElse(-1) == dataVersion, "different point-of-interest data version");
             CompoundTag sections = compound(tag, "Sections");
             for (String key : sections.keySet()) {
@@ -221,7 +221,7 @@ public record ExpansionVoidCertificate(int x, int z, String terrain, String enti
     }
 
     private static void booleanByte(CompoundTag tag, String key) throws IOException {
-        type(tag, key, (byte) Tag.TAG_BYTE);
+        type(tag, key, Tag.TAG_BYTE);
         byte value = tag.getByte(key).orElse((byte) -1);
         require(value == 0 || value == 1, "invalid boolean " + key);
     }

@@ -55,7 +55,7 @@ public final class MultiblockCooking {
      */
     public static void tick(ServerLevel level, MultiblockData.Machine machine) {
         ArrayList<AbstractFurnaceBlockEntity> furnaces = new ArrayList<>();
-        for (BlockPos pos : machine.members()) furnaces.add((AbstractFurnaceBlockEntity) (Object) level.getBlockEntity(pos));
+        for (BlockPos pos : machine.members()) furnaces.add((AbstractFurnaceBlockEntity) level.getBlockEntity(pos));
         Set<AbstractFurnaceBlockEntity> used = Collections.newSetFromMap(new IdentityHashMap<>());
         // The starting furnace rotates with game time, so when heat or fuel runs short no single
         // furnace is always served first; floorMod keeps the index non-negative.

@@ -20,7 +20,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 
@@ -204,8 +203,7 @@ public final class TerrainCensus {
 			long before = revision(entry.section);
 			Map<String, Long> counts = new HashMap<>();
 			// Air is skipped, and all states of one block merge under its registry id.
-			entry.section.getStates().count((blockStateObject, count) -> {
-				BlockState blockState = (BlockState) blockStateObject;
+			entry.section.getStates().count((blockState, count) -> {
 				if (blockState.isAir()) return;
 				counts.merge(BuiltInRegistries.BLOCK.getKey(blockState.getBlock()).toString(),
 						(long) count, Long::sum);

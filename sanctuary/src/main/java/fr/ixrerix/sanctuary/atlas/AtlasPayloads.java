@@ -39,7 +39,7 @@ public final class AtlasPayloads {
 
         /** Request for the 640 stratum. */
         public Request(int token, int centerX, int centerZ, boolean operator) {
-            this(token, centerX, centerZ, operator, 640);
+            this(token, centerX, centerZ, operator, AtlasAltitude.SURFACE);
         }
 
         /**

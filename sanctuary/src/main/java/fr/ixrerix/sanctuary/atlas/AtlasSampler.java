@@ -19,7 +19,7 @@ public final class AtlasSampler {
     }
 
     public static AtlasStore.Tile sample(ServerLevel level, int chunkX, int chunkZ) {
-        return sample(level, chunkX, chunkZ, 640);
+        return sample(level, chunkX, chunkZ, AtlasAltitude.SURFACE);
     }
 
     public static AtlasStore.Tile sample(ServerLevel level, int chunkX, int chunkZ, int altitude) {
@@ -82,7 +82,7 @@ public final class AtlasSampler {
                         // The first row has no northern neighbor in this chunk, so it compares
                         // with itself and gets normal shade.
                         north = y;
-                    } else if (ceiling == 640) {
+                    } else if (ceiling == AtlasAltitude.SURFACE) {
                         north = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, x, z - 1);
                     } else {
                         north = layerHeights[layer][pixelIndex - 16];

@@ -98,7 +98,7 @@ public final class AtlasService {
                         state.store = new AtlasStore(root.resolve(id + ".json"), id, seed);
                         // The 640 layer shares the main store file; other altitudes get their own files
                         for (int altitude : AtlasAltitude.LEVELS)
-                            state.layers.put(altitude, altitude == 640 ? state.store
+                            state.layers.put(altitude, altitude == AtlasAltitude.SURFACE ? state.store
                                     : new AtlasStore(root.resolve("layers/" + id + "/" + altitude + ".json"), id, seed));
                     } catch (Exception e) {
                         state.failed = true;

@@ -10,6 +10,7 @@ import fr.ixrerix.sanctuary.companion.CompanionRecord;
 import fr.ixrerix.sanctuary.companion.CompanionService;
 import fr.ixrerix.sanctuary.operator.OperatorService;
 import fr.ixrerix.sanctuary.progression.ProgressEffects;
+import fr.ixrerix.sanctuary.recipes.RecipeKnowledge;
 import fr.ixrerix.sanctuary.recipes.RecipeService;
 
 import java.util.Collection;
@@ -119,7 +120,7 @@ public final class DiscoveryCommands {
                 updated = CompanionQueries.discoverSpecies(record, species);
                 // The cap of 8192 applies to the merged set, so existing knowledge plus the new
                 // grant must fit; for example, 8000 known items plus 300 new ones fails.
-                if (discoveredItems.size() > 8192) {
+                if (discoveredItems.size() > RecipeKnowledge.MAX_IDS) {
                     throw new IllegalArgumentException("Discovery capacity");
                 }
             } catch (IllegalArgumentException invalid) {

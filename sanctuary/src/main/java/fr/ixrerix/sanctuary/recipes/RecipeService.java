@@ -111,11 +111,11 @@ public final class RecipeService {
         // The price of 4 levels is checked, recorded, deducted and saved together; a second buy
         // fails once learned.
         if (ProgressEffects.get(p) == null || s.invalid || s.data.learned() || !p.isAlive() || p.isSpectator()
-                || p.experienceLevel < 4) return false;
-        s.data.paid = 4;
+                || p.experienceLevel < RecipeKnowledge.COST) return false;
+        s.data.paid = RecipeKnowledge.COST;
         // Clamped to at least 1 so a zero timestamp can keep meaning not purchased.
         s.data.purchasedAt = Math.max(1L, System.currentTimeMillis());
-        p.giveExperienceLevels(-4);
+        p.giveExperienceLevels(-RecipeKnowledge.COST);
         persist(p, s);
         send(p, s);
         return true;

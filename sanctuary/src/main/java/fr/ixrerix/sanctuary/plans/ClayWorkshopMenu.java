@@ -219,7 +219,7 @@ public final class ClayWorkshopMenu extends AbstractContainerMenu {
         ItemStack stack = slot.getItem(); ItemStack copy = stack.copy();
         // Items from the input and result go to the hotbar, filled from the end. Hotbar items can
         // only go to the input, and only if they are a valid material.
-        if (index < 2) { if (!moveItemStackTo(stack, 2, HOTBAR_END, true)) return ItemStack.EMPTY; }
+        if (index < 2) { if (!moveItemStackTo(stack, HOTBAR_START, HOTBAR_END, true)) return ItemStack.EMPTY; }
         else {
             if (!material(stack) || !moveItemStackTo(stack, 0, 1, false)) return ItemStack.EMPTY;
         }

@@ -74,7 +74,7 @@ public final class PlanService {
 		}
 		// Malformed chunk bounds drop the pending upload without a reply: total must be 1..32768,
 		// each chunk 1..1024 cells, and offset plus chunk size must not pass total.
-		if (packet.total() < 1 || packet.total() > 32768 || packet.cells().isEmpty() || packet.cells().size() > 1024
+		if (packet.total() < 1 || packet.total() > BuildPlan.MAX_BLOCKS || packet.cells().isEmpty() || packet.cells().size() > PlanPayload.CHUNK
 				|| packet.offset() < 0 || packet.offset() + packet.cells().size() > packet.total()) {
 			UPLOADS.remove(player);
 			return;

@@ -95,7 +95,7 @@ public final class SchematicIO {
             total += volume;
             // The volume cap applies to the sum over all regions, not to each region, and is
             // checked before the region's block data is read.
-            if (total > 2_097_152L) throw new IOException("size_limit");
+            if (total > BuildPlan.MAX_VOLUME) throw new IOException("size_limit");
             // A negative size component means the region extends backwards from Position, so the
             // origin moves to the low corner; a size of -5 on x shifts the origin by -4, so the
             // five cells cover Position - 4 through Position.
@@ -165,7 +165,7 @@ public final class SchematicIO {
             if (state == null) throw new IOException("palette_index");
             if (!state.isAir())
                 cells.add(new BuildPlan.Cell(new BlockPos(i % w, i / (w * d), (i / w) % d), state));
-            if (cells.size() > 32_768) throw new IOException("block_limit");
+            if (cells.size() > BuildPlan.MAX_BLOCKS) throw new IOException("block_limit");
         }
         // Trailing bytes after the last cell mean the data and the dimensions disagree, so the
         // file is rejected rather than truncated silently.
@@ -186,7 +186,7 @@ public final class SchematicIO {
         ListTag tags = list(root, "blocks");
         // The raw entry count is capped before the loop, because air entries add no cells and so
         // never reach the block_limit check inside it.
-        if (tags.size() > 2_097_152) throw new IOException("block_limit");
+        if (tags.size() > BuildPlan.MAX_VOLUME) throw new IOException("block_limit");
         for (int i = 0; i < tags.size(); i++) {
             CompoundTag block = tags.getCompound(i).orElseThrow();
             ListTag pos = list(block, "pos");
@@ -194,7 +194,7 @@ public final class SchematicIO {
             if (pos.size() != 3 || index < 0 || index >= palette.size()) throw new IOException("block_data");
             if (!palette.get(index).isAir())
                 cells.add(new BuildPlan.Cell(new BlockPos(pos.getInt(0).orElseThrow(), pos.getInt(1).orElseThrow(), pos.getInt(2).orElseThrow()), palette.get(index)));
-            if (cells.size() > 32_768) throw new IOException("block_limit");
+            if (cells.size() > BuildPlan.MAX_BLOCKS) throw new IOException("block_limit");
         }
         return new BuildPlan(cleanName(name), w, h, d, cells);
     }
@@ -280,7 +280,7 @@ public final class SchematicIO {
         if (previous != null && previous != state) throw new IOException("overlap");
         // This caps non-air blocks in a litematic import, the same limit sponge and vanilla apply
         // to their cell lists.
-        if (blocks.size() > 32_768) throw new IOException("block_limit");
+        if (blocks.size() > BuildPlan.MAX_BLOCKS) throw new IOException("block_limit");
     }
 
     public static CompoundTag encode(BuildPlan plan) {

@@ -113,7 +113,7 @@ public final class StatueVoxelizer {
                     average[2] += color & 255;
                     average[3]++;
                     // Fails once more than 32,768 distinct blocks are touched, bounding memory.
-                    if (sums.size() > 32_768) throw new IllegalArgumentException("block_limit");
+                    if (sums.size() > BuildPlan.MAX_BLOCKS) throw new IllegalArgumentException("block_limit");
                 }
             }
         }

@@ -124,7 +124,7 @@ public static StarLedger ledger(MinecraftServer server){State state=STATES.get(s
 		// Markers go out in chunks of 2048. Only the first chunk of a player's first send carries
 		// the reset flag, e.g. 5000 events give 2048, 2048 and 904 markers, flagged true, false,
 		// false.
-		for(int offset=from;offset<events.size();offset+=2048)ServerPlayNetworking.send(player,new StarPayload(previous==null&&offset==0,now,events.subList(offset,Math.min(events.size(),offset+2048)).stream().map(event->new StarPayload.Marker(state.ledger.positionSeed(event),event.stars())).toList()));
+		for(int offset=from;offset<events.size();offset+=StarPayload.BATCH)ServerPlayNetworking.send(player,new StarPayload(previous==null&&offset==0,now,events.subList(offset,Math.min(events.size(),offset+StarPayload.BATCH)).stream().map(event->new StarPayload.Marker(state.ledger.positionSeed(event),event.stars())).toList()));
 		state.sent.put(player,events.size());}
 	/**
 	 * This only disables the star service; the error is logged and gameplay continues.

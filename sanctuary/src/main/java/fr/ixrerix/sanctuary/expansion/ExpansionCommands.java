@@ -162,7 +162,7 @@ public final class ExpansionCommands {
 
     private static RequiredArgumentBuilder<CommandSourceStack, Integer> distanceArgument() {
         // Distance 0 is what create and quick pass when no distance is given.
-        return argument("distance", IntegerArgumentType.integer(0, 100_000))
+        return argument("distance", IntegerArgumentType.integer(0, ExpansionPlacement.MAX_DISTANCE))
                 .suggests((context, builder) -> SharedSuggestionProvider.suggest(
                         java.util.List.of("1024", "2048", "4096"), builder));
     }

@@ -252,12 +252,12 @@ public final class ExpansionCommands {
             return action.run();
         } catch (Exception error) {
             // A null message falls back to the exception's simple class name.
-            String action_id = error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage();
+            String reason = error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage();
             // Snake-case messages are translation keys under the error prefix; anything else is
             // shown word for word.
-            Component detail = action_id.matches("[a-z_]+")
-                    ? Component.translatable(PREFIX + "error." + action_id)
-                    : Component.literal(action_id);
+            Component detail = reason.matches("[a-z_]+")
+                    ? Component.translatable(PREFIX + "error." + reason)
+                    : Component.literal(reason);
             context.getSource().sendFailure(Component.translatable(PREFIX + "error", detail));
             // Returning 0 marks the command as failed without letting the exception escape.
             return 0;

@@ -35,7 +35,7 @@ public record SuperPistonPlan(Map<BlockPos, BlockState> moved, Set<BlockPos> pop
 
 	public static SuperPistonPlan resolve(
 			ServerLevel level, List<BlockPos> starts, Direction facing, boolean extend,
-			Set<BlockPos> static_void) {
+			Set<BlockPos> structure) {
 		// Retraction moves blocks against the facing direction.
 		Direction direction = extend ? facing : facing.getOpposite();
 		LinkedHashMap<BlockPos, BlockState> moved = new LinkedHashMap<>();
@@ -43,9 +43,9 @@ public record SuperPistonPlan(Map<BlockPos, BlockState> moved, Set<BlockPos> pop
 		ArrayDeque<BlockPos> queue = new ArrayDeque<>(starts);
 		while (!queue.isEmpty()) {
 			BlockPos position = queue.removeFirst();
-			// Positions in static_void, or already moved or popped, are never visited twice, which
+			// Positions in structure, or already moved or popped, are never visited twice, which
 			// keeps the search finite.
-			if (static_void.contains(position) || moved.containsKey(position) || popped.contains(position))
+			if (structure.contains(position) || moved.containsKey(position) || popped.contains(position))
 				continue;
 			// Outside the world or border the plan fails with null; an unloaded or non-ticking
 			// position throws Suspended.
@@ -73,7 +73,7 @@ public record SuperPistonPlan(Map<BlockPos, BlockState> moved, Set<BlockPos> pop
 			if (sticky(state)) for (Direction side : Direction.values()) {
 				if (side == direction) continue;
 				BlockPos neighbor = position.relative(side);
-				if (static_void.contains(neighbor)) continue;
+				if (structure.contains(neighbor)) continue;
 				if (!inspectable(level, neighbor)) return null;
 				BlockState other = level.getBlockState(neighbor);
 				if (!other.isAir() && adhere(state, other)

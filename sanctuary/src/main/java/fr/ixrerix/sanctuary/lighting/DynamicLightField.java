@@ -49,10 +49,10 @@ public final class DynamicLightField {
             // entity.
             if (light <= 0) return;
             // Drops are merged per grid cell; other entities keep their own id.
-            long nearbySources = drop
+            long value = drop
                     ? sectionKey(floor(x / cellSize), floor(y / cellSize), floor(z / cellSize))
                     : entity;
-            Id id = new Id(drop, nearbySources);
+            Id id = new Id(drop, value);
             Source candidate = new Source(id, snap(x), snap(y), snap(z), Math.min(15, light),
                     lightColor);
             // When several drops share a cell, the brightest one stands for the cell, with ties

@@ -68,12 +68,12 @@ public final class CycleFactionScreen extends BlocodexFrame {
         text(contents, "summary", view.prestige() + 1, view.prestige(), view.charges());
       }
 
-      var navigation = (LinearLayout) contents.addChild(LinearLayout.horizontal().spacing(4));
+      var navigation = contents.addChild(LinearLayout.horizontal().spacing(4));
 
       for (var target : factionPage()
           ? new String[] {"faction", "faction_log"}
           : new String[] {"cycle", "log"}) {
-        var button = (Button) navigation.addChild(Button.builder(
+        var button = navigation.addChild(Button.builder(
           CycleService.label(target), b -> {
             tab = target;
             scroll = null;
@@ -153,7 +153,7 @@ public final class CycleFactionScreen extends BlocodexFrame {
 
   private Button button(LinearLayout contents, Component title,
       Runnable action, boolean enabled) {
-    var button = (Button) contents.addChild(
+    var button = contents.addChild(
       Button.builder(title, b -> action.run()).width(innerWidth).build());
     // Disabled while a request is pending, whatever the caller asks for.
     button.active = enabled && pending == 0;
@@ -189,7 +189,7 @@ public final class CycleFactionScreen extends BlocodexFrame {
 
   private EditBox edit(LinearLayout contents, String key, String value,
       int length, Consumer<String> responder) {
-    var edit = (EditBox) contents.addChild(
+    var edit = contents.addChild(
       new EditBox(font, innerWidth, 20, CycleService.label(key)));
     edit.setMaxLength(length);
     edit.setValue(value);

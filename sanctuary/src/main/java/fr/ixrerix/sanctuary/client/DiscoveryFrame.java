@@ -24,7 +24,7 @@ abstract class DiscoveryFrame extends BlocodexFrame {
 
     for (int i = 0; i < CATEGORIES.length; i++) {
       var category = CATEGORIES[i];
-      var button = (Button) addRenderableWidget(Button.builder(
+      var button = addRenderableWidget(Button.builder(
         discoveryLabel(category), b -> open(category))
         .bounds(contentX + i * (buttonWidth + gap), contentTop, buttonWidth, 20)
         .build());

@@ -90,15 +90,15 @@ public final class FamiliarDuelScreen extends BlocodexFrame {
 								: "duel.waiting"), font
 				).setMaxWidth(inner));
 			} else {
-				LinearLayout stakes = (LinearLayout) column.addChild(
+				LinearLayout stakes = column.addChild(
 						LinearLayout.horizontal().spacing(8)
 				);
-				LinearLayout own = (LinearLayout) stakes.addChild(
+				LinearLayout own = stakes.addChild(
 						LinearLayout.vertical().spacing(3)
 				);
 				own.addChild(new StringWidget(FamiliarBattle.label("duel.own_stake"), font));
 				own.addChild(new ItemSlot(0, -1));
-				LinearLayout peer = (LinearLayout) stakes.addChild(
+				LinearLayout peer = stakes.addChild(
 						LinearLayout.vertical().spacing(3)
 				);
 				peer.addChild(new StringWidget(
@@ -112,12 +112,12 @@ public final class FamiliarDuelScreen extends BlocodexFrame {
 					column.addChild(new MultiLineTextWidget(
 							FamiliarBattle.label("duel.select_help"), font
 					).setMaxWidth(inner));
-					LinearLayout inventory = (LinearLayout) column.addChild(
+					LinearLayout inventory = column.addChild(
 							LinearLayout.vertical().spacing(0)
 					);
 					// Inventory slots laid out in rows of nine.
 					for (int index = 0; index < duel.slots().size();) {
-						LinearLayout row = (LinearLayout) inventory.addChild(
+						LinearLayout row = inventory.addChild(
 								LinearLayout.horizontal().spacing(0)
 						);
 						// Rows fill nine slots at a time, and the last row may be shorter. The

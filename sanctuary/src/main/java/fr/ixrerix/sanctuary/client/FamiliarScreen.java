@@ -84,14 +84,14 @@ public final class FamiliarScreen extends BlocodexFrame {
 			var personality = FamiliarPersonality.of(bond);
 			layout.addChild(new StringWidget(FamiliarBattle.label("personality", personality.label()), font));
 			layout.addChild(new MultiLineTextWidget(personality.help(), font).setMaxWidth(width));
-			var commands = (LinearLayout) layout.addChild(LinearLayout.vertical().spacing(3));
-			var orders = (LinearLayout) commands.addChild(LinearLayout.horizontal().spacing(4));
+			var commands = layout.addChild(LinearLayout.vertical().spacing(3));
+			var orders = commands.addChild(LinearLayout.horizontal().spacing(4));
 			// Two buttons share a row with 4 pixels between them, e.g. width 200 gives two buttons
 			// of 98.
 			var buttonWidth = (width - 4) / 2;
 			orders.addChild(button("follow", buttonWidth, true));
 			orders.addChild(button("engage", buttonWidth, true));
-			var protection = (LinearLayout) commands.addChild(LinearLayout.horizontal().spacing(4));
+			var protection = commands.addChild(LinearLayout.horizontal().spacing(4));
 			protection.addChild(button("protect", buttonWidth, true));
 			protection.addChild(button("recall", buttonWidth, true));
 			layout.addChild(Button.builder(FamiliarBattle.label("duel.title"), button -> FamiliarClient.action("duel_open")).width(width).build());
@@ -104,17 +104,17 @@ public final class FamiliarScreen extends BlocodexFrame {
 			var label = CompanionClient.label(type.id() + ".active_name");
 			layout.addChild(new MultiLineTextWidget(FamiliarBattle.label("selected_power", work ? label : FamiliarClient.name(technique)), font).setMaxWidth(width));
 			layout.addChild(new StringWidget(FamiliarBattle.label("technique"), font));
-			var techniques = (LinearLayout) layout.addChild(LinearLayout.horizontal().spacing(4));
+			var techniques = layout.addChild(LinearLayout.horizontal().spacing(4));
 			var fighting = FamiliarClient.view != null && FamiliarClient.view.fighting();
-			var signature = (Button) techniques.addChild(Button.builder(FamiliarClient.name(profile.signature()), button -> FamiliarClient.action("signature")).width(buttonWidth).build());
+			var signature = techniques.addChild(Button.builder(FamiliarClient.name(profile.signature()), button -> FamiliarClient.action("signature")).width(buttonWidth).build());
 			// Choosing a technique is blocked while fighting; otherwise signature is offered when
 			// work mode is on or the variant is selected, so it never re-selects itself.
 			signature.active = !fighting && (work || bond.variant());
-			var variant = (Button) techniques.addChild(Button.builder(FamiliarClient.name(profile.variant()), button -> FamiliarClient.action("variant")).width(buttonWidth).build());
+			var variant = techniques.addChild(Button.builder(FamiliarClient.name(profile.variant()), button -> FamiliarClient.action("variant")).width(buttonWidth).build());
 			// The variant also needs the bond to have learned it and the companion record to be
 			// unlocked.
 			variant.active = !fighting && (work || !bond.variant()) && bond.learned() && CompanionClient.record != null && CompanionClient.record.unlocked();
-			var toggle = (Button) layout.addChild(Button.builder(FamiliarBattle.label(work ? "work_selected" : "work"), button -> FamiliarClient.action("work")).width(width).build());
+			var toggle = layout.addChild(Button.builder(FamiliarBattle.label(work ? "work_selected" : "work"), button -> FamiliarClient.action("work")).width(width).build());
 			// Operators bypass the unlock requirement for work mode.
 			var unlocked = ProgressionClient.operator || CompanionClient.record != null && CompanionClient.record.unlocked();
 			// The work toggle only switches work on; it stays disabled once work is active or

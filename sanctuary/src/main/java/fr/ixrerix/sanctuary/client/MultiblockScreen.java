@@ -20,7 +20,6 @@ import net.minecraft.core.DefaultedRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -39,7 +38,7 @@ public final class MultiblockScreen extends ContainerScreen {
         // Requests go out only while nothing is carried on the cursor, so the server never gets a
         // page or section change mid-drag; the search text and its matching item ids travel
         // together.
-        if (((ChestMenu) menu).getCarried().isEmpty()) ClientPlayNetworking.send(new MultiblockMenu.Change(((ChestMenu) menu).containerId, page, search.getValue(), section, localizedItems(search.getValue())));
+        if (menu.getCarried().isEmpty()) ClientPlayNetworking.send(new MultiblockMenu.Change(menu.containerId, page, search.getValue(), section, localizedItems(search.getValue())));
     }
     /**
      * Matches the query against each item's display name in the client's language and returns
@@ -80,7 +79,7 @@ public final class MultiblockScreen extends ContainerScreen {
         // Scrolling outside the chest and control column, or while an item is carried, falls
         // through to the default handling.
         int right = search == null ? leftPos + imageWidth : search.getRight();
-        if (vertical == 0 || x < leftPos || x > right || y < topPos || y > topPos + imageHeight || !((ChestMenu) menu).getCarried().isEmpty()) return super.mouseScrolled(x, y, horizontal, vertical);
+        if (vertical == 0 || x < leftPos || x > right || y < topPos || y > topPos + imageHeight || !menu.getCarried().isEmpty()) return super.mouseScrolled(x, y, horizontal, vertical);
         // Accumulate fractional scrolling and turn one page per whole step
         wheel += vertical;
         int steps = (int) wheel;
@@ -98,7 +97,7 @@ public final class MultiblockScreen extends ContainerScreen {
         // Widgets are built in init, so ticks before it find apply null and skip.
         if (apply == null) return;
         MultiblockMenu.View v = machine().view;
-        boolean empty = ((ChestMenu) menu).getCarried().isEmpty();
+        boolean empty = menu.getCarried().isEmpty();
         apply.active = empty;
         previous.active = empty && v.page() > 0;
         next.active = empty && v.page() + 1 < v.pages();
@@ -118,7 +117,7 @@ public final class MultiblockScreen extends ContainerScreen {
             g.text(font, Multiblocks.text("progress", m.progress), x, 166, 0xFFFFFFFF, false);
         }
         // Shade the display slots that hold no entry on this page
-        for (int i = m.view.indices().length; i < m.displaySlots(); i++) { Slot s = ((ChestMenu) menu).getSlot(i); g.fill(s.x, s.y, s.x + 16, s.y + 16, 0xB0181818); }
+        for (int i = m.view.indices().length; i < m.displaySlots(); i++) { Slot s = menu.getSlot(i); g.fill(s.x, s.y, s.x + 16, s.y + 16, 0xB0181818); }
     }
     public List<Rect2i> extraAreas() {
         // Reports the control column as occupied screen space, taller for furnaces to cover the
@@ -126,8 +125,8 @@ public final class MultiblockScreen extends ContainerScreen {
         return search == null ? List.of() : List.of(new Rect2i(search.getX() - 2, search.getY() - 2, search.getWidth() + 4, machine().view.furnace() ? 182 : 82));
     }
     public static void register() {
-        // The registered menu is cast through ChestMenu to MultiblockMenu.
-        MenuScreens.register(Multiblocks.MENU, (m, inv, title) -> new MultiblockScreen((MultiblockMenu)(ChestMenu) m, inv, title));
+        // The registered menu is cast to MultiblockMenu.
+        MenuScreens.register(Multiblocks.MENU, (m, inv, title) -> new MultiblockScreen((MultiblockMenu) m, inv, title));
         ItemTooltipCallback.EVENT.register((stack, context, flags, lines) -> { if (stack.is(Multiblocks.WRENCH)) lines.add(Multiblocks.text("hint").copy().withStyle(ChatFormatting.GRAY)); });
     }
 }

@@ -65,7 +65,7 @@ abstract class CreativeModeInventoryScreenMixin extends Screen {
     @Inject(method = "selectTab", at = @At("TAIL"))
     private void sanctuary$hideLockedCreativeRows(CreativeModeTab tab, CallbackInfo ci) {
         CreativeModeInventoryScreen screen = (CreativeModeInventoryScreen) (Object) this;
-        for (Slot slot : ((CreativeModeInventoryScreen.ItemPickerMenu) screen.getMenu()).slots) {
+        for (Slot slot : screen.getMenu().slots) {
             if (slot instanceof CreativeSlotWrapperAccessor wrapper) {
                 Slot target = wrapper.sanctuary$targetSlot();
                 // Only empty locked slots are hidden, so an item left in a locked slot stays

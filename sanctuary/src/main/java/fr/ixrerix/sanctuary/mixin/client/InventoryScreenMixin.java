@@ -14,7 +14,6 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.Slot;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -79,7 +78,7 @@ abstract class InventoryScreenMixin {
 			return;
 		}
 		final InventoryScreen screen = (InventoryScreen) (Object) this;
-		final var menu = (InventoryMenu) (Object) screen.getMenu();
+		final var menu = screen.getMenu();
 		final var extended = (SanctuaryExtendedInventoryMenu) menu;
 		final int overflowStart = extended.sanctuary$overflowStart();
 		final int overflowEnd = extended.sanctuary$overflowEnd();
@@ -156,7 +155,7 @@ abstract class InventoryScreenMixin {
 		);
 		graphics.fill(leftPos + 5, topPos + 120, leftPos + SANCTUARY_WIDTH - 5, topPos + imageHeight - 4, 0xFFC6C6C6);
 
-		for (final Slot slot : ((InventoryMenu) (Object) screen.getMenu()).slots) {
+		for (final Slot slot : screen.getMenu().slots) {
 			final boolean storage = slot.container == minecraft.player.getInventory()
 					&& slot.getContainerSlot() >= 9 && slot.getContainerSlot() < 36
 					|| slot.container instanceof SanctuaryOverflowContainer;
@@ -174,7 +173,7 @@ abstract class InventoryScreenMixin {
 				final int x = leftPos + 78;
 				final int y = topPos + 24 + (2 - i) * 18;
 				graphics.blitSprite(RenderPipelines.GUI_TEXTURED, SLOT_SPRITE, x - 1, y - 1, 18, 18);
-				if (!((InventoryMenu) (Object) screen.getMenu()).getSlot(accessories + i).hasItem()) {
+				if (!screen.getMenu().getSlot(accessories + i).hasItem()) {
 					sanctuary$drawEmptySlotIcon(graphics, SanctuaryMod.id("textures/gui/inventory/" + icons[i] + ".png"), x, y);
 				}
 			}

@@ -266,7 +266,7 @@ final class BloomTerrain implements AutoCloseable {
                 float u = i >= 2 ? 1 : 0;
                 float v = i == 1 || i == 2 ? 1 : 0;
                 float[] p = face[i];
-                build.out.addVertex((float) (x + p[0]), (float) (y + p[1]), (float) (z + p[2]))
+                build.out.addVertex(x + p[0], y + p[1], z + p[2])
                         .setColor(-1).setUv(sprite.getU(u), sprite.getV(v)).setUv3(slot.u(u), slot.v(v));
             }
             build.quads++;

@@ -235,7 +235,7 @@ public final class ShaderOptionsScreen extends OptionsSubScreen {
             new OptionInstance<>(
                 "sanctuary.shaders." + key,
                 OptionInstance.cachedConstantTooltip(Component.translatable("sanctuary.shaders." + key + "_help")),
-                (caption, v) -> Component.translatable("sanctuary.shaders." + key + "_value", (Integer) v),
+                (caption, v) -> Component.translatable("sanctuary.shaders." + key + "_value", v),
                 new OptionInstance.IntRange(0, 100),
                 value,
                 setter::accept

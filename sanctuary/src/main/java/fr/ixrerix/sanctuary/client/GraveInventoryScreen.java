@@ -169,7 +169,7 @@ public final class GraveInventoryScreen extends AbstractContainerScreen<GraveInv
                 int active = SanctuaryInventoryClient.bankIndex(
                         menu.hotbar(), menu.visibleRows());
                 g.blitSprite(RenderPipelines.GUI_TEXTURED, Identifier.withDefaultNamespace("hud/hotbar"),
-                        x + 13, y + InventoryHotbarVisual.y(active, active) - 2, 182, 22);
+                        x + InventoryHotbarVisual.X, y + InventoryHotbarVisual.y(active, active) - 2, InventoryHotbarVisual.WIDTH, InventoryHotbarVisual.HEIGHT);
             }
             for (Slot slot : menu.slots.subList(0, 108)) {
                 if (slot.x > -1000) {

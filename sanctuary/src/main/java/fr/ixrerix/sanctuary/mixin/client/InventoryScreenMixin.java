@@ -187,7 +187,7 @@ abstract class InventoryScreenMixin {
 			// Passing the hotbar row as both arguments gives the hotbar's own y; minus 2 aligns
 			// the 22 pixel hotbar sprite around the 18 pixel slots.
 			final int hotbarY = topPos + InventoryHotbarVisual.y(hotbarRow, hotbarRow) - 2;
-			graphics.blitSprite(RenderPipelines.GUI_TEXTURED, HOTBAR_TEXTURE, leftPos + HOTBAR_X, hotbarY, 182, 22);
+			graphics.blitSprite(RenderPipelines.GUI_TEXTURED, HOTBAR_TEXTURE, leftPos + HOTBAR_X, hotbarY, InventoryHotbarVisual.WIDTH, InventoryHotbarVisual.HEIGHT);
 			graphics.blitSprite(
 					RenderPipelines.GUI_TEXTURED,
 					HOTBAR_SELECTION_SPRITE,

@@ -174,28 +174,28 @@ public final class PanoramaCapture {
                 minecraft.gameRenderer.update(DeltaTracker.ONE);
                 minecraft.gameRenderer.extract(DeltaTracker.ONE, true);
                 var state = minecraft.gameRenderer.gameRenderState();
-                var camera0 = state.levelRenderState.cameraRenderState;
+                var cameraState = state.levelRenderState.cameraRenderState;
                 // View bobbing, damage tilt and screen effects are cleared so all faces share the
                 // same undistorted camera.
                 state.optionsRenderState.bobView = false;
                 state.optionsRenderState.damageTiltStrength = 0.0;
                 state.optionsRenderState.screenEffectScale = 0.0F;
-                camera0.entityRenderState.isLiving = false;
+                cameraState.entityRenderState.isLiving = false;
                 PanoramaRendererAccess panoramicRenderer = (PanoramaRendererAccess) minecraft.gameRenderer;
                 panoramicRenderer.sanctuary$prepareEffects(state.requestedPostEffects);
                 minecraft.gameRenderer.renderLevel();
                 panoramicRenderer.sanctuary$applyEffects();
                 // This view-projection matrix, and its inverse used later to rebuild positions
                 // from depth, belong to this face only.
-                Matrix4f projection = new Matrix4f(camera0.projectionMatrix).mul(camera0.viewRotationMatrix);
+                Matrix4f projection = new Matrix4f(cameraState.projectionMatrix).mul(cameraState.viewRotationMatrix);
                 Matrix4f inverseProjection = new Matrix4f(projection).invert();
-                PanoramaDepth.Fog fog = PanoramaDepth.Fog.of(camera0.fogData);
-                float far = camera0.depthFar;
+                PanoramaDepth.Fog fog = PanoramaDepth.Fog.of(cameraState.fogData);
+                float far = cameraState.depthFar;
                 LinkedHashMap<String, Object> cameraMetadata = new LinkedHashMap<>();
                 cameraMetadata.put("face", i);
-                cameraMetadata.put("yaw", camera0.yRot);
-                cameraMetadata.put("pitch", camera0.xRot);
-                cameraMetadata.put("camera", new double[]{camera0.pos.x, camera0.pos.y, camera0.pos.z});
+                cameraMetadata.put("yaw", cameraState.yRot);
+                cameraMetadata.put("pitch", cameraState.xRot);
+                cameraMetadata.put("camera", new double[]{cameraState.pos.x, cameraState.pos.y, cameraState.pos.z});
                 cameraMetadata.put("view_projection_column_major", projection.get(new float[16]));
                 cameraMetadata.put("inverse_view_projection_column_major", inverseProjection.get(new float[16]));
                 cameraMetadata.put("depth_png_max_blocks", far);

@@ -116,7 +116,7 @@ public final class IntroScreen extends Screen {
 
         // Music starts at 23.5 s, the moment the portal begins opening, and before the 29.5 s
         // finish.
-        if (!musicStarted && time >= 23.5) {
+        if (!musicStarted && time >= IntroSequence.PORTAL_REVEAL) {
             musicStarted = true;
             minecraft.getMusicManager().startPlaying(Musics.GAME);
         }
@@ -138,12 +138,12 @@ public final class IntroScreen extends Screen {
             whisper = true;
             play(SoundEvents.WARDEN_LISTENING, 0.12f, 0.65f, false);
         }
-        if (!portal && time >= 26.8) {
+        if (!portal && time >= IntroSequence.PORTAL) {
             portal = true;
             play(SoundEvents.END_PORTAL_SPAWN, 0.65f, 0.85f, false);
         }
         // Runs on every tick past 29.5 s, but finish returns early once finished is set.
-        if (time >= 29.5) {
+        if (time >= IntroSequence.DURATION) {
             finish(false);
         }
     }
@@ -185,7 +185,7 @@ public final class IntroScreen extends Screen {
             graphics.fill(px, py, px + 1, py + 1, alpha << 24 | 0x849EB7);
         }
 
-        for (int index = 0; index < 32; index++) {
+        for (int index = 0; index < IntroSequence.GLYPHS; index++) {
             final double visibility = IntroSequence.opacity(index, time);
             if (visibility <= 0.001) {
                 continue;
@@ -204,9 +204,9 @@ public final class IntroScreen extends Screen {
         }
 
         // The spiral and the portal are drawn only from 22.2 s onward.
-        if (time >= 22.2) {
+        if (time >= IntroSequence.SPIRAL) {
             final double extent = Math.hypot(width, height) * 0.62;
-            for (int index = 0; index < 32; index++) {
+            for (int index = 0; index < IntroSequence.GLYPHS; index++) {
                 final double progress = IntroSequence.spiralProgress(index, time);
                 // Progress runs up to 1.2 so that trails can finish fading after the glyph itself
                 // has reached the centre.
@@ -238,7 +238,7 @@ public final class IntroScreen extends Screen {
                 }
             }
 
-            final double portal = IntroSequence.smooth((time - 23.5) / 5.5);
+            final double portal = IntroSequence.smooth((time - IntroSequence.PORTAL_REVEAL) / 5.5);
             // The portal grows from 3 scaled pixels to 0.68 of the larger screen side, and the 2.2
             // exponent keeps it small at first.
             final int base = (int) (3 * scale + Math.max(width, height) * 0.68 * Math.pow(portal, 2.2));

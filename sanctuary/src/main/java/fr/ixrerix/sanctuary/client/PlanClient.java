@@ -483,7 +483,7 @@ public final class PlanClient {
                 // Sends at most 1024 cells per tick. For example, 2500 cells go out in three
                 // packets at offsets 0, 1024 and 2048, the last one carrying 452. The total count
                 // lets the receiver tell when the upload is complete.
-                int end = Math.min(u.offset + 1024, u.plan.cells().size());
+                int end = Math.min(u.offset + PlanPayload.CHUNK, u.plan.cells().size());
                 ClientPlayNetworking.send(new PlanPayload(u.id, u.origin, u.plan.width(),
                         u.plan.height(), u.plan.depth(), u.plan.cells().size(), u.offset,
                         u.plan.cells().subList(u.offset, end)));

@@ -48,7 +48,7 @@ public final class SanctuaryAtlasScreen extends BlocodexFrame {
     private List<AtlasStore.Key> pendingFootprintBatch = List.of();
     private double centerX, centerZ, zoom = 2.0;
     private int token, originX, originZ, focusX, focusY, focusSize, refresh, tiles;
-    private int altitude = 640;
+    private int altitude = AtlasAltitude.SURFACE;
     private Button altitudeUp;
     private Button altitudeDown;
     private boolean operator, canOperate, dragging, dirty, complete, navigable, grid = false, footprints = false;
@@ -158,7 +158,7 @@ public final class SanctuaryAtlasScreen extends BlocodexFrame {
     }
 
     private void updateAltitudeButtons() {
-        altitudeUp.active = altitude < 640;
+        altitudeUp.active = altitude < AtlasAltitude.SURFACE;
         altitudeDown.active = altitude > 0;
     }
 
@@ -483,7 +483,7 @@ public final class SanctuaryAtlasScreen extends BlocodexFrame {
         // tiles and no markers.
         if (!readable() || tiles == 0 && markers.isEmpty()) {
             Component message = label(readable() && (status.equals("ready") || status.equals("full"))
-                    ? altitude == 640 ? "empty" : "altitude_empty" : status);
+                    ? altitude == AtlasAltitude.SURFACE ? "empty" : "altitude_empty" : status);
             int textWidth = Math.max(64, Math.min(240, Math.min(focusSize - 24, width - 224)));
             int textHeight = font.split(message, textWidth).size() * font.lineHeight;
             int x = (width - textWidth) / 2, y = (int) mapCenterY() - textHeight / 2;

@@ -67,7 +67,7 @@ public final class ConstellationClient {
                     }
                     // Caps client memory; the edges are already merged when the exception is
                     // thrown, and revision is not updated.
-                    if (EDGES.size() > 4096) {
+                    if (EDGES.size() > ConstellationLedger.MAX_EDGES) {
                         throw new IllegalArgumentException("Constellation memory limit");
                     }
                     revision = payload.revision();

@@ -102,7 +102,7 @@ public final class GraveInventoryScreen extends AbstractContainerScreen<GraveInv
         for (Slot slot : menu.slots) place(slot, -10000, -10000); // hide every slot, then place the visible ones
         // Slots from 108 on belong to the live player; each copies the position of the slot in the
         // real inventory screen with the same container and index.
-        for (Slot slot : menu.slots.subList(108, menu.slots.size())) {
+        for (Slot slot : menu.slots.subList(GraveInventoryMenu.STORAGE, menu.slots.size())) {
             for (Slot original : current.getMenu().slots)
                 if (original.container == slot.container && original.getContainerSlot() == slot.getContainerSlot()) {
                     place(slot, original.x, original.y); // mirror the live inventory screen's slot position
@@ -111,7 +111,7 @@ public final class GraveInventoryScreen extends AbstractContainerScreen<GraveInv
         }
         if (extras) {
             // Slots 67 to 107 are the extra items: 41 slots laid out 9 per row.
-            for (int i = 67; i < 108; i++)
+            for (int i = 67; i < GraveInventoryMenu.STORAGE; i++)
                 place(menu.getSlot(i), DEAD + 23 + (i - 67) % 9 * 18, 78 + 44 + (i - 67) / 9 * 18);
         } else {
             int active = SanctuaryInventoryClient.bankIndex(
@@ -160,7 +160,7 @@ public final class GraveInventoryScreen extends AbstractContainerScreen<GraveInv
             // Covers the lower part of the panel sprite before slots are drawn over it; the grey
             // area ends 4 pixels above the panel bottom.
             g.fill(x + 5, y + 120, x + 203, y + h - 4, 0xFFC6C6C6);
-            for (Slot slot : menu.slots.subList(0, 108))
+            for (Slot slot : menu.slots.subList(0, GraveInventoryMenu.STORAGE))
                 if (slot.x > -1000) {
                     g.blitSprite(RenderPipelines.GUI_TEXTURED, Identifier.withDefaultNamespace("container/slot"),
                             leftPos + slot.x - 1, y + slot.y - 1, 18, 18);
@@ -171,7 +171,7 @@ public final class GraveInventoryScreen extends AbstractContainerScreen<GraveInv
                 g.blitSprite(RenderPipelines.GUI_TEXTURED, Identifier.withDefaultNamespace("hud/hotbar"),
                         x + InventoryHotbarVisual.X, y + InventoryHotbarVisual.y(active, active) - 2, InventoryHotbarVisual.WIDTH, InventoryHotbarVisual.HEIGHT);
             }
-            for (Slot slot : menu.slots.subList(0, 108)) {
+            for (Slot slot : menu.slots.subList(0, GraveInventoryMenu.STORAGE)) {
                 if (slot.x > -1000) {
                     // A translucent dark overlay is drawn over every visible dead slot.
                     g.fill(leftPos + slot.x - 1, y + slot.y - 1, leftPos + slot.x + 17, y + slot.y + 17, 0xA0181818);
@@ -211,7 +211,7 @@ public final class GraveInventoryScreen extends AbstractContainerScreen<GraveInv
         if (hoveredSlot != null && menu.getCarried().isEmpty() && !hoveredSlot.hasItem()) {
             // Equipment slots start at 54 in the dead panel and at 144 in the live panel; gear
             // indices 0 to 7 cover the first eight.
-            int gear = hoveredSlot.index < 108 ? hoveredSlot.index - 54 : hoveredSlot.index - 144;
+            int gear = hoveredSlot.index < GraveInventoryMenu.STORAGE ? hoveredSlot.index - 54 : hoveredSlot.index - GraveInventoryMenu.GEAR;
             if (gear >= 0 && gear < 8) {
                 int slot = switch (gear) {
                     // Each gear index maps to the player inventory slot whose label describes it:

@@ -144,7 +144,7 @@ public final class HotbarClient {
 				for (Slot slot : container.getMenu().slots) {
 					int containerSlot = slot.getContainerSlot();
 					boolean nativeStorage = slot.container == client.player.getInventory()
-							&& containerSlot >= 0 && containerSlot < 36;
+							&& containerSlot >= 0 && containerSlot < Inventory.INVENTORY_SIZE;
 					boolean extra = slot.container instanceof SanctuaryOverflowContainer storage
 							&& storage.owner() == client.player;
 					// The hit box extends one pixel past each side of the slot's drawn size.

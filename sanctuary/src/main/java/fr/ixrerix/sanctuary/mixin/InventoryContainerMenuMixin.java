@@ -52,7 +52,7 @@ abstract class InventoryContainerMenuMixin implements SanctuaryExtendedInventory
         if (!(container instanceof Inventory inventory) || sanctuary$pendingInventory != null) return;
         int playerEnd = slots.size();
         // The standard player inventory block is 36 slots (27 main + 9 hotbar)
-        int playerStart = playerEnd - 36;
+        int playerStart = playerEnd - Inventory.INVENTORY_SIZE;
         sanctuary$recordPlayerInventory(inventory, playerStart, playerEnd);
     }
 

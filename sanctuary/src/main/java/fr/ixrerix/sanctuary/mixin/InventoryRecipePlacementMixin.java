@@ -32,11 +32,11 @@ abstract class InventoryRecipePlacementMixin {
         List<ItemStack> storage = new ArrayList<>();
         // Slots 0-35 are the main inventory and hotbar; locked slots are left out so nothing is
         // counted as fitting there.
-        for (int i = 0; i < 36; i++) if (SanctuaryInventoryCapacity.mayInsert(inventory.player, i)) storage.add(inventory.getItem(i).copy());
+        for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) if (SanctuaryInventoryCapacity.mayInsert(inventory.player, i)) storage.add(inventory.getItem(i).copy());
         // Slots 43-60 are the 18 overflow slots.
         for (int i = 43; i < 61; i++) if (SanctuaryInventoryCapacity.mayInsert(inventory.player, i)) storage.add(inventory.getItem(i).copy());
         // The offhand is always offered first, whether or not the capacity check would allow it.
-        ItemStack offhand = inventory.getItem(40).copy();
+        ItemStack offhand = inventory.getItem(Inventory.SLOT_OFFHAND).copy();
         for (Slot input : slotsToClear) {
             ItemStack offered = input.getItem().copy();
             merge(offhand, offered);

@@ -98,8 +98,8 @@ abstract class InventoryStorageMixin {
         if (SanctuaryInventoryCapacity.hasSpace(this.getItem(selected), offered)) {
             ci.setReturnValue(selected); return;
         }
-        if (SanctuaryInventoryCapacity.hasSpace(this.getItem(40), offered)) {
-            ci.setReturnValue(40); return;
+        if (SanctuaryInventoryCapacity.hasSpace(this.getItem(Inventory.SLOT_OFFHAND), offered)) {
+            ci.setReturnValue(Inventory.SLOT_OFFHAND); return;
         }
         for (int i = 0; i < SanctuaryInventoryCapacity.unlockedVanillaSlots(this.player); i++) {
             if (SanctuaryInventoryCapacity.hasSpace(this.getItem(i), offered)) {

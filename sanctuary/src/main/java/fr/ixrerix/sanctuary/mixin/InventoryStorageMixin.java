@@ -125,7 +125,7 @@ abstract class InventoryStorageMixin {
         int before = stack.getCount();
         // Overflow index is slot - 43; an empty slot takes at most one full stack out of the
         // incoming stack.
-        if (current.isEmpty()) sanctuary$extra().setItem(slot - 43, stack.split(stack.getMaxStackSize()));
+        if (current.isEmpty()) sanctuary$extra().setItem(slot - SanctuaryInventoryCapacity.EXTRA_START, stack.split(stack.getMaxStackSize()));
         else if (SanctuaryInventoryCapacity.hasSpace(current, stack)) {
             int n = Math.min(stack.getCount(), current.getMaxStackSize() - current.getCount());
             current.grow(n); stack.shrink(n);
@@ -155,7 +155,7 @@ abstract class InventoryStorageMixin {
     @Inject(method = "removeItem(Lnet/minecraft/world/item/ItemStack;)V", at = @At("TAIL"))
     private void sanctuary$removeReference(ItemStack stack, CallbackInfo ci) {
         // Matches by identity, not by equal contents, and removes only the first match.
-        for (int i = 0; i < 18; i++) if (sanctuary$extra().getItem(i) == stack) {
+        for (int i = 0; i < SanctuaryInventoryCapacity.EXTRA_SLOTS; i++) if (sanctuary$extra().getItem(i) == stack) {
             sanctuary$extra().removeItemNoUpdate(i);
             return;
         }
@@ -166,8 +166,8 @@ abstract class InventoryStorageMixin {
         // Overflow slots are searched only after vanilla finds nothing, so vanilla slots keep
         // priority.
         if (ci.getReturnValue() != -1) return;
-        for (int i = 0; i < 18; i++) if (!sanctuary$extra().getItem(i).isEmpty() && ItemStack.isSameItemSameComponents(sanctuary$extra().getItem(i), target)) {
-            ci.setReturnValue(43 + i);
+        for (int i = 0; i < SanctuaryInventoryCapacity.EXTRA_SLOTS; i++) if (!sanctuary$extra().getItem(i).isEmpty() && ItemStack.isSameItemSameComponents(sanctuary$extra().getItem(i), target)) {
+            ci.setReturnValue(SanctuaryInventoryCapacity.EXTRA_START + i);
             return;
         }
     }
@@ -203,7 +203,7 @@ abstract class InventoryStorageMixin {
         if (ci.getReturnValue() != -1) return;
         // Returns the overflow slot as 43 + i so callers can use it as an ordinary inventory
         // index.
-        for (int i = 0; i < 18; i++) { ItemStack s = sanctuary$extra().getItem(i); if (!s.isEmpty() && s.is(item) && Inventory.isUsableForCrafting(s) && (existing.isEmpty() || ItemStack.isSameItemSameComponents(existing, s))) { ci.setReturnValue(43 + i); return; } }
+        for (int i = 0; i < SanctuaryInventoryCapacity.EXTRA_SLOTS; i++) { ItemStack s = sanctuary$extra().getItem(i); if (!s.isEmpty() && s.is(item) && Inventory.isUsableForCrafting(s) && (existing.isEmpty() || ItemStack.isSameItemSameComponents(existing, s))) { ci.setReturnValue(SanctuaryInventoryCapacity.EXTRA_START + i); return; } }
     }
 
     @Inject(method = "contains(Ljava/util/function/Predicate;)Z", at = @At("RETURN"), cancellable = true)
@@ -228,7 +228,7 @@ abstract class InventoryStorageMixin {
     private void sanctuary$drop(CallbackInfo ci) {
         // Drops only on the server so items are not spawned on the client.
         if (this.player.level().isClientSide()) return;
-        for (int i = 0; i < 18; i++) { ItemStack stack = sanctuary$extra().removeItemNoUpdate(i); if (!stack.isEmpty()) player.drop(stack, true, Prediction.SERVER_ONLY); }
+        for (int i = 0; i < SanctuaryInventoryCapacity.EXTRA_SLOTS; i++) { ItemStack stack = sanctuary$extra().removeItemNoUpdate(i); if (!stack.isEmpty()) player.drop(stack, true, Prediction.SERVER_ONLY); }
         AccessoryContainer equipment = AccessoryAccess.of(this.player);
         // The accessory container's three slots are dropped with the overflow.
         for (int i = 0; i < 3; i++) { ItemStack stack = equipment.removeItemNoUpdate(i); if (!stack.isEmpty()) player.drop(stack, true, Prediction.SERVER_ONLY); }

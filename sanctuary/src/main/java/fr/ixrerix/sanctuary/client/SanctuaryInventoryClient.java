@@ -28,12 +28,12 @@ public final class SanctuaryInventoryClient {
 	public static int unlockedRows() {
 		LocalPlayer player = Minecraft.getInstance().player;
 		// With no local player the row count falls back to 4.
-		return player == null ? 4 : SanctuaryInventoryCapacity.unlockedRows(player);
+		return player == null ? SanctuaryInventoryCapacity.VANILLA_ROW_COUNT : SanctuaryInventoryCapacity.unlockedRows(player);
 	}
 
 	public static int visibleRows() {
 		LocalPlayer player = Minecraft.getInstance().player;
-		return player == null ? 4 : SanctuaryInventoryCapacity.visibleRows(player);
+		return player == null ? SanctuaryInventoryCapacity.VANILLA_ROW_COUNT : SanctuaryInventoryCapacity.visibleRows(player);
 	}
 
 	public static boolean lockedVanillaSlot(int index) {

@@ -214,13 +214,13 @@ public final class ProgressionScreen extends BlocodexFrame {
 			tooltip = MiningClient.label(
 					"capacity",
 					rank,
-					7,
+					MiningLimits.MAX_RANK,
 					percent(MiningLimits.speed(rank)),
 					MiningLimits.blocks(rank),
 					number(MiningLimits.reach(rank))
 			).copy();
 			// Mining and building stop at rank 7, so no "next" line is shown at the top rank.
-			if (rank < 7) {
+			if (rank < MiningLimits.MAX_RANK) {
 				tooltip.append("\n")
 						.append(MiningClient.label(
 								"next", percent(MiningLimits.speed(rank + 1)), MiningLimits.blocks(rank + 1), number(MiningLimits.reach(rank + 1))
@@ -231,9 +231,9 @@ public final class ProgressionScreen extends BlocodexFrame {
 		if (target.equals("building")) {
 			var diameter = BuildingLimits.diameter(rank);
 			tooltip = BuildingClient.label(
-					"capacity", rank, 7, diameter, diameter, number(BuildingLimits.reach(rank))
+					"capacity", rank, BuildingLimits.MAX_RANK, diameter, diameter, number(BuildingLimits.reach(rank))
 			).copy();
-			if (rank < 7) {
+			if (rank < BuildingLimits.MAX_RANK) {
 				tooltip.append("\n")
 						.append(BuildingClient.label("next", BuildingLimits.diameter(rank + 1), number(BuildingLimits.reach(rank + 1))));
 			}

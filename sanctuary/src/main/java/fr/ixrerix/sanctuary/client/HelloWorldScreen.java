@@ -156,7 +156,7 @@ public final class HelloWorldScreen extends Screen {
 		if (naming) {
 			this.familiarName = addRenderableWidget(new EditBox(this.font, right, this.nameLabelY + 12, w, 18,
 					Component.translatable("sanctuary.starter.name")));
-			this.familiarName.setMaxLength(32);
+			this.familiarName.setMaxLength(StarterCompanions.NAME_LIMIT);
 			this.familiarName.setHint(Component.translatable("sanctuary.starter.name_hint"));
 			this.familiarName.setValue(this.nameDraft);
 			this.familiarName.setResponder(value -> {

@@ -262,13 +262,13 @@ public final class ArenaScreen extends BlocodexFrame {
     private void pages(LinearLayout l, int w) {
         int total = number(ArenaClient.data, "total");
         int page = page();
-        if (total <= 12) return;
+        if (total <= ArenaNetwork.PAGE_SIZE) return;
         LinearLayout row = l.addChild(LinearLayout.horizontal().spacing(4));
         // The page is captured when the widgets are built. A click asks for the neighbouring page
         // rather than the one currently in data.
         row.addChild(Button.builder(Component.literal("←"), b -> ArenaClient.action("refresh", "", 0, page - 1)).width(40).build()).active = page > 0;
-        row.addChild(new StringWidget(Arenas.text("page", page + 1, (total + 12 - 1) / 12), font));
-        row.addChild(Button.builder(Component.literal("→"), b -> ArenaClient.action("refresh", "", 0, page + 1)).width(40).build()).active = (page + 1) * 12 < total;
+        row.addChild(new StringWidget(Arenas.text("page", page + 1, (total + ArenaNetwork.PAGE_SIZE - 1) / ArenaNetwork.PAGE_SIZE), font));
+        row.addChild(Button.builder(Component.literal("→"), b -> ArenaClient.action("refresh", "", 0, page + 1)).width(40).build()).active = (page + 1) * ArenaNetwork.PAGE_SIZE < total;
     }
 
     private void line(LinearLayout l, int w, Component text) {

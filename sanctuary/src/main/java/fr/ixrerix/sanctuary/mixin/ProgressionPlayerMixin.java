@@ -37,7 +37,7 @@ public abstract class ProgressionPlayerMixin {
         }
         // Mirrors vanilla: with keepInventory on, or for a spectator, a death drops no experience,
         // so the reward is 0.
-        boolean keepInventory = (boolean) level.getGameRules()
+        boolean keepInventory = level.getGameRules()
                 .get(GameRules.KEEP_INVENTORY);
         cir.setReturnValue(!keepInventory && !player.isSpectator()
                 ? ProgressEffects.deathXp(player, session.config.deathXpFraction()) : 0);

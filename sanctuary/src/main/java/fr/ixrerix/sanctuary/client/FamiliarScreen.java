@@ -7,6 +7,7 @@ import fr.ixrerix.sanctuary.familiar.FamiliarLevels;
 import fr.ixrerix.sanctuary.familiar.FamiliarPersonality;
 import fr.ixrerix.sanctuary.familiar.FamiliarProfile;
 import fr.ixrerix.sanctuary.inventory.AccessoryAccess;
+import fr.ixrerix.sanctuary.inventory.AccessoryContainer;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -75,7 +76,7 @@ public final class FamiliarScreen extends BlocodexFrame {
 		} else {
 			// The familiar is read from accessory slot 0; its custom name wins over the spawn
 			// egg's entity name.
-			var stack = AccessoryAccess.of(minecraft.player).getItem(0);
+			var stack = AccessoryAccess.of(minecraft.player).getItem(AccessoryContainer.FAMILIAR);
 			layout.addChild(new StringWidget(stack.getCustomName() == null ? SpawnEggItem.getType(stack).getDescription() : stack.getCustomName(), font));
 			layout.addChild(new InhabitantCompanionWidget(width, 50, stack));
 			layout.addChild(new Health(width));

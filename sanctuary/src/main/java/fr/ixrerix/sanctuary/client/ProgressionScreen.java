@@ -5,6 +5,7 @@ import fr.ixrerix.sanctuary.building.BuildingLimits;
 import fr.ixrerix.sanctuary.cycle.CycleService;
 import fr.ixrerix.sanctuary.cycle.InhabitantNames;
 import fr.ixrerix.sanctuary.inventory.AccessoryAccess;
+import fr.ixrerix.sanctuary.inventory.AccessoryContainer;
 import fr.ixrerix.sanctuary.mining.MiningLimits;
 import fr.ixrerix.sanctuary.progression.ProgressRecord;
 import fr.ixrerix.sanctuary.progression.ProgressionService;
@@ -271,7 +272,7 @@ public final class ProgressionScreen extends BlocodexFrame {
 				minecraft.getSkinManager().createLookup(minecraft.getGameProfile(), false)
 		));
 		skin.setPosition(contentX, contentTop + Math.max(0, (bodyHeight - portraitHeight) / 2));
-		var egg = AccessoryAccess.of(minecraft.player).getItem(0);
+		var egg = AccessoryAccess.of(minecraft.player).getItem(AccessoryContainer.FAMILIAR);
 		if (!egg.isEmpty()) {
 			var companion = addRenderableWidget(new InhabitantCompanionWidget(portraitWidth, portraitHeight, egg));
 			companion.setPosition(contentX + contentWidth - portraitWidth, skin.getY());

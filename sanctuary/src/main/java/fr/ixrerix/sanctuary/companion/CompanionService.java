@@ -6,6 +6,7 @@ import fr.ixrerix.sanctuary.SanctuaryMod;
 import fr.ixrerix.sanctuary.cosmetics.FamiliarService;
 import fr.ixrerix.sanctuary.familiar.FamiliarBattle;
 import fr.ixrerix.sanctuary.inventory.AccessoryAccess;
+import fr.ixrerix.sanctuary.inventory.AccessoryContainer;
 import fr.ixrerix.sanctuary.progression.LyingService;
 import fr.ixrerix.sanctuary.progression.ProgressEffects;
 import fr.ixrerix.sanctuary.progression.ProgressionService;
@@ -123,7 +124,7 @@ public final class CompanionService {
      * entity type registry key.
      */
     public static CompanionType equipped(ServerPlayer p) {
-        ItemStack egg = AccessoryAccess.of(p).getItem(0);
+        ItemStack egg = AccessoryAccess.of(p).getItem(AccessoryContainer.FAMILIAR);
         if (!(egg.getItem() instanceof SpawnEggItem)) {
             return null;
         }

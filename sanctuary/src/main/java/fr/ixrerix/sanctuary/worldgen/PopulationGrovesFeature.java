@@ -27,7 +27,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
-import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.densityfunction.DensityFunction;
 import net.minecraft.world.level.levelgen.feature.AbstractHugeMushroomFeature;
@@ -81,7 +80,7 @@ public final class PopulationGrovesFeature implements Feature {
         // and cached, including an empty result; the weak map lets a state's entry go once that
         // state is no longer referenced.
         return REMARKABLE.computeIfAbsent(state, ignored -> {
-            DensityFunction density = ((NoiseGeneratorSettings) noise.generatorSettings().value())
+            DensityFunction density = noise.generatorSettings().value()
                     .noiseRouter().finalDensity();
             WoodlandGroveGeometry.Sampler sampler = (blockX, y, blockZ) ->
                     state.sampleBlockValueUncached(density, blockX, y, blockZ);
@@ -142,7 +141,7 @@ public final class PopulationGrovesFeature implements Feature {
         if (!PopulationHydrologyRuntime.capacity(generator)
                 .areaExists(minX >> 4, minZ >> 4)) return false;
         RandomState state = level.getLevel().getChunkSource().randomState();
-        DensityFunction density = ((NoiseGeneratorSettings) generator.generatorSettings().value())
+        DensityFunction density = generator.generatorSettings().value()
                 .noiseRouter().finalDensity();
         WoodlandGroveGeometry.Sampler sampler = (blockX, y, blockZ) ->
                 state.sampleBlockValueUncached(density, blockX, y, blockZ);

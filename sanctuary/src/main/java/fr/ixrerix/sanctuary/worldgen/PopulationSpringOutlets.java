@@ -15,7 +15,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
-import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.densityfunction.DensityFunction;
 import net.minecraft.world.level.material.Fluids;
@@ -124,7 +123,7 @@ public final class PopulationSpringOutlets {
     RandomState random = binding.random();
     // Outlets are checked against the final density only when they lie outside the carved band of
     // their hydrology cell, because a carved column is air even where density says solid.
-    DensityFunction density = ((NoiseGeneratorSettings) noise.generatorSettings().value())
+    DensityFunction density = noise.generatorSettings().value()
         .noiseRouter().finalDensity();
     for (PopulationHydrology.Position outlet : pending.outlets()) {
       // Pending is expected to come from capturePending for this same chunk; any foreign position

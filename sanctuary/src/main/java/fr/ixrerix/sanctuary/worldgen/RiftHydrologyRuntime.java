@@ -17,7 +17,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
-import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.densityfunction.DensityFunction;
 
@@ -62,8 +61,8 @@ public final class RiftHydrologyRuntime {
         // and settings, so one computation per RandomState is enough.
         return PLANS.computeIfAbsent(randomState, state -> {
             long started = System.nanoTime();
-            DensityFunction finalDensity = ((NoiseGeneratorSettings) generator.generatorSettings()
-                    .value()).noiseRouter().finalDensity();
+            DensityFunction finalDensity = generator.generatorSettings()
+                    .value().noiseRouter().finalDensity();
             PopulationHydrology.Plan plan = PopulationHydrology.create(
                     state.seed(),
                     (x, y, z) -> state.sampleBlockValueUncached(finalDensity, x, y, z)
@@ -107,8 +106,8 @@ public final class RiftHydrologyRuntime {
         PopulationHydrology.Plan water = plan(generator, randomState);
         return LAVA_PLANS.computeIfAbsent(randomState, state -> {
             long started = System.nanoTime();
-            DensityFunction finalDensity = ((NoiseGeneratorSettings) generator.generatorSettings()
-                    .value()).noiseRouter().finalDensity();
+            DensityFunction finalDensity = generator.generatorSettings()
+                    .value().noiseRouter().finalDensity();
             PopulationLavaDeposit.Plan lava = PopulationLavaDeposit.create(
                     state.seed(),
                     (x, y, z) -> state.sampleBlockValueUncached(finalDensity, x, y, z),

@@ -375,7 +375,7 @@ public final class LostCityInteriors15 {
         }
 
         void bed(int x, int y, int z, Direction facing) {
-            BlockState state = facing((Block) Blocks.BED.white(), facing);
+            BlockState state = facing(Blocks.BED.white(), facing);
             set(x, y, z, state.setValue(BlockStateProperties.BED_PART, BedPart.FOOT));
             set(x + facing.getStepX(), y, z + facing.getStepZ(), state.setValue(BlockStateProperties.BED_PART, BedPart.HEAD));
         }

@@ -86,7 +86,7 @@ public final class CavernLavaFlows {
                 for (int z = -RADIUS + 8; z <= RADIUS - 8; z += 8) {
                     // Only grid points strictly inside a 224-block disc around the origin are
                     // sampled; the long casts keep the squared sum from overflowing int.
-                    if ((long) x * x + (long) z * z >= 224L * 224L) {
+                    if ((long) x * x + (long) z * z >= (long) RADIUS * RADIUS) {
                         continue;
                     }
                     for (int y = MIN_SOURCE_Y; y <= MAX_SOURCE_Y; y += 8) {
@@ -271,17 +271,17 @@ public final class CavernLavaFlows {
                         Math.max(cell.carveTop(), cell.waterY()),
                         cell.z()
                 );
-                if (distanceSquared(bounds, column) < 24L * 24L) {
+                if (distanceSquared(bounds, column) < (long) WATER_CLEARANCE * WATER_CLEARANCE) {
                     return false;
                 }
             }
             for (PopulationHydrology.Spring spring : water.springs()) {
-                if (distanceSquared(bounds, spring.flowBounds()) < 24L * 24L) {
+                if (distanceSquared(bounds, spring.flowBounds()) < (long) WATER_CLEARANCE * WATER_CLEARANCE) {
                     return false;
                 }
             }
             for (PopulationHydrology.Spill spill : water.spills()) {
-                if (distanceSquared(bounds, spill.flowBounds()) < 24L * 24L) {
+                if (distanceSquared(bounds, spill.flowBounds()) < (long) WATER_CLEARANCE * WATER_CLEARANCE) {
                     return false;
                 }
             }

@@ -94,7 +94,7 @@ public final class PopulationLavaFlows {
                 for (int z = -RADIUS + 8; z <= RADIUS - 8; z += 8) {
                     // The grid runs from -216 to 216, so corners such as (216, 216) fall outside
                     // the disc and are dropped.
-                    if ((long) x * x + (long) z * z >= 224L * 224L) {
+                    if ((long) x * x + (long) z * z >= (long) RADIUS * RADIUS) {
                         continue;
                     }
                     for (int y = MIN_SOURCE_Y; y <= MAX_SOURCE_Y; y += 8) {

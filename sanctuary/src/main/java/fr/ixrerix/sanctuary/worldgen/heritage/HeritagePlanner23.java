@@ -150,7 +150,7 @@ public final class HeritagePlanner23 {
                 .orElse(null);
         Set<String> majorSites = new HashSet<>();
         sites.forEach(site -> majorSites.add(site.id()));
-        Set<String> isolated = new HashSet<>();
+        Set<String> connected = new HashSet<>();
         Map<String, Integer> isolatedAttempts = new HashMap<>();
         int attempts = 0;
         // At most 36 attempts and 24 links. Each pass drops requests whose endpoints are already
@@ -163,8 +163,8 @@ public final class HeritagePlanner23 {
             // Order: requests touching a not-yet-connected major site that has not been tried yet,
             // then shorter span, then freight before path, then id for a deterministic tie-break.
             pending.sort(Comparator
-                    .comparingInt((Request request) -> isolatedSites(request, majorSites, isolated) > 0
-                            && isolatedAttempts(request, majorSites, isolated, isolatedAttempts) == 0 ? 0 : 1)
+                    .comparingInt((Request request) -> isolatedSites(request, majorSites, connected) > 0
+                            && isolatedAttempts(request, majorSites, connected, isolatedAttempts) == 0 ? 0 : 1)
                     .thenComparingInt(request -> span(endpoints.get(request.from()).entry(),
                             endpoints.get(request.to()).entry()))
                     .thenComparingInt(request -> request.kind() == HeritagePlan19.RouteKind.FREIGHT ? 0 : 1)
@@ -178,11 +178,11 @@ public final class HeritagePlanner23 {
                     + Math.abs(endpoints.get(request.from()).entry().z() - endpoints.get(request.to()).entry().z());
             boolean major = span(endpoints.get(request.from()).entry(), endpoints.get(request.to()).entry())
                     >= diameter / 4;
-            int hasIsolated = isolatedSites(request, majorSites, isolated);
+            int hasIsolated = isolatedSites(request, majorSites, connected);
             Set<String> remainingIsolated = new HashSet<>();
             for (Request remaining : pending) {
                 for (String id : List.of(remaining.from(), remaining.to())) {
-                    if (majorSites.contains(id) && !isolated.contains(id)
+                    if (majorSites.contains(id) && !connected.contains(id)
                             && !id.equals(request.from()) && !id.equals(request.to())) {
                         remainingIsolated.add(id);
                     }
@@ -203,7 +203,7 @@ public final class HeritagePlanner23 {
             probe.sampleLimit = Math.min(MAX_SAMPLES - reserve * 20,
                     probe.samples + (major ? 150_000 : 80_000));
             for (String id : List.of(request.from(), request.to())) {
-                if (majorSites.contains(id) && !isolated.contains(id)) {
+                if (majorSites.contains(id) && !connected.contains(id)) {
                     isolatedAttempts.merge(id, 1, Integer::sum);
                 }
             }
@@ -234,10 +234,10 @@ public final class HeritagePlanner23 {
                 links.add(new HeritagePlan19.Link(request.id(), request.from(), request.to(), request.kind(),
                         route.path()));
                 components.join(request.from(), request.to());
-                // Despite the name, isolated collects endpoints that are already connected, and
-                // the sort prefers sites not in it.
-                isolated.add(request.from());
-                isolated.add(request.to());
+                // Both ends of an admitted route join connected, and the sort prefers sites not in
+                // it.
+                connected.add(request.from());
+                connected.add(request.to());
                 routeDiagnostics.put(request.id(), "admitted; span=" + span(from.entry(), to.entry())
                         + "; length=" + route.path().size() + "; columns=" + (probe.columns.size() - beforeColumns));
                 for (HeritagePlan19.Cell cell : route.cells().values()) {
@@ -855,17 +855,17 @@ public final class HeritagePlanner23 {
         return "; reasons=" + delta + (failed == null ? "" : "; last-column=" + failed.x() + "," + failed.z());
     }
 
-    private static int isolatedSites(Request request, Set<String> majorSites, Set<String> isolated) {
-        return (majorSites.contains(request.from()) && !isolated.contains(request.from()) ? 1 : 0)
-                + (majorSites.contains(request.to()) && !isolated.contains(request.to()) ? 1 : 0);
+    private static int isolatedSites(Request request, Set<String> majorSites, Set<String> connected) {
+        return (majorSites.contains(request.from()) && !connected.contains(request.from()) ? 1 : 0)
+                + (majorSites.contains(request.to()) && !connected.contains(request.to()) ? 1 : 0);
     }
 
-    private static int isolatedAttempts(Request request, Set<String> majorSites, Set<String> isolated,
+    private static int isolatedAttempts(Request request, Set<String> majorSites, Set<String> connected,
                                         Map<String, Integer> attempts) {
         // Lowest attempt count among the request's unconnected major ends, or 0 when it has none.
         int result = Integer.MAX_VALUE;
         for (String id : List.of(request.from(), request.to())) {
-            if (majorSites.contains(id) && !isolated.contains(id)) {
+            if (majorSites.contains(id) && !connected.contains(id)) {
                 result = Math.min(result, attempts.getOrDefault(id, 0));
             }
         }

@@ -662,13 +662,13 @@ public final class LostCityPlanner16 {
 
     /**
      * This ramps from the west height to the desired height over steps 3..10, holds it through 12,
-     * and ramps to the east height by step 19; x is the step index, not a world coordinate.
+     * and ramps to the east height by step 19.
      */
-    private static int streetY(int west, int desired, int east, int x) {
-        if (x <= 3) return west;
-        if (x < 10) return west + Math.round((desired - west) * ((x - 3) / 7.0F));
-        if (x <= 12) return desired;
-        if (x < 19) return desired + Math.round((east - desired) * ((x - 12) / 7.0F));
+    private static int streetY(int west, int desired, int east, int step) {
+        if (step <= 3) return west;
+        if (step < 10) return west + Math.round((desired - west) * ((step - 3) / 7.0F));
+        if (step <= 12) return desired;
+        if (step < 19) return desired + Math.round((east - desired) * ((step - 12) / 7.0F));
         return east;
     }
 
@@ -770,12 +770,12 @@ public final class LostCityPlanner16 {
      * This follows the same ramp as streetY, but the flat stretch extends to distance - 10 and the
      * east ramp ends at distance - 3.
      */
-    private static int bridgeY(int west, int centre, int east, int x, int distance) {
-        if (x <= 3) return west;
-        if (x < 10) return west + Math.round((centre - west) * ((x - 3) / 7.0F));
-        if (x <= distance - 10) return centre;
-        if (x < distance - 3) {
-            return centre + Math.round((east - centre) * ((x - (distance - 10)) / 7.0F));
+    private static int bridgeY(int west, int centre, int east, int step, int distance) {
+        if (step <= 3) return west;
+        if (step < 10) return west + Math.round((centre - west) * ((step - 3) / 7.0F));
+        if (step <= distance - 10) return centre;
+        if (step < distance - 3) {
+            return centre + Math.round((east - centre) * ((step - (distance - 10)) / 7.0F));
         }
         return east;
     }

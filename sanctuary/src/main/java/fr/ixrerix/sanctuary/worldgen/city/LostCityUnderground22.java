@@ -112,7 +112,7 @@ public final class LostCityUnderground22 {
         }
         return high;
     }
-    private static LostCityUnderground16.Module attached(LostCityUnderground16.Module parent, LostCityUnderground16.Kind kind, int direction, long natural) {
+    private static LostCityUnderground16.Module attached(LostCityUnderground16.Module parent, LostCityUnderground16.Kind kind, int direction, long seed) {
         int width=kind == LostCityUnderground16.Kind.POOLROOM ? 57 : kind == LostCityUnderground16.Kind.EXPANSION_HALL ? 25 : 9;
         int depth=kind == LostCityUnderground16.Kind.POOLROOM ? 31 : width;
         int height=kind == LostCityUnderground16.Kind.POOLROOM ? 13 : kind == LostCityUnderground16.Kind.EXPANSION_HALL ? 10 : 7;
@@ -121,7 +121,7 @@ public final class LostCityUnderground22 {
         int offset = (DX[direction] == 0 ? parent.depth()/2 + depth/2 : parent.width()/2+width/2)+8;
         int x=parent.centerX()+DX[direction]*offset, z=parent.centerZ()+DZ[direction]*offset;
         // The child opens back toward its parent, in the opposite direction (direction+2 mod 4).
-        return new LostCityUnderground16.Module(kind,x-width/2,parent.floorY()-(kind == LostCityUnderground16.Kind.POOLROOM ? 5 : 1),z-depth/2,width,height,depth,1<<(direction+2&3),natural,java.util.List.of());
+        return new LostCityUnderground16.Module(kind,x-width/2,parent.floorY()-(kind == LostCityUnderground16.Kind.POOLROOM ? 5 : 1),z-depth/2,width,height,depth,1<<(direction+2&3),seed,java.util.List.of());
     }
     private static boolean attach(java.util.List<LostCityUnderground16.Module> modules,int parentIndex,LostCityUnderground16.Module room,int direction,Probe p){
         // For the negative directions the passage starts just past the new room's far edge, so it

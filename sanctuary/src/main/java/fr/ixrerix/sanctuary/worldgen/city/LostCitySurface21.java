@@ -37,14 +37,14 @@ public final class LostCitySurface21 {
     }
 
     private static void road(LostCityPlan.Parcel parcel, LostCityRenderer.BlockWriter output) {
-        // The long axis is the run direction; square parcels count as not northSouth.
-        boolean northSouth = parcel.width() > parcel.depth();
+        // The long axis is the run direction; square parcels count as not alongX.
+        boolean alongX = parcel.width() > parcel.depth();
         boolean bridge = parcel.kind() == LostCityPlan.Kind.BRIDGE;
         for (int z = 0; z < parcel.depth(); z++) for (int x = 0; x < parcel.width(); x++) {
             int y = parcel.surfaceY(x, z) - parcel.floorY();
-            int lane = northSouth ? z : x;
-            int run = northSouth ? x : z;
-            int width = northSouth ? parcel.depth() : parcel.width();
+            int lane = alongX ? z : x;
+            int run = alongX ? x : z;
+            int width = alongX ? parcel.depth() : parcel.width();
             // The outer two lanes on each side form the kerb and the gutter channel; with a cross
             // width below 4 these rows overlap.
             boolean kerb = lane == 0 || lane == width - 1;

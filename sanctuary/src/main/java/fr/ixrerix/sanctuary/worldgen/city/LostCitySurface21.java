@@ -151,10 +151,10 @@ public final class LostCitySurface21 {
             if (parcel.width() != 17 || parcel.depth() != 17) throw new IllegalArgumentException("Generation21 amenities require the certified 17x17 footprint");
             // Copy of the parcel with facing 0, so LostCitySurface16 draws unrotated and its
             // output goes through this writer's own rotation once.
-            LostCityPlan.Parcel family = new LostCityPlan.Parcel(parcel.kind(), parcel.minX(), parcel.minZ(), 17, 17, parcel.floorY(), parcel.floors(), 0, parcel.seed(), parcel.foundationDepth(), parcel.surfaceHeights());
+            LostCityPlan.Parcel north = new LostCityPlan.Parcel(parcel.kind(), parcel.minX(), parcel.minZ(), 17, 17, parcel.floorY(), parcel.floors(), 0, parcel.seed(), parcel.foundationDepth(), parcel.surfaceHeights());
             // Writes from LostCitySurface16 pass through this Exterior, getting the same palette
             // swap, rotation and chest seed mixing as the amenity code below.
-            LostCitySurface16.render(family, new LostCityRenderer.BlockWriter() {
+            LostCitySurface16.render(north, new LostCityRenderer.BlockWriter() {
                 @Override public void set(int x, int y, int z, BlockState state) {Exterior.this.set(x, y, z, state);}
                 @Override public void chest(int x, int y, int z, ResourceKey<LootTable> chestTable, long chestSeed) {Exterior.this.chest(x, y, z, chestTable, chestSeed);}
             });

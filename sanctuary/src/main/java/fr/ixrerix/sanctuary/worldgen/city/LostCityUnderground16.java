@@ -220,12 +220,12 @@ public final class LostCityUnderground16 {
             case EXPANSION_HALL -> 5_000; case SEWER_OUTLET -> 1000; default -> 0;};
         return score;
     }
-    private static void sharedNetwork(List<Module> nodes, int drop, LostCityPlan.District district,
+    private static void sharedNetwork(List<Module> nodes, int direction, LostCityPlan.District district,
                                       LostCityPlan surface, Probe probe, long seed) {
         // The side branch is turned 90 degrees from the main direction, either clockwise or
         // counter-clockwise depending on the seed; the hall goes opposite the garage.
-        int side = (drop + ((roll(seed + 2, 2) == 0) ? 1 : 3)) & 3;
-        int pool = attach(nodes, 1, Kind.POOLROOM, drop, district, surface, probe, mix(seed + 10));
+        int side = (direction + ((roll(seed + 2, 2) == 0) ? 1 : 3)) & 3;
+        int pool = attach(nodes, 1, Kind.POOLROOM, direction, district, surface, probe, mix(seed + 10));
         int hall = attach(nodes, 1, Kind.EXPANSION_HALL, (side + 2) & 3, district, surface, probe, mix(seed + 11));
         int garage = attach(nodes, 1, Kind.GARAGE, side, district, surface, probe, mix(seed + 12));
         // An outlet is first tried from each garage parking floor other than the top floor, so the
@@ -238,7 +238,7 @@ public final class LostCityUnderground16 {
                 if (outlet(nodes, garage, (side + turn) & 3, floor, district, surface, probe,
                         mix(seed + 100 + floor + turn))) return;
         }
-        if (pool >= 0 && outlet(nodes, pool, drop, district, surface, probe, mix(seed + 13))) return;
+        if (pool >= 0 && outlet(nodes, pool, direction, district, surface, probe, mix(seed + 13))) return;
         if (garage >= 0 && outlet(nodes, garage, side, district, surface, probe, mix(seed + 14))) return;
         if (hall >= 0 && outlet(nodes, hall, (side + 2) & 3, district, surface, probe, mix(seed + 15))) return;
         // If no big-room outlet fits, one is tried from the sewer (node 1) in each direction.

@@ -47,13 +47,13 @@ public final class CavernSpringOutlets {
             return Pending.EMPTY;
         // Cheap early exit: a chunk whose post-processing lists are all null or empty cannot hold
         // any marked endpoint, so the plan is never built for it.
-        boolean semanticCandidate = false;
-        for (ShortList stage : chunk.getPostProcessing())
-            if (stage != null && !stage.isEmpty()) {
-                semanticCandidate = true;
+        boolean queued = false;
+        for (ShortList section : chunk.getPostProcessing())
+            if (section != null && !section.isEmpty()) {
+                queued = true;
                 break;
             }
-        if (!semanticCandidate) return Pending.EMPTY;
+        if (!queued) return Pending.EMPTY;
         PopulationHydrology.Plan plan = CavernHydrologyRuntime.plan(generator,
                 level.getChunkSource().randomState());
         ArrayList<PopulationHydrology.Position> sources = new ArrayList<>();
@@ -143,11 +143,11 @@ public final class CavernSpringOutlets {
 
     private static boolean markedHere(LevelChunk chunk, PopulationHydrology.Position position) {
         if (!owns(chunk, position)) return false;
-        ShortList[] stages = chunk.getPostProcessing();
+        ShortList[] sections = chunk.getPostProcessing();
         // The section index comes from y, and the packed offset matches how positions are stored
         // in the post-processing lists.
-        ShortList stage = stages[chunk.getSectionIndex(position.y())];
-        return stage != null && stage.contains(ProtoChunk.packOffsetCoordinates(blockPos(position)));
+        ShortList section = sections[chunk.getSectionIndex(position.y())];
+        return section != null && section.contains(ProtoChunk.packOffsetCoordinates(blockPos(position)));
     }
 
     private static boolean owns(LevelChunk chunk, PopulationHydrology.Position position) {

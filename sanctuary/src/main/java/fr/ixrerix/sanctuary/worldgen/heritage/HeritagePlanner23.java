@@ -617,10 +617,10 @@ public final class HeritagePlanner23 {
         List<Candidate> result = new ArrayList<>();
         // 24 probes spiral outward: the centre, then rings at 24, 48, 72, 96 and 128 blocks, with
         // the angle stepping 60 degrees each time.
-        for (int ring36 = 0; ring36 < 24; ring36++) {
-            double angle = base + ring36 * Math.PI / 3.0;
-            int distance = ring36 == 0 ? 0 : ring36 < 5 ? 24 : ring36 < 8 ? 48
-                    : ring36 < 12 ? 72 : ring36 < 16 ? 96 : 128;
+        for (int index = 0; index < 24; index++) {
+            double angle = base + index * Math.PI / 3.0;
+            int distance = index == 0 ? 0 : index < 5 ? 24 : index < 8 ? 48
+                    : index < 12 ? 72 : index < 16 ? 96 : 128;
             int sx = centerX + (int) Math.round(Math.cos(angle) * distance);
             int sz = centerZ + (int) Math.round(Math.sin(angle) * distance);
             if (Math.hypot((double) sx - cx, (double) sz - cz) > diameter / 2.0 - 18.0
@@ -654,12 +654,12 @@ public final class HeritagePlanner23 {
             // Relief dominates the score at 1,024 per block, then spiral order at 8 per step.
             // Observatory and relay also favour higher ground: lower (300 - highest)/4 means a
             // higher site.
-            int score = (highest - lowest) * 1024 + ring36 * 8
+            int score = (highest - lowest) * 1024 + index * 8
                     + (kind == HeritagePlan19.Kind.OBSERVATORY || kind == HeritagePlan19.Kind.RADIO_RELAY
                     ? (300 - highest) / 4 : 0);
             // The candidate origin is the probe centre less 8, so a 17x17 footprint is centred on
             // the probe.
-            result.add(new Candidate(sx - 8, sz - 8, facing, score, mix(seed ^ (kind.ordinal() * 463L) ^ ring36)));
+            result.add(new Candidate(sx - 8, sz - 8, facing, score, mix(seed ^ (kind.ordinal() * 463L) ^ index)));
         }
         result.sort(Comparator.comparingInt(Candidate::score).thenComparingLong(Candidate::seed));
         return result;

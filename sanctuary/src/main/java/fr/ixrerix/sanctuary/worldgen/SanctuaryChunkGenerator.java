@@ -101,89 +101,89 @@ public final class SanctuaryChunkGenerator
                             .forGetter(ExpansionChunkGenerator::initialDiameter)).apply(instance,
                     SanctuaryChunkGenerator::new));
     public static final MapCodec<SanctuaryChunkGenerator> CITY_CODEC = RecordCodecBuilder.mapCodec(
-            instance0 -> instance0
+            instance -> instance
                     .group(SanctuaryBiomeSource.CITY_CODEC.fieldOf("biome_source")
                                     .forGetter(SanctuaryChunkGenerator::source),
                             DIAMETER_CODEC.optionalFieldOf("initial_diameter", 724)
                                     .forGetter(ExpansionChunkGenerator::initialDiameter))
-                    .apply(instance0,
+                    .apply(instance,
                             (source, diameter) -> new SanctuaryChunkGenerator(source, diameter, 14)));
     public static final MapCodec<SanctuaryChunkGenerator> CITY15_CODEC = RecordCodecBuilder.mapCodec(
-            instance0 -> instance0
+            instance -> instance
                     .group(SanctuaryBiomeSource.CITY15_CODEC.fieldOf("biome_source")
                                     .forGetter(SanctuaryChunkGenerator::source),
                             DIAMETER_CODEC.optionalFieldOf("initial_diameter", 724)
                                     .forGetter(ExpansionChunkGenerator::initialDiameter))
-                    .apply(instance0,
+                    .apply(instance,
                             (source, diameter) -> new SanctuaryChunkGenerator(source, diameter, 15)));
     public static final MapCodec<SanctuaryChunkGenerator> CITY16_CODEC = RecordCodecBuilder.mapCodec(
-            instance0 -> instance0
+            instance -> instance
                     .group(SanctuaryBiomeSource.CITY16_CODEC.fieldOf("biome_source")
                                     .forGetter(SanctuaryChunkGenerator::source),
                             DIAMETER_CODEC.optionalFieldOf("initial_diameter", 724)
                                     .forGetter(ExpansionChunkGenerator::initialDiameter))
-                    .apply(instance0,
+                    .apply(instance,
                             (source, diameter) -> new SanctuaryChunkGenerator(source, diameter, 16)));
     public static final MapCodec<SanctuaryChunkGenerator> RUINS17_CODEC = RecordCodecBuilder.mapCodec(
-            instance0 -> instance0
+            instance -> instance
                     .group(SanctuaryBiomeSource.RUINS17_CODEC.fieldOf("biome_source")
                                     .forGetter(SanctuaryChunkGenerator::source),
                             DIAMETER_CODEC.optionalFieldOf("initial_diameter", 724)
                                     .forGetter(ExpansionChunkGenerator::initialDiameter),
                             Codec.BOOL.optionalFieldOf("experimental_structures", true)
                                     .forGetter(SanctuaryChunkGenerator::experimentalStructures))
-                    .apply(instance0, (source, diameter, experimental) -> new SanctuaryChunkGenerator(
+                    .apply(instance, (source, diameter, experimental) -> new SanctuaryChunkGenerator(
                             source, diameter, 17, experimental)));
     public static final MapCodec<SanctuaryChunkGenerator> HERITAGE19_CODEC = RecordCodecBuilder.mapCodec(
-            instance0 -> instance0
+            instance -> instance
                     .group(SanctuaryBiomeSource.HERITAGE19_CODEC.fieldOf("biome_source")
                                     .forGetter(SanctuaryChunkGenerator::source),
                             DIAMETER_CODEC.optionalFieldOf("initial_diameter", 724)
                                     .forGetter(ExpansionChunkGenerator::initialDiameter),
                             Codec.BOOL.optionalFieldOf("experimental_structures", true)
                                     .forGetter(SanctuaryChunkGenerator::experimentalStructures))
-                    .apply(instance0, (source, diameter, experimental) -> new SanctuaryChunkGenerator(
+                    .apply(instance, (source, diameter, experimental) -> new SanctuaryChunkGenerator(
                             source, diameter, 19, experimental)));
     public static final MapCodec<SanctuaryChunkGenerator> ARCHITECTURE20_CODEC = RecordCodecBuilder.mapCodec(
-            instance0 -> instance0
+            instance -> instance
                     .group(SanctuaryBiomeSource.ARCHITECTURE20_CODEC.fieldOf("biome_source")
                                     .forGetter(SanctuaryChunkGenerator::source),
                             DIAMETER_CODEC.optionalFieldOf("initial_diameter", 724)
                                     .forGetter(ExpansionChunkGenerator::initialDiameter),
                             Codec.BOOL.optionalFieldOf("experimental_structures", true)
                                     .forGetter(SanctuaryChunkGenerator::experimentalStructures))
-                    .apply(instance0, (source, diameter, experimental) -> new SanctuaryChunkGenerator(
+                    .apply(instance, (source, diameter, experimental) -> new SanctuaryChunkGenerator(
                             source, diameter, 20, experimental)));
     public static final MapCodec<SanctuaryChunkGenerator> NETWORK21_CODEC = RecordCodecBuilder.mapCodec(
-            instance0 -> instance0
+            instance -> instance
                     .group(SanctuaryBiomeSource.NETWORK21_CODEC.fieldOf("biome_source")
                                     .forGetter(SanctuaryChunkGenerator::source),
                             DIAMETER_CODEC.optionalFieldOf("initial_diameter", 724)
                                     .forGetter(ExpansionChunkGenerator::initialDiameter),
                             Codec.BOOL.optionalFieldOf("experimental_structures", true)
                                     .forGetter(SanctuaryChunkGenerator::experimentalStructures))
-                    .apply(instance0, (source, diameter, experimental) -> new SanctuaryChunkGenerator(
+                    .apply(instance, (source, diameter, experimental) -> new SanctuaryChunkGenerator(
                             source, diameter, 21, experimental)));
     public static final MapCodec<SanctuaryChunkGenerator> SELECTIVE22_CODEC = RecordCodecBuilder.mapCodec(
-            instance0 -> instance0.group(SanctuaryBiomeSource.SELECTIVE22_CODEC.fieldOf("biome_source")
+            instance -> instance.group(SanctuaryBiomeSource.SELECTIVE22_CODEC.fieldOf("biome_source")
                                     .forGetter(SanctuaryChunkGenerator::source),
                             DIAMETER_CODEC.optionalFieldOf("initial_diameter", 724)
                                     .forGetter(ExpansionChunkGenerator::initialDiameter),
                             Codec.BOOL.optionalFieldOf("experimental_structures", true)
                                     .forGetter(SanctuaryChunkGenerator::experimentalStructures))
-                    .apply(instance0, (source, diameter, experimental) -> new SanctuaryChunkGenerator(
+                    .apply(instance, (source, diameter, experimental) -> new SanctuaryChunkGenerator(
                             source, diameter, 22, experimental)));
     public static final MapCodec<SanctuaryChunkGenerator> SECRETS23_CODEC = RecordCodecBuilder.mapCodec(
-            instance0 -> instance0.group(SanctuaryBiomeSource.SECRETS23_CODEC.fieldOf("biome_source")
+            instance -> instance.group(SanctuaryBiomeSource.SECRETS23_CODEC.fieldOf("biome_source")
                                     .forGetter(SanctuaryChunkGenerator::source),
                             DIAMETER_CODEC.optionalFieldOf("initial_diameter", 724)
                                     .forGetter(ExpansionChunkGenerator::initialDiameter),
                             Codec.BOOL.optionalFieldOf("experimental_structures", true)
                                     .forGetter(SanctuaryChunkGenerator::experimentalStructures))
-                    .apply(instance0, (source, diameter, experimental) -> new SanctuaryChunkGenerator(
+                    .apply(instance, (source, diameter, experimental) -> new SanctuaryChunkGenerator(
                             source, diameter, 23, experimental)));
     public static final MapCodec<SanctuaryChunkGenerator> AERIAL24_CODEC = RecordCodecBuilder.mapCodec(
-            instance0 -> instance0.group(SanctuaryBiomeSource.AERIAL24_CODEC.fieldOf("biome_source")
+            instance -> instance.group(SanctuaryBiomeSource.AERIAL24_CODEC.fieldOf("biome_source")
                                     .forGetter(SanctuaryChunkGenerator::source),
                             DIAMETER_CODEC.optionalFieldOf("initial_diameter", 724)
                                     .forGetter(ExpansionChunkGenerator::initialDiameter),
@@ -193,7 +193,7 @@ public final class SanctuaryChunkGenerator
                                     .forGetter(SanctuaryChunkGenerator::ancientExpeditions),
                             Codec.intRange(1, 2).optionalFieldOf("expedition_revision", 1)
                                     .forGetter(SanctuaryChunkGenerator::expeditionRevision))
-                    .apply(instance0, (source, diameter, experimental, expeditions, revision) ->
+                    .apply(instance, (source, diameter, experimental, expeditions, revision) ->
                             new SanctuaryChunkGenerator(source, diameter, 24, experimental,
                                     expeditions, revision)));
     private volatile AerialPlan24 aerialPlan24 = AerialPlan24.EMPTY;

@@ -24,11 +24,11 @@ public final class Swamp27Decoration implements Feature {
     public MapCodec<Swamp27Decoration> codec() { return CODEC; }
 
     @Override
-    public boolean place(WorldGenLevel level, ChunkGenerator locator, RandomSource random, BlockPos origin) {
+    public boolean place(WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin) {
         // Runs only for the sanctuary generator when its root generation is 24.
         if (!(level.getLevel().getChunkSource().getGenerator() instanceof SanctuaryChunkGenerator host)
             || host.rootGeneration() != 24) return false;
-        PopulationGenerationContext.Binding binding = PopulationGenerationContext.of(locator, level.getLevel());
+        PopulationGenerationContext.Binding binding = PopulationGenerationContext.of(generator, level.getLevel());
         if (binding == null) return false;
         int minX = (origin.getX() >> 4) * 16;
         int minZ = (origin.getZ() >> 4) * 16;
@@ -74,7 +74,7 @@ public final class Swamp27Decoration implements Feature {
                         && Math.floorMod(local, 23L) == 0 && at.getY() + 9 < 188
                         && level.setBlock(floor, Blocks.GRASS_BLOCK.defaultBlockState(), 2)
                         && level.registryAccess().lookupOrThrow(Registries.FEATURE).getOrThrow(TreeFeatures.SWAMP_OAK)
-                            .value().place(level, locator, RandomSource.create(local), at)) {
+                            .value().place(level, generator, RandomSource.create(local), at)) {
                     trees++;
                     changed = true;
                 }

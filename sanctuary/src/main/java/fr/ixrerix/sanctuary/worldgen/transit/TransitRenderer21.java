@@ -43,11 +43,11 @@ public final class TransitRenderer21 {
         return List.copyOf(v);
     }
 
-    public static void render(TransitPlan21.Module plan, LostCityRenderer.BlockWriter sink) {
+    public static void render(TransitPlan21.Module module, LostCityRenderer.BlockWriter sink) {
         // Writes go through a buffer and become final only on flush. flush must run after the
         // whole painter has finished.
         ConnectedBlocks20.Buffer writer = ConnectedBlocks20.buffer(sink);
-        new Painter(plan, writer).render();
+        new Painter(module, writer).render();
         writer.flush();
     }
 

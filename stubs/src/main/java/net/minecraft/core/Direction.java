@@ -140,8 +140,8 @@ public enum Direction implements StringRepresentable {
         double lz = Math.cos(yaw) * Math.cos(pitch);
         Direction[] out = values().clone();
         Arrays.sort(out, (a, b) -> Double.compare(
-                -(lx * b.getStepX() + ly * b.getStepY() + lz * b.getStepZ()) * -1,
-                -(lx * a.getStepX() + ly * a.getStepY() + lz * a.getStepZ()) * -1));
+                lx * b.getStepX() + ly * b.getStepY() + lz * b.getStepZ(),
+                lx * a.getStepX() + ly * a.getStepY() + lz * a.getStepZ()));
         return out;
     }
 

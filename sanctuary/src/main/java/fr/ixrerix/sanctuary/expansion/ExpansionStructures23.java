@@ -339,8 +339,8 @@ public final class ExpansionStructures23 {
 			NativeView view = new NativeView(host, island, host.source(), level.registryAccess());
 			GroundSampler ground = new GroundSampler(view, level, view.randomState(island), Long.MAX_VALUE);
 			// The sampler and its column cache are shared by every candidate of this island.
-			// Raising the cap here and at 315 lets the later fallback reuse columns already
-			// sampled.
+			// Raising the cap here and again before the fallback lets the fallback reuse columns
+			// already sampled.
 			ground.maximumColumns = 32_768;
 			List<Candidate> choices = ancientTempleCandidates002(island);
 			Accepted selected = null;

@@ -187,11 +187,11 @@ public final class AtlasService {
         if (session == null || !session.healthy) return;
         int now = server.getTickCount();
         boolean saved = false;
+        var states = STATES.get(server);
         for (var player : server.getPlayerList().getPlayers()) {
             // Players without a progress record are skipped unless a request already gave them
             // state; no store is created for them here and they are not sampled.
             boolean recorded = ProgressEffects.get(player) != null;
-            var states = STATES.get(server);
             if (!recorded && (states == null || !states.containsKey(player.getUUID()))) continue;
             var state = state(player);
             if (state.failed) continue;

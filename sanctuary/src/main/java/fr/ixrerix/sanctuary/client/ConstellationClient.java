@@ -62,13 +62,14 @@ public final class ConstellationClient {
                     if (payload.reset()) {
                         EDGES.clear();
                     }
+                    // Caps client memory; a snapshot that would pass the cap is refused before
+                    // any of its edges is merged, and revision is not updated.
+                    if (EDGES.size() + payload.edges().stream().map(ConstellationLedger.Edge::id).distinct()
+                            .filter(id -> !EDGES.containsKey(id)).count() > ConstellationLedger.MAX_EDGES) {
+                        throw new IllegalArgumentException("Constellation memory limit");
+                    }
                     for (var edge : payload.edges()) {
                         EDGES.put(edge.id(), edge);
-                    }
-                    // Caps client memory; the edges are already merged when the exception is
-                    // thrown, and revision is not updated.
-                    if (EDGES.size() > ConstellationLedger.MAX_EDGES) {
-                        throw new IllegalArgumentException("Constellation memory limit");
                     }
                     revision = payload.revision();
                     geometryRevision++;
